@@ -1,0 +1,12 @@
+/* Stand-in for the host platform (kd.bos), written from this project's callers: a property of an entity type. */
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    /** The value this property holds in the given object (its type default when unset). */
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the host platform (kd.bos), written from this project's callers: entity types by entity id, read from the metadata. */
+package kd.bos.entity;
+
+import kd.bos.standin.Meta;
+
+public class EntityMetadataCache {
+
+    public static MainEntityType getDataEntityType(String entityId) {
+        return Meta.entity(entityId);
+    }
+}

@@ -1,0 +1,293 @@
+/*
+ * Stand-in for the host platform (kd.bos), written from this project's callers: the model of an open form. It holds
+ * the header record; an entry field is read in a row of its entry (a sub-entry's rows are those under the current row
+ * of its parent entry); a header field ignores the row it is given. Setting a value that differs fires propertyChanged
+ * to the form's plug-ins unless the model is between beginInit and endInit.
+ */
+package kd.bos.entity.datamodel;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.standin.Store;
+
+public abstract class AbstractFormDataModel implements IBillModel {
+
+    /** Who hears the model's events: the form view, which hands them to its plug-ins. */
+    public interface Listener {
+        void propertyChanged(PropertyChangedArgs e);
+
+        void afterAddRow(AfterAddRowEventArgs e);
+
+        void beforeDeleteRow(BeforeDeleteRowEventArgs e);
+
+        void afterDeleteRow(AfterDeleteRowEventArgs e);
+    }
+
+    private final MainEntityType type;
+    private final Listener listener;
+    private DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initDepth;
+    private boolean dataChanged;
+
+    protected AbstractFormDataModel(MainEntityType type, Listener listener) {
+        this.type = type;
+        this.listener = listener;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    @Override
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    @Override
+    public void load(Object pkValue) {
+        DynamicObject stored = Store.loadCopy(type.getName(), pkValue);
+        if (stored == null) {
+            throw new IllegalArgumentException(type.getName() + " has no record " + pkValue);
+        }
+        dataEntity = stored;
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        EntryProp entry = type.findEntryOfField(name);
+        IDataEntityProperty prop = entry == null ? type.getProperty(name)
+                : entry.getDynamicCollectionItemPropertyType().getProperty(name);
+        return prop != null ? prop : type.findEntry(name);
+    }
+
+    /** The record a field is read in: the header, or the row of the field's entry. */
+    private DynamicObject owner(String name, int rowIndex, int parentRowIndex) {
+        EntryProp entry = type.findEntryOfField(name);
+        if (entry == null) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = rows(entry, parentRowIndex);
+        if (rowIndex < 0 || rowIndex >= rows.size()) {
+            throw new IndexOutOfBoundsException("entry " + entry.getName() + " has no row " + rowIndex + " for field " + name);
+        }
+        return rows.get(rowIndex);
+    }
+
+    /** The rows of an entry; for a sub-entry, those under the given (or else the current) row of its parent. */
+    private DynamicObjectCollection rows(EntryProp entry, int parentRowIndex) {
+        DynamicObjectType parentType = entry.getDynamicCollectionItemPropertyType().getParent();
+        if (parentType == type) {
+            return dataEntity.getDynamicObjectCollection(entry.getName());
+        }
+        String parentEntry = parentType.getName();
+        int parentRow = parentRowIndex >= 0 ? parentRowIndex : getEntryCurrentRowIndex(parentEntry);
+        DynamicObjectCollection parentRows = rows(type.findEntry(parentEntry), -1);
+        if (parentRow < 0 || parentRow >= parentRows.size()) {
+            return new DynamicObjectCollection(entry.getDynamicCollectionItemPropertyType(), null);
+        }
+        return parentRows.get(parentRow).getDynamicObjectCollection(entry.getName());
+    }
+
+    private EntryProp entry(String entryName) {
+        EntryProp entry = type.findEntry(entryName);
+        if (entry == null) {
+            throw new IllegalArgumentException(type.getName() + " has no entry " + entryName);
+        }
+        return entry;
+    }
+
+    private int currentRow(String name) {
+        EntryProp entry = type.findEntryOfField(name);
+        return entry == null ? 0 : getEntryCurrentRowIndex(entry.getName());
+    }
+
+    @Override
+    public Object getValue(String name) {
+        return getValue(name, currentRow(name), -1);
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex) {
+        return getValue(name, rowIndex, -1);
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex, int parentRowIndex) {
+        return owner(name, rowIndex, parentRowIndex).get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        setValue(name, value, currentRow(name), -1);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex) {
+        setValue(name, value, rowIndex, -1);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
+        DynamicObject owner = owner(name, rowIndex, parentRowIndex);
+        Object oldValue = owner.get(name);
+        owner.set(name, value);
+        Object newValue = owner.get(name);
+        if (same(oldValue, newValue) || initDepth > 0) {
+            return;
+        }
+        dataChanged = true;
+        boolean header = owner == dataEntity;
+        ChangeData change = new ChangeData(header ? 0 : rowIndex, parentRowIndex, owner, oldValue, newValue);
+        listener.propertyChanged(new PropertyChangedArgs(owner.getDynamicObjectType().getProperty(name), new ChangeData[]{change}));
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        return Objects.equals(a, b);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        return rows(entry(entryName), -1);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
+        return getEntryRowEntity(entryName, rowIndex, -1);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex, int parentRowIndex) {
+        DynamicObjectCollection rows = rows(entry(entryName), parentRowIndex);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryName) {
+        return getEntryEntity(entryName).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryName) {
+        int count = rows(entry(entryName), -1).size();
+        Integer row = currentRows.get(entryName);
+        if (row == null || row >= count) {
+            return count == 0 ? -1 : 0;
+        }
+        return row;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
+        currentRows.put(entryName, rowIndex);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryName) {
+        return insertEntryRow(entryName, getEntryRowCount(entryName));
+    }
+
+    @Override
+    public int insertEntryRow(String entryName, int rowIndex) {
+        EntryProp entry = entry(entryName);
+        DynamicObjectCollection rows = rows(entry, -1);
+        int index = Math.max(0, Math.min(rowIndex, rows.size()));
+        DynamicObject row = new DynamicObject(entry.getDynamicCollectionItemPropertyType());
+        rows.add(index, row);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        currentRows.put(entryName, index);
+        dataChanged = true;
+        listener.afterAddRow(new AfterAddRowEventArgs(entry, new RowDataEntity[]{new RowDataEntity(index, row)}));
+        return index;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryName, int rowIndex) {
+        deleteEntryRows(entryName, new int[]{rowIndex});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryName, int[] rowIndexs) {
+        EntryProp entry = entry(entryName);
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entry, rowIndexs);
+        listener.beforeDeleteRow(before);
+        if (before.isCancel()) {
+            return;
+        }
+        DynamicObjectCollection rows = rows(entry, -1);
+        int[] sorted = rowIndexs.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            rows.remove(sorted[i]);
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        dataChanged = true;
+        listener.afterDeleteRow(new AfterDeleteRowEventArgs(entry, rowIndexs));
+    }
+
+    @Override
+    public void deleteEntryData(String entryName) {
+        rows(entry(entryName), -1).clear();
+        currentRows.remove(entryName);
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+}

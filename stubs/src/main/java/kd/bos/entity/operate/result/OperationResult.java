@@ -1,0 +1,38 @@
+/* Stand-in for the host platform (kd.bos), written from this project's callers: the outcome of an operation: success, the pks it succeeded on, its messages. */
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+
+    private boolean success = true;
+    private String message;
+    private final List<Object> successPkIds = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    @Override
+    public String toString() {
+        return "OperationResult{success=" + success + (message == null ? "" : ", message=" + message)
+                + ", successPkIds=" + successPkIds + "}";
+    }
+}

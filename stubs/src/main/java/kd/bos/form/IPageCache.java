@@ -1,0 +1,17 @@
+/* Stand-in for the host platform (kd.bos), written from this project's callers: a form page's string cache. */
+package kd.bos.form;
+
+import java.util.Map;
+
+public interface IPageCache {
+
+    String get(String key);
+
+    void put(String key, String value);
+
+    void put(Map<String, String> values);
+
+    void remove(String key);
+
+    Map<String, String> getAll();
+}

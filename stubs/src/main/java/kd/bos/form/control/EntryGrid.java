@@ -1,0 +1,47 @@
+/* Stand-in for the host platform (kd.bos), written from this project's callers: the grid of an entry: its selected rows and row clicks. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+
+public class EntryGrid extends Control {
+
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    /** The user selects rows; the first becomes the entry's current row. */
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+        if (rows.length > 0) {
+            getModel().setEntryCurrentRowIndex(key, rows[0]);
+        }
+    }
+
+    /** The user clicks a row: it becomes the selected and current row, and the listeners hear it. */
+    public void clickRow(int row) {
+        selectRows(row);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new RowClickEvent(this, row));
+        }
+    }
+
+    @Override
+    public String describe() {
+        return selectRows.length == 0 ? null : "selected rows=" + java.util.Arrays.toString(selectRows);
+    }
+}

@@ -1,0 +1,40 @@
+/* Stand-in for the host platform (kd.bos), written from this project's callers: a basedata field's editor, whose lookup (F7) lists the records of the entity it points to. */
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.property.FieldProp;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+
+public class BasedataEdit extends FieldEdit {
+
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
+
+    /**
+     * The user opens the field's lookup in a row (or types a number when sourceMethod is "setItemByNumber"). The
+     * listeners may add filters or cancel; the lookup opened is shown on the view, or null when cancelled.
+     */
+    public ListShowParameter openLookup(int row, String sourceMethod) {
+        FieldProp prop = (FieldProp) getModel().getProperty(key);
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setFormId("bos_listf7");
+        lookup.setBillFormId(prop.getBaseEntityId());
+        lookup.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, prop, row, lookup, sourceMethod);
+        for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
+            l.beforeF7Select(evt);
+        }
+        if (evt.isCancel()) {
+            return null;
+        }
+        view.showForm(lookup);
+        return lookup;
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the host platform (kd.bos), written from this project's callers: org permissions. A plain stand-in: the one local user may use every org in bos_org. */
+package kd.bos.servicehelper.permission;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Store;
+
+public class PermissionServiceHelper {
+
+    public static List<Long> getUserOrgs(long userId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject org : Store.all("bos_org")) {
+            ids.add((Long) org.getPkValue());
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,83 @@
+/*
+ * Stand-in host: opens a form by its form id as the platform does. It reads the form's metadata, creates the view,
+ * the model and each plug-in in order, and calls initialize, registerListener, preOpenForm, then afterCreateNewData
+ * for a new record or afterLoadData for a stored pk, then beforeBindData and afterBindData.
+ */
+package kd.bos.standin;
+
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Opens a new record of the form (or the form itself, when it stores nothing). */
+    public static FormView open(String formId) {
+        FormShowParameter p = "bill".equals(Meta.form(formId).kind) ? new BillShowParameter() : new FormShowParameter();
+        p.setFormId(formId);
+        return open(p, null);
+    }
+
+    /** Opens the stored record pk in the form. */
+    public static FormView open(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pk);
+        p.setStatus(OperationStatus.EDIT);
+        return open(p, null);
+    }
+
+    /** Opens, for real, the form that a view asked to show last; closing it calls back the view's plug-in. */
+    public static FormView openShown(FormView parent) {
+        return open(parent.lastShownForm(), parent);
+    }
+
+    public static FormView open(FormShowParameter p, FormView parent) {
+        Meta.FormMeta meta = Meta.form(p.getFormId());
+        if (p.getAppId() == null) {
+            p.setAppId(p.getFormId().substring(0, p.getFormId().indexOf('_')));
+        }
+        FormView view = new FormView(p, meta);
+        view.setParentView(parent);
+        for (String className : meta.plugins) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.getPlugins().add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + className, e);
+            }
+        }
+        view.fire(AbstractFormPlugin::initialize);
+        view.fire(plugin -> plugin.registerListener(new EventObject(view)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
+        view.fire(plugin -> plugin.preOpenForm(pre));
+        if (pre.isCancel()) {
+            if (pre.getCancelMessage() != null) {
+                view.showMessage(pre.getCancelMessage());
+            }
+            view.close();
+            return view;
+        }
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        if (pk != null) {
+            ((IBillModel) view.getModel()).load(pk);
+            view.fire(plugin -> plugin.afterLoadData(new EventObject(view)));
+        } else {
+            view.getModel().createNewData();
+            view.fire(plugin -> plugin.afterCreateNewData(new EventObject(view)));
+        }
+        view.fire(plugin -> plugin.beforeBindData(new EventObject(view)));
+        view.fire(plugin -> plugin.afterBindData(new EventObject(view)));
+        return view;
+    }
+}

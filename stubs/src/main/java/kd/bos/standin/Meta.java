@@ -1,0 +1,171 @@
+/*
+ * Stand-in host: the form and entity metadata, read from the JSON files under metadata/ on the class path
+ * (src/main/resources/metadata). Each file maps entity ids to their definition:
+ *   "alias", "mainOrg", "fields": {name: "kind[:baseEntity][=default]"}, "entries": {name: {"fields", "entries"}},
+ *   "forms": {formId: {"kind": bill|base|form|card|list, "plugins": [...], "listPlugins": [...], "controls": {key: type}}}
+ * Every header and entry row has the long field "id"; entry rows also have the int field "seq".
+ */
+package kd.bos.standin;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+
+public final class Meta {
+
+    /** A form: its entity, kind, plug-in classes in order, the list plug-ins of its list, and control types. */
+    public static final class FormMeta {
+        public final String formId;
+        public final String entityId;
+        public final String kind;
+        public final List<String> plugins;
+        public final List<String> listPlugins;
+        public final Map<String, String> controls;
+
+        FormMeta(String formId, String entityId, JSONObject json) {
+            this.formId = formId;
+            this.entityId = entityId;
+            this.kind = json.getString("kind");
+            this.plugins = strings(json, "plugins");
+            this.listPlugins = strings(json, "listPlugins");
+            Map<String, String> c = new HashMap<>();
+            JSONObject cj = json.getJSONObject("controls");
+            if (cj != null) {
+                cj.forEach((k, v) -> c.put(k, v.toString()));
+            }
+            this.controls = c;
+        }
+
+        private static List<String> strings(JSONObject json, String key) {
+            return json.getJSONArray(key) == null ? Collections.emptyList() : json.getJSONArray(key).toJavaList(String.class);
+        }
+    }
+
+    private static Map<String, MainEntityType> entities;
+    private static Map<String, FormMeta> forms;
+
+    private Meta() {
+    }
+
+    public static MainEntityType entity(String entityId) {
+        load();
+        MainEntityType type = entities.get(entityId);
+        if (type == null) {
+            throw new IllegalArgumentException("no metadata for entity " + entityId);
+        }
+        return type;
+    }
+
+    public static boolean hasEntity(String entityId) {
+        load();
+        return entities.containsKey(entityId);
+    }
+
+    public static FormMeta form(String formId) {
+        load();
+        FormMeta form = forms.get(formId);
+        if (form == null) {
+            throw new IllegalArgumentException("no metadata for form " + formId);
+        }
+        return form;
+    }
+
+    private static synchronized void load() {
+        if (entities != null) {
+            return;
+        }
+        Map<String, JSONObject> defs = new LinkedHashMap<>();
+        try {
+            Enumeration<URL> dirs = Meta.class.getClassLoader().getResources("metadata");
+            while (dirs.hasMoreElements()) {
+                Path dir = Paths.get(dirs.nextElement().toURI());
+                try (Stream<Path> files = Files.list(dir)) {
+                    for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                        if (file.toString().endsWith(".json")) {
+                            JSONObject json = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                            json.forEach((id, def) -> defs.put(id, (JSONObject) def));
+                        }
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("cannot read the metadata", e);
+        }
+        Map<String, MainEntityType> types = new HashMap<>();
+        Map<String, FormMeta> formMap = new HashMap<>();
+        defs.forEach((id, def) -> {
+            MainEntityType type = new MainEntityType(id);
+            type.setAlias(def.getString("alias") == null ? "t_" + id : def.getString("alias"));
+            type.setMainOrg(def.getString("mainOrg"));
+            fill(type, def, false);
+            types.put(id, type);
+            JSONObject formDefs = def.getJSONObject("forms");
+            if (formDefs != null) {
+                formDefs.forEach((formId, f) -> formMap.put(formId, new FormMeta(formId, id, (JSONObject) f)));
+            }
+        });
+        entities = types;
+        forms = formMap;
+    }
+
+    private static void fill(DynamicObjectType type, JSONObject def, boolean isEntry) {
+        type.registerProperty(new FieldProp("id", "long"));
+        if (isEntry) {
+            type.registerProperty(new FieldProp("seq", "int"));
+        }
+        JSONObject fields = def.getJSONObject("fields");
+        if (fields != null) {
+            fields.forEach((name, spec) -> type.registerProperty(field(name, spec.toString())));
+        }
+        JSONObject entries = def.getJSONObject("entries");
+        if (entries != null) {
+            entries.forEach((name, entryDef) -> {
+                DynamicObjectType rowType = new DynamicObjectType(name);
+                fill(rowType, (JSONObject) entryDef, true);
+                type.registerProperty(new EntryProp(name, rowType));
+            });
+        }
+    }
+
+    /** A field from its spec "kind[:baseEntity][=default]". */
+    static FieldProp field(String name, String spec) {
+        String defaultValue = null;
+        int eq = spec.indexOf('=');
+        if (eq >= 0) {
+            defaultValue = spec.substring(eq + 1);
+            spec = spec.substring(0, eq);
+        }
+        String[] parts = spec.split(":");
+        String kind = "amount".equals(parts[0]) ? "decimal" : parts[0];
+        FieldProp field = "decimal".equals(kind) ? new DecimalProp(name)
+                : "combo".equals(kind) ? new ComboProp(name) : new FieldProp(name, kind);
+        if (parts.length > 1) {
+            field.setBaseEntityId(parts[1]);
+        }
+        if (defaultValue != null) {
+            field.setDefaultValue(defaultValue);
+        }
+        return field;
+    }
+}

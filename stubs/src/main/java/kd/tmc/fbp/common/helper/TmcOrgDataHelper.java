@@ -1,0 +1,19 @@
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: org data of bills. */
+package kd.tmc.fbp.common.helper;
+
+import kd.bos.context.RequestContext;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+public class TmcOrgDataHelper {
+
+    /** The bills whose main org the current user may use; null when the entity has no main org. */
+    public static QFilter getAuthMainOrgFilter(String appId, String entityId) {
+        String mainOrg = EntityMetadataCache.getDataEntityType(entityId).getMainOrg();
+        if (mainOrg.isEmpty()) {
+            return null;
+        }
+        return new QFilter(mainOrg, "in", PermissionServiceHelper.getUserOrgs(RequestContext.get().getCurrUserId()));
+    }
+}
