@@ -1,7 +1,8 @@
 /*
  * Stand-in host: opens a form by its form id as the platform does. It reads the form's metadata, creates the view,
  * the model and each plug-in in order, and calls initialize, registerListener, preOpenForm, then afterCreateNewData
- * for a new record or afterLoadData for a stored pk, then beforeBindData and afterBindData.
+ * for a new record or afterLoadData for a stored pk, then beforeBindData and afterBindData. A list (bos_list of a bill
+ * form) then reads its rows through setFilter.
  */
 package kd.bos.standin;
 
@@ -13,6 +14,8 @@ import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.form.FormView;
 
 public final class Host {
@@ -41,12 +44,22 @@ public final class Host {
         return open(parent.lastShownForm(), parent);
     }
 
+    /** Opens the list of a bill form. */
+    public static ListView openList(String billFormId) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId(billFormId);
+        return (ListView) open(p, null);
+    }
+
     public static FormView open(FormShowParameter p, FormView parent) {
-        Meta.FormMeta meta = Meta.form(p.getFormId());
+        boolean list = p instanceof ListShowParameter;
+        Meta.FormMeta meta = list ? Meta.listForm(p.getFormId(), ((ListShowParameter) p).getBillFormId()) : Meta.form(p.getFormId());
         if (p.getAppId() == null) {
-            p.setAppId(p.getFormId().substring(0, p.getFormId().indexOf('_')));
+            String id = list ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
+            p.setAppId(id.substring(0, id.indexOf('_')));
         }
-        FormView view = new FormView(p, meta);
+        FormView view = list ? new ListView((ListShowParameter) p, meta) : new FormView(p, meta);
         view.setParentView(parent);
         for (String className : meta.plugins) {
             try {
@@ -78,6 +91,9 @@ public final class Host {
         }
         view.fire(plugin -> plugin.beforeBindData(new EventObject(view)));
         view.fire(plugin -> plugin.afterBindData(new EventObject(view)));
+        if (list) {
+            ((ListView) view).refresh();
+        }
         return view;
     }
 }

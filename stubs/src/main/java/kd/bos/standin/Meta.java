@@ -91,6 +91,25 @@ public final class Meta {
         return form;
     }
 
+    /**
+     * The list of a bill form (form bos_list, or the lookup bos_listf7 of an entity): the bill form's entity and its
+     * list plug-ins; the grid is the BillList "billlistap".
+     */
+    public static FormMeta listForm(String formId, String billFormId) {
+        load();
+        FormMeta bill = forms.get(billFormId);
+        JSONObject json = new JSONObject();
+        json.put("kind", "list");
+        json.put("plugins", bill == null ? Collections.emptyList() : bill.listPlugins);
+        JSONObject controls = new JSONObject();
+        if (bill != null) {
+            controls.putAll(bill.controls);
+        }
+        controls.put("billlistap", "billlist");
+        json.put("controls", controls);
+        return new FormMeta(formId, bill == null ? entity(billFormId).getName() : bill.entityId, json);
+    }
+
     private static synchronized void load() {
         if (entities != null) {
             return;

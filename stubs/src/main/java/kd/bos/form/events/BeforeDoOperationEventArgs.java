@@ -3,12 +3,21 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
 public class BeforeDoOperationEventArgs extends EventObject {
 
+    private final ListSelectedRowCollection listSelectedData;
     private boolean cancel;
 
-    public BeforeDoOperationEventArgs(Object source) {
+    public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);
+        this.listSelectedData = listSelectedData;
+    }
+
+    /** The list rows the operation acts on. */
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
     }
 
     public boolean isCancel() {

@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
@@ -48,6 +49,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.standin.Meta;
 import kd.bos.standin.Operations;
 
@@ -64,6 +66,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("basedata", BasedataEdit::new);
         CONTROL_TYPES.put("text", TextEdit::new);
         CONTROL_TYPES.put("field", FieldEdit::new);
+        CONTROL_TYPES.put("billlist", BillList::new);
         CONTROL_TYPES.put("control", Control::new);
     }
 
@@ -301,24 +304,33 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, option);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedData());
         fire(p -> p.beforeDoOperation(before));
-        OperationResult result;
         if (before.isCancel()) {
-            result = new OperationResult();
-            result.setSuccess(false);
-            return result;
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
         }
-        if ("refresh".equals(operateKey)) {
-            result = new OperationResult();
-            ((AbstractFormDataModel) model).load(model.getDataEntity().getPkValue());
-        } else {
-            result = Operations.execute(operateKey, getEntityId(), new DynamicObject[]{model.getDataEntity()}, option);
-            if (result.isSuccess() && Operations.isStoring(operateKey)) {
-                model.setDataChanged(false);
-            }
-        }
+        OperationResult result = runOperation(operateKey, option);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        return result;
+    }
+
+    /** The list rows an operation acts on (none on a bill form). */
+    protected ListSelectedRowCollection selectedData() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** The operation itself, on the form's record. */
+    protected OperationResult runOperation(String operateKey, OperateOption option) {
+        if ("refresh".equals(operateKey)) {
+            ((AbstractFormDataModel) model).load(model.getDataEntity().getPkValue());
+            return new OperationResult();
+        }
+        OperationResult result = Operations.execute(operateKey, getEntityId(), new DynamicObject[]{model.getDataEntity()}, option);
+        if (result.isSuccess() && Operations.isStoring(operateKey)) {
+            model.setDataChanged(false);
+        }
         return result;
     }
 
