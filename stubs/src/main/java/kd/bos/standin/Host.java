@@ -10,6 +10,7 @@ import java.util.EventObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -19,6 +20,9 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.form.FormView;
 
 public final class Host {
+
+    /** The custom parameter that holds the pk a new record is copied from. */
+    public static final String COPY_FROM = "copyFrom";
 
     private Host() {
     }
@@ -36,6 +40,14 @@ public final class Host {
         p.setFormId(formId);
         p.setPkId(pk);
         p.setStatus(OperationStatus.EDIT);
+        return open(p, null);
+    }
+
+    /** Opens a new record copied from the stored record pk, as the copy operation does (afterCopyData, not afterCreateNewData). */
+    public static FormView openCopy(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setCustomParam(COPY_FROM, pk);
         return open(p, null);
     }
 
@@ -85,6 +97,9 @@ public final class Host {
         if (pk != null) {
             ((IBillModel) view.getModel()).load(pk);
             view.fire(plugin -> plugin.afterLoadData(new EventObject(view)));
+        } else if (p.getCustomParam(COPY_FROM) != null) {
+            ((AbstractFormDataModel) view.getModel()).copy(p.getCustomParam(COPY_FROM));
+            view.fire(plugin -> plugin.afterCopyData(new EventObject(view)));
         } else {
             view.getModel().createNewData();
             view.fire(plugin -> plugin.afterCreateNewData(new EventObject(view)));

@@ -2,7 +2,9 @@
  * Stand-in host: the form and entity metadata, read from the JSON files under metadata/ on the class path
  * (src/main/resources/metadata). Each file maps entity ids to their definition:
  *   "alias", "mainOrg", "fields": {name: "kind[:baseEntity][=default]"}, "entries": {name: {"fields", "entries"}},
- *   "forms": {formId: {"kind": bill|base|form|card|list, "plugins": [...], "listPlugins": [...], "controls": {key: type}}}
+ *   "forms": {formId: {"kind": bill|base|form|card|list, "plugins": [...], "listPlugins": [...], "controls": {key: type},
+ *   "operations": {opKey: "newentry:entryName"}}}
+ * A combo field lists its items after the colon ("combo:a,b,c"); an entry may give "defaultRows".
  * Every header and entry row has the long field "id"; entry rows also have the int field "seq".
  */
 package kd.bos.standin;
@@ -42,6 +44,8 @@ public final class Meta {
         public final List<String> plugins;
         public final List<String> listPlugins;
         public final Map<String, String> controls;
+        /** Entry operations by key, as "newentry:entryName". */
+        public final Map<String, String> operations = new HashMap<>();
 
         FormMeta(String formId, String entityId, JSONObject json) {
             this.formId = formId;
@@ -55,6 +59,10 @@ public final class Meta {
                 cj.forEach((k, v) -> c.put(k, v.toString()));
             }
             this.controls = c;
+            JSONObject ops = json.getJSONObject("operations");
+            if (ops != null) {
+                ops.forEach((k, v) -> operations.put(k, v.toString()));
+            }
         }
 
         private static List<String> strings(JSONObject json, String key) {
@@ -162,7 +170,9 @@ public final class Meta {
             entries.forEach((name, entryDef) -> {
                 DynamicObjectType rowType = new DynamicObjectType(name);
                 fill(rowType, (JSONObject) entryDef, true);
-                type.registerProperty(new EntryProp(name, rowType));
+                EntryProp entry = new EntryProp(name, rowType);
+                entry.setDefaultRows(((JSONObject) entryDef).getIntValue("defaultRows"));
+                type.registerProperty(entry);
             });
         }
     }
@@ -178,8 +188,10 @@ public final class Meta {
         String[] parts = spec.split(":");
         String kind = "amount".equals(parts[0]) ? "decimal" : parts[0];
         FieldProp field = "decimal".equals(kind) ? new DecimalProp(name)
-                : "combo".equals(kind) ? new ComboProp(name) : new FieldProp(name, kind);
-        if (parts.length > 1) {
+                : kind.endsWith("combo") ? new ComboProp(name, kind) : new FieldProp(name, kind);
+        if (parts.length > 1 && field instanceof ComboProp) {
+            ((ComboProp) field).setItems(parts[1]);
+        } else if (parts.length > 1) {
             field.setBaseEntityId(parts[1]);
         }
         if (defaultValue != null) {

@@ -53,6 +53,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
     @Override
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        addDefaultRows(dataEntity);
         currentRows.clear();
         dataChanged = false;
     }
@@ -230,6 +231,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
         int index = Math.max(0, Math.min(rowIndex, rows.size()));
         DynamicObject row = new DynamicObject(entry.getDynamicCollectionItemPropertyType());
         rows.add(index, row);
+        addDefaultRows(row);
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }
@@ -237,6 +239,37 @@ public abstract class AbstractFormDataModel implements IBillModel {
         dataChanged = true;
         listener.afterAddRow(new AfterAddRowEventArgs(entry, new RowDataEntity[]{new RowDataEntity(index, row)}));
         return index;
+    }
+
+    /** Gives a new record or row the rows its entries start with. */
+    private static void addDefaultRows(DynamicObject obj) {
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < ((EntryProp) p).getDefaultRows(); i++) {
+                    DynamicObject row = rows.addNew();
+                    row.set("seq", rows.size());
+                    addDefaultRows(row);
+                }
+            }
+        }
+    }
+
+    /** The new record the copy operation makes of a stored one: its ids, number and status are not copied. */
+    public void copy(Object pkValue) {
+        load(pkValue);
+        clearIds(dataEntity);
+        dataEntity.values().remove("billno");
+        dataEntity.values().remove("billstatus");
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.values().remove("id");
+        obj.values().values().forEach(v -> {
+            if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getParent() == obj) {
+                ((DynamicObjectCollection) v).forEach(AbstractFormDataModel::clearIds);
+            }
+        });
     }
 
     @Override

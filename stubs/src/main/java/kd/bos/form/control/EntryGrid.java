@@ -1,15 +1,20 @@
 /* Stand-in for the host platform (kd.bos), written from this project's callers: the grid of an entry: its selected rows and row clicks. */
 package kd.bos.form.control;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     public String getEntryKey() {
@@ -18,6 +23,27 @@ public class EntryGrid extends Control {
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The total of a decimal field over the entry's rows (a sub-entry's rows under the current parent row). */
+    public BigDecimal getSum(String field) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (DynamicObject row : getModel().getEntryEntity(key)) {
+            BigDecimal v = row.getBigDecimal(field);
+            sum = v == null ? sum : sum.add(v);
+        }
+        return sum;
+    }
+
+    /** The user clicks a hyperlink cell of a row; the listeners hear it. */
+    public void clickHyperlink(String fieldName, int row) {
+        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
     }
 
     public int[] getSelectRows() {

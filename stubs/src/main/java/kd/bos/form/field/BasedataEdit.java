@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -15,6 +16,13 @@ public class BasedataEdit extends FieldEdit {
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
+    }
+
+    /** A click on the field's lookup button: the lookup opens in the current row of the field. */
+    @Override
+    public void click() {
+        EntryProp entry = getModel().getDataEntityType().findEntryOfField(key);
+        openLookup(entry == null ? 0 : getModel().getEntryCurrentRowIndex(entry.getName()), "click");
     }
 
     /**

@@ -3,7 +3,7 @@ package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
 
     private final String operateKey;
     private final OperateOption option;
@@ -13,10 +13,12 @@ public class FormOperate {
         this.option = option;
     }
 
+    @Override
     public String getOperateKey() {
         return operateKey;
     }
 
+    @Override
     public OperateOption getOption() {
         return option;
     }

@@ -7,6 +7,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
@@ -39,12 +41,16 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
@@ -63,6 +69,9 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("progressbar", ProgressBar::new);
         CONTROL_TYPES.put("toolbar", Toolbar::new);
         CONTROL_TYPES.put("entrygrid", EntryGrid::new);
+        CONTROL_TYPES.put("cardentry", CardEntry::new);
+        CONTROL_TYPES.put("combo", ComboEdit::new);
+        CONTROL_TYPES.put("date", DateEdit::new);
         CONTROL_TYPES.put("basedata", BasedataEdit::new);
         CONTROL_TYPES.put("text", TextEdit::new);
         CONTROL_TYPES.put("field", FieldEdit::new);
@@ -200,7 +209,8 @@ public class FormView implements IFormView {
             IDataEntityProperty prop = model.getProperty(key);
             String kind = prop instanceof FieldProp ? ((FieldProp) prop).getKind() : "";
             type = prop instanceof EntryProp ? "entrygrid" : prop == null ? "control"
-                    : kind.endsWith("basedata") ? "basedata" : "text".equals(kind) ? "text" : "field";
+                    : kind.endsWith("basedata") ? "basedata" : "text".equals(kind) ? "text"
+                    : kind.endsWith("combo") ? "combo" : "date".equals(kind) ? "date" : "field";
         }
         Supplier<Control> factory = CONTROL_TYPES.get(type);
         if (factory == null) {
@@ -325,6 +335,14 @@ public class FormView implements IFormView {
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         if ("refresh".equals(operateKey)) {
             ((AbstractFormDataModel) model).load(model.getDataEntity().getPkValue());
+            fire(p -> p.afterLoadData(new EventObject(this)));
+            fire(p -> p.beforeBindData(new EventObject(this)));
+            fire(p -> p.afterBindData(new EventObject(this)));
+            return new OperationResult();
+        }
+        String entryOp = meta.operations.getOrDefault(operateKey, "");
+        if (entryOp.startsWith("newentry:")) {
+            model.createNewEntryRow(entryOp.substring("newentry:".length()));
             return new OperationResult();
         }
         OperationResult result = Operations.execute(operateKey, getEntityId(), new DynamicObject[]{model.getDataEntity()}, option);
@@ -359,6 +377,28 @@ public class FormView implements IFormView {
     /** The user clicks a control (a label, a button, a text field's button). */
     public void click(String key) {
         getControl(key).click();
+    }
+
+    /**
+     * The user types a value into a field (in the current row of its entry): the plug-ins may refuse it in
+     * beforeFieldPostBack, else it reaches the model.
+     */
+    public void postBack(String key, Object value) {
+        EntryProp entry = model.getDataEntityType().findEntryOfField(key);
+        int row = entry == null ? 0 : model.getEntryCurrentRowIndex(entry.getName());
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(getControl(key), value, row);
+        fire(p -> p.beforeFieldPostBack(e));
+        if (!e.isCancel()) {
+            model.setValue(key, value, row);
+        }
+    }
+
+    /** The user imports a row into this new record: its values are set without change events, then afterImportData. */
+    public void importData(Map<String, Object> values) {
+        model.beginInit();
+        values.forEach(model::setValue);
+        model.endInit();
+        fire(p -> p.afterImportData(new ImportDataEventArgs(this, values)));
     }
 
     /** The user clicks an item of a toolbar. */

@@ -1,7 +1,18 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: setting form values without the usual side effects. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: setting form values without the usual side effects, and field states. */
 package kd.tmc.fbp.common.helper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.FieldEdit;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class TmcViewInputHelper {
 
@@ -15,5 +26,65 @@ public class TmcViewInputHelper {
             model.endInit();
             model.setDataChanged(changed);
         }
+    }
+
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value) {
+        setValWithoutPropChgEvt(view, model, key, value, -1, -1);
+    }
+
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value, int row) {
+        setValWithoutPropChgEvt(view, model, key, value, row, -1);
+    }
+
+    /** Sets a value (row -1: the current row) with no change event, and shows it. */
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value, int row, int parentRow) {
+        model.beginInit();
+        try {
+            if (row < 0) {
+                model.setValue(key, value);
+            } else {
+                model.setValue(key, value, row, parentRow);
+            }
+        } finally {
+            model.endInit();
+        }
+        view.updateView(key);
+    }
+
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, Map<String, Object> values) {
+        values.forEach((k, v) -> setValWithoutPropChgEvt(view, model, k, v));
+    }
+
+    public static void registerMustInput(IFormView view, boolean mustInput, String... keys) {
+        for (String key : keys) {
+            ((FieldEdit) view.getControl(key)).setMustInput(mustInput);
+        }
+    }
+
+    public static void registerVisibleStatus(IFormView view, String[] keys, boolean visible) {
+        view.setVisible(visible, keys);
+    }
+
+    /** Offers only the given values in a combo field. */
+    public static void resetComboItems(List<String> values, String key, IFormView view) {
+        List<ComboItem> items = new ArrayList<>();
+        for (String v : values) {
+            items.add(new ComboItem(new LocaleString(v), v));
+        }
+        ((ComboEdit) view.getControl(key)).setComboItems(items);
+    }
+
+    /** Whether every field is filled in; when not and asked to, the user is told which are missing. */
+    public static boolean checkMustInput(IFormView view, IDataModel model, boolean showTip, String... keys) {
+        List<String> missing = new ArrayList<>();
+        for (String key : keys) {
+            if (EmptyUtil.isEmpty(model.getValue(key))) {
+                missing.add(((FieldEdit) view.getControl(key)).getDisplayName().getLocaleValue());
+            }
+        }
+        if (showTip && !missing.isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("请录入%s。", "TmcViewInputHelper_0", "tmc-fbp-common", String.join("，", missing)));
+        }
+        return missing.isEmpty();
     }
 }

@@ -36,4 +36,13 @@ public class EmptyUtil {
     public static boolean isNoEmpty(Object value) {
         return !isEmpty(value);
     }
+
+    public static boolean isAnyoneEmpty(Object... values) {
+        for (Object v : values) {
+            if (isEmpty(v)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

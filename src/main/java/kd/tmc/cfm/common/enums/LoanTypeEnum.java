@@ -1,0 +1,22 @@
+package kd.tmc.cfm.common.enums;
+
+/**
+ * 借款类型（与融资业务分类取值一致）
+ */
+public enum LoanTypeEnum {
+    BANKLOAN("loan"), BANKSLOAN("sl"), ENTRUSTLOAN("entrust"), LINKLEND("ec"), FINLEASE("finlease");
+
+    private final String value;
+
+    LoanTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public static boolean isBanksLoan(String value) {
+        return BANKSLOAN.value.equals(value);
+    }
+}

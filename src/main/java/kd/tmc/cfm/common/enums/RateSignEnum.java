@@ -1,0 +1,18 @@
+package kd.tmc.cfm.common.enums;
+
+/**
+ * 浮点符号
+ */
+public enum RateSignEnum {
+    ADD("+"), SUBTRACT("-");
+
+    private final String value;
+
+    RateSignEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the host platform (kd.bos), written from this project's callers: text helpers. */
+package kd.bos.dataentity.utils;
+
+import java.util.Objects;
+
+public class StringUtils {
+
+    public static boolean equals(String a, String b) {
+        return Objects.equals(a, b);
+    }
+}

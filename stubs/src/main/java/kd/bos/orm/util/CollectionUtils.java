@@ -1,0 +1,11 @@
+/* Stand-in for the host platform (kd.bos), written from this project's callers: collection helpers. */
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the host platform (kd.bos), written from this project's callers: loading whole records from the stand-in store. */
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Query;
+import kd.bos.standin.Store;
+
+public class BusinessDataServiceHelper {
+
+    /** A copy of the first stored record that passes the filters, or null (all its fields are read here). */
+    public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
+        List<DynamicObject> found = Query.find(entityName, filters);
+        return found.isEmpty() ? null : Store.copy(found.get(0));
+    }
+}

@@ -1,0 +1,38 @@
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loan terms written as "1y2m3d". */
+package kd.tmc.fbp.common.helper;
+
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.tmc.fbp.common.util.DateUtils;
+
+public class TermHelper {
+
+    private static final Pattern TERM = Pattern.compile("(?:(\\d+)y)?(?:(\\d+)m)?(?:(\\d+)d)?");
+
+    /** The date the term reaches from the start. */
+    public static Date getDateByTerm(String term, Date start) {
+        Matcher m = TERM.matcher(term.trim());
+        if (!m.matches()) {
+            return null;
+        }
+        return DateUtils.toDate(DateUtils.toLocal(start).plusYears(part(m, 1)).plusMonths(part(m, 2)).plusDays(part(m, 3)));
+    }
+
+    /** Whether the text is a term; if not, the user is told so. */
+    public static boolean isRightFormat(IDataModel model, IFormView view, String term) {
+        if (!term.trim().isEmpty() && TERM.matcher(term.trim()).matches()) {
+            return true;
+        }
+        view.showTipNotification(ResManager.loadKDString("期限格式不正确，请按“1y2m3d”的格式录入。", "TermHelper_0", "tmc-fbp-common"));
+        return false;
+    }
+
+    private static int part(Matcher m, int group) {
+        return m.group(group) == null ? 0 : Integer.parseInt(m.group(group));
+    }
+}

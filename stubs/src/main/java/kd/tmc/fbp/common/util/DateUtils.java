@@ -1,0 +1,56 @@
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: date arithmetic. A term text reads "1y2m3d" (zero parts left out). */
+package kd.tmc.fbp.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.Date;
+
+public class DateUtils {
+
+    /** Today at midnight. */
+    public static Date getCurrentDate() {
+        return toDate(LocalDate.now());
+    }
+
+    public static Date getCurrentTime() {
+        return new Date();
+    }
+
+    public static Date getNextYear(Date date, int years) {
+        return toDate(toLocal(date).plusYears(years));
+    }
+
+    /** The years, months and days from start to end, as "1y2m3d"; "0d" for the same day. */
+    public static String getDiff_ymd(Date start, Date end) {
+        Period p = Period.between(toLocal(start), toLocal(end));
+        String s = (p.getYears() == 0 ? "" : p.getYears() + "y") + (p.getMonths() == 0 ? "" : p.getMonths() + "m")
+                + (p.getDays() == 0 ? "" : p.getDays() + "d");
+        return s.isEmpty() ? "0d" : s;
+    }
+
+    /** The days from start to end counting both ends: the next day gives 2. */
+    public static int getDiffDays(Date start, Date end) {
+        return (int) ChronoUnit.DAYS.between(toLocal(start), toLocal(end)) + 1;
+    }
+
+    /** The date the text gives in the pattern, or null when it gives none. */
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    public static LocalDate toLocal(Date date) {
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    public static Date toDate(LocalDate date) {
+        return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+}
