@@ -782,7 +782,7 @@ public class LoanApplySchemeEditPlugin extends AbstractBillPlugIn implements Hyp
         Date startDate = schemeInfo.getDate("s_startdate");
         Date rateAdjustDate = schemeInfo.getDate("s_rateadjustdate");
         if (null == startDate && null == rateAdjustDate) {
-            model.setValue("interestrate", 0);
+            setSchemeEntryChangeValue("s_interestrate", 0);
             return;
         }
         Date rateConfirDate;
@@ -896,15 +896,15 @@ public class LoanApplySchemeEditPlugin extends AbstractBillPlugIn implements Hyp
                 String scene = (String) getView().getFormShowParameter().getCustomParams().get("SCENE");
                 // 有选方案或场景参数时可编辑，否则只读
                 if (EmptyUtil.isNoEmpty(selectscheme) || EmptyUtil.isNoEmpty(scene)) {
-                    getView().setEnable(isEnable, rowIndex, "e_creditlimit");
-                    getView().setEnable(true, rowIndex, "e_reson");
+                    getView().setEnable(isEnable, i, "e_creditlimit");
+                    getView().setEnable(true, i, "e_reson");
                 } else {
-                    getView().setEnable(false, rowIndex, "e_creditlimit");
-                    getView().setEnable(false, rowIndex, "e_reson");
+                    getView().setEnable(false, i, "e_creditlimit");
+                    getView().setEnable(false, i, "e_reson");
                 }
                 if (BizTypeEnum.isSL(scheme.getString("fintype"))) {
                     // 商票保贴授信额度不可编辑
-                    getView().setEnable(false, rowIndex, "e_creditlimit");
+                    getView().setEnable(false, i, "e_creditlimit");
                 }
                 // A header credit limit already chosen is carried into the active row. The header
                 // business fields are then overwritten with the active scheme's values, and the

@@ -2,7 +2,8 @@
  * Stand-in for the host platform (kd.bos), written from this project's callers: the model of an open form. It holds
  * the header record; an entry field is read in a row of its entry (a sub-entry's rows are those under the current row
  * of its parent entry); a header field ignores the row it is given. Setting a value that differs fires propertyChanged
- * to the form's plug-ins unless the model is between beginInit and endInit.
+ * to the form's plug-ins unless the model is between beginInit and endInit. A new record's main org is the user's
+ * current org, and its entries start with their default rows.
  */
 package kd.bos.entity.datamodel;
 
@@ -11,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -54,6 +56,10 @@ public abstract class AbstractFormDataModel implements IBillModel {
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         addDefaultRows(dataEntity);
+        long orgId = RequestContext.get().getOrgId();
+        if (!type.getMainOrg().isEmpty() && orgId != 0L) {
+            dataEntity.set(type.getMainOrg(), orgId);
+        }
         currentRows.clear();
         dataChanged = false;
     }
