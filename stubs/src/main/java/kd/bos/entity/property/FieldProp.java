@@ -2,7 +2,7 @@
  * Stand-in for the host platform (kd.bos), written from this project's callers: a field of an entity type.
  * The kind (text, combo, mulcombo, decimal, int, long, bool, date, basedata, mulbasedata, entry) decides the value's
  * Java type and its default: decimals read 0, booleans false, numbers 0, text and combos "" unless the metadata gives
- * a default.
+ * a default. A decimal is never empty: clearing it sets 0.
  */
 package kd.bos.entity.property;
 
@@ -84,7 +84,7 @@ public class FieldProp implements IDataEntityProperty {
     /** The value in this field's Java type, as the platform converts what is assigned to a field. */
     public Object convert(Object value) {
         if (value == null) {
-            return null;
+            return "decimal".equals(kind) ? BigDecimal.ZERO : null;
         }
         switch (kind) {
             case "decimal":
