@@ -51,4 +51,8 @@ final class ApplyData {
     static BigDecimal dec(String v) {
         return new BigDecimal(v);
     }
+
+    static boolean isZero(Object v) {
+        return ((BigDecimal) v).signum() == 0;
+    }
 }

@@ -86,7 +86,7 @@ class LoanApplySchemeEditPluginTest {
         m.setValue("interestrate", dec("4.35"));
         m.setValue("s_interestrate", dec("4.35"), 0, 0);
         m.setValue("s_referrate", 50L, 0, 0);
-        assertEquals(0, dec("0").compareTo((java.math.BigDecimal) m.getValue("s_interestrate", 0, 0)));
+        assertTrue(ApplyData.isZero(m.getValue("s_interestrate", 0, 0)));
         assertEquals(dec("4.35"), m.getValue("interestrate"));
     }
 
@@ -158,7 +158,7 @@ class LoanApplySchemeEditPluginTest {
         m.deleteEntryRow("c_entry", 0);
         assertEquals("error: 利息行不允许删除。", v.getNotifications().get(0));
         m.deleteEntryRow("c_entry", 1);
-        assertEquals(0, dec("0").compareTo((java.math.BigDecimal) m.getValue("s_compcost", 0, 0)));
+        assertTrue(ApplyData.isZero(m.getValue("s_compcost", 0, 0)));
     }
 
     @Test
