@@ -32,6 +32,8 @@ class LoanApplyCostEditTest {
         assertEquals(dec("100.00"), m.getValue("costamt", 0));
         assertEquals(dec("100.00"), m.getValue("compcost"));
         assertEquals(dec("3.65"), m.getValue("compcostrate"));
+        m.setValue("enddate", "2023-12-01");
+        assertEquals(dec("100.00"), m.getValue("costamt", 0));
         m.setValue("isneedscheme", true);
         assertEquals(false, v.getVisible("costpanel"));
 

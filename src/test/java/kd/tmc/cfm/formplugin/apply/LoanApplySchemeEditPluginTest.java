@@ -228,6 +228,7 @@ class LoanApplySchemeEditPluginTest {
         FormView v = Host.open("cfm_loan_apply", 1L);
         IDataModel m = v.getModel();
         assertEquals("cardview", m.getValue("viewtype"));
+        assertFalse(m.getDataChanged());
         assertEquals(2, m.getEntryRowCount("entry"));
         assertEquals("FS2", m.getValue("c_number", 1));
         assertEquals(true, m.getValue("selecttag", 0));
