@@ -51,6 +51,10 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Query.find(entityName, filters).isEmpty();
+    }
+
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
         List<Object> ids = new ArrayList<>();
         for (Query.Hit hit : Query.select(entityName, "id", filters, orderBys, top)) {

@@ -4,7 +4,7 @@ package kd.tmc.cfm.common.enums;
  * 融资业务分类
  */
 public enum BizTypeEnum {
-    SL("sl");
+    SL("sl"), BOND("bond"), FINLEASE("finlease");
 
     private final String value;
 

@@ -4,7 +4,7 @@ package kd.tmc.cfm.common.enums;
  * 借款类型（与融资业务分类取值一致）
  */
 public enum LoanTypeEnum {
-    BANKLOAN("loan"), BANKSLOAN("sl"), ENTRUSTLOAN("entrust"), LINKLEND("ec"), FINLEASE("finlease");
+    BANKLOAN("loan"), BANKSLOAN("sl"), ENTRUSTLOAN("entrust"), LINKLEND("ec"), FINLEASE("finlease"), BOND("bond");
 
     private final String value;
 
@@ -18,5 +18,9 @@ public enum LoanTypeEnum {
 
     public static boolean isBanksLoan(String value) {
         return BANKSLOAN.value.equals(value);
+    }
+
+    public static boolean isBond(String value) {
+        return BOND.value.equals(value);
     }
 }

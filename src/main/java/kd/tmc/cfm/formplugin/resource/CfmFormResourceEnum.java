@@ -6,7 +6,12 @@ import kd.bos.dataentity.resource.ResManager;
  * 表单插件资源文本
  */
 public enum CfmFormResourceEnum {
-    LoanApplyEditPlugin_5("保贴银行");
+    LoanApplyEditPlugin_5("保贴银行"),
+    DrawApplyBillEdit_1("请先选择合同账单。"),
+    DrawPlanModifyPlugin_1("%s不能早于合同开始日期%s。"),
+    DrawPlanModifyPlugin_2("%s不能晚于合同到期日期%s。"),
+    DrawApplyBillList_1("只有已审核的提款申请才能查询贷款账单。"),
+    DrawApplyBillList_2("该提款申请没有关联的贷款账单。");
 
     private final String text;
 

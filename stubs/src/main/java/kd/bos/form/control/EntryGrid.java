@@ -16,6 +16,7 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private final java.util.Map<Integer, String> rowColors = new java.util.TreeMap<>();
 
     public String getEntryKey() {
         return key;
@@ -46,6 +47,15 @@ public class EntryGrid extends Control {
         }
     }
 
+    public void setRowBackcolor(String color, int row) {
+        rowColors.put(row, color);
+    }
+
+    /** The background colours set on rows, by row. */
+    public java.util.Map<Integer, String> getRowBackcolors() {
+        return rowColors;
+    }
+
     public int[] getSelectRows() {
         return selectRows.clone();
     }
@@ -68,6 +78,8 @@ public class EntryGrid extends Control {
 
     @Override
     public String describe() {
-        return selectRows.length == 0 ? null : "selected rows=" + java.util.Arrays.toString(selectRows);
+        String d = (selectRows.length == 0 ? "" : "selected rows=" + java.util.Arrays.toString(selectRows) + " ")
+                + (rowColors.isEmpty() ? "" : "row colours=" + rowColors);
+        return d.isEmpty() ? null : d.trim();
     }
 }

@@ -38,6 +38,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -77,6 +78,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("field", FieldEdit::new);
         CONTROL_TYPES.put("billlist", BillList::new);
         CONTROL_TYPES.put("control", Control::new);
+        CONTROL_TYPES.put("container", Container::new);
     }
 
     /** A confirm the form asked the user, waiting for an answer. */

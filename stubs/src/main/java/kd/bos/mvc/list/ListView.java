@@ -80,6 +80,9 @@ public class ListView extends FormView implements IListView {
 
     /** The user selects rows of the list by pk. */
     public void selectRows(Object... pks) {
+        if (pks.length > 1 && !((ListShowParameter) getFormShowParameter()).isMultiSelect()) {
+            throw new IllegalArgumentException("the list takes one row");
+        }
         getBillList().selectRows(pks);
     }
 

@@ -4,6 +4,8 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.validate.ValidateResultCollection;
+
 public class OperationResult {
 
     private boolean success = true;
@@ -24,6 +26,10 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return new ValidateResultCollection(success);
     }
 
     public List<Object> getSuccessPkIds() {

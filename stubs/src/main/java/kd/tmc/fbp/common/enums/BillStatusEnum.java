@@ -13,4 +13,8 @@ public enum BillStatusEnum {
     public String getValue() {
         return value;
     }
+
+    public static boolean isSave(String value) {
+        return SAVE.value.equals(value);
+    }
 }

@@ -13,4 +13,9 @@ public enum RepaymentWayEnum {
     public String getValue() {
         return value;
     }
+
+    /** Whether principal and interest are repaid together in equal instalments (debx, debj, dbdx). */
+    public static boolean isHbfx(String value) {
+        return debx.value.equals(value) || debj.value.equals(value) || dbdx.value.equals(value);
+    }
 }

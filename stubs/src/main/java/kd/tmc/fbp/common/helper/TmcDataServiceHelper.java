@@ -2,7 +2,9 @@
 package kd.tmc.fbp.common.helper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -28,6 +30,38 @@ public class TmcDataServiceHelper {
             }
         }
         return found.toArray(new DynamicObject[0]);
+    }
+
+    /** A copy of the stored record (every field is read here), or null. */
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.loadCopy(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
+        return Store.loadCopy(entityName, pk);
+    }
+
+    /** A copy of the first record that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
+        List<DynamicObject> found = Query.find(entityName, filters);
+        return found.isEmpty() ? null : Store.copy(found.get(0));
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectFields) {
+        return Store.loadCopy(entityName, pk);
+    }
+
+    /** Copies of the records that pass the filters, by pk. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject obj : load(entityName, null, filters)) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Query.find(entityName, filters).isEmpty();
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

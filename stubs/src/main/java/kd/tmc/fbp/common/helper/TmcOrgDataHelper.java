@@ -1,6 +1,8 @@
 /* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: org data of bills. */
 package kd.tmc.fbp.common.helper;
 
+import java.util.List;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -25,5 +27,15 @@ public class TmcOrgDataHelper {
             return null;
         }
         return new QFilter(mainOrg, "in", PermissionServiceHelper.getUserOrgs(RequestContext.get().getCurrUserId()));
+    }
+
+    /** The orgs the current user may use in the app's entity (a plain stand-in: every org of bos_org). */
+    public static List<Long> getAuthorizedOrgId(String appId, String entityId) {
+        return PermissionServiceHelper.getUserOrgs(RequestContext.get().getCurrUserId());
+    }
+
+    /** The records of the target entity whose main org the current user may use; null when it has no main org. */
+    public static QFilter getOtherBillAuthMainOrgFilter(String appId, String curEntityId, String targetEntityId) {
+        return getAuthMainOrgFilter(appId, targetEntityId);
     }
 }

@@ -7,7 +7,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
@@ -53,6 +55,25 @@ public class TmcViewInputHelper {
 
     public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, Map<String, Object> values) {
         values.forEach((k, v) -> setValWithoutPropChgEvt(view, model, k, v));
+    }
+
+    /** Clears the fields of an entry row with no change events. */
+    public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, int row, String[] keys) {
+        for (String key : keys) {
+            setValWithoutPropChgEvt(view, model, key, null, row);
+        }
+    }
+
+    /** Appends one entry row per map (field to value), with no change events. */
+    public static void batchFillEntity(String entryName, AbstractFormDataModel model, List<Map<String, Object>> rows) {
+        TableValueSetter setter = new TableValueSetter();
+        List<String> fields = new ArrayList<>();
+        rows.forEach(r -> r.keySet().stream().filter(k -> !fields.contains(k)).forEach(fields::add));
+        fields.forEach(setter::addField);
+        for (Map<String, Object> r : rows) {
+            setter.addRow(fields.stream().map(r::get).toArray());
+        }
+        model.batchCreateNewEntryRow(entryName, setter);
     }
 
     public static void registerMustInput(IFormView view, boolean mustInput, String... keys) {

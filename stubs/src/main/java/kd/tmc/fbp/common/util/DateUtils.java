@@ -46,6 +46,15 @@ public class DateUtils {
         }
     }
 
+    public static String formatString(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** The date at the start of its day (the flag asks for the day only, as callers pass). */
+    public static Date getDataFormat(Date date, boolean dayOnly) {
+        return date == null ? null : dayOnly ? toDate(toLocal(date)) : date;
+    }
+
     public static LocalDate toLocal(Date date) {
         return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }

@@ -37,6 +37,14 @@ public class EmptyUtil {
         return !isEmpty(value);
     }
 
+    public static boolean isNotEmpty(Object value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean equals(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
+    }
+
     public static boolean isAnyoneEmpty(Object... values) {
         for (Object v : values) {
             if (isEmpty(v)) {

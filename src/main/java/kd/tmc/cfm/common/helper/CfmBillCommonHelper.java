@@ -1,0 +1,79 @@
+package kd.tmc.cfm.common.helper;
+
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 融资单据通用处理
+ */
+public class CfmBillCommonHelper {
+
+    /**
+     * 打开页面前处理表单参数：菜单或列表传入的业务类型集合统一为 "a,b" 形式的 biztype 参数，列表与单据均按此读取
+     */
+    public static void PreOpenPageDeal(PreOpenFormEventArgs e, boolean isList) {
+        FormShowParameter parameter = e.getFormShowParameter();
+        Object bizType = parameter.getCustomParam("biztype");
+        if (bizType instanceof Collection) {
+            parameter.setCustomParam("biztype", String.join(",", ((Collection<?>) bizType).stream().map(String::valueOf).toArray(String[]::new)));
+        }
+    }
+
+    /**
+     * 字段的显示名称
+     */
+    public static String getPropLocalDisplayName(IFormView view, String prop) {
+        return ((FieldEdit) view.getControl(prop)).getDisplayName().getLocaleValue();
+    }
+
+    /**
+     * 关联应用设置：启用中的结算中心设置关联了该应用（多选值以逗号分隔）
+     */
+    public static boolean isRelateAppSet(String appValue) {
+        return QueryServiceHelper.exists("ifm_settcentersetting", new QFilter("usestatus", "=", Boolean.TRUE)
+                .and("relateapp", "like", "%," + appValue + ",%").toArray());
+    }
+
+    /**
+     * 申请单联查下游单据：还款申请（repay）查还款单，展期申请查展期单。只有一张时打开该单据，多张时打开过滤后的列表
+     */
+    public static void trace2RepayExtendBill(DynamicObject bill, IFormView view, String kind) {
+        boolean isRepay = "repay".equals(kind);
+        String entity = isRepay ? "cfm_repaymentbill" : "cfm_contractextendbill";
+        QFilter filter = new QFilter(isRepay ? "repayapplybill" : "extendapplyf7", "=", bill.getPkValue());
+        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entity, filter.toArray(), null, -1);
+        if (ids.isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("没有找到下游单据。", "CfmBillCommonHelper_0", "tmc-cfm-common"));
+            return;
+        }
+        FormShowParameter parameter;
+        if (ids.size() == 1) {
+            BillShowParameter billParameter = new BillShowParameter();
+            billParameter.setFormId(entity);
+            billParameter.setPkId(ids.get(0));
+            billParameter.setStatus(OperationStatus.VIEW);
+            parameter = billParameter;
+        } else {
+            ListShowParameter listParameter = new ListShowParameter();
+            listParameter.setFormId("bos_list");
+            listParameter.setBillFormId(entity);
+            listParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
+            parameter = listParameter;
+        }
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(parameter);
+    }
+}

@@ -1,0 +1,42 @@
+package kd.tmc.cfm.common.helper;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.form.IFormView;
+import kd.tmc.cfm.common.enums.LoanTypeEnum;
+import kd.tmc.fbp.common.util.EmptyUtil;
+
+/**
+ * 表单参数
+ */
+public class FormParameterHelper {
+
+    /**
+     * 表单参数 biztype（如 "loan,sl"）中的业务类型
+     */
+    public static Set<String> getBizTypes(IFormView view) {
+        Object bizType = view.getFormShowParameter().getCustomParam("biztype");
+        Set<String> bizTypes = new LinkedHashSet<>();
+        if (EmptyUtil.isNoEmpty(bizType)) {
+            bizTypes.addAll(Arrays.asList(bizType.toString().split(",")));
+        }
+        return bizTypes;
+    }
+
+    /**
+     * 按当前单据的借款类型取借据表单：债券、融资租赁、委托贷款与企业往来各有表单，其余为银行借款
+     */
+    public static String getLoanBillFormByBizType(IFormView view) {
+        String loanType = (String) view.getModel().getValue("loantype");
+        if (LoanTypeEnum.isBond(loanType)) {
+            return "cfm_loanbill_bond";
+        } else if (LoanTypeEnum.FINLEASE.getValue().equals(loanType)) {
+            return "fl_receiptbill";
+        } else if (LoanTypeEnum.ENTRUSTLOAN.getValue().equals(loanType) || LoanTypeEnum.LINKLEND.getValue().equals(loanType)) {
+            return "cfm_loanbill_e_l";
+        }
+        return "cfm_loanbill_b_l";
+    }
+}

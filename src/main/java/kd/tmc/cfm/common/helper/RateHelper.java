@@ -1,0 +1,30 @@
+package kd.tmc.cfm.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 参考利率
+ */
+public class RateHelper {
+
+    /**
+     * 参考利率选择：须先选币种，只列出该币种的参考利率
+     */
+    public static void referenceRateF7Evt(BeforeF7SelectEvent e, IDataModel model, IFormView view) {
+        DynamicObject currency = (DynamicObject) model.getValue("currency");
+        if (currency == null) {
+            e.setCancel(true);
+            view.showTipNotification(ResManager.loadKDString("请先选择%s。", "RateHelper_0", "tmc-cfm-common",
+                    CfmBillCommonHelper.getPropLocalDisplayName(view, "currency")));
+            return;
+        }
+        ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters()
+                .add(new QFilter("currency", "=", currency.getPkValue()));
+    }
+}

@@ -1,0 +1,62 @@
+package kd.tmc.cfm.common.resource;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 按单据来源区分的提示信息；含 %s 的文本由调用方填入日期等参数
+ */
+public abstract class AbstractBizResource {
+
+    /**
+     * 合同的称呼，如“借款合同”
+     */
+    protected abstract String getContractName();
+
+    public String getRbPayinterestDateMin() {
+        return ResManager.loadKDString("预计还款日不能早于借据的最近付息日%s。", "AbstractBizResource_20", "tmc-cfm-common");
+    }
+
+    public String getRepayAndInstdateCompare() {
+        return ResManager.loadKDString("预计还款日须晚于借据的放款日期%s。", "AbstractBizResource_21", "tmc-cfm-common");
+    }
+
+    public String getStartinterestDate() {
+        return ResManager.loadKDString("预计还款日须晚于借据的起息日%s。", "AbstractBizResource_22", "tmc-cfm-common");
+    }
+
+    public String getcanNotcalIntamt() {
+        return ResManager.loadKDString("该借据免息，无需计算利息。", "AbstractBizResource_23", "tmc-cfm-common");
+    }
+
+    public String getRbLoanbillNotNull() {
+        return ResManager.loadKDString("请先选择借据。", "AbstractBizResource_24", "tmc-cfm-common");
+    }
+
+    public String getRbRepayDateNotNull() {
+        return ResManager.loadKDString("还款日期不能为空。", "AbstractBizResource_25", "tmc-cfm-common");
+    }
+
+    public String getrepayByPlanLoansCheck() {
+        return ResManager.loadKDString("%s按计划还款，其下各借据的待还计划日期不一致，请按借据还款。", "AbstractBizResource_26", "tmc-cfm-common", getContractName());
+    }
+
+    public String getLastEntryRowCheck() {
+        return ResManager.loadKDString("贷款明细至少保留一行。", "AbstractBizResource_27", "tmc-cfm-common");
+    }
+
+    public String getEbExpiredateMin() {
+        return ResManager.loadKDString("展期到期日不能早于上次展期到期日%s。", "AbstractBizResource_28", "tmc-cfm-common");
+    }
+
+    public String getEbBoExpiredateMin() {
+        return ResManager.loadKDString("债券展期到期日不能早于上次到期日%s。", "AbstractBizResource_29", "tmc-cfm-common");
+    }
+
+    public String getEbBizDateOut() {
+        return ResManager.loadKDString("展期日期须在%s至%s之间。", "AbstractBizResource_30", "tmc-cfm-common");
+    }
+
+    public String getEbContractbillNotNull() {
+        return ResManager.loadKDString("请先选择%s。", "AbstractBizResource_31", "tmc-cfm-common", getContractName());
+    }
+}
