@@ -28,6 +28,11 @@ public class BillList extends Control {
     private final List<Map<String, Object>> listFieldsControlColumns = new ArrayList<>();
     private final Context context = new Context();
 
+    /** The bill form whose records the list shows. */
+    public String getBillFormId() {
+        return ((IListView) view).getBillFormId();
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
     }

@@ -23,6 +23,7 @@ public class ListShowParameter extends FormShowParameter {
     @Override
     public String toString() {
         return super.toString().replace("{formId", "{billFormId=" + billFormId
+                + (listFilterParameter.getFilter() == null ? "" : ", filter=" + listFilterParameter.getFilter())
                 + (listFilterParameter.getQFilters().isEmpty() ? "" : ", filters=" + listFilterParameter.getQFilters()) + ", formId");
     }
 }

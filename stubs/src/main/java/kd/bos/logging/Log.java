@@ -16,6 +16,15 @@ public class Log {
         logger.info(message);
     }
 
+    /** A message whose "{}" places take the arguments in order. */
+    public void info(String format, Object... args) {
+        String message = format;
+        for (Object arg : args) {
+            message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+        }
+        logger.info(message);
+    }
+
     public void warn(String message) {
         logger.warning(message);
     }

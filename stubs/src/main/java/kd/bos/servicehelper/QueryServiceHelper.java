@@ -45,6 +45,16 @@ public class QueryServiceHelper {
         return rows;
     }
 
+    /** The first matching row, or null. */
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Query.find(entityName, filters).isEmpty();
+    }
+
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
         List<Object> ids = new ArrayList<>();
         for (Query.Hit hit : Query.select(entityName, "id", filters, orderBys, top)) {

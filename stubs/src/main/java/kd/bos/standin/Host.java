@@ -10,6 +10,8 @@ import java.util.EventObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -39,6 +41,16 @@ public final class Host {
         return open(p, null);
     }
 
+    /** Copies the stored record pk into a new record of the form (no id, bill number or status), as the copy button does. */
+    public static FormView openCopy(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setCustomParam(COPY_FROM, pk);
+        return open(p, null);
+    }
+
+    private static final String COPY_FROM = "copyFrom";
+
     /** Opens, for real, the form that a view asked to show last; closing it calls back the view's plug-in. */
     public static FormView openShown(FormView parent) {
         return open(parent.lastShownForm(), parent);
@@ -50,6 +62,11 @@ public final class Host {
         p.setFormId("bos_list");
         p.setBillFormId(billFormId);
         return (ListView) open(p, null);
+    }
+
+    private static DynamicObjectCollection withoutIds(DynamicObjectCollection rows) {
+        rows.forEach(r -> r.values().remove("id"));
+        return rows;
     }
 
     public static FormView open(FormShowParameter p, FormView parent) {
@@ -85,6 +102,14 @@ public final class Host {
         if (pk != null) {
             ((IBillModel) view.getModel()).load(pk);
             view.fire(plugin -> plugin.afterLoadData(new EventObject(view)));
+        } else if (p.getCustomParam(COPY_FROM) != null) {
+            DynamicObject data = view.getModel().getDataEntity();
+            Store.copy(Store.find(meta.entityId, p.getCustomParam(COPY_FROM))).values().forEach((k, v) -> {
+                if (!"id".equals(k) && !"billno".equals(k) && !"billstatus".equals(k)) {
+                    data.values().put(k, v instanceof DynamicObjectCollection ? withoutIds((DynamicObjectCollection) v) : v);
+                }
+            });
+            view.fire(plugin -> plugin.afterCopyData(new EventObject(view)));
         } else {
             view.getModel().createNewData();
             view.fire(plugin -> plugin.afterCreateNewData(new EventObject(view)));

@@ -3,7 +3,9 @@
  * (src/main/resources/metadata). Each file maps entity ids to their definition:
  *   "alias", "mainOrg", "fields": {name: "kind[:baseEntity][=default]"}, "entries": {name: {"fields", "entries"}},
  *   "forms": {formId: {"kind": bill|base|form|card|list, "plugins": [...], "listPlugins": [...], "controls": {key: type}}}
- * Every header and entry row has the long field "id"; entry rows also have the int field "seq".
+ * Every header and entry row has the long field "id"; entry rows also have the int field "seq". An entity with
+ * "base": otherEntityId is built on that entity: it has its fields and entries (its own added or overriding) and
+ * shares its table (alias).
  */
 package kd.bos.standin;
 
@@ -20,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
@@ -134,6 +137,21 @@ public final class Meta {
         Map<String, MainEntityType> types = new HashMap<>();
         Map<String, FormMeta> formMap = new HashMap<>();
         defs.forEach((id, def) -> {
+            String base = def.getString("base");
+            if (base != null) {
+                JSONObject b = defs.get(base);
+                JSONObject merged = new JSONObject(new LinkedHashMap<>(b));
+                merged.remove("forms");
+                merged.putAll(def);
+                merged.putIfAbsent("alias", "t_" + base);
+                for (String part : new String[]{"fields", "entries"}) {
+                    JSONObject m = new JSONObject(new LinkedHashMap<>());
+                    Optional.ofNullable(b.getJSONObject(part)).ifPresent(m::putAll);
+                    Optional.ofNullable(def.getJSONObject(part)).ifPresent(m::putAll);
+                    merged.put(part, m);
+                }
+                def = merged;
+            }
             MainEntityType type = new MainEntityType(id);
             type.setAlias(def.getString("alias") == null ? "t_" + id : def.getString("alias"));
             type.setMainOrg(def.getString("mainOrg"));

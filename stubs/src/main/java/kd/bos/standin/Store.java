@@ -1,7 +1,8 @@
 /*
  * Stand-in host: the in-memory store, one table of records per entity id, loaded from JSON files
  * ({"entityId": [{field: value, entryName: [{...}], mulBasedataField: [id, ...]}, ...]}). Records are kept as
- * DynamicObjects; loading hands out deep copies, so a form's edits reach the store only when saved.
+ * DynamicObjects; loading hands out deep copies, so a form's edits reach the store only when saved. Entities of the
+ * same table (alias) see each other's records, as an entity built on another one does in the platform.
  */
 package kd.bos.standin;
 
@@ -33,6 +34,11 @@ public final class Store {
     private static final Map<String, DynamicObjectType> MUL_BASEDATA_TYPES = new HashMap<>();
 
     private Store() {
+    }
+
+    /** The table an entity's records are kept in: its alias, which entities built on another entity share with it. */
+    private static String table(String entity) {
+        return Meta.hasEntity(entity) ? Meta.entity(entity).getAlias() : entity;
     }
 
     public static void clear() {
@@ -84,7 +90,7 @@ public final class Store {
     public static Object save(DynamicObject obj) {
         assignIds(obj);
         DynamicObject copy = copy(obj);
-        TABLES.computeIfAbsent(obj.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
+        TABLES.computeIfAbsent(table(obj.getDynamicObjectType().getName()), k -> new LinkedHashMap<>())
                 .put(((Number) obj.getPkValue()).longValue(), copy);
         return obj.getPkValue();
     }
@@ -106,7 +112,7 @@ public final class Store {
 
     /** The stored record itself (not a copy), or null. */
     public static DynamicObject find(String entity, Object id) {
-        Map<Long, DynamicObject> table = TABLES.get(entity);
+        Map<Long, DynamicObject> table = TABLES.get(table(entity));
         return table == null || id == null ? null : table.get(toLong(id));
     }
 
@@ -118,12 +124,12 @@ public final class Store {
 
     /** The stored records of an entity (not copies), in the order they were first saved. */
     public static List<DynamicObject> all(String entity) {
-        Map<Long, DynamicObject> table = TABLES.get(entity);
+        Map<Long, DynamicObject> table = TABLES.get(table(entity));
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
     }
 
     public static boolean delete(String entity, Object id) {
-        Map<Long, DynamicObject> table = TABLES.get(entity);
+        Map<Long, DynamicObject> table = TABLES.get(table(entity));
         return table != null && table.remove(toLong(id)) != null;
     }
 

@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class FieldProp implements IDataEntityProperty {
@@ -20,6 +21,7 @@ public class FieldProp implements IDataEntityProperty {
     private String kind;
     private String baseEntityId;
     private Object defaultValue;
+    private LocaleString displayName;
 
     public FieldProp() {
         this(null, "text");
@@ -37,6 +39,15 @@ public class FieldProp implements IDataEntityProperty {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : IDataEntityProperty.super.getDisplayName();
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public String getKind() {
@@ -84,7 +95,8 @@ public class FieldProp implements IDataEntityProperty {
     /** The value in this field's Java type, as the platform converts what is assigned to a field. */
     public Object convert(Object value) {
         if (value == null) {
-            return null;
+            // a decimal set to null holds 0, a check box false
+            return "decimal".equals(kind) ? BigDecimal.ZERO : "bool".equals(kind) ? Boolean.FALSE : null;
         }
         switch (kind) {
             case "decimal":

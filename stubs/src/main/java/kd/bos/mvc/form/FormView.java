@@ -23,6 +23,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
@@ -41,10 +43,14 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
@@ -66,6 +72,8 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("basedata", BasedataEdit::new);
         CONTROL_TYPES.put("text", TextEdit::new);
         CONTROL_TYPES.put("field", FieldEdit::new);
+        CONTROL_TYPES.put("combo", ComboEdit::new);
+        CONTROL_TYPES.put("date", DateEdit::new);
         CONTROL_TYPES.put("billlist", BillList::new);
         CONTROL_TYPES.put("control", Control::new);
     }
@@ -200,7 +208,8 @@ public class FormView implements IFormView {
             IDataEntityProperty prop = model.getProperty(key);
             String kind = prop instanceof FieldProp ? ((FieldProp) prop).getKind() : "";
             type = prop instanceof EntryProp ? "entrygrid" : prop == null ? "control"
-                    : kind.endsWith("basedata") ? "basedata" : "text".equals(kind) ? "text" : "field";
+                    : kind.endsWith("basedata") ? "basedata" : "text".equals(kind) ? "text"
+                    : kind.endsWith("combo") ? "combo" : "date".equals(kind) ? "date" : "field";
         }
         Supplier<Control> factory = CONTROL_TYPES.get(type);
         if (factory == null) {
@@ -375,6 +384,45 @@ public class FormView implements IFormView {
                 p.confirmCallBack(evt);
             }
         });
+    }
+
+    /** The user types text in a field (in an entry row): the plug-ins may cancel it before it is set. */
+    public boolean postBack(String key, String text, int row) {
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(getControl(key), text);
+        fire(p -> p.beforeFieldPostBack(e));
+        if (!e.isCancel()) {
+            model.setValue(key, text, row);
+        }
+        return !e.isCancel();
+    }
+
+    /** The user closes the form: unless the plug-ins switch the check off, unsaved changes ask first. */
+    public void userClose() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(e));
+        if (e.isCheckDataChange() && model.getDataChanged()) {
+            messages.add("unsaved changes: close anyway?");
+        } else {
+            close();
+        }
+    }
+
+    /**
+     * The user imports a row into this new record: the plug-ins see the row as read, its values enter the model,
+     * the plug-ins check it; a row they do not cancel is saved. Returns the cancel messages.
+     */
+    public List<String> importData(Map<String, Object> row) {
+        fire(p -> p.beforeImportData(new BeforeImportDataEventArgs(this, row)));
+        model.beginInit();
+        row.forEach(model::setValue);
+        model.endInit();
+        ImportDataEventArgs e = new ImportDataEventArgs(this);
+        fire(p -> p.afterImportData(e));
+        if (!e.isCancel()) {
+            Operations.execute("save", getEntityId(), new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
+        }
+        e.getCancelMessages().forEach(m -> messages.add("import: " + m));
+        return e.getCancelMessages();
     }
 
     /** The user closes this (child) form with the data it returns to its parent. */

@@ -64,6 +64,10 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+        QFilter own = ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getFilter();
+        if (own != null) {
+            filters.add(own);
+        }
         SetFilterEvent e = new SetFilterEvent(filters, TmcOrgDataHelper.getAuthMainOrgFilter(null, getEntityId()));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {

@@ -36,4 +36,8 @@ public class EmptyUtil {
     public static boolean isNoEmpty(Object value) {
         return !isEmpty(value);
     }
+
+    public static boolean isNotEmpty(Object value) {
+        return !isEmpty(value);
+    }
 }

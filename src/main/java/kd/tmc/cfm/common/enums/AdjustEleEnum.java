@@ -1,0 +1,18 @@
+package kd.tmc.cfm.common.enums;
+
+/**
+ * 利率调整要素：调整合同
+ */
+public enum AdjustEleEnum {
+    ADJUSTCONTRACT("adjustcontract");
+
+    private final String value;
+
+    AdjustEleEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

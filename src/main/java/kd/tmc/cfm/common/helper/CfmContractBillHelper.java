@@ -1,0 +1,91 @@
+package kd.tmc.cfm.common.helper;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.tmc.cfm.common.enums.BizTypeEnum;
+import kd.tmc.cfm.common.enums.DataSourceEnum;
+import kd.tmc.cfm.common.enums.LoanTypeEnum;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+
+/**
+ * 融资合同的授信、下推（提款、还款）及贸易融资关联单据
+ */
+public class CfmContractBillHelper {
+
+    /**
+     * 合同是否占用表头授信额度：银团合同按银团分录占用；有融资模型时按模型的“占用授信”
+     */
+    public static boolean mayUseCreditLimit(IDataModel model) {
+        if (LoanTypeEnum.isBanksLoan((String) model.getValue("loantype"))) {
+            return false;
+        }
+        DynamicObject pf = (DynamicObject) model.getValue("productfactory");
+        return pf == null || pf.getBoolean("iscreditlimit");
+    }
+
+    /**
+     * 合同提款：按合同来源与借款类型打开新的提款（放款）单
+     */
+    public static void pushLoanBill(IFormView view, Long contractId) {
+        DynamicObject contract = TmcDataServiceHelper.loadSingle(contractId, "cfm_loancontractbill", "datasource,loantype");
+        String dataSource = contract.getString("datasource");
+        String loanType = contract.getString("loantype");
+        String formId = "cfm_loanbill_b_l";
+        if (DataSourceEnum.IFM.getValue().equals(dataSource)) {
+            formId = "ifm_loanbill";
+        } else if (DataSourceEnum.CIM.getValue().equals(dataSource)) {
+            formId = "cim_invest_loanbill";
+        } else if (DataSourceEnum.FL.getValue().equals(dataSource)) {
+            formId = "fl_receiptbill";
+        } else if (LoanTypeEnum.isBond(loanType)) {
+            formId = "cfm_loanbill_bond";
+        } else if (BizTypeEnum.EC.getValue().equals(loanType) || BizTypeEnum.ENTRUST.getValue().equals(loanType)) {
+            formId = "cfm_loanbill_e_l";
+        }
+        showPushedBill(view, formId, contractId);
+    }
+
+    /**
+     * 合同还款：打开新的还款单（租赁合同为租金支付申请）
+     */
+    public static void contractRepay(Long contractId, IFormView view) {
+        DynamicObject contract = TmcDataServiceHelper.loadSingle(contractId, "cfm_loancontractbill", "datasource");
+        boolean isLease = DataSourceEnum.FL.getValue().equals(contract.getString("datasource"));
+        showPushedBill(view, isLease ? "fl_rentpay_apply" : "cfm_repaymentbill", contractId);
+    }
+
+    /**
+     * 打开由合同下推的新单据，源单合同由参数 sourcebillid 传入
+     */
+    static void showPushedBill(IFormView view, String formId, Long contractId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        parameter.setCustomParam("sourcebillid", contractId);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 可关联的信用证到证单：本组织已审核的到证
+     */
+    public static QFilter getLcArrivalQfilter(DynamicObject org) {
+        return orgAuditedFilter(org);
+    }
+
+    /**
+     * 可关联的开证单：本组织已审核的开证
+     */
+    public static QFilter getLcPresentQfilter(DynamicObject org) {
+        return orgAuditedFilter(org);
+    }
+
+    private static QFilter orgAuditedFilter(DynamicObject org) {
+        return new QFilter("org", "=", org == null ? 0L : org.getPkValue())
+                .and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
+    }
+}

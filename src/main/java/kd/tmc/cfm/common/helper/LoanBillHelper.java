@@ -1,0 +1,50 @@
+package kd.tmc.cfm.common.helper;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.enums.InterestbillctgEnum;
+import kd.tmc.fbp.common.helper.TermHelper;
+
+/**
+ * 借款单与合同的期限、预付利息
+ */
+public class LoanBillHelper {
+
+    /**
+     * 无固定期限的合同按一百年计期限
+     */
+    private static final String NO_FIXED_TERM = "100y";
+
+    /**
+     * 未冲销的预付利息：已审核预付利息单的实付利息减已冲销金额。合同取其全部借款单的预付利息单
+     */
+    public static BigDecimal getNoWriteOffPreInstAmt(DynamicObject bill, boolean isContract) {
+        List<Object> loanBillIds = isContract
+                ? QueryServiceHelper.queryPrimaryKeys("cfm_loanbill", new QFilter("loancontractbill", "=", bill.getPkValue()).toArray(), null, -1)
+                : Arrays.asList(bill.getPkValue());
+        QFilter filter = new QFilter("sourcebillid", "in", loanBillIds)
+                .and("instbillctg", "=", InterestbillctgEnum.PREPAYINT.getValue())
+                .and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
+        return QueryServiceHelper.query("cfm_interestbill", "actualinstamt,writeoffamt", filter.toArray()).stream()
+                .map(r -> r.getBigDecimal("actualinstamt").subtract(r.getBigDecimal("writeoffamt")))
+                .reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
+    public static String getTermYMDByNoFixed(DynamicObject bill) {
+        return NO_FIXED_TERM;
+    }
+
+    /**
+     * 无固定期限的到期日：起始日加期限
+     */
+    public static Date getExpireDateByNoFixed(DynamicObject bill, Date startDate, String termYMD) {
+        return startDate == null ? null : TermHelper.getDateByBaseDate4ymd(termYMD, startDate);
+    }
+}

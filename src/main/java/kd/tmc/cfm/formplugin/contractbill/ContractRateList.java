@@ -1,0 +1,9 @@
+package kd.tmc.cfm.formplugin.contractbill;
+
+import kd.bos.list.plugin.AbstractListPlugin;
+
+/**
+ * 合同列表的利率列（最新利率、综合成本率），由 ContractListDataProvider 计算
+ */
+public class ContractRateList extends AbstractListPlugin {
+}

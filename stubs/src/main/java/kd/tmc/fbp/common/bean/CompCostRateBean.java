@@ -1,0 +1,23 @@
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the comprehensive cost rate (%) of a bill. */
+package kd.tmc.fbp.common.bean;
+
+import java.math.BigDecimal;
+
+public class CompCostRateBean {
+
+    private final Long billId;
+    private final BigDecimal rateAmt;
+
+    public CompCostRateBean(Long billId, BigDecimal rateAmt) {
+        this.billId = billId;
+        this.rateAmt = rateAmt;
+    }
+
+    public Long getBillId() {
+        return billId;
+    }
+
+    public BigDecimal getRateAmt() {
+        return rateAmt;
+    }
+}

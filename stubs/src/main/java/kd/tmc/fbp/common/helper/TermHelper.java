@@ -1,0 +1,61 @@
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: terms written "1y2m3d" and the dates they lead to. */
+package kd.tmc.fbp.common.helper;
+
+import java.time.LocalDate;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.tmc.fbp.common.enums.AdjustMethodEnum;
+import kd.tmc.fbp.common.util.DateUtils;
+
+public class TermHelper {
+
+    private static final Pattern TERM = Pattern.compile("(?:(\\d+)y)?(?:(\\d+)m)?(?:(\\d+)d)?");
+
+    /** Whether the term is written as years, months and days ("1y", "6m", "1y2m15d"); a wrong one is told to the user. */
+    public static boolean isRightFormat(IDataModel model, IFormView view, String term) {
+        if (term == null || term.trim().isEmpty()) {
+            return false;
+        }
+        if (!TERM.matcher(term.trim()).matches()) {
+            view.showTipNotification(ResManager.loadKDString("期限格式不正确，请按“年y月m日d”录入，例如1y6m。", "TermHelper_0", "tmc-fbp-common"));
+            return false;
+        }
+        return true;
+    }
+
+    /** The date the term after the base date. */
+    public static Date getDateByBaseDate4ymd(String term, Date base) {
+        Matcher m = TERM.matcher(term.trim());
+        if (!m.matches()) {
+            throw new IllegalArgumentException("not a term: " + term);
+        }
+        LocalDate d = DateUtils.toLocal(base).plusYears(part(m, 1)).plusMonths(part(m, 2)).plusDays(part(m, 3));
+        return DateUtils.toDate(d);
+    }
+
+    private static int part(Matcher m, int group) {
+        return m.group(group) == null ? 0 : Integer.parseInt(m.group(group));
+    }
+
+    /** The date moved to a work day of the calendars by the method (unchanged without calendars or with no_adjust). */
+    public static Date callAdjustSettleDate(DynamicObjectCollection workCalendar, Date date, AdjustMethodEnum method) {
+        if (date == null || workCalendar == null || workCalendar.isEmpty() || method == AdjustMethodEnum.no_adjust) {
+            return date;
+        }
+        int step = method == AdjustMethodEnum.preceding ? -1 : 1;
+        LocalDate d = DateUtils.toLocal(date);
+        while (!WorkCalendarHelper.isWorkDay(workCalendar, DateUtils.toDate(d))) {
+            d = d.plusDays(step);
+        }
+        if (method == AdjustMethodEnum.modifiedfollowing && d.getMonth() != DateUtils.toLocal(date).getMonth()) {
+            return callAdjustSettleDate(workCalendar, date, AdjustMethodEnum.preceding);
+        }
+        return DateUtils.toDate(d);
+    }
+}
