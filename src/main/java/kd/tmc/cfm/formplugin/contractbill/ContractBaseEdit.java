@@ -2447,7 +2447,7 @@ public class ContractBaseEdit extends AbstractBasePlugIn implements BeforeF7Sele
                     // Merge example: rows of amount 100 at ratio 50 and amount 60 at ratio 30 each
                     // back a business amount of 200. The merged row has amount 160 and ratio
                     // 160*100/400 = 40.000000.
-                    BigDecimal curBizAmount = curAmount
+                    BigDecimal curBizAmount = curRatio.signum() == 0 ? BigDecimal.ZERO : curAmount
                             .multiply(Constants.ONE_HUNDRED)
                             .divide(curRatio, 6, RoundingMode.HALF_UP);
                     DynamicObject guaranteeContract = guaranteeContractMap.get(gContractId + creditorType + creditor);
@@ -2455,11 +2455,11 @@ public class ContractBaseEdit extends AbstractBasePlugIn implements BeforeF7Sele
                     if (guaranteeContract != null) {
                         BigDecimal lastAmount = guaranteeContract.getBigDecimal("gamount");
                         BigDecimal lastRatio = guaranteeContract.getBigDecimal("gratio");
-                        BigDecimal lastBizAmount = lastAmount
+                        BigDecimal lastBizAmount = lastRatio.signum() == 0 ? BigDecimal.ZERO : lastAmount
                                 .multiply(Constants.ONE_HUNDRED)
                                 .divide(lastRatio, 6, RoundingMode.HALF_UP);
                         loanBillGcBill.set("gamount", curAmount.add(lastAmount));
-                        loanBillGcBill.set("gratio", curAmount.add(lastAmount)
+                        loanBillGcBill.set("gratio", curBizAmount.add(lastBizAmount).signum() == 0 ? BigDecimal.ZERO : curAmount.add(lastAmount)
                                 .multiply(Constants.ONE_HUNDRED)
                                 .divide(curBizAmount.add(lastBizAmount), 6, RoundingMode.HALF_UP));
                     }
