@@ -1150,7 +1150,7 @@ public class ContractBaseEdit extends AbstractBasePlugIn implements BeforeF7Sele
         // 若融资模型与融资产品不匹配，清空融资模型
         if (EmptyUtil.isNoEmpty(productFactoty)) {
             DynamicObject finproduct = productFactoty.getDynamicObject("finproduct");
-            if (EmptyUtil.isNoEmpty(finproduct) && (EmptyUtil.isEmpty(newProduct) || !finproduct.getPkValue().equals(newProduct))) {
+            if (EmptyUtil.isNoEmpty(finproduct) && (EmptyUtil.isEmpty(newProduct) || !finproduct.getPkValue().equals(newProduct.getPkValue()))) {
                 // Clearing the model through setValue runs productFactoryChgEvt, which restores
                 // the default flags in productFactoryCleared.
                 getModel().setValue("productfactory", null);

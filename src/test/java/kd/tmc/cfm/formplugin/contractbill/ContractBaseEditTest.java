@@ -15,10 +15,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
@@ -140,5 +142,168 @@ class ContractBaseEditTest {
         assertEquals(0, dec("500").compareTo(merged.getBigDecimal("gcontractamount")));
         DynamicObject relieved = rows.stream().filter(r -> r.getLong("gcontract") == 96).findFirst().get();
         assertEquals("C", relieved.getString("gstatus"));
+    }
+
+    @Test
+    void bankLoanOpenedFromWorkflowSwitchesToTheBankLoanForm() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("cfm_loancontractbill");
+        p.setPkId(C1);
+        p.setStatus(OperationStatus.VIEW);
+        p.setCustomParam("SOURCE", "WF");
+        FormView wf = Host.open(p, null);
+        assertEquals("cfm_loancontract_bl_l", wf.getFormId());
+        assertEquals(OperationStatus.EDIT, wf.getFormShowParameter().getStatus());
+        assertEquals("cfm_loancontractbill", Host.open("cfm_loancontractbill", C1).getFormId());
+    }
+
+    @Test
+    void copyRestartsFromTodayWithTheModelsSettingsAndDropsPlansAndClosedAccounts() {
+        Store.loadJson("""
+            {"cfm_loancontractbill": [{"id": 3000000102, "billno": "HT-002", "billstatus": "C", "loantype": "loan", "org": 1,
+               "currency": 11, "productfactory": 61, "enddate": "2030-01-01", "interesttype": "agree",
+               "startinterestrate": 4.2, "accountbank": 42, "loaneracctbank": 41,
+               "drawdownplan_entry": [{"e_drawstate": "0", "e_plandrawamt": 100}]}]}
+            """);
+        FormView c = Host.openCopy("cfm_loancontract_bl_l", 3000000102L);
+        assertEquals(0L, v(c, "id"));
+        assertEquals("A", v(c, "billstatus"));
+        assertEquals(date(new java.util.Date()), date(v(c, "startdate")));
+        assertEquals(kd.tmc.fbp.common.util.DateUtils.getDiff_ymd(new java.util.Date(), (java.util.Date) v(c, "enddate")), v(c, "term"));
+        assertEquals("float", v(c, "interesttype"));
+        assertEquals("dqhbdqhx", v(c, "repaymentway"));
+        assertEquals("gdpljx", v(c, "settleintmode"));
+        assertEquals(0, c.getModel().getEntryRowCount("drawdownplan_entry"));
+        assertNull(v(c, "accountbank"));
+        assertEquals(41L, ((DynamicObject) v(c, "loaneracctbank")).getLong("id"));
+    }
+
+    @Test
+    void onlyAnEditedDraftAsksBeforeClosing() {
+        FormView draft = open("cfm_loancontract_bl_l", "loan");
+        draft.getModel().setValue("amount", 10);
+        draft.userClose();
+        assertFalse(draft.isClosed());
+        FormView audited = Host.open("cfm_loancontract_bl_l", C1);
+        audited.getModel().setValue("amount", 10);
+        audited.userClose();
+        assertTrue(audited.isClosed());
+    }
+
+    @Test
+    void typedTermsDatesAndResetDaysAreCheckedBeforeTheyReachTheForm() {
+        FormView c = open("cfm_loancontract_bl_l", "loan");
+        assertTrue(c.postBack("startdate", "2024-01-10", 0));
+        assertFalse(c.postBack("term", "1x", 0));
+        assertTrue(c.postBack("term", "1y6m", 0));
+        assertEquals("2025-07-10", date(v(c, "enddate")));
+        assertFalse(c.postBack("enddate", "2024-01-09", 0));
+        assertFalse(c.postBack("startdate", "2025-07-11", 0));
+        assertEquals("2025-07-10", date(v(c, "enddate")));
+        assertFalse(c.postBack("rateresetdays", "400", 0));
+        assertEquals(365, v(c, "rateresetdays"));
+        assertFalse(c.postBack("rateresetdays", "-3", 0));
+        assertEquals(0, v(c, "rateresetdays"));
+        c.getModel().setValue("startintdate", "2024-02-01");
+        assertFalse(c.postBack("expiredate", "2024-01-31", 0));
+        assertFalse(c.postBack("syncterm", "abc", 0));
+        assertEquals(5, c.getNotifications().size());
+    }
+
+    @Test
+    void sofrFirstRateFixingDateMustBeAWorkDayNotAfterTheStart() {
+        Store.loadJson("{\"bd_workcalendar\": [{\"id\": 81, \"holidays\": [{\"holiday\": \"2024-01-08\"}]}]}");
+        FormView c = open("cfm_loancontract_bl_l", "loan");
+        c.getModel().setValue("startdate", "2024-01-10");
+        c.getModel().setValue("issofrrate", true);
+        assertTrue(must(c, "rateadjustdate") && must(c, "workcalendar"));
+        assertEquals(Boolean.FALSE, c.getEnable("ratesign"));
+        assertEquals("add", v(c, "ratesign"));
+        c.getModel().getDataEntity().getDynamicObjectCollection("workcalendar").addNew().set("fbasedataid", 81);
+        assertFalse(c.postBack("rateadjustdate", "2024-01-11", 0));
+        assertFalse(c.postBack("rateadjustdate", "2024-01-08", 0));
+        assertFalse(c.postBack("rateadjustdate", "2024-01-06", 0));
+        assertTrue(c.postBack("rateadjustdate", "2024-01-05", 0));
+        assertEquals(5, v(c, "rateresetdays"));
+    }
+
+    /** The rows the field's lookup lists, or null when it does not open. */
+    static List<Object> lookup(FormView v, String key) {
+        return ((BasedataEdit) v.getControl(key)).openLookup(0, "click") == null ? null : ((ListView) Host.openShown(v)).getRows();
+    }
+
+    @Test
+    void lookupsListOnlyWhatFitsTheContract() {
+        FormView c = open("cfm_loancontract_ic_l", "ec");
+        assertNull(lookup(c, "accountbank"));
+        assertNull(lookup(c, "referencerate"));
+        c.getModel().setValue("org", 1);
+        c.getModel().setValue("currency", 11);
+        c.getModel().setValue("loantype", "loan");
+        assertEquals(List.of(41L), lookup(c, "accountbank"));
+        assertEquals(List.of(31L), lookup(c, "clientorg"));
+        assertEquals(List.of(51L), lookup(c, "finproduct"));
+        assertEquals(List.of(61L), lookup(c, "productfactory"));
+        c.getModel().setValue("startdate", "2024-01-10");
+        assertEquals(List.of(71L), lookup(c, "referencerate"));
+        c.getModel().setValue("creditortype", "settlecenter");
+        assertEquals(List.of(43L), lookup(c, "accountbank"));
+
+        FormView bank = open("cfm_loancontract_bl_l", "loan");
+        bank.getModel().setValue("currency", 11);
+        assertEquals(List.of(41L, 44L), lookup(bank, "accountbank"));
+        bank.getModel().setValue("loantype", "bond");
+        assertEquals(List.of(52L), lookup(bank, "finproduct"));
+    }
+
+    @Test
+    void loanTypeOrgAndBondTypeChangesClearWhatNoLongerFits() {
+        FormView c = open("cfm_loancontract_ic_l", "ec,entrust");
+        c.getModel().setValue("org", 1);
+        c.getModel().setValue("productfactory", 61);
+        c.getModel().setValue("accountbank", 41);
+        c.getModel().setValue("loantype", "entrust");
+        assertNull(v(c, "finproduct"));
+        assertNull(v(c, "productfactory"));
+        assertTrue(must(c, "clientorg"));
+        c.getModel().setValue("org", 2);
+        assertNull(v(c, "accountbank"));
+
+        FormView bond = open("cfm_loancontract_bo", null);
+        assertEquals("bond", v(bond, "loantype"));
+        bond.getModel().setValue("issyncdraw", true);
+        bond.getModel().setValue("bondtype", "floatratebond");
+        assertEquals("float", v(bond, "interesttype"));
+        bond.getModel().setValue("bondtype", "fixedratebond");
+        assertEquals("fixed", v(bond, "interesttype"));
+    }
+
+    @Test
+    void financingModelSetsTheContractsTermsAndDefaultCurrency() {
+        FormView c = open("cfm_loancontract_bl_l", "loan");
+        c.getModel().setValue("org", 1);
+        c.getModel().setValue("productfactory", 61);
+        assertEquals(51L, ((DynamicObject) v(c, "finproduct")).getLong("id"));
+        assertEquals("float", v(c, "interesttype"));
+        assertEquals("dqhbdqhx", v(c, "repaymentway"));
+        assertEquals("cycle", v(c, "rateadjuststyle"));
+        assertEquals(2, v(c, "rateresetdays"));
+        assertEquals(3, v(c, "rateadjustcycle"));
+        assertEquals("periodcallint", v(c, "intcalmethod"));
+        assertEquals("gdpljx", v(c, "settleintmode"));
+        assertEquals(11L, ((DynamicObject) v(c, "currency")).getLong("id"));
+        assertTrue(must(c, "rateadjustcycletype") && must(c, "referencerate"));
+
+        c.getModel().setValue("finproduct", 52);
+        assertNull(v(c, "productfactory"));
+        assertEquals(true, v(c, "iscallint"));
+    }
+
+    @Test
+    void choosingTheModelsOwnProductKeepsTheModel() {
+        Store.loadJson("{\"cfm_loancontractbill\": [{\"id\": 3000000103, \"loantype\": \"loan\", \"productfactory\": 61}]}");
+        FormView c = Host.open("cfm_loancontract_bl_l", 3000000103L);
+        c.getModel().setValue("finproduct", 51);
+        assertEquals(61L, ((DynamicObject) v(c, "productfactory")).getLong("id"));
     }
 }
