@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -305,5 +306,297 @@ class ContractBaseEditTest {
         FormView c = Host.open("cfm_loancontract_bl_l", 3000000103L);
         c.getModel().setValue("finproduct", 51);
         assertEquals(61L, ((DynamicObject) v(c, "productfactory")).getLong("id"));
+    }
+
+    @Test
+    void interestTypeDecidesRequiredFieldsAndRepaymentWays() {
+        FormView c = open("cfm_loancontract_bl_l", "loan");
+        c.getModel().setValue("interesttype", "fixed");
+        assertTrue(must(c, "startinterestrate"));
+        assertFalse(must(c, "referencerate"));
+        assertEquals(List.of("bqhblsbq", "dqhblsbq", "bqhbdqhx", "dqhbdqhx", "zdyhk"), items(c, "repaymentway"));
+        c.getModel().setValue("startinterestrate", 4.35);
+        assertEquals(0, dec("4.35").compareTo((BigDecimal) v(c, "interestrate")));
+        assertEquals(8, items(c, "repaymentway").size());
+        c.getModel().setValue("repaymentway", "debx");
+        assertTrue(must(c, "stageplan"));
+        assertEquals("lsbq", v(c, "settleintmode"));
+        c.getModel().setValue("repaymentway", "bqhbdqhx");
+        assertFalse(must(c, "stageplan"));
+        assertEquals("gdpljx", v(c, "settleintmode"));
+        assertTrue(must(c, "interestsettledplan"));
+        c.getModel().setValue("interesttype", "float");
+        assertTrue(must(c, "referencerate") && must(c, "ratesign") && must(c, "ratefloatpoint"));
+        assertFalse(must(c, "startinterestrate"));
+        c.getModel().setValue("rateadjuststyle", "cycle");
+        assertTrue(must(c, "rateadjustcycletype") && must(c, "rateadjustcycle"));
+        c.getModel().setValue("iscallcompint", true);
+        assertEquals("compcallint", v(c, "intcalmethod"));
+        assertEquals(List.of("compcallint"), items(c, "intcalmethod"));
+        assertEquals(List.of("Actual_365", "Actual_360"), items(c, "basis"));
+    }
+
+    @Test
+    void floatingRateIsTheReferenceQuoteBeforeTheResetDaysPlusOrMinusThePoints() {
+        FormView c = open("cfm_loancontract_bl_l", "loan");
+        c.getModel().setValue("interesttype", "float");
+        c.getModel().setValue("startdate", "2024-06-21");
+        c.getModel().setValue("referencerate", 71);
+        assertEquals(0, dec("3.10").compareTo((BigDecimal) v(c, "startinterestrate")));
+        c.getModel().setValue("rateresetdays", 1);
+        c.getModel().setValue("ratesign", "subtract");
+        c.getModel().setValue("ratefloatpoint", 25);
+        assertEquals(0, dec("2.85").compareTo((BigDecimal) v(c, "startinterestrate")));
+        assertEquals(0, dec("2.85").compareTo((BigDecimal) v(c, "interestrate")));
+        c.getModel().setValue("rateresetdays", 2);
+        assertEquals(0, dec("3.20").compareTo((BigDecimal) v(c, "startinterestrate")));
+        c.getModel().setValue("startdate", "2023-12-01");
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) v(c, "startinterestrate")));
+        assertEquals(Boolean.FALSE, c.getEnable("interestsettledplan"));
+    }
+
+    @Test
+    void termAndDatesFollowEachOtherOnTheWorkCalendar() {
+        Store.loadJson("""
+            {"bd_workcalendar": [{"id": 81, "holidays": [{"holiday": "2025-07-10"}]}],
+             "cfm_productfactory": [{"id": 62, "biztype": "loan", "loanexpireadjustrule": "following"}]}
+            """);
+        FormView c = open("cfm_loancontract_bl_l", "loan");
+        c.getModel().setValue("startdate", "2024-01-10");
+        c.getModel().setValue("enddate", "2025-03-25");
+        assertEquals("1y2m15d", v(c, "term"));
+        c.getModel().setValue("org", 1);
+        c.getModel().setValue("productfactory", 62);
+        c.getModel().getDataEntity().getDynamicObjectCollection("workcalendar").addNew().set("fbasedataid", 81);
+        c.getModel().setValue("term", "1y6m");
+        assertEquals("2025-07-11", date(v(c, "enddate")));
+        assertEquals("1y6m", v(c, "term"));
+        c.getModel().setValue("term", "6x");
+        assertNull(v(c, "enddate"));
+        c.getModel().setValue("isnofixedterm", true);
+        assertEquals("100y", v(c, "term"));
+        assertEquals("2124-01-10", date(v(c, "enddate")));
+    }
+
+    @Test
+    void syncDrawCopiesTheContractIntoTheDrawFieldsAndClearsThemWhenOff() {
+        FormView c = open("cfm_loancontract_bl_l", "loan");
+        c.getModel().setValue("currency", 11);
+        c.getModel().setValue("amount", 500);
+        c.getModel().setValue("startdate", "2024-01-10");
+        c.getModel().setValue("enddate", "2025-01-10");
+        c.getModel().createNewEntryRow("banksyndicate_entry");
+        c.getModel().setValue("e_shareamount", 200, 0);
+        c.getModel().setValue("issyncdraw", true);
+        assertEquals(11L, ((DynamicObject) v(c, "syncdrawcurrency")).getLong("id"));
+        assertEquals(0, dec("500").compareTo((BigDecimal) v(c, "syncdrawamount")));
+        assertEquals("2024-01-10", date(v(c, "startintdate")));
+        assertEquals("2025-01-10", date(v(c, "expiredate")));
+        assertEquals("1y", v(c, "syncterm"));
+        assertEquals(0, dec("200").compareTo((BigDecimal) c.getModel().getValue("e_loanamount", 0)));
+        assertTrue(must(c, "syncdrawamount") && must(c, "expiredate") && must(c, "syncterm"));
+        assertEquals(Boolean.TRUE, c.getVisible("synccreditlimit"));
+        c.getModel().setValue("syncterm", "6m");
+        assertEquals("2024-07-10", date(v(c, "expiredate")));
+        c.getModel().setValue("expiredate", "2024-10-10");
+        assertEquals("9m", v(c, "syncterm"));
+        c.getModel().setValue("currency", 12);
+        assertEquals(12L, ((DynamicObject) v(c, "syncdrawcurrency")).getLong("id"));
+        c.getModel().setValue("issyncdraw", false);
+        assertNull(v(c, "expiredate"));
+        assertNull(v(c, "syncterm"));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) c.getModel().getValue("e_loanamount", 0)));
+        assertFalse(must(c, "syncdrawamount") || must(c, "syncterm"));
+    }
+
+    @Test
+    void currencyAndAccountChangesClearRatesAndFillTheCreditor() {
+        FormView c = open("cfm_loancontract_bl_l", "loan");
+        c.getModel().setValue("currency", 11);
+        c.getModel().setValue("referencerate", 71);
+        c.getModel().setValue("accountbank", 41);
+        assertEquals(31L, v(c, "creditor"));
+        assertEquals("工商银行", v(c, "textcreditor"));
+        c.getModel().setValue("currency", 12);
+        assertNull(v(c, "referencerate"));
+        assertNull(v(c, "accountbank"));
+
+        FormView ifm = open("ifm_loancontractbill", null);
+        ifm.getModel().setValue("currency", 11);
+        ifm.getModel().setValue("accountbank", 41);
+        assertEquals(1L, ((DynamicObject) v(ifm, "org")).getLong("id"));
+        ifm.getModel().setValue("currency", 12);
+        assertEquals(41L, ((DynamicObject) v(ifm, "accountbank")).getLong("id"));
+    }
+
+    static String shown(FormView v) {
+        BillShowParameter p = (BillShowParameter) v.lastShownForm();
+        return p == null ? null : p.getFormId() + " " + p.getStatus() + " " + p.getCustomParam("sourcebillid");
+    }
+
+    @Test
+    void drawOpensTheDrawBillOfAnAuditedContractWithMoneyLeftToDraw() {
+        FormView c = Host.open("cfm_loancontract_bl_l", C1);
+        assertTrue(c.invokeOperation("draw").isSuccess());
+        assertEquals("cfm_loanbill_b_l ADDNEW " + C1, shown(c));
+
+        Store.loadJson("""
+            {"cfm_loancontractbill": [{"id": 3000000104, "billno": "HT-004", "billstatus": "C", "contractstatus": "executing",
+               "loantype": "ec", "confirmstatus": "registrying", "notdrawamount": 10},
+              {"id": 3000000105, "billno": "HT-005", "billstatus": "C", "contractstatus": "executing", "loantype": "loan",
+               "notdrawamount": 10, "drawdownplan_entry": [{"e_drawstate": "1"}]},
+              {"id": 3000000106, "billstatus": "B", "loantype": "loan"},
+              {"id": 3000000107, "billstatus": "C", "contractstatus": "closed", "loantype": "bond"},
+              {"id": 3000000108, "billstatus": "C", "contractstatus": "executing", "loantype": "loan"}]}
+            """);
+        for (long id = 3000000104L; id <= 3000000108L; id++) {
+            FormView other = Host.open("cfm_loancontract_bl_l", id);
+            assertFalse(other.invokeOperation("draw").isSuccess());
+            assertNull(other.lastShownForm());
+            assertEquals(1, other.getNotifications().size(), other.getNotifications().toString());
+        }
+    }
+
+    @Test
+    void extendOpensTheExtensionBillUnlessTheModelOrAPendingExtensionForbidsIt() {
+        Store.loadJson("""
+            {"cfm_productfactory": [{"id": 63, "iscandefer": false}],
+             "cfm_loancontractbill": [{"id": 3000000109, "billstatus": "C", "contractstatus": "executing", "productfactory": 63},
+               {"id": 3000000110, "billstatus": "C", "contractstatus": "executing", "loantype": "bond"}],
+             "cfm_contractextendbill": [{"billno": "ZQ-1", "sourcebillid": 3000000110}]}
+            """);
+        FormView c = Host.open("cfm_loancontract_bl_l", C1);
+        assertTrue(c.invokeOperation("extend").isSuccess());
+        assertEquals("cfm_contractextendbill ADDNEW " + C1, shown(c));
+        FormView model = Host.open("cfm_loancontract_bl_l", 3000000109L);
+        assertFalse(model.invokeOperation("extend").isSuccess());
+        FormView pending = Host.open("cfm_loancontract_bo", 3000000110L);
+        assertFalse(pending.invokeOperation("extend").isSuccess());
+        assertTrue(pending.getNotifications().get(0).contains("ZQ-1"));
+    }
+
+    @Test
+    void savePricesTheRateDropsAnUnusableCreditLimitAndChecksTheSyncDrawDates() {
+        Store.loadJson("{\"cfm_creditlimit\": [{\"id\": 91}]}");
+        FormView c = open("cfm_loancontract_bl_l", "loan");
+        c.getModel().setValue("loantype", "sl");
+        c.getModel().setValue("creditlimit", 91);
+        c.getModel().setValue("startinterestrate", 3.5);
+        c.getModel().setValue("startdate", "2024-01-10");
+        c.getModel().setValue("issyncdraw", true);
+        c.getModel().setValue("expiredate", "2024-01-10");
+        assertFalse(c.invokeOperation("save").isSuccess());
+        assertTrue(c.getNotifications().get(0).startsWith("error: "));
+        assertNull(v(c, "creditlimit"));
+        c.getModel().setValue("expiredate", "2024-06-10");
+        assertTrue(c.invokeOperation("save").isSuccess());
+        DynamicObject saved = Store.find("cfm_loancontractbill", v(c, "id"));
+        assertEquals(0, dec("3.5").compareTo(saved.getBigDecimal("interestrate")));
+        assertEquals("A", saved.getString("billstatus"));
+    }
+
+    @Test
+    void endAuditAndRateAdjustOperationsCarryOrCheckTheContract() {
+        OperateOption option = OperateOption.create();
+        Host.open("cfm_loancontract_bl_l", C1).invokeOperation("endcontract", option);
+        assertEquals("cfm_loancontract_bl_l", option.getVariableValue("CONTRACTBILL_FORMID"));
+
+        Store.loadJson("""
+            {"cfm_loancontractbill": [{"id": 3000000111, "billstatus": "B", "loantype": "ec", "issyncdraw": true,
+               "datasource": "invest"}]}
+            """);
+        FormView c = Host.open("cfm_loancontract_ic_l", 3000000111L);
+        assertFalse(c.invokeOperation("rateadjustop").isSuccess());
+        assertTrue(c.invokeOperation("audit").isSuccess());
+        DynamicObject audited = Store.find("cfm_loancontractbill", 3000000111L);
+        assertEquals("registered", audited.getString("contractstatus"));
+        assertEquals("registrying", audited.getString("confirmstatus"));
+        assertEquals(2, c.getNotifications().size());
+        assertTrue(c.getNotifications().get(1).contains("提款单"));
+        assertTrue(Host.open("cfm_loancontract_bl_l", C1).invokeOperation("rateadjustop").isSuccess());
+    }
+
+    @Test
+    void repaymentIsRefusedWhileDrawsInAnotherCurrencyOrChangeApplicationsAreOpen() {
+        FormView c = Host.open("cfm_loancontract_bl_l", C1);
+        assertTrue(c.invokeOperation("pushrepayment").isSuccess());
+        assertEquals("cfm_repaymentbill ADDNEW " + C1, shown(c));
+        assertEquals("pushrepayment", c.getPageCache().get("operationKey"));
+
+        Store.loadJson("{\"cfm_contract_apply\": [{\"loancontractbill\": 3000000101, \"bizstatus\": \"applying\"}]}");
+        FormView applying = Host.open("cfm_loancontract_bl_l", C1);
+        assertFalse(applying.invokeOperation("pushrepayment").isSuccess());
+        assertEquals(List.of("tip: 存在申请中或处理中的合同变更申请，不能发起还款。"), applying.getNotifications());
+
+        Store.loadJson("{\"cfm_loanbill\": [{\"loancontractbill\": 3000000101, \"billstatus\": \"C\", \"currency\": 12}]}");
+        FormView lease = Host.open("fl_leasecontractbill", C1);
+        assertFalse(lease.invokeOperation("pushrepayment").isSuccess());
+        assertEquals(2, lease.getNotifications().size());
+        assertTrue(lease.getNotifications().get(1).contains("租金"));
+    }
+
+    @Test
+    void importedContractIsCheckedAgainstItsApplicationAndLinkedToItsParties() {
+        Store.loadJson("""
+            {"cfm_loan_apply": [{"id": 3000000301, "billno": "SQ-1", "billstatus": "C", "businessstatus": "nothand",
+               "company": 1, "loantype": "loan", "finproduct": 51, "creditortype": "bank", "creditor": 31,
+               "textcreditor": "工商银行", "currency": 11, "amount": 1000}],
+             "lc_arrival": [{"id": 3000000401, "billno": "DZ-1", "billstatus": "C", "org": 1, "benefiterother": "海外客户",
+               "todoamount": 70}]}
+            """);
+        String row = """
+            {"lenderapplyno": "SQ-1", "loantype": "loan", "finproduct": 51, "creditortype": "bank", "textcreditor": "工商银行",
+             "currency": 11, "amount": 1000, "org": 1, "startinterestrate": 4,
+             "tradefin_entry": [{"e_tf_relationtype": "IL", "e_tf_relatebillno": "DZ-1"}]}""";
+        FormView c = open("cfm_loancontract_bl_l", "loan");
+        assertEquals(List.of(), c.importData(row));
+        DynamicObject saved = Store.find("cfm_loancontractbill", v(c, "id"));
+        assertEquals(31L, saved.getLong("creditor"));
+        assertEquals("registered", saved.getString("contractstatus"));
+        assertEquals(3000000301L, saved.getLong("loanapply"));
+        assertEquals(3000000301L, saved.getDynamicObjectCollection("billhead_lk").get(0).getLong("billhead_lk_sbillid"));
+        DynamicObject tradeFin = saved.getDynamicObjectCollection("tradefin_entry").get(0);
+        assertEquals("总部", tradeFin.getString("e_tf_letter"));
+        assertEquals("海外客户", tradeFin.getString("e_tf_beneficiary"));
+        assertEquals(0, dec("4").compareTo(saved.getBigDecimal("interestrate")));
+
+        FormView wrong = open("cfm_loancontract_bl_l", "loan");
+        List<String> errors = wrong.importData(row.replace("1000", "900").replace("DZ-1", "DZ-9"));
+        assertEquals(1, errors.size(), errors.toString());
+        assertTrue(errors.get(0).contains("amount"));
+        assertEquals(2, open("cfm_loancontract_bl_l", "loan").importData(row.replace("\"bank\"", "\"settlecenter\"")).size());
+        assertTrue(open("cfm_loancontract_bl_l", "loan").importData(row.replace("SQ-1", "SQ-2")).get(0).contains("不存在"));
+        FormView unknown = open("cfm_loancontract_bl_l", "loan");
+        unknown.importData("{\"creditortype\": \"custom\", \"textcreditor\": \"无名\", \"tradefin_entry\": [{\"e_tf_relationtype\": \"IL\", \"e_tf_relatebillno\": \"DZ-9\"}]}");
+        assertEquals(2, unknown.getMessages().size());
+    }
+
+    @Test
+    void importedInvestmentContractFindsItsInnerUnitDebtorByName() {
+        FormView c = open("cim_invest_contract", null);
+        c.importData("{\"debtortype\": \"innerunit\", \"textdebtor\": \"子公司\", \"creditorg\": 1}");
+        assertEquals(2L, v(c, "debtor"));
+        assertEquals(2L, ((DynamicObject) v(c, "org")).getLong("id"));
+        assertEquals("registered", Store.find("cim_invest_contract", v(c, "id")).getString("contractstatus"));
+    }
+
+    @Test
+    void latestRateTakesEffectiveExtensionsAndAdjustmentsIntoAccount() {
+        Store.loadJson("""
+            {"cfm_loancontractbill": [{"id": 3000000112, "interesttype": "fixed", "startinterestrate": 4, "renewalexpiredate": "2027-01-01"},
+               {"id": 3000000113, "interesttype": "fixed", "startinterestrate": 4, "renewalexpiredate": "2027-01-01"},
+               {"id": 3000000115, "loantype": "loan", "contractstatus": "closed", "interesttype": "fixed", "startinterestrate": 4}],
+             "cfm_contractextendbill": [{"sourcebillid": 3000000112, "prevrenewalexpiredate": "2025-01-01",
+               "isadjustinterestrate": true, "renewalinterestrate": 4.5},
+               {"sourcebillid": 3000000113, "prevrenewalexpiredate": "2025-01-01", "isadjustinterestrate": true, "renewalinterestrate": 4.5}],
+             "cfm_rateadjustbill": [{"loancontractbill": 3000000113, "adjustele": "adjustcontract", "adjusteffectdate": "2025-03-01",
+               "afterinterestrate": 3.8},
+               {"loancontractbill": 3000000101, "adjustele": "adjustcontract", "adjusteffectdate": "2025-03-01",
+               "afterrefrate": 71, "afterratesign": "subtract", "afterratefloatpoint": 10}]}
+            """);
+        assertEquals(0, dec("4.5").compareTo((BigDecimal) v(Host.open("cfm_loancontract_bl_l", 3000000112L), "latestrate")));
+        assertEquals(0, dec("3.8").compareTo((BigDecimal) v(Host.open("cfm_loancontract_bl_l", 3000000113L), "latestrate")));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) v(Host.open("cfm_loancontract_bl_l", 3000000115L), "latestrate")));
+        assertEquals(0, dec("3.0").compareTo((BigDecimal) v(Host.open("cfm_loancontract_bl_l", C1), "latestrate")));
     }
 }

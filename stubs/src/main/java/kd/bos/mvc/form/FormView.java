@@ -13,6 +13,9 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -58,6 +61,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.standin.Meta;
 import kd.bos.standin.Operations;
+import kd.bos.standin.Store;
 
 public class FormView implements IFormView {
 
@@ -408,14 +412,13 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The user imports a row into this new record: the plug-ins see the row as read, its values enter the model,
-     * the plug-ins check it; a row they do not cancel is saved. Returns the cancel messages.
+     * The user imports a row (JSON as a data file's record) into this new record: the plug-ins see the row as read,
+     * its values enter the model, the plug-ins check it; a row they do not cancel is saved. Returns the cancel messages.
      */
-    public List<String> importData(Map<String, Object> row) {
+    public List<String> importData(String json) {
+        JSONObject row = JSON.parseObject(json);
         fire(p -> p.beforeImportData(new BeforeImportDataEventArgs(this, row)));
-        model.beginInit();
-        row.forEach(model::setValue);
-        model.endInit();
+        model.getDataEntity().values().putAll(Store.fromJson(model.getDataEntityType(), row).values());
         ImportDataEventArgs e = new ImportDataEventArgs(this);
         fire(p -> p.afterImportData(e));
         if (!e.isCancel()) {
