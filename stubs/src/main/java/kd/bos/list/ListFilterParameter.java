@@ -15,6 +15,12 @@ public class ListFilterParameter {
         return qFilters;
     }
 
+    /** Replaces the filters. */
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
+
     /** The list's own filter, which a plug-in may replace; the qFilters are added to it. */
     public QFilter getFilter() {
         return filter;

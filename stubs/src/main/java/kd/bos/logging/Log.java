@@ -16,7 +16,7 @@ public class Log {
         logger.info(message);
     }
 
-    /** A message whose "{}" places take the arguments in order. */
+    /** A message whose "{}" marks take the arguments in turn. */
     public void info(String format, Object... args) {
         String message = format;
         for (Object arg : args) {

@@ -45,7 +45,7 @@ public class QueryServiceHelper {
         return rows;
     }
 
-    /** The first matching row, or null. */
+    /** The first row of the query, or null. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -1,7 +1,7 @@
 package kd.tmc.cfm.common.enums;
 
 /**
- * 业务类型：银行借款、银团借款、关联借款（企业往来）、委托贷款、债券
+ * 融资业务分类：银行借款、银团借款、关联借款（企业往来）、委托贷款、债券
  */
 public enum BizTypeEnum {
     LOAN("loan"), SL("sl"), EC("ec"), ENTRUST("entrust"), BOND("bond");
@@ -14,6 +14,10 @@ public enum BizTypeEnum {
 
     public String getValue() {
         return value;
+    }
+
+    public static boolean isSL(String value) {
+        return SL.value.equals(value);
     }
 
     public static boolean isBond(String value) {

@@ -1,10 +1,10 @@
 package kd.tmc.cfm.common.enums;
 
 /**
- * 借款类型
+ * 借款类型（与融资业务分类取值一致）
  */
 public enum LoanTypeEnum {
-    BANKLOAN("loan"), BANKSLOAN("sl"), LINKLEND("ec"), ENTRUSTLOAN("entrust"), BOND("bond");
+    BANKLOAN("loan"), BANKSLOAN("sl"), ENTRUSTLOAN("entrust"), LINKLEND("ec"), FINLEASE("finlease"), BOND("bond");
 
     private final String value;
 

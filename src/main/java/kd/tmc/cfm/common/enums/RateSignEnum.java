@@ -1,10 +1,10 @@
 package kd.tmc.cfm.common.enums;
 
 /**
- * 利率浮动方向
+ * 浮点符号
  */
 public enum RateSignEnum {
-    ADD("add"), SUBTRACT("subtract");
+    ADD("+"), SUBTRACT("-");
 
     private final String value;
 

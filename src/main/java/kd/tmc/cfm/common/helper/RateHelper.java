@@ -1,8 +1,6 @@
 package kd.tmc.cfm.common.helper;
 
 import java.util.Date;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -11,7 +9,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 参考利率
@@ -32,9 +29,7 @@ public class RateHelper {
         QFilter filter = new QFilter("currency", "=", currency.getPkValue());
         Date date = (Date) model.getValue(dateProp);
         if (date != null) {
-            List<Object> quoted = QueryServiceHelper.query("md_referrate_quote", "referrate",
-                    new QFilter("quotedate", "<=", date).toArray()).stream().map(r -> r.get("referrate")).collect(Collectors.toList());
-            filter.and("id", "in", quoted);
+            filter.and("quotes.quotedate", "<=", date);
         }
         ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters().add(filter);
     }

@@ -3,9 +3,10 @@ package kd.tmc.cfm.formplugin.resource;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 表单插件的提示信息，键为常量名
+ * 表单插件资源文本
  */
 public enum CfmFormResourceEnum {
+    LoanApplyEditPlugin_5("保贴银行"),
     ContractBaseEdit_20("存在申请中或处理中的合同变更申请，不能发起还款。"),
     ContractBaseEdit_21("存在申请中或处理中的合同变更申请，不能发起租金支付。");
 

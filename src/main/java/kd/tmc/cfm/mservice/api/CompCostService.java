@@ -6,17 +6,19 @@ import kd.tmc.fbp.common.bean.CompCostBean;
 import kd.tmc.fbp.common.bean.CompCostRateBean;
 
 /**
- * 综合融资成本
+ * 综合成本服务
  */
 public interface CompCostService {
 
-    /**
-     * 合同的综合成本：合约利息加融资费用，及用款金额、计息天数、年基准天数
-     */
+    /** The actual comprehensive cost of each loan application, from the loans drawn under its contracts. */
+    List<CompCostBean> calcCompCostForApply(List<Long> applyIds);
+
+    /** The yearly rate of each cost, in the beans' order. */
+    List<CompCostRateBean> calCompCostRateForApply(List<CompCostBean> costBeans);
+
+    /** The actual comprehensive cost of each contract, from the loans drawn under it. */
     List<CompCostBean> calcCompCostForContract(List<Object> contractIds);
 
-    /**
-     * 综合成本率（%）=（合约利息+融资费用）/用款金额/（年基准天数/计息天数）*100
-     */
+    /** The yearly rate of each contract's cost, in the beans' order. */
     List<CompCostRateBean> calCompCostRateForContract(List<CompCostBean> costBeans);
 }

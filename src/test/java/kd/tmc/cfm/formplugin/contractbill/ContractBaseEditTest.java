@@ -9,6 +9,8 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -45,13 +47,12 @@ class ContractBaseEditTest {
                "ratetype": "float", "repaymentmode": "dqhbdqhx", "rateadjustmethod": "cycle", "rateresetdays": 2,
                "rateresetcycle": "M", "rateresetcycleday": 3, "basis": "Actual_360", "intcalmethod": "periodcallint",
                "settleintmode": "gdpljx", "currencyrule": "basecurrency", "iscreditlimit": true}],
-             "tbd_referrate": [{"id": 71, "number": "LPR1Y", "currency": 11}, {"id": 72, "number": "SOFR", "currency": 12}],
-             "md_referrate_quote": [{"referrate": 71, "quotedate": "2024-01-01", "rate": 3.45},
-               {"referrate": 71, "quotedate": "2024-06-20", "rate": 3.10}],
+             "md_referrate": [{"id": 71, "number": "LPR1Y", "currency": 11, "quotes": [{"quotedate": "2024-01-01", "rate": 3.45},
+               {"quotedate": "2024-06-20", "rate": 3.10}]}, {"id": 72, "number": "SOFR", "currency": 12}],
              "cfm_loancontractbill": [{"id": 3000000101, "billno": "HT-001", "billstatus": "C", "contractstatus": "registered",
                "confirmstatus": "yetconfirm", "loantype": "loan", "org": 1, "currency": 11, "amount": 1000, "notdrawamount": 1000,
                "startdate": "2024-01-10", "enddate": "2025-01-10", "term": "1y", "interesttype": "float", "referencerate": 71,
-               "ratesign": "add", "ratefloatpoint": 50, "startinterestrate": 3.95, "repaymentway": "bqhblsbq", "accountbank": 41}]}
+               "ratesign": "+", "ratefloatpoint": 50, "startinterestrate": 3.95, "repaymentway": "bqhblsbq", "accountbank": 41}]}
             """);
     }
 
@@ -194,20 +195,20 @@ class ContractBaseEditTest {
     @Test
     void typedTermsDatesAndResetDaysAreCheckedBeforeTheyReachTheForm() {
         FormView c = open("cfm_loancontract_bl_l", "loan");
-        assertTrue(c.postBack("startdate", "2024-01-10", 0));
-        assertFalse(c.postBack("term", "1x", 0));
-        assertTrue(c.postBack("term", "1y6m", 0));
+        assertTrue(c.postBack("startdate", "2024-01-10"));
+        assertFalse(c.postBack("term", "1x"));
+        assertTrue(c.postBack("term", "1y6m"));
         assertEquals("2025-07-10", date(v(c, "enddate")));
-        assertFalse(c.postBack("enddate", "2024-01-09", 0));
-        assertFalse(c.postBack("startdate", "2025-07-11", 0));
+        assertFalse(c.postBack("enddate", "2024-01-09"));
+        assertFalse(c.postBack("startdate", "2025-07-11"));
         assertEquals("2025-07-10", date(v(c, "enddate")));
-        assertFalse(c.postBack("rateresetdays", "400", 0));
+        assertFalse(c.postBack("rateresetdays", "400"));
         assertEquals(365, v(c, "rateresetdays"));
-        assertFalse(c.postBack("rateresetdays", "-3", 0));
+        assertFalse(c.postBack("rateresetdays", "-3"));
         assertEquals(0, v(c, "rateresetdays"));
         c.getModel().setValue("startintdate", "2024-02-01");
-        assertFalse(c.postBack("expiredate", "2024-01-31", 0));
-        assertFalse(c.postBack("syncterm", "abc", 0));
+        assertFalse(c.postBack("expiredate", "2024-01-31"));
+        assertFalse(c.postBack("syncterm", "abc"));
         assertEquals(5, c.getNotifications().size());
     }
 
@@ -219,12 +220,12 @@ class ContractBaseEditTest {
         c.getModel().setValue("issofrrate", true);
         assertTrue(must(c, "rateadjustdate") && must(c, "workcalendar"));
         assertEquals(Boolean.FALSE, c.getEnable("ratesign"));
-        assertEquals("add", v(c, "ratesign"));
+        assertEquals("+", v(c, "ratesign"));
         c.getModel().getDataEntity().getDynamicObjectCollection("workcalendar").addNew().set("fbasedataid", 81);
-        assertFalse(c.postBack("rateadjustdate", "2024-01-11", 0));
-        assertFalse(c.postBack("rateadjustdate", "2024-01-08", 0));
-        assertFalse(c.postBack("rateadjustdate", "2024-01-06", 0));
-        assertTrue(c.postBack("rateadjustdate", "2024-01-05", 0));
+        assertFalse(c.postBack("rateadjustdate", "2024-01-11"));
+        assertFalse(c.postBack("rateadjustdate", "2024-01-08"));
+        assertFalse(c.postBack("rateadjustdate", "2024-01-06"));
+        assertTrue(c.postBack("rateadjustdate", "2024-01-05"));
         assertEquals(5, v(c, "rateresetdays"));
     }
 
@@ -236,6 +237,7 @@ class ContractBaseEditTest {
     @Test
     void lookupsListOnlyWhatFitsTheContract() {
         FormView c = open("cfm_loancontract_ic_l", "ec");
+        c.getModel().setValue("org", null);
         assertNull(lookup(c, "accountbank"));
         assertNull(lookup(c, "referencerate"));
         c.getModel().setValue("org", 1);
@@ -344,7 +346,7 @@ class ContractBaseEditTest {
         c.getModel().setValue("referencerate", 71);
         assertEquals(0, dec("3.10").compareTo((BigDecimal) v(c, "startinterestrate")));
         c.getModel().setValue("rateresetdays", 1);
-        c.getModel().setValue("ratesign", "subtract");
+        c.getModel().setValue("ratesign", "-");
         c.getModel().setValue("ratefloatpoint", 25);
         assertEquals(0, dec("2.85").compareTo((BigDecimal) v(c, "startinterestrate")));
         assertEquals(0, dec("2.85").compareTo((BigDecimal) v(c, "interestrate")));
@@ -535,6 +537,10 @@ class ContractBaseEditTest {
         assertTrue(lease.getNotifications().get(1).contains("租金"));
     }
 
+    static List<String> imp(FormView v, String json) {
+        return v.importData(JSON.parseObject(json));
+    }
+
     @Test
     void importedContractIsCheckedAgainstItsApplicationAndLinkedToItsParties() {
         Store.loadJson("""
@@ -549,7 +555,7 @@ class ContractBaseEditTest {
              "currency": 11, "amount": 1000, "org": 1, "startinterestrate": 4,
              "tradefin_entry": [{"e_tf_relationtype": "IL", "e_tf_relatebillno": "DZ-1"}]}""";
         FormView c = open("cfm_loancontract_bl_l", "loan");
-        assertEquals(List.of(), c.importData(row));
+        assertEquals(List.of(), imp(c, row));
         DynamicObject saved = Store.find("cfm_loancontractbill", v(c, "id"));
         assertEquals(31L, saved.getLong("creditor"));
         assertEquals("registered", saved.getString("contractstatus"));
@@ -561,20 +567,20 @@ class ContractBaseEditTest {
         assertEquals(0, dec("4").compareTo(saved.getBigDecimal("interestrate")));
 
         FormView wrong = open("cfm_loancontract_bl_l", "loan");
-        List<String> errors = wrong.importData(row.replace("1000", "900").replace("DZ-1", "DZ-9"));
+        List<String> errors = imp(wrong, row.replace("1000", "900").replace("DZ-1", "DZ-9"));
         assertEquals(1, errors.size(), errors.toString());
         assertTrue(errors.get(0).contains("amount"));
-        assertEquals(2, open("cfm_loancontract_bl_l", "loan").importData(row.replace("\"bank\"", "\"settlecenter\"")).size());
-        assertTrue(open("cfm_loancontract_bl_l", "loan").importData(row.replace("SQ-1", "SQ-2")).get(0).contains("不存在"));
+        assertEquals(2, imp(open("cfm_loancontract_bl_l", "loan"), row.replace("\"bank\"", "\"settlecenter\"")).size());
+        assertTrue(imp(open("cfm_loancontract_bl_l", "loan"), row.replace("SQ-1", "SQ-2")).get(0).contains("不存在"));
         FormView unknown = open("cfm_loancontract_bl_l", "loan");
-        unknown.importData("{\"creditortype\": \"custom\", \"textcreditor\": \"无名\", \"tradefin_entry\": [{\"e_tf_relationtype\": \"IL\", \"e_tf_relatebillno\": \"DZ-9\"}]}");
+        imp(unknown, "{\"creditortype\": \"custom\", \"textcreditor\": \"无名\", \"tradefin_entry\": [{\"e_tf_relationtype\": \"IL\", \"e_tf_relatebillno\": \"DZ-9\"}]}");
         assertEquals(2, unknown.getMessages().size());
     }
 
     @Test
     void importedInvestmentContractFindsItsInnerUnitDebtorByName() {
         FormView c = open("cim_invest_contract", null);
-        c.importData("{\"debtortype\": \"innerunit\", \"textdebtor\": \"子公司\", \"creditorg\": 1}");
+        imp(c, "{\"debtortype\": \"innerunit\", \"textdebtor\": \"子公司\", \"creditorg\": 1}");
         assertEquals(2L, v(c, "debtor"));
         assertEquals(2L, ((DynamicObject) v(c, "org")).getLong("id"));
         assertEquals("registered", Store.find("cim_invest_contract", v(c, "id")).getString("contractstatus"));
@@ -592,7 +598,7 @@ class ContractBaseEditTest {
              "cfm_rateadjustbill": [{"loancontractbill": 3000000113, "adjustele": "adjustcontract", "adjusteffectdate": "2025-03-01",
                "afterinterestrate": 3.8},
                {"loancontractbill": 3000000101, "adjustele": "adjustcontract", "adjusteffectdate": "2025-03-01",
-               "afterrefrate": 71, "afterratesign": "subtract", "afterratefloatpoint": 10}]}
+               "afterrefrate": 71, "afterratesign": "-", "afterratefloatpoint": 10}]}
             """);
         assertEquals(0, dec("4.5").compareTo((BigDecimal) v(Host.open("cfm_loancontract_bl_l", 3000000112L), "latestrate")));
         assertEquals(0, dec("3.8").compareTo((BigDecimal) v(Host.open("cfm_loancontract_bl_l", 3000000113L), "latestrate")));

@@ -2,7 +2,8 @@
  * Stand-in for the host platform (kd.bos), written from this project's callers: the model of an open form. It holds
  * the header record; an entry field is read in a row of its entry (a sub-entry's rows are those under the current row
  * of its parent entry); a header field ignores the row it is given. Setting a value that differs fires propertyChanged
- * to the form's plug-ins unless the model is between beginInit and endInit.
+ * to the form's plug-ins unless the model is between beginInit and endInit. A new record's main org is the user's
+ * current org, and its entries start with their default rows.
  */
 package kd.bos.entity.datamodel;
 
@@ -11,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -53,6 +55,11 @@ public abstract class AbstractFormDataModel implements IBillModel {
     @Override
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        addDefaultRows(dataEntity);
+        long orgId = RequestContext.get().getOrgId();
+        if (!type.getMainOrg().isEmpty() && orgId != 0L) {
+            dataEntity.set(type.getMainOrg(), orgId);
+        }
         currentRows.clear();
         dataChanged = false;
     }
@@ -230,6 +237,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
         int index = Math.max(0, Math.min(rowIndex, rows.size()));
         DynamicObject row = new DynamicObject(entry.getDynamicCollectionItemPropertyType());
         rows.add(index, row);
+        addDefaultRows(row);
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }
@@ -237,6 +245,37 @@ public abstract class AbstractFormDataModel implements IBillModel {
         dataChanged = true;
         listener.afterAddRow(new AfterAddRowEventArgs(entry, new RowDataEntity[]{new RowDataEntity(index, row)}));
         return index;
+    }
+
+    /** Gives a new record or row the rows its entries start with. */
+    private static void addDefaultRows(DynamicObject obj) {
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < ((EntryProp) p).getDefaultRows(); i++) {
+                    DynamicObject row = rows.addNew();
+                    row.set("seq", rows.size());
+                    addDefaultRows(row);
+                }
+            }
+        }
+    }
+
+    /** The new record the copy operation makes of a stored one: its ids, number and status are not copied. */
+    public void copy(Object pkValue) {
+        load(pkValue);
+        clearIds(dataEntity);
+        dataEntity.values().remove("billno");
+        dataEntity.values().remove("billstatus");
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.values().remove("id");
+        obj.values().values().forEach(v -> {
+            if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getParent() == obj) {
+                ((DynamicObjectCollection) v).forEach(AbstractFormDataModel::clearIds);
+            }
+        });
     }
 
     @Override

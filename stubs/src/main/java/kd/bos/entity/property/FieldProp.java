@@ -2,7 +2,7 @@
  * Stand-in for the host platform (kd.bos), written from this project's callers: a field of an entity type.
  * The kind (text, combo, mulcombo, decimal, int, long, bool, date, basedata, mulbasedata, entry) decides the value's
  * Java type and its default: decimals read 0, booleans false, numbers 0, text and combos "" unless the metadata gives
- * a default.
+ * a default. A decimal is never empty: clearing it sets 0.
  */
 package kd.bos.entity.property;
 

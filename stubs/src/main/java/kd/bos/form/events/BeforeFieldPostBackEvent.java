@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (kd.bos), written from this project's callers: the text the user typed in a field, before it reaches the model; a plug-in may cancel it. */
+/* Stand-in for the host platform (kd.bos), written from this project's callers: a value the user typed is about to reach the model; a plug-in may cancel. */
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -6,15 +6,21 @@ import java.util.EventObject;
 public class BeforeFieldPostBackEvent extends EventObject {
 
     private final Object value;
+    private final int rowIndex;
     private boolean cancel;
 
-    public BeforeFieldPostBackEvent(Object source, Object value) {
+    public BeforeFieldPostBackEvent(Object source, Object value, int rowIndex) {
         super(source);
         this.value = value;
+        this.rowIndex = rowIndex;
     }
 
     public Object getValue() {
         return value;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
     }
 
     public boolean isCancel() {

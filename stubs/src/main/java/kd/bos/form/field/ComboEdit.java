@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (kd.bos), written from this project's callers: a combo field's editor and the items it offers. */
+/* Stand-in for the host platform (kd.bos), written from this project's callers: the editor of a combo or multi-select combo field; plug-ins narrow the items it offers. */
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -8,11 +8,11 @@ public class ComboEdit extends FieldEdit {
 
     private List<ComboItem> comboItems;
 
-    public void setComboItems(List<ComboItem> items) {
-        comboItems = new ArrayList<>(items);
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = new ArrayList<>(comboItems);
     }
 
-    /** The items set by a plug-in, or null while the field offers its designed items. */
+    /** The items offered, or null while the field's own items are offered. */
     public List<ComboItem> getComboItems() {
         return comboItems;
     }
@@ -20,6 +20,6 @@ public class ComboEdit extends FieldEdit {
     @Override
     public String describe() {
         String d = super.describe();
-        return comboItems == null ? d : (d == null ? "" : d + ", ") + "items " + comboItems;
+        return comboItems == null ? d : (d == null ? "" : d + ", ") + "items=" + comboItems;
     }
 }

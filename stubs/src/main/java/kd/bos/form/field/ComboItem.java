@@ -1,15 +1,12 @@
-/* Stand-in for the host platform (kd.bos), written from this project's callers: an item of a combo field: its value and caption. */
+/* Stand-in for the host platform (kd.bos), written from this project's callers: an item a combo editor offers. */
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
-    private LocaleString caption;
-    private String value;
-
-    public ComboItem() {
-    }
+    private final LocaleString caption;
+    private final String value;
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
@@ -20,16 +17,8 @@ public class ComboItem {
         return caption;
     }
 
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 
     @Override

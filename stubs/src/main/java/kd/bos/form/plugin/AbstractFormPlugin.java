@@ -82,6 +82,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void afterCopyData(EventObject e) {
     }
 
+    public void afterImportData(ImportDataEventArgs e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 
@@ -92,9 +95,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void beforeImportData(BeforeImportDataEventArgs e) {
-    }
-
-    public void afterImportData(ImportDataEventArgs e) {
     }
 
     public void afterBindData(EventObject e) {

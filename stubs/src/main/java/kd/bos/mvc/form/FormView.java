@@ -7,13 +7,13 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
@@ -40,6 +40,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -49,6 +50,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -73,6 +75,9 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("progressbar", ProgressBar::new);
         CONTROL_TYPES.put("toolbar", Toolbar::new);
         CONTROL_TYPES.put("entrygrid", EntryGrid::new);
+        CONTROL_TYPES.put("cardentry", CardEntry::new);
+        CONTROL_TYPES.put("combo", ComboEdit::new);
+        CONTROL_TYPES.put("date", DateEdit::new);
         CONTROL_TYPES.put("basedata", BasedataEdit::new);
         CONTROL_TYPES.put("text", TextEdit::new);
         CONTROL_TYPES.put("field", FieldEdit::new);
@@ -338,6 +343,14 @@ public class FormView implements IFormView {
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         if ("refresh".equals(operateKey)) {
             ((AbstractFormDataModel) model).load(model.getDataEntity().getPkValue());
+            fire(p -> p.afterLoadData(new EventObject(this)));
+            fire(p -> p.beforeBindData(new EventObject(this)));
+            fire(p -> p.afterBindData(new EventObject(this)));
+            return new OperationResult();
+        }
+        String entryOp = meta.operations.getOrDefault(operateKey, "");
+        if (entryOp.startsWith("newentry:")) {
+            model.createNewEntryRow(entryOp.substring("newentry:".length()));
             return new OperationResult();
         }
         OperationResult result = Operations.execute(operateKey, getEntityId(), new DynamicObject[]{model.getDataEntity()}, option);
@@ -374,6 +387,38 @@ public class FormView implements IFormView {
         getControl(key).click();
     }
 
+    /**
+     * The user types a value into a field (in the current row of its entry): the plug-ins may refuse it in
+     * beforeFieldPostBack, else it reaches the model.
+     */
+    public boolean postBack(String key, Object value) {
+        EntryProp entry = model.getDataEntityType().findEntryOfField(key);
+        int row = entry == null ? 0 : model.getEntryCurrentRowIndex(entry.getName());
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(getControl(key), value, row);
+        fire(p -> p.beforeFieldPostBack(e));
+        if (!e.isCancel()) {
+            model.setValue(key, value, row);
+        }
+        return !e.isCancel();
+    }
+
+    /**
+     * The user imports a row into this new record (values as in a data file; entries as lists of rows): the plug-ins
+     * see the row as read, its values enter the model without change events, the plug-ins check it in
+     * afterImportData; a row they do not cancel is saved. Returns the cancel messages.
+     */
+    public List<String> importData(Map<String, Object> values) {
+        fire(p -> p.beforeImportData(new BeforeImportDataEventArgs(this, values)));
+        model.getDataEntity().values().putAll(Store.fromJson(model.getDataEntityType(), new JSONObject(values)).values());
+        ImportDataEventArgs e = new ImportDataEventArgs(this, values);
+        fire(p -> p.afterImportData(e));
+        if (!e.isCancel()) {
+            Operations.execute("save", getEntityId(), new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
+        }
+        e.getCancelMessages().forEach(m -> messages.add("import: " + m));
+        return e.getCancelMessages();
+    }
+
     /** The user clicks an item of a toolbar. */
     public void itemClick(String toolbarKey, String itemKey) {
         ((Toolbar) getControl(toolbarKey)).itemClick(itemKey, itemKey);
@@ -390,16 +435,6 @@ public class FormView implements IFormView {
         });
     }
 
-    /** The user types text in a field (in an entry row): the plug-ins may cancel it before it is set. */
-    public boolean postBack(String key, String text, int row) {
-        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(getControl(key), text);
-        fire(p -> p.beforeFieldPostBack(e));
-        if (!e.isCancel()) {
-            model.setValue(key, text, row);
-        }
-        return !e.isCancel();
-    }
-
     /** The user closes the form: unless the plug-ins switch the check off, unsaved changes ask first. */
     public void userClose() {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
@@ -409,23 +444,6 @@ public class FormView implements IFormView {
         } else {
             close();
         }
-    }
-
-    /**
-     * The user imports a row (JSON as a data file's record) into this new record: the plug-ins see the row as read,
-     * its values enter the model, the plug-ins check it; a row they do not cancel is saved. Returns the cancel messages.
-     */
-    public List<String> importData(String json) {
-        JSONObject row = JSON.parseObject(json);
-        fire(p -> p.beforeImportData(new BeforeImportDataEventArgs(this, row)));
-        model.getDataEntity().values().putAll(Store.fromJson(model.getDataEntityType(), row).values());
-        ImportDataEventArgs e = new ImportDataEventArgs(this);
-        fire(p -> p.afterImportData(e));
-        if (!e.isCancel()) {
-            Operations.execute("save", getEntityId(), new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
-        }
-        e.getCancelMessages().forEach(m -> messages.add("import: " + m));
-        return e.getCancelMessages();
     }
 
     /** The user closes this (child) form with the data it returns to its parent. */

@@ -1,4 +1,4 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the comprehensive cost of a bill: interest and fees over an amount and a period. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the actual comprehensive cost of a bill and the principal-days it was spent on. */
 package kd.tmc.fbp.common.bean;
 
 import java.math.BigDecimal;
@@ -6,36 +6,25 @@ import java.math.BigDecimal;
 public class CompCostBean {
 
     private final Long billId;
-    private final BigDecimal amount;
     private final BigDecimal costAmt;
-    private final int days;
-    private final int yearDays;
+    private final BigDecimal principalDays;
 
-    public CompCostBean(Long billId, BigDecimal amount, BigDecimal costAmt, int days, int yearDays) {
+    public CompCostBean(Long billId, BigDecimal costAmt, BigDecimal principalDays) {
         this.billId = billId;
-        this.amount = amount;
         this.costAmt = costAmt;
-        this.days = days;
-        this.yearDays = yearDays;
+        this.principalDays = principalDays;
     }
 
     public Long getBillId() {
         return billId;
     }
 
-    public BigDecimal getAmount() {
-        return amount;
-    }
-
     public BigDecimal getCostAmt() {
         return costAmt;
     }
 
-    public int getDays() {
-        return days;
-    }
-
-    public int getYearDays() {
-        return yearDays;
+    /** The sum of each drawn amount times the days it runs. */
+    public BigDecimal getPrincipalDays() {
+        return principalDays;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the comprehensive cost rate (%) of a bill. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the actual comprehensive cost rate of a bill (percent a year). */
 package kd.tmc.fbp.common.bean;
 
 import java.math.BigDecimal;

@@ -2,7 +2,7 @@
 package kd.tmc.fbp.common.enums;
 
 public enum BankAcctStatusEnum {
-    NORMAL("normal"), FREEZE("freeze"), CLOSED("closed");
+    NORMAL("normal");
 
     private final String value;
 

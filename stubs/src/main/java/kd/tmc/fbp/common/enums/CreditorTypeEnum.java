@@ -1,4 +1,4 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the kind of a creditor or debtor. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the kind of a loan's creditor. */
 package kd.tmc.fbp.common.enums;
 
 public enum CreditorTypeEnum {
@@ -12,6 +12,10 @@ public enum CreditorTypeEnum {
 
     public String getValue() {
         return value;
+    }
+
+    public static boolean isCustom(String value) {
+        return CUSTOM.value.equals(value);
     }
 
     public static boolean isInnerUnit(String value) {

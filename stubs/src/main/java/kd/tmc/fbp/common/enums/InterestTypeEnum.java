@@ -1,4 +1,4 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the interest rate type. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the interest type of a loan. */
 package kd.tmc.fbp.common.enums;
 
 public enum InterestTypeEnum {

@@ -2,7 +2,7 @@
 package kd.tmc.fbp.common.enums;
 
 public enum RateSignEnum {
-    ADD("add"), SUBTRACT("subtract");
+    ADD("+"), SUBTRACT("-");
 
     private final String value;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: terms written "1y2m3d" and the dates they lead to. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loan terms written as "1y2m3d", and the work days dates are moved to. */
 package kd.tmc.fbp.common.helper;
 
 import java.time.LocalDate;
@@ -17,30 +17,31 @@ public class TermHelper {
 
     private static final Pattern TERM = Pattern.compile("(?:(\\d+)y)?(?:(\\d+)m)?(?:(\\d+)d)?");
 
-    /** Whether the term is written as years, months and days ("1y", "6m", "1y2m15d"); a wrong one is told to the user. */
-    public static boolean isRightFormat(IDataModel model, IFormView view, String term) {
-        if (term == null || term.trim().isEmpty()) {
-            return false;
-        }
-        if (!TERM.matcher(term.trim()).matches()) {
-            view.showTipNotification(ResManager.loadKDString("期限格式不正确，请按“年y月m日d”录入，例如1y6m。", "TermHelper_0", "tmc-fbp-common"));
-            return false;
-        }
-        return true;
-    }
-
-    /** The date the term after the base date. */
-    public static Date getDateByBaseDate4ymd(String term, Date base) {
+    /** The date the term reaches from the start. */
+    public static Date getDateByTerm(String term, Date start) {
         Matcher m = TERM.matcher(term.trim());
         if (!m.matches()) {
-            throw new IllegalArgumentException("not a term: " + term);
+            return null;
         }
-        LocalDate d = DateUtils.toLocal(base).plusYears(part(m, 1)).plusMonths(part(m, 2)).plusDays(part(m, 3));
-        return DateUtils.toDate(d);
+        return DateUtils.toDate(DateUtils.toLocal(start).plusYears(part(m, 1)).plusMonths(part(m, 2)).plusDays(part(m, 3)));
+    }
+
+    /** Whether the text is a term; if not, the user is told so. */
+    public static boolean isRightFormat(IDataModel model, IFormView view, String term) {
+        if (term != null && !term.trim().isEmpty() && TERM.matcher(term.trim()).matches()) {
+            return true;
+        }
+        view.showTipNotification(ResManager.loadKDString("期限格式不正确，请按“1y2m3d”的格式录入。", "TermHelper_0", "tmc-fbp-common"));
+        return false;
     }
 
     private static int part(Matcher m, int group) {
         return m.group(group) == null ? 0 : Integer.parseInt(m.group(group));
+    }
+
+    /** The date the term reaches from the base date. */
+    public static Date getDateByBaseDate4ymd(String term, Date base) {
+        return getDateByTerm(term, base);
     }
 
     /** The date moved to a work day of the calendars by the method (unchanged without calendars or with no_adjust). */

@@ -1,38 +1,58 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loading stored records (whole records, whatever fields are asked for). */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loading records from the stand-in store. */
 package kd.tmc.fbp.common.helper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
 
 public class TmcDataServiceHelper {
 
-    public static DynamicObject loadSingle(Object pk, String entity) {
-        return Store.loadCopy(entity, pk);
+    /** Copies of the records that pass the filters (every field is read here). */
+    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
+        return Query.find(entityName, filters).stream().map(Store::copy).toArray(DynamicObject[]::new);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String fields) {
-        return Store.loadCopy(entity, pk);
+    /** Copies of the records of the ids, in their order; missing ones are left out. */
+    public static DynamicObject[] load(Object[] ids, DynamicObjectType type) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject obj = Store.loadCopy(type.getName(), id);
+            if (obj != null) {
+                found.add(obj);
+            }
+        }
+        return found.toArray(new DynamicObject[0]);
     }
 
-    /** The first record that passes the filters, or null. */
-    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
-        List<DynamicObject> found = Query.find(entity, filters);
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.loadCopy(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
+        return Store.loadCopy(entityName, pk);
+    }
+
+    /** A copy of the first record that passes the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        List<DynamicObject> found = Query.find(entityName, filters);
         return found.isEmpty() ? null : Store.copy(found.get(0));
     }
 
-    public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
-        return loadSingleFromCache(entity, filters);
+    public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
     }
 
-    public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
-        return Query.find(entity, filters).stream().map(Store::copy).toArray(DynamicObject[]::new);
-    }
-
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !Query.find(entity, filters).isEmpty();
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Query.find(entityName, filters).isEmpty();
     }
 }

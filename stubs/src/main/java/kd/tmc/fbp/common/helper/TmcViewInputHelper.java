@@ -1,17 +1,18 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: setting form values without the usual side effects, required fields and combo items. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: setting form values without the usual side effects, and field states. */
 package kd.tmc.fbp.common.helper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
-import java.util.function.Supplier;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class TmcViewInputHelper {
 
@@ -27,50 +28,69 @@ public class TmcViewInputHelper {
         }
     }
 
-    /** Sets a value with no change event; the data counts as changed when the value differs. */
     public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value) {
-        quietly(model, () -> model.getValue(key), () -> model.setValue(key, value));
-        view.updateView(key);
+        setValWithoutPropChgEvt(view, model, key, value, -1, -1);
     }
 
-    /** The same in an entry row. */
     public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value, int row) {
-        quietly(model, () -> model.getValue(key, row), () -> model.setValue(key, value, row));
-        view.updateView(key, row);
+        setValWithoutPropChgEvt(view, model, key, value, row, -1);
     }
 
-    private static void quietly(IDataModel model, Supplier<Object> read, Runnable write) {
-        Object old = read.get();
+    /** Sets a value (row -1: the current row) with no change event, and shows it. */
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value, int row, int parentRow) {
         model.beginInit();
         try {
-            write.run();
+            if (row < 0) {
+                model.setValue(key, value);
+            } else {
+                model.setValue(key, value, row, parentRow);
+            }
         } finally {
             model.endInit();
         }
-        if (!Objects.equals(old, read.get())) {
-            model.setDataChanged(true);
-        }
+        view.updateView(key);
     }
 
-    public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, String... keys) {
-        for (String key : keys) {
-            setValWithoutPropChgEvt(view, model, key, null);
-        }
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, Map<String, Object> values) {
+        values.forEach((k, v) -> setValWithoutPropChgEvt(view, model, k, v));
     }
 
-    /** Makes the fields required, or not. */
     public static void registerMustInput(IFormView view, boolean mustInput, String... keys) {
         for (String key : keys) {
             ((FieldEdit) view.getControl(key)).setMustInput(mustInput);
         }
     }
 
-    /** Offers only these values in the combo field. */
+    public static void registerVisibleStatus(IFormView view, String[] keys, boolean visible) {
+        view.setVisible(visible, keys);
+    }
+
+    /** Offers only the given values in a combo field. */
     public static void resetComboItems(List<String> values, String key, IFormView view) {
         List<ComboItem> items = new ArrayList<>();
-        for (String value : values) {
-            items.add(new ComboItem(new LocaleString(value), value));
+        for (String v : values) {
+            items.add(new ComboItem(new LocaleString(v), v));
         }
         ((ComboEdit) view.getControl(key)).setComboItems(items);
+    }
+
+    /** Whether every field is filled in; when not and asked to, the user is told which are missing. */
+    public static boolean checkMustInput(IFormView view, IDataModel model, boolean showTip, String... keys) {
+        List<String> missing = new ArrayList<>();
+        for (String key : keys) {
+            if (EmptyUtil.isEmpty(model.getValue(key))) {
+                missing.add(((FieldEdit) view.getControl(key)).getDisplayName().getLocaleValue());
+            }
+        }
+        if (showTip && !missing.isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("请录入%s。", "TmcViewInputHelper_0", "tmc-fbp-common", String.join("，", missing)));
+        }
+        return missing.isEmpty();
+    }
+
+    public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, String... keys) {
+        for (String key : keys) {
+            setValWithoutPropChgEvt(view, model, key, null);
+        }
     }
 }

@@ -37,6 +37,15 @@ public class EmptyUtil {
         return !isEmpty(value);
     }
 
+    public static boolean isAnyoneEmpty(Object... values) {
+        for (Object v : values) {
+            if (isEmpty(v)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static boolean isNotEmpty(Object value) {
         return !isEmpty(value);
     }
