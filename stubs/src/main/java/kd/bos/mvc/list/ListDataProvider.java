@@ -17,17 +17,10 @@ import kd.bos.standin.Store;
 
 public class ListDataProvider {
 
-    private MainEntityType entityType;
-    private final List<ListField> listFields = new ArrayList<>();
-    private QFilter[] filters = new QFilter[0];
-
-    /** The list the provider reads for: its entity, its columns and its filters. */
-    public void setList(MainEntityType entityType, List<ListField> fields, QFilter[] filters) {
-        this.entityType = entityType;
-        this.listFields.clear();
-        this.listFields.addAll(fields);
-        this.filters = filters;
-    }
+    /** The list the provider reads for (its entity, columns and filters), set by the list that uses it. */
+    MainEntityType entityType;
+    final List<ListField> listFields = new ArrayList<>();
+    QFilter[] filters = new QFilter[0];
 
     /** The rows start .. start+limit-1 of the list, as copies of the stored records. */
     public DynamicObjectCollection getData(int start, int limit) {
