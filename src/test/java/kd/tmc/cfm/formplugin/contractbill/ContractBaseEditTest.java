@@ -303,11 +303,19 @@ class ContractBaseEditTest {
     }
 
     @Test
-    void choosingTheModelsOwnProductKeepsTheModel() {
+    void choosingTheModelsOwnProductKeepsTheModelAndAConfirmedContractTakesItsProduct() {
         Store.loadJson("{\"cfm_loancontractbill\": [{\"id\": 3000000103, \"loantype\": \"loan\", \"productfactory\": 61}]}");
         FormView c = Host.open("cfm_loancontract_bl_l", 3000000103L);
         c.getModel().setValue("finproduct", 51);
         assertEquals(61L, ((DynamicObject) v(c, "productfactory")).getLong("id"));
+
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("cfm_loancontract_bl_l");
+        p.setPkId(3000000103L);
+        p.setCustomParam("confirm", "true");
+        FormView confirmed = Host.open(p, null);
+        assertEquals(51L, ((DynamicObject) v(confirmed, "finproduct")).getLong("id"));
+        assertEquals(List.of(51L), lookup(confirmed, "finproduct"));
     }
 
     @Test

@@ -48,7 +48,6 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
-import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -81,8 +80,6 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("basedata", BasedataEdit::new);
         CONTROL_TYPES.put("text", TextEdit::new);
         CONTROL_TYPES.put("field", FieldEdit::new);
-        CONTROL_TYPES.put("combo", ComboEdit::new);
-        CONTROL_TYPES.put("date", DateEdit::new);
         CONTROL_TYPES.put("billlist", BillList::new);
         CONTROL_TYPES.put("control", Control::new);
     }
