@@ -5,9 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.standin.Meta;
 
 public class BillList extends Control {
 
@@ -35,6 +37,11 @@ public class BillList extends Control {
     /** The list's columns as configured: maps with "listFieldKey" and the "visible" bits. */
     public List<Map<String, Object>> getListFieldsControlColumns() {
         return listFieldsControlColumns;
+    }
+
+    /** The entity the list shows. */
+    public MainEntityType getEntityType() {
+        return Meta.entity(view.getEntityId());
     }
 
     public Context getContext() {

@@ -77,6 +77,12 @@ public final class Meta {
         return type;
     }
 
+    /** Every entity of the metadata. */
+    public static java.util.Collection<MainEntityType> entities() {
+        load();
+        return entities.values();
+    }
+
     public static boolean hasEntity(String entityId) {
         load();
         return entities.containsKey(entityId);

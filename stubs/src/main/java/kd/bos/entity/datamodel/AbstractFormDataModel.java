@@ -239,6 +239,24 @@ public abstract class AbstractFormDataModel implements IBillModel {
         return index;
     }
 
+    /** Appends the rows of the setter to the entry, their values set with no change events. */
+    public void batchCreateNewEntryRow(String entryName, TableValueSetter setter) {
+        EntryProp entry = entry(entryName);
+        DynamicObjectCollection rows = rows(entry, -1);
+        RowDataEntity[] added = new RowDataEntity[setter.getRows().size()];
+        for (int r = 0; r < added.length; r++) {
+            DynamicObject row = new DynamicObject(entry.getDynamicCollectionItemPropertyType());
+            for (int f = 0; f < setter.getFields().size(); f++) {
+                row.set(setter.getFields().get(f), setter.getRows().get(r)[f]);
+            }
+            rows.add(row);
+            row.set("seq", rows.size());
+            added[r] = new RowDataEntity(rows.size() - 1, row);
+        }
+        dataChanged = true;
+        listener.afterAddRow(new AfterAddRowEventArgs(entry, added));
+    }
+
     @Override
     public void deleteEntryRow(String entryName, int rowIndex) {
         deleteEntryRows(entryName, new int[]{rowIndex});

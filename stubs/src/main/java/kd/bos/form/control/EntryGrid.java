@@ -5,11 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     public String getEntryKey() {
@@ -18,6 +21,17 @@ public class EntryGrid extends Control {
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks the hyperlink cell of a field in a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
     }
 
     public int[] getSelectRows() {

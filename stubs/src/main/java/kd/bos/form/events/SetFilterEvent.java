@@ -10,10 +10,21 @@ public class SetFilterEvent {
 
     private final List<QFilter> qFilters;
     private QFilter mainOrgQFilter;
+    private String fieldName;
 
     public SetFilterEvent(List<QFilter> qFilters, QFilter mainOrgQFilter) {
         this.qFilters = new ArrayList<>(qFilters);
         this.mainOrgQFilter = mainOrgQFilter;
+    }
+
+    /** The choices of a filter column (its field, "org.name") about to be read. */
+    public SetFilterEvent(String fieldName) {
+        this(new ArrayList<>(), null);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
     }
 
     public List<QFilter> getQFilters() {

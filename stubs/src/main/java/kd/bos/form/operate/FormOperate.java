@@ -3,21 +3,9 @@ package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 
-public class FormOperate {
-
-    private final String operateKey;
-    private final OperateOption option;
+public class FormOperate extends AbstractOperate {
 
     public FormOperate(String operateKey, OperateOption option) {
-        this.operateKey = operateKey;
-        this.option = option;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
+        super(operateKey, option);
     }
 }

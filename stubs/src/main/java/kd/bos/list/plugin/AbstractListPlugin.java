@@ -11,6 +11,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
     }
 
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
     public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 

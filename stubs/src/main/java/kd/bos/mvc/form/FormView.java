@@ -45,6 +45,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
@@ -66,6 +67,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("basedata", BasedataEdit::new);
         CONTROL_TYPES.put("text", TextEdit::new);
         CONTROL_TYPES.put("field", FieldEdit::new);
+        CONTROL_TYPES.put("combo", ComboEdit::new);
         CONTROL_TYPES.put("billlist", BillList::new);
         CONTROL_TYPES.put("control", Control::new);
     }
@@ -200,7 +202,8 @@ public class FormView implements IFormView {
             IDataEntityProperty prop = model.getProperty(key);
             String kind = prop instanceof FieldProp ? ((FieldProp) prop).getKind() : "";
             type = prop instanceof EntryProp ? "entrygrid" : prop == null ? "control"
-                    : kind.endsWith("basedata") ? "basedata" : "text".equals(kind) ? "text" : "field";
+                    : kind.endsWith("basedata") ? "basedata" : "text".equals(kind) ? "text"
+                    : kind.endsWith("combo") ? "combo" : "field";
         }
         Supplier<Control> factory = CONTROL_TYPES.get(type);
         if (factory == null) {

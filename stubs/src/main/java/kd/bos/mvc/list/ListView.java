@@ -15,6 +15,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -64,7 +65,8 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
-        SetFilterEvent e = new SetFilterEvent(filters, TmcOrgDataHelper.getAuthMainOrgFilter(null, getEntityId()));
+        SetFilterEvent e = new SetFilterEvent(filters, Meta.entity(getEntityId()).getMainOrg().isEmpty() ? null
+                : TmcOrgDataHelper.getAuthMainOrgFilter(null, getEntityId()));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).setFilter(e);
@@ -76,6 +78,26 @@ public class ListView extends FormView implements IListView {
         for (DynamicObject record : Query.find(getEntityId(), all.toArray(new QFilter[0]))) {
             rows.add(record.getPkValue());
         }
+    }
+
+    /**
+     * The user opens the choices of a filter column of the list's filter container (a field path, "org.name"): the
+     * plug-ins add their filters, and the choices are the pks of the field's base data records that pass them.
+     */
+    public List<Object> filterColumn(String fieldName) {
+        SetFilterEvent e = new SetFilterEvent(fieldName);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterColumnSetFilter(e);
+            }
+        });
+        String field = fieldName.substring(0, fieldName.indexOf('.'));
+        String baseEntity = ((FieldProp) Meta.entity(getEntityId()).getProperty(field)).getBaseEntityId();
+        List<Object> choices = new ArrayList<>();
+        for (DynamicObject record : Query.find(baseEntity, e.getQFilters().toArray(new QFilter[0]))) {
+            choices.add(record.getPkValue());
+        }
+        return choices;
     }
 
     /** The user selects rows of the list by pk. */

@@ -140,6 +140,10 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     public QFilter copy() {
         return fromSerializedString(toSerializedString());
     }

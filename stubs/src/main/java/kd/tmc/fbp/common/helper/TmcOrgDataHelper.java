@@ -2,18 +2,29 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.context.RequestContext;
+import java.util.List;
+
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class TmcOrgDataHelper {
 
-    /** The bills whose main org the current user may use; null when the entity has no main org. */
+    /**
+     * The bills whose main org (else whose field "org") the current user may use; null when the entity has neither.
+     */
     public static QFilter getAuthMainOrgFilter(String appId, String entityId) {
-        String mainOrg = EntityMetadataCache.getDataEntityType(entityId).getMainOrg();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+        String mainOrg = type.getMainOrg().isEmpty() && type.getProperty("org") != null ? "org" : type.getMainOrg();
         if (mainOrg.isEmpty()) {
             return null;
         }
         return new QFilter(mainOrg, "in", PermissionServiceHelper.getUserOrgs(RequestContext.get().getCurrUserId()));
+    }
+
+    /** The orgs the user may use for the entity's permission item. */
+    public static List<Long> getNewAuthorizedBankOrgIdList(Long userId, String appId, String entityId, String permItem) {
+        return PermissionServiceHelper.getUserOrgs(userId);
     }
 }

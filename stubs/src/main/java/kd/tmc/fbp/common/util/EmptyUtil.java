@@ -33,6 +33,15 @@ public class EmptyUtil {
         return false;
     }
 
+    public static boolean isAnyoneEmpty(Object... values) {
+        for (Object value : values) {
+            if (isEmpty(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static boolean isNoEmpty(Object value) {
         return !isEmpty(value);
     }

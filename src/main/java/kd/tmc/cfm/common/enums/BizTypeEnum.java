@@ -1,0 +1,47 @@
+package kd.tmc.cfm.common.enums;
+
+/**
+ * 融资业务类型
+ */
+public enum BizTypeEnum {
+    LOAN("loan"), SL("sl"), ENTRUST("entrust"), EC("ec"), BOND("bond");
+
+    private final String value;
+
+    BizTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public static BizTypeEnum getByValue(String value) {
+        for (BizTypeEnum type : values()) {
+            if (type.value.equals(value)) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    public static boolean isLoan(String value) {
+        return LOAN.value.equals(value);
+    }
+
+    public static boolean isSL(String value) {
+        return SL.value.equals(value);
+    }
+
+    public static boolean isEntrust(String value) {
+        return ENTRUST.value.equals(value);
+    }
+
+    public static boolean isEC(String value) {
+        return EC.value.equals(value);
+    }
+
+    public static boolean isBond(String value) {
+        return BOND.value.equals(value);
+    }
+}

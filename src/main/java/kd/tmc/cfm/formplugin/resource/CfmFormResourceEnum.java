@@ -1,0 +1,22 @@
+package kd.tmc.cfm.formplugin.resource;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 表单插件多语言文本
+ */
+public enum CfmFormResourceEnum {
+    FeeShareEdit_0("存在未锁定的调整金额，确定清除吗？"),
+    FeeShareEdit_1("没有需要清除的调整金额。"),
+    FeeShareEdit_2("分摊计算成功。");
+
+    private final String text;
+
+    CfmFormResourceEnum(String text) {
+        this.text = text;
+    }
+
+    public String loadKDString(Object... args) {
+        return ResManager.loadKDString(text, name(), "tmc-cfm-formplugin", args);
+    }
+}

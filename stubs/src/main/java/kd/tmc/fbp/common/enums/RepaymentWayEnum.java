@@ -1,0 +1,21 @@
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: how a loan's principal and interest are repaid. */
+package kd.tmc.fbp.common.enums;
+
+public enum RepaymentWayEnum {
+    bqhblsbq("分期还本，利随本清"), dqhblsbq("到期还本，利随本清"), bqhbdqhx("分期还本，定期还息"), dqhbdqhx("到期还本，定期还息"),
+    zdyhk("自定义还款"), debx("等额本息"), debj("等额本金"), dbdx("等本等息");
+
+    private final String name;
+
+    RepaymentWayEnum(String name) {
+        this.name = name;
+    }
+
+    public String getValue() {
+        return name();
+    }
+
+    public String getName() {
+        return name;
+    }
+}
