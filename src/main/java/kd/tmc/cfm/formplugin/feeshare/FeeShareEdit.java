@@ -302,11 +302,11 @@ public class FeeShareEdit extends AbstractBillPlugIn {
         List<CostShareInfo> costShareInfoList = new ArrayList<>();
         Map<Date, BigDecimal> interestAmtMap = new HashMap<>();
         try {
-            // 直线摊销时金额取费用总额
+            // 直线摊销时金额取未被锁定行分摊的费用
             if (ShareTypeEnum.isStraight(shareType)) {
-                // For straight-line sharing the fee total replaces the draw amount as the amount
-                // to share.
-                amount = feeAmount;
+                // For straight-line sharing the fee not yet shared by locked rows replaces the draw
+                // amount as the amount to share.
+                amount = feeAmount.subtract(hasActualAmount);
             }
             // 设置计算参数
             CostShareParamBean bean = new CostShareParamBean();

@@ -370,10 +370,8 @@ public class ProductFactoryEdit extends AbstractBasePlugIn {
         boolean isCycle = RateAdjustStyleEnum.isCycle(rateadjustmethod);
         boolean isMustInput = isPostposition && isCycle;
         getView().setVisible(isMustInput, "rateresetcyclelap");
-        if (isMustInput) {
-            TmcViewInputHelper.registerMustInput(getView(), isMustInput, "rateresetcycle");
-            TmcViewInputHelper.registerMustInput(getView(), isMustInput, "rateresetcycleday");
-        }
+        TmcViewInputHelper.registerMustInput(getView(), isMustInput, "rateresetcycle");
+        TmcViewInputHelper.registerMustInput(getView(), isMustInput, "rateresetcycleday");
         getModel().setValue("rateresetcycle",
                 isMustInput ? RateAdjustCycleTypeEnum.D.getValue() : null);
         getModel().setValue("rateresetcycleday",

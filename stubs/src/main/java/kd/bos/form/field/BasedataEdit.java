@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -18,11 +19,16 @@ public class BasedataEdit extends FieldEdit {
     }
 
     /**
-     * The user opens the field's lookup in a row (or types a number when sourceMethod is "setItemByNumber"). The
-     * listeners may add filters or cancel; the lookup opened is shown on the view, or null when cancelled.
+     * The user opens the field's lookup in a row (or types a number when sourceMethod is "setItemByNumber"); the row
+     * becomes its entry's current row. The listeners may add filters or cancel; the lookup opened is shown on the
+     * view, or null when cancelled.
      */
     public ListShowParameter openLookup(int row, String sourceMethod) {
         FieldProp prop = (FieldProp) getModel().getProperty(key);
+        EntryProp entry = getModel().getDataEntityType().findEntryOfField(key);
+        if (entry != null) {
+            getModel().setEntryCurrentRowIndex(entry.getName(), row);
+        }
         ListShowParameter lookup = new ListShowParameter();
         lookup.setFormId("bos_listf7");
         lookup.setBillFormId(prop.getBaseEntityId());

@@ -3,7 +3,7 @@
  * business bill. On bind, and when the bill's amount, currency or term changes, the entry "feedetailentry" lists the
  * fee rows recorded against the bill in its currency (a subclass may widen the query), each with its yearly rate
  * (fee * year basis * 100 / (amount * term days)) unless it belongs to a drawdown-type bill; the fees' total goes to
- * "totalfeeamount" and getCalcCompCostRate to "compcostrate", where the bill has those fields.
+ * "totalfeeamount" (at the currency's precision) and getCalcCompCostRate to "compcostrate", where the bill has those fields.
  */
 package kd.tmc.fbp.formplugin.common.feedetail;
 
@@ -113,7 +113,8 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBillPlugIn {
         model.deleteEntryData(FEE_ENTRY);
         ((AbstractFormDataModel) model).batchCreateNewEntryRow(FEE_ENTRY, rows);
         if (model.getProperty("totalfeeamount") != null) {
-            model.setValue("totalfeeamount", total);
+            model.setValue("totalfeeamount", currency == null ? total
+                    : total.setScale(((DynamicObject) currency).getInt("amtprecision"), RoundingMode.HALF_UP));
         }
         if (model.getProperty("compcostrate") != null) {
             model.setValue("compcostrate", getCalcCompCostRate());
