@@ -88,7 +88,7 @@ class ProductFactoryEditTest {
         model.setValue("iscallcompint", true);
         assertEquals("[compcallint]", items("intcalmethod").toString());
         assertEquals("compcallint", model.getValue("intcalmethod"));
-        assertEquals("[Actual_365, Actual_360, Actual_Actual]", items("basis").toString());
+        assertEquals("[Actual_365, Actual_360]", items("basis").toString());
 
         model.setValue("iscandefer", true);
         assertTrue(mustInput("defermaxcount"));

@@ -1,27 +1,23 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the day-count basis of interest (the days of a year and how days between two dates count). */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the day-count basis of interest. */
 package kd.tmc.fbp.common.enums;
 
 public enum BasisEnum {
-    Actual_365("实际天数/365"), Actual_360("实际天数/360"), Actual_Actual("实际天数/实际天数"), Thirty_360("30/360");
+    Actual_365("Actual_365"), Actual_360("Actual_360"), Actual_Actual("Actual_Actual");
 
-    private final String name;
+    private final String value;
 
-    BasisEnum(String name) {
-        this.name = name;
+    BasisEnum(String value) {
+        this.value = value;
     }
 
     public String getValue() {
-        return name();
-    }
-
-    public String getName() {
-        return name;
+        return value;
     }
 
     /** The basis of a stored value, or null. */
     public static BasisEnum getEnum(String value) {
         for (BasisEnum basis : values()) {
-            if (basis.name().equals(value)) {
+            if (basis.value.equals(value)) {
                 return basis;
             }
         }

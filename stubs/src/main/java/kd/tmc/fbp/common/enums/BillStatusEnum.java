@@ -13,4 +13,12 @@ public enum BillStatusEnum {
     public String getValue() {
         return value;
     }
+
+    public static boolean isSave(String value) {
+        return SAVE.value.equals(value);
+    }
+
+    public static boolean isAudit(String value) {
+        return AUDIT.value.equals(value);
+    }
 }

@@ -28,25 +28,11 @@ public class TermHelper {
 
     /** The days of a year under the basis: 365, 360, or the days of the start's year for Actual/Actual. */
     public static int getBasis_YearDay(Date start, Date end, BasisEnum basis) {
-        switch (basis) {
-            case Actual_360:
-            case Thirty_360:
-                return 360;
-            case Actual_Actual:
-                return DateUtils.toLocal(start).lengthOfYear();
-            default:
-                return 365;
-        }
+        return basis == BasisEnum.Actual_360 ? 360 : basis == BasisEnum.Actual_Actual ? DateUtils.toLocal(start).lengthOfYear() : 365;
     }
 
-    /** The interest days from start to end under the basis: calendar days, or 30 a month for 30/360. */
+    /** The interest days from start to end (calendar days under each basis). */
     public static int getBasis_BetweenDay(Date start, Date end, BasisEnum basis, DynamicObject[] workCalendars) {
-        LocalDate s = DateUtils.toLocal(start);
-        LocalDate e = DateUtils.toLocal(end);
-        if (basis != BasisEnum.Thirty_360) {
-            return (int) ChronoUnit.DAYS.between(s, e);
-        }
-        return 360 * (e.getYear() - s.getYear()) + 30 * (e.getMonthValue() - s.getMonthValue())
-                + Math.min(e.getDayOfMonth(), 30) - Math.min(s.getDayOfMonth(), 30);
+        return (int) ChronoUnit.DAYS.between(DateUtils.toLocal(start), DateUtils.toLocal(end));
     }
 }

@@ -29,8 +29,7 @@ public class DateUtils {
     }
 
     public static LocalDate toLocal(Date date) {
-        return date instanceof java.sql.Date ? ((java.sql.Date) date).toLocalDate()
-                : date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
     public static Date toDate(LocalDate date) {
