@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the fee detail tab of a
  * business bill. On bind, and when the bill's amount, currency or term changes, the entry "feedetailentry" lists the
- * fee rows recorded against the bill in its currency (a subclass may widen the query), each with its yearly rate
+ * fee rows recorded against the (saved) bill in its currency (a subclass may widen the query), each with its yearly rate
  * (fee * year basis * 100 / (amount * term days)) unless it belongs to a drawdown-type bill; the fees' total goes to
  * "totalfeeamount" (at the currency's precision) and getCalcCompCostRate to "compcostrate", where the bill has those fields.
  */
@@ -86,16 +86,20 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBillPlugIn {
         boolean changed = model.getDataChanged();
         Object currency = model.getValue(getBizBillCurrencyFieldProp().getLeft());
         BigDecimal amount = (BigDecimal) model.getValue(getBizBillFeeAmtFieldProp().getLeft());
-        QFilter feeFilter = new QFilter("entry.srcbillid", "=", model.getDataEntity().getPkValue());
-        addFeeBilIdQfilter(feeFilter);
+        Object pk = model.getDataEntity().getPkValue();
+        QFilter feeFilter = new QFilter("entry.srcbillid", "=", pk);
+        if (EmptyUtil.isNoEmpty(pk)) {
+            addFeeBilIdQfilter(feeFilter);
+        }
         QFilter currencyFilter = new QFilter("currency", "=", currency == null ? 0L : ((DynamicObject) currency).getPkValue());
         TableValueSetter rows = new TableValueSetter();
         rows.addField("fd_feebillno");
         rows.addField("fd_feeamount");
         rows.addField("fd_feerate");
         BigDecimal total = BigDecimal.ZERO;
-        DynamicObjectCollection fees = QueryServiceHelper.query(CostShareServiceHelper.FEE_BILL,
-                "billno, entry.producttype, entry.feeamount", new QFilter[]{feeFilter, currencyFilter});
+        DynamicObjectCollection fees = EmptyUtil.isEmpty(pk) ? new DynamicObjectCollection()
+                : QueryServiceHelper.query(CostShareServiceHelper.FEE_BILL, "billno, entry.producttype, entry.feeamount",
+                new QFilter[]{feeFilter, currencyFilter});
         BigDecimal term = fees.isEmpty() ? null : getTerm(isShowErrorTip);
         BigDecimal yrBasis = fees.isEmpty() ? null : getYrBasis(false);
         for (DynamicObject fee : fees) {
@@ -105,7 +109,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBillPlugIn {
             rows.addRow(fee.getString("billno"), feeAmt, rate);
             total = total.add(feeAmt);
         }
-        if (isShowErrorTip && (currency == null || EmptyUtil.isEmpty(amount))) {
+        if (isShowErrorTip && EmptyUtil.isNoEmpty(pk) && (currency == null || EmptyUtil.isEmpty(amount))) {
             Pair<String, String> missing = currency == null ? getBizBillCurrencyFieldProp() : getBizBillFeeAmtFieldProp();
             getView().showTipNotification("请先填写" + missing.getRight() + "。");
         }
