@@ -8,7 +8,8 @@ import kd.bos.dataentity.resource.ResManager;
 public enum CfmFormResourceEnum {
     FeeShareEdit_0("存在未锁定的调整金额，确定清除吗？"),
     FeeShareEdit_1("没有需要清除的调整金额。"),
-    FeeShareEdit_2("分摊计算成功。");
+    FeeShareEdit_2("分摊计算成功。"),
+    LoanApplyEditPlugin_5("保贴银行");
 
     private final String text;
 

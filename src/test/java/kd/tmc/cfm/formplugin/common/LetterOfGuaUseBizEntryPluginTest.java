@@ -55,9 +55,9 @@ class LetterOfGuaUseBizEntryPluginTest {
 
     @Test
     void letterHyperlinkOpensTheLetterReadOnlyInANewTab() {
-        ((EntryGrid) contract.getControl("entry_letterofgua")).hyperLinkClick("letterofguarantee", 1);
+        ((EntryGrid) contract.getControl("entry_letterofgua")).clickHyperlink("letterofguarantee", 1);
         assertNull(contract.lastShownForm());
-        ((EntryGrid) contract.getControl("entry_letterofgua")).hyperLinkClick("letterofguarantee", 0);
+        ((EntryGrid) contract.getControl("entry_letterofgua")).clickHyperlink("letterofguarantee", 0);
         BillShowParameter p = (BillShowParameter) contract.lastShownForm();
         assertEquals(ShowType.MainNewTabPage, p.getOpenStyle().getShowType());
         assertEquals(BillOperationStatus.VIEW, p.getBillStatus());

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (kd.bos), written from this project's callers: a text in the user's language. */
+/* Stand-in for the host platform (kd.bos), written from this project's callers: a text in the user's language (one language here). */
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
@@ -7,6 +7,10 @@ public class LocaleString {
 
     public LocaleString(String value) {
         this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
     }
 
     @Override

@@ -18,6 +18,13 @@ public class BasedataEdit extends FieldEdit {
         f7Listeners.add(listener);
     }
 
+    /** A click on the field's lookup button: the lookup opens in the current row of the field. */
+    @Override
+    public void click() {
+        EntryProp entry = getModel().getDataEntityType().findEntryOfField(key);
+        openLookup(entry == null ? 0 : getModel().getEntryCurrentRowIndex(entry.getName()), "click");
+    }
+
     /**
      * The user opens the field's lookup in a row (or types a number when sourceMethod is "setItemByNumber"); the row
      * becomes its entry's current row. The listeners may add filters or cancel; the lookup opened is shown on the

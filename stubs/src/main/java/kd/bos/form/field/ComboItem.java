@@ -34,6 +34,6 @@ public class ComboItem {
 
     @Override
     public String toString() {
-        return value + "=" + caption;
+        return value;
     }
 }

@@ -13,4 +13,8 @@ public enum CreditorTypeEnum {
     public String getValue() {
         return value;
     }
+
+    public static boolean isCustom(String value) {
+        return CUSTOM.value.equals(value);
+    }
 }

@@ -13,4 +13,12 @@ public enum InterestTypeEnum {
     public String getValue() {
         return value;
     }
+
+    public static boolean isAgree(String value) {
+        return AGREE.value.equals(value);
+    }
+
+    public static boolean isFloat(String value) {
+        return FLOAT.value.equals(value);
+    }
 }

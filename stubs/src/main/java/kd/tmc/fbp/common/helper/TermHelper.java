@@ -1,29 +1,37 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: terms ("1y6m15d") and day counts under a basis. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loan terms written as "1y2m3d", and day counts under a basis. */
 package kd.tmc.fbp.common.helper;
 
-import java.time.LocalDate;
-import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 import kd.tmc.fbp.common.enums.BasisEnum;
 import kd.tmc.fbp.common.util.DateUtils;
 
 public class TermHelper {
 
-    private static final Pattern TERM_PART = Pattern.compile("(\\d+)([ymd])");
+    private static final Pattern TERM = Pattern.compile("(?:(\\d+)y)?(?:(\\d+)m)?(?:(\\d+)d)?");
 
-    /** The date a term ("1y6m15d": years, months, days) after the start. */
+    /** The date the term reaches from the start. */
     public static Date getDateByTerm(String term, Date start) {
-        LocalDate date = DateUtils.toLocal(start);
-        Matcher m = TERM_PART.matcher(term.toLowerCase());
-        while (m.find()) {
-            int n = Integer.parseInt(m.group(1));
-            date = "y".equals(m.group(2)) ? date.plusYears(n) : "m".equals(m.group(2)) ? date.plusMonths(n) : date.plusDays(n);
+        Matcher m = TERM.matcher(term.trim());
+        if (!m.matches()) {
+            return null;
         }
-        return DateUtils.toDate(date);
+        return DateUtils.toDate(DateUtils.toLocal(start).plusYears(part(m, 1)).plusMonths(part(m, 2)).plusDays(part(m, 3)));
+    }
+
+    /** Whether the text is a term; if not, the user is told so. */
+    public static boolean isRightFormat(IDataModel model, IFormView view, String term) {
+        if (!term.trim().isEmpty() && TERM.matcher(term.trim()).matches()) {
+            return true;
+        }
+        view.showTipNotification(ResManager.loadKDString("期限格式不正确，请按“1y2m3d”的格式录入。", "TermHelper_0", "tmc-fbp-common"));
+        return false;
     }
 
     /** The days of a year under the basis: 365, 360, or the days of the start's year for Actual/Actual. */
@@ -33,6 +41,10 @@ public class TermHelper {
 
     /** The interest days from start to end (calendar days under each basis). */
     public static int getBasis_BetweenDay(Date start, Date end, BasisEnum basis, DynamicObject[] workCalendars) {
-        return (int) ChronoUnit.DAYS.between(DateUtils.toLocal(start), DateUtils.toLocal(end));
+        return DateUtils.getDiffDays(start, end) - 1;
+    }
+
+    private static int part(Matcher m, int group) {
+        return m.group(group) == null ? 0 : Integer.parseInt(m.group(group));
     }
 }

@@ -1,11 +1,35 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loading stored records. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loading records from the stand-in store. */
 package kd.tmc.fbp.common.helper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Query;
 import kd.bos.standin.Store;
 
 public class TmcDataServiceHelper {
+
+    /** Copies of the records that pass the filters (every field is read here). */
+    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
+        return Query.find(entityName, filters).stream().map(Store::copy).toArray(DynamicObject[]::new);
+    }
+
+    /** Copies of the records of the ids, in their order; missing ones are left out. */
+    public static DynamicObject[] load(Object[] ids, DynamicObjectType type) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject obj = Store.loadCopy(type.getName(), id);
+            if (obj != null) {
+                found.add(obj);
+            }
+        }
+        return found.toArray(new DynamicObject[0]);
+    }
 
     /** A copy of the stored record (all its fields); an error when there is none. */
     public static DynamicObject loadSingle(Object id, String entity, String fields) {
@@ -14,5 +38,9 @@ public class TmcDataServiceHelper {
             throw new KDBizException(entity + " has no record " + id);
         }
         return obj;
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 }

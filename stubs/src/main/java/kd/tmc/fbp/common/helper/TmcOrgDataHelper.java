@@ -1,15 +1,25 @@
 /* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: org data of bills. */
 package kd.tmc.fbp.common.helper;
 
-import kd.bos.context.RequestContext;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class TmcOrgDataHelper {
+
+    /** The accounting org of a funds org: its bos_org accountorg, or the org itself when it keeps its own books. */
+    public static DynamicObject getAccountOrgByFundsOrg(DynamicObject fundsOrg) {
+        if (fundsOrg == null) {
+            return null;
+        }
+        DynamicObject accountOrg = fundsOrg.getDynamicObject("accountorg");
+        return accountOrg == null ? fundsOrg : accountOrg;
+    }
 
     /**
      * The bills whose main org (else whose field "org") the current user may use; null when the entity has neither.

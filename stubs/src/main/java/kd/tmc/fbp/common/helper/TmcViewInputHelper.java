@@ -1,4 +1,4 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: setting form values without the usual side effects, must-input marks and checks, and combo items. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: setting form values without the usual side effects, and field states, must-input checks and combo items. */
 package kd.tmc.fbp.common.helper;
 
 import java.util.ArrayList;
@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboEdit;
@@ -32,34 +33,64 @@ public class TmcViewInputHelper {
         values.forEach((key, value) -> setValWithoutDataChanged(model, key, value));
     }
 
-    /** Marks the fields as must-input, or not. */
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value) {
+        setValWithoutPropChgEvt(view, model, key, value, -1, -1);
+    }
+
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value, int row) {
+        setValWithoutPropChgEvt(view, model, key, value, row, -1);
+    }
+
+    /** Sets a value (row -1: the current row) with no change event, and shows it. */
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value, int row, int parentRow) {
+        model.beginInit();
+        try {
+            if (row < 0) {
+                model.setValue(key, value);
+            } else {
+                model.setValue(key, value, row, parentRow);
+            }
+        } finally {
+            model.endInit();
+        }
+        view.updateView(key);
+    }
+
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, Map<String, Object> values) {
+        values.forEach((k, v) -> setValWithoutPropChgEvt(view, model, k, v));
+    }
+
     public static void registerMustInput(IFormView view, boolean mustInput, String... keys) {
         for (String key : keys) {
             ((FieldEdit) view.getControl(key)).setMustInput(mustInput);
         }
     }
 
-    /** Offers only the given values in the combo field. */
+    public static void registerVisibleStatus(IFormView view, String[] keys, boolean visible) {
+        view.setVisible(visible, keys);
+    }
+
+    /** Offers only the given values in a combo field. */
     public static void resetComboItems(List<String> values, String key, IFormView view) {
         List<ComboItem> items = new ArrayList<>();
-        for (String value : values) {
-            items.add(new ComboItem(new LocaleString(value), value));
+        for (String v : values) {
+            items.add(new ComboItem(new LocaleString(v), v));
         }
         ((ComboEdit) view.getControl(key)).setComboItems(items);
     }
 
-    /** Whether every field has a value; else, when asked, a tip names the empty ones. */
+    /** Whether every field is filled in; when not and asked to, the user is told which are missing. */
     public static boolean checkMustInput(IFormView view, IDataModel model, boolean showTip, String... keys) {
-        List<String> empty = new ArrayList<>();
+        List<String> missing = new ArrayList<>();
         for (String key : keys) {
             if (EmptyUtil.isEmpty(model.getValue(key))) {
-                empty.add(key);
+                missing.add(((FieldEdit) view.getControl(key)).getDisplayName().getLocaleValue());
             }
         }
-        if (showTip && !empty.isEmpty()) {
-            view.showTipNotification("请填写" + String.join("、", empty) + "。");
+        if (showTip && !missing.isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("请录入%s。", "TmcViewInputHelper_0", "tmc-fbp-common", String.join("，", missing)));
         }
-        return empty.isEmpty();
+        return missing.isEmpty();
     }
 
     /** Hides the error tip shown on a field; the stand-in shows tips as notifications only, so there is none to hide. */
