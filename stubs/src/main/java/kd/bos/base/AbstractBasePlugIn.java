@@ -1,7 +1,7 @@
-/* Stand-in for the host platform (kd.bos), written from this project's callers: the base of base-data and bill edit plug-ins. */
+/* Stand-in for the host platform (kd.bos), written from this project's callers: the base of base data edit plug-ins. */
 package kd.bos.base;
 
-import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.bill.AbstractBillPlugIn;
 
-public class AbstractBasePlugIn extends AbstractFormPlugin {
+public abstract class AbstractBasePlugIn extends AbstractBillPlugIn {
 }

@@ -6,10 +6,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.list.ListShowParameter;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
 
 /**
- * 融资单据通用处理
+ * 单据通用方法
  */
 public class CfmBillCommonHelper {
 
@@ -36,5 +37,13 @@ public class CfmBillCommonHelper {
      */
     public static boolean pushOpConfirmStatusValid(DynamicObject contract) {
         return ConfirmStatusEnum.isYetconfirm(contract.getString("confirmstatus"));
+    }
+
+    /**
+     * 当前页面的单据表单：列表取其单据表单，否则取页面本身的表单
+     */
+    public static String getFormIdByShowParameter(IFormView view) {
+        return view.getFormShowParameter() instanceof ListShowParameter
+                ? ((ListShowParameter) view.getFormShowParameter()).getBillFormId() : view.getFormId();
     }
 }

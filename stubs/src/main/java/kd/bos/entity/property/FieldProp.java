@@ -2,7 +2,7 @@
  * Stand-in for the host platform (kd.bos), written from this project's callers: a field of an entity type.
  * The kind (text, combo, mulcombo, decimal, int, long, bool, date, basedata, mulbasedata, entry) decides the value's
  * Java type and its default: decimals read 0, booleans false, numbers 0, text and combos "" unless the metadata gives
- * a default. A decimal is never empty: clearing it sets 0.
+ * a default.
  */
 package kd.bos.entity.property;
 
@@ -95,8 +95,7 @@ public class FieldProp implements IDataEntityProperty {
     /** The value in this field's Java type, as the platform converts what is assigned to a field. */
     public Object convert(Object value) {
         if (value == null) {
-            // a decimal set to null holds 0, a check box false
-            return "decimal".equals(kind) ? BigDecimal.ZERO : "bool".equals(kind) ? Boolean.FALSE : null;
+            return null;
         }
         switch (kind) {
             case "decimal":

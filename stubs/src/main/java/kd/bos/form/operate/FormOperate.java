@@ -5,21 +5,7 @@ import kd.bos.dataentity.OperateOption;
 
 public class FormOperate extends AbstractOperate {
 
-    private final String operateKey;
-    private final OperateOption option;
-
     public FormOperate(String operateKey, OperateOption option) {
-        this.operateKey = operateKey;
-        this.option = option;
-    }
-
-    @Override
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    @Override
-    public OperateOption getOption() {
-        return option;
+        super(operateKey, option);
     }
 }

@@ -13,4 +13,14 @@ public enum BasisEnum {
     public String getValue() {
         return value;
     }
+
+    /** The basis of a stored value, or null. */
+    public static BasisEnum getEnum(String value) {
+        for (BasisEnum basis : values()) {
+            if (basis.value.equals(value)) {
+                return basis;
+            }
+        }
+        return null;
+    }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loan terms written as "1y2m3d", and the work days dates are moved to. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loan terms written as "1y2m3d", day counts under a basis, and the work days dates are moved to. */
 package kd.tmc.fbp.common.helper;
 
 import java.time.LocalDate;
@@ -6,11 +6,13 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.tmc.fbp.common.enums.AdjustMethodEnum;
+import kd.tmc.fbp.common.enums.BasisEnum;
 import kd.tmc.fbp.common.util.DateUtils;
 
 public class TermHelper {
@@ -33,6 +35,16 @@ public class TermHelper {
         }
         view.showTipNotification(ResManager.loadKDString("期限格式不正确，请按“1y2m3d”的格式录入。", "TermHelper_0", "tmc-fbp-common"));
         return false;
+    }
+
+    /** The days of a year under the basis: 365, 360, or the days of the start's year for Actual/Actual. */
+    public static int getBasis_YearDay(Date start, Date end, BasisEnum basis) {
+        return basis == BasisEnum.Actual_360 ? 360 : basis == BasisEnum.Actual_Actual ? DateUtils.toLocal(start).lengthOfYear() : 365;
+    }
+
+    /** The interest days from start to end (calendar days under each basis). */
+    public static int getBasis_BetweenDay(Date start, Date end, BasisEnum basis, DynamicObject[] workCalendars) {
+        return DateUtils.getDiffDays(start, end) - 1;
     }
 
     private static int part(Matcher m, int group) {

@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
@@ -30,16 +31,21 @@ public class TmcDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
+    /** A copy of the stored record (all its fields); an error when there is none. */
+    public static DynamicObject loadSingle(Object id, String entity, String fields) {
+        DynamicObject obj = Store.loadCopy(entity, id);
+        if (obj == null) {
+            throw new KDBizException(entity + " has no record " + id);
+        }
+        return obj;
+    }
+
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        return Store.loadCopy(entityName, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
-        return Store.loadCopy(entityName, pk);
+        return loadSingle(pk, entityName, null);
     }
 
     /** A copy of the first record that passes the filters, or null. */

@@ -37,6 +37,15 @@ public class DateUtils {
         return (int) ChronoUnit.DAYS.between(toLocal(start), toLocal(end)) + 1;
     }
 
+    /** The date n days after (before, when negative) the given one. */
+    public static Date getNextDay(Date date, int days) {
+        return toDate(toLocal(date).plusDays(days));
+    }
+
+    public static String formatString(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
     /** The date the text gives in the pattern, or null when it gives none. */
     public static Date stringToDate(String text, String pattern) {
         try {
