@@ -8,6 +8,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect = true;
+    private Object selectedRow;
 
     public String getBillFormId() {
         return billFormId;
@@ -25,6 +26,15 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
+    /** The row the lookup opens with selected. */
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
@@ -32,6 +42,7 @@ public class ListShowParameter extends FormShowParameter {
     @Override
     public String toString() {
         return super.toString().replace("{formId", "{billFormId=" + billFormId
+                + (listFilterParameter.getFilter() == null ? "" : ", filter=" + listFilterParameter.getFilter())
                 + (listFilterParameter.getQFilters().isEmpty() ? "" : ", filters=" + listFilterParameter.getQFilters()) + ", formId");
     }
 }

@@ -5,7 +5,9 @@
  *   "forms": {formId: {"kind": bill|base|form|card|list, "plugins": [...], "listPlugins": [...], "controls": {key: type},
  *   "operations": {opKey: "newentry:entryName"}}}
  * A combo field lists its items after the colon ("combo:a,b,c"); an entry may give "defaultRows".
- * Every header and entry row has the long field "id"; entry rows also have the int field "seq".
+ * Every header and entry row has the long field "id"; entry rows also have the int field "seq". An entity with
+ * "base": otherEntityId is built on that entity: it has its fields and entries (its own added or overriding) and
+ * shares its table (alias).
  */
 package kd.bos.standin;
 
@@ -22,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
@@ -85,6 +88,12 @@ public final class Meta {
         return type;
     }
 
+    /** Every entity of the metadata. */
+    public static java.util.Collection<MainEntityType> entities() {
+        load();
+        return entities.values();
+    }
+
     public static boolean hasEntity(String entityId) {
         load();
         return entities.containsKey(entityId);
@@ -142,6 +151,21 @@ public final class Meta {
         Map<String, MainEntityType> types = new HashMap<>();
         Map<String, FormMeta> formMap = new HashMap<>();
         defs.forEach((id, def) -> {
+            String base = def.getString("base");
+            if (base != null) {
+                JSONObject b = defs.get(base);
+                JSONObject merged = new JSONObject(new LinkedHashMap<>(b));
+                merged.remove("forms");
+                merged.putAll(def);
+                merged.putIfAbsent("alias", "t_" + base);
+                for (String part : new String[]{"fields", "entries"}) {
+                    JSONObject m = new JSONObject(new LinkedHashMap<>());
+                    Optional.ofNullable(b.getJSONObject(part)).ifPresent(m::putAll);
+                    Optional.ofNullable(def.getJSONObject(part)).ifPresent(m::putAll);
+                    merged.put(part, m);
+                }
+                def = merged;
+            }
             MainEntityType type = new MainEntityType(id);
             type.setAlias(def.getString("alias") == null ? "t_" + id : def.getString("alias"));
             type.setMainOrg(def.getString("mainOrg"));

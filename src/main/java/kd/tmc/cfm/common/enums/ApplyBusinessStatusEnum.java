@@ -15,4 +15,8 @@ public enum ApplyBusinessStatusEnum {
     public String getValue() {
         return value;
     }
+
+    public static boolean isNotHand(String value) {
+        return NOTHAND.value.equals(value);
+    }
 }

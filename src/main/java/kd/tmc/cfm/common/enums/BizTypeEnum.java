@@ -1,10 +1,10 @@
 package kd.tmc.cfm.common.enums;
 
 /**
- * 融资业务分类
+ * 融资业务类型
  */
 public enum BizTypeEnum {
-    SL("sl"), BOND("bond"), FINLEASE("finlease");
+    LOAN("loan"), SL("sl"), ENTRUST("entrust"), EC("ec"), BOND("bond"), FINLEASE("finlease");
 
     private final String value;
 
@@ -16,7 +16,32 @@ public enum BizTypeEnum {
         return value;
     }
 
+    public static BizTypeEnum getByValue(String value) {
+        for (BizTypeEnum type : values()) {
+            if (type.value.equals(value)) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    public static boolean isLoan(String value) {
+        return LOAN.value.equals(value);
+    }
+
     public static boolean isSL(String value) {
         return SL.value.equals(value);
+    }
+
+    public static boolean isEntrust(String value) {
+        return ENTRUST.value.equals(value);
+    }
+
+    public static boolean isEC(String value) {
+        return EC.value.equals(value);
+    }
+
+    public static boolean isBond(String value) {
+        return BOND.value.equals(value);
     }
 }

@@ -4,7 +4,7 @@ package kd.tmc.cfm.common.enums;
  * 登记确认状态
  */
 public enum ConfirmStatusEnum {
-    YETCONFIRM("yetconfirm");
+    REGISTRYING("registrying"), YETCONFIRM("yetconfirm");
 
     private final String value;
 
@@ -14,5 +14,9 @@ public enum ConfirmStatusEnum {
 
     public String getValue() {
         return value;
+    }
+
+    public static boolean isYetconfirm(String value) {
+        return YETCONFIRM.value.equals(value);
     }
 }

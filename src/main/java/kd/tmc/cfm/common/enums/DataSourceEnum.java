@@ -1,10 +1,10 @@
 package kd.tmc.cfm.common.enums;
 
 /**
- * 单据来源：融资、资金结算中心、投资
+ * 单据来源：融资、资金结算中心、内部投资、投资、债券、融资租赁
  */
 public enum DataSourceEnum {
-    CFM("cfm"), IFM("ifm"), INVEST("invest");
+    CFM("cfm"), IFM("ifm"), INVEST("invest"), CIM("cim"), BOND("bond"), FL("fl");
 
     private final String value;
 
@@ -18,5 +18,9 @@ public enum DataSourceEnum {
 
     public static boolean isInvest(String value) {
         return INVEST.value.equals(value);
+    }
+
+    public static boolean isBond(String value) {
+        return BOND.value.equals(value);
     }
 }

@@ -1,10 +1,13 @@
 package kd.tmc.cfm.common.enums;
 
 /**
- * 借款合同状态：已登记、执行中
+ * 借款合同状态（与合同状态同值）
  */
 public enum LoanContractStatusEnum {
-    REGISTERED("registered"), EXECUTING("executing");
+    REGISTER("registered"), EXECUTING("executing"), CLOSED("closed");
+
+    /** 已登记（REGISTER 的另一名称） */
+    public static final LoanContractStatusEnum REGISTERED = REGISTER;
 
     private final String value;
 
@@ -14,5 +17,17 @@ public enum LoanContractStatusEnum {
 
     public String getValue() {
         return value;
+    }
+
+    public static boolean isRegistered(String value) {
+        return REGISTER.value.equals(value);
+    }
+
+    public static boolean isExecuting(String value) {
+        return EXECUTING.value.equals(value);
+    }
+
+    public static boolean isClosed(String value) {
+        return CLOSED.value.equals(value);
     }
 }

@@ -16,6 +16,10 @@ public enum LoanTypeEnum {
         return value;
     }
 
+    public static boolean isBankLoan(String value) {
+        return BANKLOAN.value.equals(value);
+    }
+
     public static boolean isBanksLoan(String value) {
         return BANKSLOAN.value.equals(value);
     }

@@ -15,4 +15,8 @@ public enum RateSignEnum {
     public String getValue() {
         return value;
     }
+
+    public static boolean isSubtract(String value) {
+        return SUBTRACT.value.equals(value);
+    }
 }

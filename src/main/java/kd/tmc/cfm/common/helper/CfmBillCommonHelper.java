@@ -11,13 +11,13 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.PreOpenFormEventArgs;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
 
 /**
- * 融资单据通用处理
+ * 单据通用方法
  */
 public class CfmBillCommonHelper {
 
@@ -36,7 +36,22 @@ public class CfmBillCommonHelper {
      * 字段的显示名称
      */
     public static String getPropLocalDisplayName(IFormView view, String prop) {
-        return ((FieldEdit) view.getControl(prop)).getDisplayName().getLocaleValue();
+        return view.getModel().getProperty(prop).getDisplayName().getLocaleValue();
+    }
+
+    /**
+     * 委托类合同须已确认才能下推
+     */
+    public static boolean pushOpConfirmStatusValid(DynamicObject contract) {
+        return ConfirmStatusEnum.isYetconfirm(contract.getString("confirmstatus"));
+    }
+
+    /**
+     * 当前页面的单据表单：列表取其单据表单，否则取页面本身的表单
+     */
+    public static String getFormIdByShowParameter(IFormView view) {
+        return view.getFormShowParameter() instanceof ListShowParameter
+                ? ((ListShowParameter) view.getFormShowParameter()).getBillFormId() : view.getFormId();
     }
 
     /**

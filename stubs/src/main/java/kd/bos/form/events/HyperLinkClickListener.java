@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (kd.bos), written from this project's callers: hears hyperlink clicks in an entry grid. */
+/* Stand-in for the host platform (kd.bos), written from this project's callers: a listener of hyperlink cells of an entry grid. */
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {

@@ -26,11 +26,16 @@ public class BasedataEdit extends FieldEdit {
     }
 
     /**
-     * The user opens the field's lookup in a row (or types a number when sourceMethod is "setItemByNumber"). The
-     * listeners may add filters or cancel; the lookup opened is shown on the view, or null when cancelled.
+     * The user opens the field's lookup in a row (or types a number when sourceMethod is "setItemByNumber"); the row
+     * becomes its entry's current row. The listeners may add filters or cancel; the lookup opened is shown on the
+     * view, or null when cancelled.
      */
     public ListShowParameter openLookup(int row, String sourceMethod) {
         FieldProp prop = (FieldProp) getModel().getProperty(key);
+        EntryProp entry = getModel().getDataEntityType().findEntryOfField(key);
+        if (entry != null) {
+            getModel().setEntryCurrentRowIndex(entry.getName(), row);
+        }
         ListShowParameter lookup = new ListShowParameter();
         lookup.setFormId("bos_listf7");
         lookup.setBillFormId(prop.getBaseEntityId());

@@ -10,6 +10,7 @@ public class OperationResult {
 
     private boolean success = true;
     private String message;
+    private boolean showMessage = true;
     private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -30,6 +31,14 @@ public class OperationResult {
 
     public ValidateResultCollection getValidateResult() {
         return new ValidateResultCollection(success);
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 
     public List<Object> getSuccessPkIds() {

@@ -17,4 +17,8 @@ public enum BillStatusEnum {
     public static boolean isSave(String value) {
         return SAVE.value.equals(value);
     }
+
+    public static boolean isAudit(String value) {
+        return AUDIT.value.equals(value);
+    }
 }

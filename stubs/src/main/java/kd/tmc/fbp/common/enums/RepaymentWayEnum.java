@@ -1,21 +1,36 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the repayment way of a loan. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: how a loan's principal and interest are repaid. */
 package kd.tmc.fbp.common.enums;
 
 public enum RepaymentWayEnum {
-    bqhblsbq("bqhblsbq"), dqhblsbq("dqhblsbq"), bqhbdqhx("bqhbdqhx"), dqhbdqhx("dqhbdqhx"), zdyhk("zdyhk"), debx("debx"), debj("debj"), dbdx("dbdx");
+    bqhblsbq("分期还本，利随本清"), dqhblsbq("到期还本，利随本清"), bqhbdqhx("分期还本，定期还息"), dqhbdqhx("到期还本，定期还息"),
+    zdyhk("自定义还款"), debx("等额本息"), debj("等额本金"), dbdx("等本等息");
 
-    private final String value;
+    private final String name;
 
-    RepaymentWayEnum(String value) {
-        this.value = value;
+    RepaymentWayEnum(String name) {
+        this.name = name;
     }
 
     public String getValue() {
-        return value;
+        return name();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The way of the value, or null. */
+    public static RepaymentWayEnum getByValue(String value) {
+        for (RepaymentWayEnum way : values()) {
+            if (way.name().equals(value)) {
+                return way;
+            }
+        }
+        return null;
     }
 
     /** Whether principal and interest are repaid together in equal instalments (debx, debj, dbdx). */
     public static boolean isHbfx(String value) {
-        return debx.value.equals(value) || debj.value.equals(value) || dbdx.value.equals(value);
+        return debx.name().equals(value) || debj.name().equals(value) || dbdx.name().equals(value);
     }
 }

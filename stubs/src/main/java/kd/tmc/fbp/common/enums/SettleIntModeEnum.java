@@ -1,8 +1,8 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: how a loan settles its interest: ykx, interest deducted in advance. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: how interest is settled: with the principal (lsbq), at a fixed frequency (gdpljx) or deducted in advance (ykx). */
 package kd.tmc.fbp.common.enums;
 
 public enum SettleIntModeEnum {
-    ykx("ykx");
+    lsbq("lsbq"), gdpljx("gdpljx"), ykx("ykx");
 
     private final String value;
 

@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
@@ -32,23 +33,22 @@ public class TmcDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
-    /** A copy of the stored record (every field is read here), or null. */
-    public static DynamicObject loadSingle(Object pk, String entityName) {
-        return Store.loadCopy(entityName, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
-        return Store.loadCopy(entityName, pk);
+    /** A copy of the stored record (all its fields); an error when there is none. */
+    public static DynamicObject loadSingle(Object id, String entity, String fields) {
+        DynamicObject obj = Store.loadCopy(entity, id);
+        if (obj == null) {
+            throw new KDBizException(entity + " has no record " + id);
+        }
+        return obj;
     }
 
     /** A copy of the first record that passes the filters, or null. */
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
-        List<DynamicObject> found = Query.find(entityName, filters);
-        return found.isEmpty() ? null : Store.copy(found.get(0));
+        return loadSingleFromCache(entityName, filters);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectFields) {
-        return Store.loadCopy(entityName, pk);
+        return loadSingle(pk, entityName, selectFields);
     }
 
     /** Copies of the records that pass the filters, by pk. */
@@ -60,11 +60,25 @@ public class TmcDataServiceHelper {
         return map;
     }
 
-    public static boolean exists(String entityName, QFilter[] filters) {
-        return !Query.find(entityName, filters).isEmpty();
-    }
-
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return loadSingle(pk, entityName, null);
+    }
+
+    /** A copy of the first record that passes the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        List<DynamicObject> found = Query.find(entityName, filters);
+        return found.isEmpty() ? null : Store.copy(found.get(0));
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Query.find(entityName, filters).isEmpty();
     }
 }

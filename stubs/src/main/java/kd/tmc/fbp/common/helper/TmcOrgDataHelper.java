@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -20,13 +21,21 @@ public class TmcOrgDataHelper {
         return accountOrg == null ? fundsOrg : accountOrg;
     }
 
-    /** The bills whose main org the current user may use; null when the entity has no main org. */
+    /**
+     * The bills whose main org (else whose field "org") the current user may use; null when the entity has neither.
+     */
     public static QFilter getAuthMainOrgFilter(String appId, String entityId) {
-        String mainOrg = EntityMetadataCache.getDataEntityType(entityId).getMainOrg();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+        String mainOrg = type.getMainOrg().isEmpty() && type.getProperty("org") != null ? "org" : type.getMainOrg();
         if (mainOrg.isEmpty()) {
             return null;
         }
         return new QFilter(mainOrg, "in", PermissionServiceHelper.getUserOrgs(RequestContext.get().getCurrUserId()));
+    }
+
+    /** The orgs the user may use for the entity's permission item. */
+    public static List<Long> getNewAuthorizedBankOrgIdList(Long userId, String appId, String entityId, String permItem) {
+        return PermissionServiceHelper.getUserOrgs(userId);
     }
 
     /** The orgs the current user may use in the app's entity (a plain stand-in: every org of bos_org). */

@@ -33,6 +33,15 @@ public class EmptyUtil {
         return false;
     }
 
+    public static boolean isAnyoneEmpty(Object... values) {
+        for (Object value : values) {
+            if (isEmpty(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static boolean isNoEmpty(Object value) {
         return !isEmpty(value);
     }
@@ -43,14 +52,5 @@ public class EmptyUtil {
 
     public static boolean equals(Object a, Object b) {
         return java.util.Objects.equals(a, b);
-    }
-
-    public static boolean isAnyoneEmpty(Object... values) {
-        for (Object v : values) {
-            if (isEmpty(v)) {
-                return true;
-            }
-        }
-        return false;
     }
 }
