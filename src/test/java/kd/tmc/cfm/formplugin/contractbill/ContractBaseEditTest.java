@@ -487,7 +487,7 @@ class ContractBaseEditTest {
 
     @Test
     void savePricesTheRateDropsAnUnusableCreditLimitAndChecksTheSyncDrawDates() {
-        Store.loadJson("{\"cfm_creditlimit\": [{\"id\": 91}]}");
+        Store.loadJson("{\"cdm_creditlimit\": [{\"id\": 91}]}");
         FormView c = open("cfm_loancontract_bl_l", "loan");
         c.getModel().setValue("loantype", "sl");
         c.getModel().setValue("creditlimit", 91);
