@@ -1178,7 +1178,7 @@ public class RepayApplyBillEdit extends AbstractBillPlugIn implements HyperLinkC
         if (EmptyUtil.isEmpty(entry.getString("intdetail_tag"))) {
             // When no detail is stored yet, it is rebuilt from the linked interest bill. This only
             // works once the bill has been saved.
-            fillInterestCalAndSave(entry.getDynamicObject("e_loanbill"));
+            fillInterestCalAndSave(entry.getDynamicObject("e_loanbill"), index);
         }
         // The detail form gets the receipt id, the stored JSON detail and the loancurrency key.
         // loancurrency must be set, because it is cast and read without a null check.
@@ -1197,7 +1197,7 @@ public class RepayApplyBillEdit extends AbstractBillPlugIn implements HyperLinkC
     /**
      * @Description 从利息单取计息明细，存入当前单据并保存
      */
-    private void fillInterestCalAndSave(DynamicObject loanBillF7) {
+    private void fillInterestCalAndSave(DynamicObject loanBillF7, int index) {
 
         if (EmptyUtil.isEmpty(loanBillF7)) {
             return;
@@ -1218,7 +1218,7 @@ public class RepayApplyBillEdit extends AbstractBillPlugIn implements HyperLinkC
             return;
         }
         // 保存计息明细到当前单据
-        this.getModel().setValue("intdetail_tag", SerializationUtils.toJsonString(genIntDetail(interestBill)));
+        this.getModel().setValue("intdetail_tag", SerializationUtils.toJsonString(genIntDetail(interestBill)), index);
         // The whole current data entity is saved straight through SaveServiceHelper, so the stored
         // detail persists without a save operation on the form.
         SaveServiceHelper.save(new DynamicObject[]{this.getModel().getDataEntity()});
@@ -1281,7 +1281,7 @@ public class RepayApplyBillEdit extends AbstractBillPlugIn implements HyperLinkC
      * @Description 还息与否的业务处理
      */
     private void isPayInstChgEvt(PropertyChangedArgs e) {
-        Boolean ispayinst = (Boolean) this.getModel().getValue("e_ispayinst");
+        Boolean ispayinst = (Boolean) e.getChangeSet()[0].getNewValue();
         // The row index comes from the change set, so clearing and locking apply to the row that
         // changed.
         int index = e.getChangeSet()[0].getRowIndex();

@@ -69,16 +69,14 @@ public class TmcViewInputHelper {
         }
     }
 
-    /** Appends one entry row per map (field to value), with no change events. */
+    /** Appends one entry row per map (field to value; fields not in the map keep their defaults), with no change events. */
     public static void batchFillEntity(String entryName, AbstractFormDataModel model, List<Map<String, Object>> rows) {
-        TableValueSetter setter = new TableValueSetter();
-        List<String> fields = new ArrayList<>();
-        rows.forEach(r -> r.keySet().stream().filter(k -> !fields.contains(k)).forEach(fields::add));
-        fields.forEach(setter::addField);
         for (Map<String, Object> r : rows) {
-            setter.addRow(fields.stream().map(r::get).toArray());
+            TableValueSetter setter = new TableValueSetter();
+            r.keySet().forEach(setter::addField);
+            setter.addRow(r.values().toArray());
+            model.batchCreateNewEntryRow(entryName, setter);
         }
-        model.batchCreateNewEntryRow(entryName, setter);
     }
 
     public static void registerMustInput(IFormView view, boolean mustInput, String... keys) {
