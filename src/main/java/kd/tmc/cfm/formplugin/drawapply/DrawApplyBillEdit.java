@@ -90,7 +90,8 @@ public class DrawApplyBillEdit extends AbstractBasePlugIn {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // queryDrawPlans returns null when no contract bill is set, and loadDrawPlans then adds
-        // nothing; otherwise plan rows are appended to the "drawplan" entry as it stands.
+        // nothing; otherwise the "drawplan" entry is rebuilt from the contract's plan rows.
+        getModel().deleteEntryData("drawplan");
         loadDrawPlans(queryDrawPlans());
     }
 
