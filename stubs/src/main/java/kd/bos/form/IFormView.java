@@ -51,6 +51,9 @@ public interface IFormView {
 
     void updateView();
 
+    /** Changes how a control shows (e.g. "fc": its font colour). */
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
     void updateView(String key);
 
     void updateView(String key, int rowIndex);

@@ -5,9 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.standin.Store;
 
 public class BillList extends Control {
 
@@ -41,11 +43,14 @@ public class BillList extends Control {
         return context;
     }
 
-    /** The user selects records of the list by pk; each row key is the record's place in the selection. */
+    /** The user selects records of the list by pk; each row key is the record's place in the selection, with its bill number. */
     public void selectRows(Object... pks) {
         selectedRows.clear();
         for (int i = 0; i < pks.length; i++) {
-            selectedRows.add(new ListSelectedRow(pks[i], i));
+            ListSelectedRow row = new ListSelectedRow(pks[i], i);
+            DynamicObject record = Store.find(view.getEntityId(), pks[i]);
+            row.setBillNo(record != null && record.containsProperty("billno") ? record.getString("billno") : null);
+            selectedRows.add(row);
         }
     }
 

@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
 
     public List<QFilter> getQFilters() {
         return qFilters;
@@ -18,5 +19,14 @@ public class ListFilterParameter {
     public void setQFilters(List<QFilter> filters) {
         qFilters.clear();
         qFilters.addAll(filters);
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    /** The list's own filter, besides the filters. */
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
     }
 }

@@ -23,6 +23,7 @@ public class ListShowParameter extends FormShowParameter {
     @Override
     public String toString() {
         return super.toString().replace("{formId", "{billFormId=" + billFormId
-                + (listFilterParameter.getQFilters().isEmpty() ? "" : ", filters=" + listFilterParameter.getQFilters()) + ", formId");
+                + (listFilterParameter.getQFilters().isEmpty() ? "" : ", filters=" + listFilterParameter.getQFilters())
+                + (listFilterParameter.getFilter() == null ? "" : ", filter=" + listFilterParameter.getFilter()) + ", formId");
     }
 }

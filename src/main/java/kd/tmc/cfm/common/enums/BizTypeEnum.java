@@ -4,7 +4,7 @@ package kd.tmc.cfm.common.enums;
  * 融资业务分类
  */
 public enum BizTypeEnum {
-    SL("sl");
+    LOAN("loan"), SL("sl"), ENTRUST("entrust"), EC("ec"), BOND("bond");
 
     private final String value;
 
@@ -18,5 +18,18 @@ public enum BizTypeEnum {
 
     public static boolean isSL(String value) {
         return SL.value.equals(value);
+    }
+
+    /**
+     * 同类业务：银行借款与银团借款、委托贷款与企业往来各为一类，其他自成一类
+     */
+    public static String[] getSameTypeComb(String value) {
+        if (LOAN.value.equals(value) || SL.value.equals(value)) {
+            return new String[]{LOAN.value, SL.value};
+        }
+        if (ENTRUST.value.equals(value) || EC.value.equals(value)) {
+            return new String[]{ENTRUST.value, EC.value};
+        }
+        return new String[]{value};
     }
 }

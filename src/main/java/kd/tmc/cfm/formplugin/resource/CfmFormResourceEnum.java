@@ -6,7 +6,23 @@ import kd.bos.dataentity.resource.ResManager;
  * 表单插件资源文本
  */
 public enum CfmFormResourceEnum {
-    LoanApplyEditPlugin_5("保贴银行");
+    LoanApplyEditPlugin_5("保贴银行"),
+    LoanInstPlanModifyPlugin_01("系统将按规则重新计算付息计划，手工调整的付息计划将被覆盖，是否继续？"),
+    LoanInstPlanModifyPlugin_03("请先选择%s。"),
+    LoanInstPlanModifyPlugin_05("%s为已付息的付息计划不能删除。"),
+    LoanInstPlanModifyPlugin_06("付息日期必须晚于最后一次已付息的付息日期%s。"),
+    LoanInstPlanModifyPlugin_07("预扣息的首期付息计划不能删除。"),
+    LoanInstPlanModifyPlugin_08("预扣息单据的付息日期必须晚于%s%s。"),
+    LoanInstPlanModifyPlugin_09("预扣息单据的付息日期不能早于结息日期%s。"),
+    LoanInstPlanModifyPlugin_10("付息日期不能重复。"),
+    RepaymentPlanModifyPlugin_3("请先选择投资单。"),
+    RepaymentPlanModifyPlugin_5("计划还款金额合计不能大于提款金额。"),
+    RepaymentPlanModifyPlugin_6("手工调整"),
+    RepaymentPlanModifyPlugin_7("%s必须晚于已还款计划中最晚的%s%s。"),
+    RepaymentPlanModifyPlugin_8("计划收回金额合计不能大于投资金额。"),
+    RepaymentPlanModifyPlugin_9("%s为已还款的还款计划不能删除。"),
+    RepaymentPlanModifyPlugin_10("计划兑付金额合计不能大于发行金额。"),
+    RepaymentPlanModifyPlugin_11("预计还款日期不能重复。");
 
     private final String text;
 

@@ -1,6 +1,8 @@
 /* Stand-in for the host platform (kd.bos), written from this project's callers: a property of an entity type. */
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IDataEntityProperty {
 
     String getName();
@@ -9,4 +11,9 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    /** The caption of the property; its name when the metadata gives none. */
+    default LocaleString getDisplayName() {
+        return new LocaleString(getName());
+    }
 }

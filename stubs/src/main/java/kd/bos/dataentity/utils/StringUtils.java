@@ -8,4 +8,12 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return Objects.equals(a, b);
     }
+
+    public static String join(Object[] items, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (Object item : items) {
+            sb.append(sb.length() == 0 ? "" : separator).append(item);
+        }
+        return sb.toString();
+    }
 }

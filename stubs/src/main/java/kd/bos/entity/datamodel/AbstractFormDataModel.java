@@ -278,6 +278,36 @@ public abstract class AbstractFormDataModel implements IBillModel {
         });
     }
 
+    /** Appends the rows of the setter to the entry; afterAddRow is heard unless the model is between beginInit and endInit. */
+    public void batchCreateNewEntryRow(String entryName, TableValueSetter setter) {
+        EntryProp entry = entry(entryName);
+        DynamicObjectCollection rows = rows(entry, -1);
+        RowDataEntity[] added = new RowDataEntity[setter.getRows().size()];
+        for (int r = 0; r < added.length; r++) {
+            DynamicObject row = new DynamicObject(entry.getDynamicCollectionItemPropertyType());
+            for (int f = 0; f < setter.getFields().size(); f++) {
+                row.set(setter.getFields().get(f), setter.getRows().get(r)[f]);
+            }
+            rows.add(row);
+            row.set("seq", rows.size());
+            added[r] = new RowDataEntity(rows.size() - 1, row);
+        }
+        dataChanged = true;
+        if (initDepth == 0) {
+            listener.afterAddRow(new AfterAddRowEventArgs(entry, added));
+        }
+    }
+
+    /** The rows of the collection become the rows of its entry, in its order. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        DynamicObjectCollection cached = getEntryEntity(rows.getDynamicObjectType().getName());
+        if (cached != rows) {
+            cached.clear();
+            cached.addAll(rows);
+        }
+    }
+
     @Override
     public void deleteEntryRow(String entryName, int rowIndex) {
         deleteEntryRows(entryName, new int[]{rowIndex});

@@ -50,6 +50,8 @@ public interface IDataModel {
 
     void deleteEntryData(String entryName);
 
+    void updateEntryCache(DynamicObjectCollection rows);
+
     void beginInit();
 
     void endInit();

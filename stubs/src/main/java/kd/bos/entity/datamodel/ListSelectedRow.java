@@ -5,6 +5,7 @@ public class ListSelectedRow {
 
     private final Object primaryKeyValue;
     private final int rowKey;
+    private String billNo;
 
     public ListSelectedRow(Object primaryKeyValue, int rowKey) {
         this.primaryKeyValue = primaryKeyValue;
@@ -17,6 +18,14 @@ public class ListSelectedRow {
 
     public int getRowKey() {
         return rowKey;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 
     @Override

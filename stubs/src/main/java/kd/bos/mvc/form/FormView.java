@@ -108,6 +108,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private final List<String> notifications = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
     private final List<Confirm> confirms = new ArrayList<>();
@@ -294,6 +295,15 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
+
+    @Override
     public void updateView(String key) {
     }
 
@@ -476,6 +486,7 @@ public class FormView implements IFormView {
         });
         visible.forEach((k, v) -> sb.append("visible ").append(k).append(" = ").append(v).append('\n'));
         enable.forEach((k, v) -> sb.append("enable ").append(k).append(" = ").append(v).append('\n'));
+        controlMetadata.forEach((k, v) -> sb.append("metadata ").append(k).append(" = ").append(v).append('\n'));
         notifications.forEach(n -> sb.append("notification ").append(n).append('\n'));
         messages.forEach(m -> sb.append("message ").append(m).append('\n'));
         confirms.forEach(c -> sb.append("confirm ").append(c).append('\n'));

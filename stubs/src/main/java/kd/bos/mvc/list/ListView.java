@@ -20,6 +20,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -63,7 +64,11 @@ public class ListView extends FormView implements IListView {
     /** Reads the rows again through the list's filters. */
     @Override
     public void refresh() {
-        List<QFilter> filters = new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+        ListFilterParameter lfp = ((ListShowParameter) getFormShowParameter()).getListFilterParameter();
+        List<QFilter> filters = new ArrayList<>(lfp.getQFilters());
+        if (lfp.getFilter() != null) {
+            filters.add(lfp.getFilter());
+        }
         SetFilterEvent e = new SetFilterEvent(filters, TmcOrgDataHelper.getAuthMainOrgFilter(null, getEntityId()));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {

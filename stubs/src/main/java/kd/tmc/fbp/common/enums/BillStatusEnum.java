@@ -13,4 +13,8 @@ public enum BillStatusEnum {
     public String getValue() {
         return value;
     }
+
+    public static boolean isAudit(String value) {
+        return AUDIT.value.equals(value);
+    }
 }

@@ -13,4 +13,17 @@ public enum RepaymentWayEnum {
     public String getValue() {
         return value;
     }
+
+    /** The equal-instalment ways (equal total, equal principal, equal principal and interest), whose plans follow from the terms. */
+    public static boolean isHbfx(String value) {
+        return debx.value.equals(value) || debj.value.equals(value) || dbdx.value.equals(value);
+    }
+
+    public static boolean isDqhblsbq(String value) {
+        return dqhblsbq.value.equals(value);
+    }
+
+    public static boolean isDqhbdqhx(String value) {
+        return dqhbdqhx.value.equals(value);
+    }
 }

@@ -1,13 +1,19 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loan terms written as "1y2m3d". */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loan terms written as "1y2m3d", the dates they lead to, and day counts under a basis. */
 package kd.tmc.fbp.common.helper;
 
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.tmc.fbp.common.enums.AdjustMethodEnum;
+import kd.tmc.fbp.common.enums.BasisEnum;
 import kd.tmc.fbp.common.util.DateUtils;
 
 public class TermHelper {
@@ -21,6 +27,37 @@ public class TermHelper {
             return null;
         }
         return DateUtils.toDate(DateUtils.toLocal(start).plusYears(part(m, 1)).plusMonths(part(m, 2)).plusDays(part(m, 3)));
+    }
+
+    /** The date the term ("1y2m3d") after the base date. */
+    public static Date getDateByBaseDate4ymd(String term, Date base) {
+        return getDateByTerm(term, base);
+    }
+
+    /** The date moved to a work day of the calendars by the method (unchanged without calendars or with no_adjust). */
+    public static Date callAdjustSettleDate(DynamicObjectCollection workCalendar, Date date, AdjustMethodEnum method) {
+        if (date == null || workCalendar == null || workCalendar.isEmpty() || method == AdjustMethodEnum.no_adjust) {
+            return date;
+        }
+        int step = method == AdjustMethodEnum.preceding ? -1 : 1;
+        LocalDate d = DateUtils.toLocal(date);
+        while (!WorkCalendarHelper.isWorkDay(workCalendar, DateUtils.toDate(d))) {
+            d = d.plusDays(step);
+        }
+        if (method == AdjustMethodEnum.modifiedfollowing && d.getMonth() != DateUtils.toLocal(date).getMonth()) {
+            return callAdjustSettleDate(workCalendar, date, AdjustMethodEnum.preceding);
+        }
+        return DateUtils.toDate(d);
+    }
+
+    /** The days of a year under the basis: 365, 360, or the days of the start's year for Actual/Actual. */
+    public static int getBasis_YearDay(Date start, Date end, BasisEnum basis) {
+        return basis == BasisEnum.Actual_360 ? 360 : basis == BasisEnum.Actual_Actual ? DateUtils.toLocal(start).lengthOfYear() : 365;
+    }
+
+    /** The interest days from start to end (calendar days under each basis). */
+    public static int getBasis_BetweenDay(Date start, Date end, BasisEnum basis, DynamicObject[] workCalendars) {
+        return (int) ChronoUnit.DAYS.between(DateUtils.toLocal(start), DateUtils.toLocal(end));
     }
 
     /** Whether the text is a term; if not, the user is told so. */

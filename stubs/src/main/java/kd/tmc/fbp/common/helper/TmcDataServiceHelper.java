@@ -13,6 +13,14 @@ import kd.bos.standin.Store;
 
 public class TmcDataServiceHelper {
 
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return Store.loadCopy(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity, String fields) {
+        return Store.loadCopy(entity, pk);
+    }
+
     /** Copies of the records that pass the filters (every field is read here). */
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
         return Query.find(entityName, filters).stream().map(Store::copy).toArray(DynamicObject[]::new);

@@ -18,6 +18,11 @@ public class TmcOrgDataHelper {
         return accountOrg == null ? fundsOrg : accountOrg;
     }
 
+    /** The target bills whose main org the current user may use; null when the target has no main org. */
+    public static QFilter getOtherBillAuthMainOrgFilter(String appId, String curEntity, String targetEntity) {
+        return getAuthMainOrgFilter(appId, targetEntity);
+    }
+
     /** The bills whose main org the current user may use; null when the entity has no main org. */
     public static QFilter getAuthMainOrgFilter(String appId, String entityId) {
         String mainOrg = EntityMetadataCache.getDataEntityType(entityId).getMainOrg();

@@ -46,6 +46,15 @@ public class DateUtils {
         }
     }
 
+    /** The date n days after (before, when negative) the given one. */
+    public static Date getNextDay(Date date, int days) {
+        return toDate(toLocal(date).plusDays(days));
+    }
+
+    public static String formatString(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
     public static LocalDate toLocal(Date date) {
         return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }

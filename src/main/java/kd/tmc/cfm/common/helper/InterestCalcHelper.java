@@ -1,0 +1,226 @@
+package kd.tmc.cfm.common.helper;
+
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.math.RoundingMode;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+import java.util.TreeSet;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.tmc.fbp.common.enums.BasisEnum;
+import kd.tmc.fbp.common.enums.InterestbillctgEnum;
+import kd.tmc.fbp.common.enums.RepaymentWayEnum;
+import kd.tmc.fbp.common.enums.SettleIntModeEnum;
+import kd.tmc.fbp.common.helper.TermHelper;
+import kd.tmc.fbp.common.model.interest.IntBillDetailInfo;
+import kd.tmc.fbp.common.model.interest.IntBillExtInfo;
+import kd.tmc.fbp.common.model.interest.PlanCallResult;
+import kd.tmc.fbp.common.util.DateUtils;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * 借款单付息计划计算。
+ * <p>结息日：利随本清（lsbq）在各还款日结息，定期结息（gdpljx）在结息计划的结息日（每 cycle 个月的末月 settleday 日，
+ * 0 为月末）结息，都在到期日结清；预扣息（ykx）首期从起息日到到期日、于起息日支付，此后只有到期日以后的结息日。
+ * 已付息的计划期不再计算：从最后一期已付息计划截止日的次日起算。
+ * <p>利息：每期按还款计划分段，未还本金 × 年利率 × 计息天数 / 年基准天数（按计息基准，截止日不计息），
+ * 等额还款（等额本息、等额本金、等本等息）按期计息：期初未还本金（等本等息为提款金额）× 年利率 × 期月数 / 12。
+ * 金额按币种精度四舍五入。
+ */
+public class InterestCalcHelper {
+
+    private static final BigDecimal HUNDRED = new BigDecimal(100);
+
+    /**
+     * 按系统规则计算付息计划
+     *
+     * @return 利息合计与各期利息
+     */
+    public static Pair<BigDecimal, List<IntBillExtInfo>> callIntPlan(DynamicObject loanBill) {
+        TreeSet<Date> settleDates = new TreeSet<>();
+        String settleMode = loanBill.getString("settleintmode");
+        if (SettleIntModeEnum.isGdpljx(settleMode)) {
+            settleDates.addAll(getSettleDates(loanBill.getDynamicObject("interestsettledplan"),
+                    getCalStartDate(loanBill), loanBill.getDate("expiredate")));
+        } else if (!SettleIntModeEnum.isYkx(settleMode)) {
+            loanBill.getDynamicObjectCollection("repayplan_entry").forEach(r -> settleDates.add(r.getDate("exrepaymentdate")));
+        }
+        settleDates.remove(null);
+        return calc(loanBill, settleDates);
+    }
+
+    /**
+     * 按给定的结息日计算付息计划（到期日总要结息）
+     */
+    public static Pair<BigDecimal, List<IntBillExtInfo>> callIntPlanByHand(DynamicObject loanBill, List<PlanCallResult> plans) {
+        TreeSet<Date> settleDates = new TreeSet<>();
+        plans.stream().map(PlanCallResult::getBizDate).filter(Objects::nonNull).forEach(settleDates::add);
+        return calc(loanBill, settleDates);
+    }
+
+    private static Pair<BigDecimal, List<IntBillExtInfo>> calc(DynamicObject loanBill, TreeSet<Date> settleDates) {
+        Date startIntDate = loanBill.getDate("startintdate");
+        Date expireDate = loanBill.getDate("expiredate");
+        boolean isYkx = LoanBillHelper.isYkx(loanBill);
+        settleDates.add(expireDate);
+        if (isYkx) {
+            // 预扣息已含到期日前的利息
+            settleDates.removeIf(d -> d.before(expireDate));
+        }
+        Date begin = getCalStartDate(loanBill);
+        List<IntBillExtInfo> infos = new ArrayList<>();
+        BigDecimal total = BigDecimal.ZERO;
+        for (Date end : settleDates) {
+            if (!end.after(begin)) {
+                continue;
+            }
+            IntBillExtInfo info = calcPeriod(loanBill, begin, end);
+            boolean isPrePay = isYkx && !begin.after(startIntDate);
+            info.setBizDate(isPrePay ? startIntDate : end);
+            info.setIntWay(isPrePay ? InterestbillctgEnum.PREPAYINT.getValue() : isRepayDate(loanBill, end)
+                    ? InterestbillctgEnum.PAYPRINANDINTE.getValue() : InterestbillctgEnum.PAYINTERST.getValue());
+            infos.add(info);
+            total = total.add(info.getAmount());
+            begin = end;
+        }
+        return Pair.of(total, infos);
+    }
+
+    /**
+     * 一期 [begin, end) 的利息，按期内的还款日分段
+     */
+    private static IntBillExtInfo calcPeriod(DynamicObject loanBill, Date begin, Date end) {
+        BigDecimal rate = getRate(loanBill);
+        int scale = getScale(loanBill);
+        List<IntBillDetailInfo> details = new ArrayList<>();
+        if (LoanBillHelper.isHbfx(loanBill)) {
+            BigDecimal base = RepaymentWayEnum.dbdx.getValue().equals(loanBill.getString("repaymentway"))
+                    ? loanBill.getBigDecimal("drawamount") : getBalance(loanBill, begin);
+            details.add(detail(begin, end, base, rate, TermHelper.getBasis_BetweenDay(begin, end, getBasis(loanBill), null),
+                    base.multiply(getPeriodRate(loanBill)).setScale(scale, RoundingMode.HALF_UP)));
+        } else {
+            TreeSet<Date> cuts = new TreeSet<>();
+            loanBill.getDynamicObjectCollection("repayplan_entry").forEach(r -> cuts.add(r.getDate("exrepaymentdate")));
+            cuts.remove(null);
+            cuts.removeIf(d -> !d.after(begin) || !d.before(end));
+            cuts.add(end);
+            BasisEnum basis = getBasis(loanBill);
+            Date from = begin;
+            for (Date to : cuts) {
+                BigDecimal principal = getBalance(loanBill, from);
+                int days = TermHelper.getBasis_BetweenDay(from, to, basis, null);
+                int yearDays = TermHelper.getBasis_YearDay(from, to, basis);
+                BigDecimal amount = principal.multiply(rate).multiply(BigDecimal.valueOf(days))
+                        .divide(HUNDRED.multiply(BigDecimal.valueOf(yearDays)), scale, RoundingMode.HALF_UP);
+                details.add(detail(from, to, principal, rate, days, amount));
+                from = to;
+            }
+        }
+        BigDecimal amount = details.stream().map(IntBillDetailInfo::getAmount).reduce(BigDecimal.ZERO, BigDecimal::add);
+        IntBillExtInfo info = new IntBillExtInfo(begin, end, amount);
+        info.getDetails().addAll(details);
+        return info;
+    }
+
+    private static IntBillDetailInfo detail(Date begin, Date end, BigDecimal principal, BigDecimal rate, int days, BigDecimal amount) {
+        IntBillDetailInfo detail = new IntBillDetailInfo();
+        detail.setBeginDate(begin);
+        detail.setEndDate(end);
+        detail.setPrinciple(principal);
+        detail.setRate(rate);
+        detail.setDays(days);
+        detail.setAmount(amount);
+        return detail;
+    }
+
+    /**
+     * 未付息部分的起算日：最后一期已付息计划截止日的次日，没有已付息计划时为起息日
+     */
+    static Date getCalStartDate(DynamicObject loanBill) {
+        Date start = loanBill.getDate("startintdate");
+        for (DynamicObject plan : loanBill.getDynamicObjectCollection("interest_entry")) {
+            Date paidEnd = plan.getDate("intenddate");
+            if (plan.getInt("intstate") == 1 && paidEnd != null && !paidEnd.before(start)) {
+                start = DateUtils.getNextDay(paidEnd, 1);
+            }
+        }
+        return start;
+    }
+
+    /**
+     * 日期当天（含）以后尚未归还的本金：提款金额减去计划在该日及以前归还的本金
+     */
+    static BigDecimal getBalance(DynamicObject loanBill, Date date) {
+        BigDecimal balance = loanBill.getBigDecimal("drawamount");
+        for (DynamicObject plan : loanBill.getDynamicObjectCollection("repayplan_entry")) {
+            Date repayDate = plan.getDate("exrepaymentdate");
+            if (repayDate != null && !repayDate.after(date)) {
+                balance = balance.subtract(plan.getBigDecimal("exdrawamount"));
+            }
+        }
+        return balance;
+    }
+
+    private static boolean isRepayDate(DynamicObject loanBill, Date date) {
+        return loanBill.getDynamicObjectCollection("repayplan_entry").stream().anyMatch(r -> date.equals(r.getDate("exrepaymentdate")));
+    }
+
+    /**
+     * 结息计划在 (start, expire) 内的结息日
+     */
+    static List<Date> getSettleDates(DynamicObject settlePlan, Date start, Date expire) {
+        List<Date> dates = new ArrayList<>();
+        if (settlePlan == null) {
+            return dates;
+        }
+        int cycle = getCycleMonths(settlePlan);
+        int day = settlePlan.getInt("settleday");
+        LocalDate from = DateUtils.toLocal(start);
+        LocalDate to = DateUtils.toLocal(expire);
+        for (YearMonth m = YearMonth.from(from); !m.isAfter(YearMonth.from(to)); m = m.plusMonths(1)) {
+            LocalDate d = day <= 0 || day > m.lengthOfMonth() ? m.atEndOfMonth() : m.atDay(day);
+            if (m.getMonthValue() % cycle == 0 && d.isAfter(from) && d.isBefore(to)) {
+                dates.add(DateUtils.toDate(d));
+            }
+        }
+        return dates;
+    }
+
+    /**
+     * 计划（结息计划、阶梯计划）的周期月数，未设为 1
+     */
+    static int getCycleMonths(DynamicObject plan) {
+        return plan == null || plan.getInt("cycle") <= 0 ? 1 : plan.getInt("cycle");
+    }
+
+    /**
+     * 等额还款的期利率：年利率 × 阶梯计划周期月数 / 12
+     */
+    static BigDecimal getPeriodRate(DynamicObject loanBill) {
+        return getRate(loanBill).multiply(BigDecimal.valueOf(getCycleMonths(loanBill.getDynamicObject("stageplan"))))
+                .divide(HUNDRED.multiply(BigDecimal.valueOf(12)), MathContext.DECIMAL64);
+    }
+
+    /**
+     * 年利率（%）
+     */
+    static BigDecimal getRate(DynamicObject loanBill) {
+        return loanBill.getBigDecimal("loanrate");
+    }
+
+    static int getScale(DynamicObject loanBill) {
+        DynamicObject currency = loanBill.getDynamicObject("currency");
+        return currency == null ? 2 : currency.getInt("amtprecision");
+    }
+
+    private static BasisEnum getBasis(DynamicObject loanBill) {
+        BasisEnum basis = BasisEnum.getEnum(loanBill.getString("basis"));
+        return basis == null ? BasisEnum.Actual_365 : basis;
+    }
+}
