@@ -4,7 +4,8 @@
  *   "alias", "mainOrg", "fields": {name: "kind[:baseEntity][=default]"}, "entries": {name: {"fields", "entries"}},
  *   "forms": {formId: {"kind": bill|base|form|card|list, "plugins": [...], "listPlugins": [...], "controls": {key: type},
  *   "operations": {opKey: "newentry:entryName"}}}
- * A combo field lists its items after the colon ("combo:a,b,c"); an entry may give "defaultRows".
+ * A combo field lists its items after the colon ("combo:a,b,c"); an entry may give "defaultRows". An entity may
+ * "inherits" another: it has the other's fields and entries besides its own (its forms are its own).
  * Every header and entry row has the long field "id"; entry rows also have the int field "seq".
  */
 package kd.bos.standin;
@@ -141,6 +142,7 @@ public final class Meta {
         }
         Map<String, MainEntityType> types = new HashMap<>();
         Map<String, FormMeta> formMap = new HashMap<>();
+        defs.replaceAll((id, def) -> inherit(defs, def));
         defs.forEach((id, def) -> {
             MainEntityType type = new MainEntityType(id);
             type.setAlias(def.getString("alias") == null ? "t_" + id : def.getString("alias"));
@@ -154,6 +156,24 @@ public final class Meta {
         });
         entities = types;
         forms = formMap;
+    }
+
+    private static JSONObject inherit(Map<String, JSONObject> defs, JSONObject def) {
+        JSONObject base = defs.get(def.getString("inherits"));
+        if (base == null) {
+            return def;
+        }
+        base = inherit(defs, base);
+        JSONObject merged = new JSONObject();
+        merged.put("mainOrg", base.getString("mainOrg"));
+        merged.putAll(def);
+        for (String part : new String[]{"fields", "entries"}) {
+            JSONObject all = new JSONObject();
+            all.putAll(base.getJSONObject(part) == null ? new JSONObject() : base.getJSONObject(part));
+            all.putAll(def.getJSONObject(part) == null ? new JSONObject() : def.getJSONObject(part));
+            merged.put(part, all);
+        }
+        return merged;
     }
 
     private static void fill(DynamicObjectType type, JSONObject def, boolean isEntry) {

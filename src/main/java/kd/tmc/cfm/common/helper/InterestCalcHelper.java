@@ -49,9 +49,8 @@ public class InterestCalcHelper {
             settleDates.addAll(getSettleDates(loanBill.getDynamicObject("interestsettledplan"),
                     getCalStartDate(loanBill), loanBill.getDate("expiredate")));
         } else if (!SettleIntModeEnum.isYkx(settleMode)) {
-            loanBill.getDynamicObjectCollection("repayplan_entry").forEach(r -> settleDates.add(r.getDate("exrepaymentdate")));
+            settleDates.addAll(getRepayDates(loanBill));
         }
-        settleDates.remove(null);
         return calc(loanBill, settleDates);
     }
 
@@ -83,7 +82,7 @@ public class InterestCalcHelper {
             IntBillExtInfo info = calcPeriod(loanBill, begin, end);
             boolean isPrePay = isYkx && !begin.after(startIntDate);
             info.setBizDate(isPrePay ? startIntDate : end);
-            info.setIntWay(isPrePay ? InterestbillctgEnum.PREPAYINT.getValue() : isRepayDate(loanBill, end)
+            info.setIntWay(isPrePay ? InterestbillctgEnum.PREPAYINT.getValue() : getRepayDates(loanBill).contains(end)
                     ? InterestbillctgEnum.PAYPRINANDINTE.getValue() : InterestbillctgEnum.PAYINTERST.getValue());
             infos.add(info);
             total = total.add(info.getAmount());
@@ -105,9 +104,7 @@ public class InterestCalcHelper {
             details.add(detail(begin, end, base, rate, TermHelper.getBasis_BetweenDay(begin, end, getBasis(loanBill), null),
                     base.multiply(getPeriodRate(loanBill)).setScale(scale, RoundingMode.HALF_UP)));
         } else {
-            TreeSet<Date> cuts = new TreeSet<>();
-            loanBill.getDynamicObjectCollection("repayplan_entry").forEach(r -> cuts.add(r.getDate("exrepaymentdate")));
-            cuts.remove(null);
+            TreeSet<Date> cuts = getRepayDates(loanBill);
             cuts.removeIf(d -> !d.after(begin) || !d.before(end));
             cuts.add(end);
             BasisEnum basis = getBasis(loanBill);
@@ -167,8 +164,11 @@ public class InterestCalcHelper {
         return balance;
     }
 
-    private static boolean isRepayDate(DynamicObject loanBill, Date date) {
-        return loanBill.getDynamicObjectCollection("repayplan_entry").stream().anyMatch(r -> date.equals(r.getDate("exrepaymentdate")));
+    private static TreeSet<Date> getRepayDates(DynamicObject loanBill) {
+        TreeSet<Date> dates = new TreeSet<>();
+        loanBill.getDynamicObjectCollection("repayplan_entry").stream().map(r -> r.getDate("exrepaymentdate"))
+                .filter(Objects::nonNull).forEach(dates::add);
+        return dates;
     }
 
     /**

@@ -24,7 +24,7 @@ public class LoanBillRepayPlanHelper {
     /**
      * 按还款方式重排借款单（内存中）的还款计划，各期本金之和等于未还本金（差额计入末期）：
      * 等额还款按阶梯计划的周期从最后一期已还计划（或起息日）起逐期排到到期日，等额本金、等本等息各期本金均分，
-     * 等额本息取每期本息合计相等时的本金；到期还本为到期日一期；其他方式保留计划，到期日以后的计划并入到期日一期。
+     * 等额本息取每期本息合计相等时的本金；到期还本为到期日一期；其他方式保留计划，末期及到期日以后的计划并入到期日一期。
      *
      * @param isKeepRepaid 保留已还款的计划只排未还本金；否则按提款金额整体重排
      */
@@ -59,6 +59,9 @@ public class LoanBillRepayPlanHelper {
         }
         if (schedule.isEmpty()) {
             schedule.put(expireDate, remain);
+        } else if (schedule.lastKey().before(expireDate)) {
+            unpaid.put(expireDate, unpaid.get(schedule.lastKey()));
+            schedule.put(expireDate, schedule.remove(schedule.lastKey()));
         }
         BigDecimal others = schedule.headMap(schedule.lastKey()).values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
         schedule.put(schedule.lastKey(), remain.subtract(others));

@@ -323,9 +323,9 @@ public class LoanInstPlanModifyPlugin extends AbstractBasePlugIn implements Befo
                     e.setCancel(true);
                 }
                 DynamicObject loanBill = getModel().getDataEntity(false);
-                String intWay = (String) this.getModel().getValue("intway");
-                // The first row cannot be deleted when the bill isYkx and the intway value read
-                // from the model is a prepay way.
+                String intWay = (String) this.getModel().getValue("intway", index);
+                // The first row cannot be deleted when the bill isYkx and that row's intway is a
+                // prepay way.
                 if (LoanBillHelper.isYkx(loanBill) && index == 0 && LoanBillHelper.isPrePayint(intWay)) {
                     this.getView().showTipNotification(CfmFormResourceEnum.LoanInstPlanModifyPlugin_07.loadKDString());
                     e.setCancel(true);

@@ -561,7 +561,7 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
             }
             BigDecimal drawAmt = (BigDecimal) this.getModel().getValue("drawamount");
             BigDecimal remainAmt = drawAmt.subtract(allEntryRowsAmt);
-            if (EmptyUtil.isNoEmpty(remainAmt) && !"1".equals(this.getModel().getValue("repaystate", lastRow))) {
+            if (remainAmt != null && !"1".equals(this.getModel().getValue("repaystate", lastRow))) {
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "exdrawamount", remainAmt, lastRow);
             }
         }
