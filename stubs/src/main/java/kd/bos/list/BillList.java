@@ -6,9 +6,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.standin.Meta;
 import kd.bos.standin.Store;
 
 public class BillList extends Control {
@@ -30,6 +32,11 @@ public class BillList extends Control {
     private final List<Map<String, Object>> listFieldsControlColumns = new ArrayList<>();
     private final Context context = new Context();
 
+    /** The bill form whose records the list shows. */
+    public String getBillFormId() {
+        return ((IListView) view).getBillFormId();
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
     }
@@ -37,6 +44,11 @@ public class BillList extends Control {
     /** The list's columns as configured: maps with "listFieldKey" and the "visible" bits. */
     public List<Map<String, Object>> getListFieldsControlColumns() {
         return listFieldsControlColumns;
+    }
+
+    /** The entity the list shows. */
+    public MainEntityType getEntityType() {
+        return Meta.entity(view.getEntityId());
     }
 
     public Context getContext() {

@@ -21,11 +21,11 @@ public class ListFilterParameter {
         qFilters.addAll(filters);
     }
 
+    /** The list's own filter, which a plug-in may replace; the qFilters are added to it. */
     public QFilter getFilter() {
         return filter;
     }
 
-    /** The list's own filter, besides the filters. */
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }

@@ -7,6 +7,7 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private Object selectedRow;
 
     public String getBillFormId() {
         return billFormId;
@@ -16,6 +17,15 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    /** The row the lookup opens with selected. */
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
@@ -23,7 +33,7 @@ public class ListShowParameter extends FormShowParameter {
     @Override
     public String toString() {
         return super.toString().replace("{formId", "{billFormId=" + billFormId
-                + (listFilterParameter.getQFilters().isEmpty() ? "" : ", filters=" + listFilterParameter.getQFilters())
-                + (listFilterParameter.getFilter() == null ? "" : ", filter=" + listFilterParameter.getFilter()) + ", formId");
+                + (listFilterParameter.getFilter() == null ? "" : ", filter=" + listFilterParameter.getFilter())
+                + (listFilterParameter.getQFilters().isEmpty() ? "" : ", filters=" + listFilterParameter.getQFilters()) + ", formId");
     }
 }

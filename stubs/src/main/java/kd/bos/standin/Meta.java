@@ -4,9 +4,10 @@
  *   "alias", "mainOrg", "fields": {name: "kind[:baseEntity][=default]"}, "entries": {name: {"fields", "entries"}},
  *   "forms": {formId: {"kind": bill|base|form|card|list, "plugins": [...], "listPlugins": [...], "controls": {key: type},
  *   "operations": {opKey: "newentry:entryName"}}}
- * A combo field lists its items after the colon ("combo:a,b,c"); an entry may give "defaultRows". An entity may
- * "inherits" another: it has the other's fields and entries besides its own (its forms are its own).
- * Every header and entry row has the long field "id"; entry rows also have the int field "seq".
+ * A combo field lists its items after the colon ("combo:a,b,c"); an entry may give "defaultRows".
+ * Every header and entry row has the long field "id"; entry rows also have the int field "seq". An entity with
+ * "base": otherEntityId is built on that entity: it has its fields and entries (its own added or overriding) and
+ * shares its table (alias).
  */
 package kd.bos.standin;
 
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
@@ -86,6 +88,12 @@ public final class Meta {
         return type;
     }
 
+    /** Every entity of the metadata. */
+    public static java.util.Collection<MainEntityType> entities() {
+        load();
+        return entities.values();
+    }
+
     public static boolean hasEntity(String entityId) {
         load();
         return entities.containsKey(entityId);
@@ -142,8 +150,22 @@ public final class Meta {
         }
         Map<String, MainEntityType> types = new HashMap<>();
         Map<String, FormMeta> formMap = new HashMap<>();
-        defs.replaceAll((id, def) -> inherit(defs, def));
         defs.forEach((id, def) -> {
+            String base = def.getString("base");
+            if (base != null) {
+                JSONObject b = defs.get(base);
+                JSONObject merged = new JSONObject(new LinkedHashMap<>(b));
+                merged.remove("forms");
+                merged.putAll(def);
+                merged.putIfAbsent("alias", "t_" + base);
+                for (String part : new String[]{"fields", "entries"}) {
+                    JSONObject m = new JSONObject(new LinkedHashMap<>());
+                    Optional.ofNullable(b.getJSONObject(part)).ifPresent(m::putAll);
+                    Optional.ofNullable(def.getJSONObject(part)).ifPresent(m::putAll);
+                    merged.put(part, m);
+                }
+                def = merged;
+            }
             MainEntityType type = new MainEntityType(id);
             type.setAlias(def.getString("alias") == null ? "t_" + id : def.getString("alias"));
             type.setMainOrg(def.getString("mainOrg"));
@@ -156,24 +178,6 @@ public final class Meta {
         });
         entities = types;
         forms = formMap;
-    }
-
-    private static JSONObject inherit(Map<String, JSONObject> defs, JSONObject def) {
-        JSONObject base = defs.get(def.getString("inherits"));
-        if (base == null) {
-            return def;
-        }
-        base = inherit(defs, base);
-        JSONObject merged = new JSONObject();
-        merged.put("mainOrg", base.getString("mainOrg"));
-        merged.putAll(def);
-        for (String part : new String[]{"fields", "entries"}) {
-            JSONObject all = new JSONObject();
-            all.putAll(base.getJSONObject(part) == null ? new JSONObject() : base.getJSONObject(part));
-            all.putAll(def.getJSONObject(part) == null ? new JSONObject() : def.getJSONObject(part));
-            merged.put(part, all);
-        }
-        return merged;
     }
 
     private static void fill(DynamicObjectType type, JSONObject def, boolean isEntry) {

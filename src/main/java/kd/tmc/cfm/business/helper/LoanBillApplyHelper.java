@@ -13,9 +13,11 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
  */
 public class LoanBillApplyHelper {
 
+    /**
+     * 变更单（投资的变更单与之同表）
+     */
     public static DynamicObject queryOnWayApply(Long loanBillId) {
-        DynamicObject apply = queryOnWay("cfm_apply_loanbill", "loanbill", loanBillId);
-        return apply != null ? apply : queryOnWay("cim_apply_loanbill", "loanbill", loanBillId);
+        return queryOnWay("cfm_apply_loanbill", "loanbill", loanBillId);
     }
 
     public static DynamicObject queryOnWayPayIntBatch(Long loanBillId) {

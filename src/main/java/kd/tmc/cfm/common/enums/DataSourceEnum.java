@@ -1,10 +1,10 @@
 package kd.tmc.cfm.common.enums;
 
 /**
- * 单据来源：融资、资金结算中心、投资、债券、融资租赁
+ * 单据来源：融资、资金结算中心、内部投资、投资、债券、融资租赁
  */
 public enum DataSourceEnum {
-    CFM("cfm"), IFM("ifm"), INVEST("invest"), BOND("bond"), FL("fl");
+    CFM("cfm"), IFM("ifm"), INVEST("invest"), CIM("cim"), BOND("bond"), FL("fl");
 
     private final String value;
 

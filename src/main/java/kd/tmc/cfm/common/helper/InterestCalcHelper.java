@@ -12,11 +12,15 @@ import java.util.Objects;
 import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.tmc.cfm.common.bean.CalcInterestSegmRequest;
 import kd.tmc.fbp.common.enums.BasisEnum;
+import kd.tmc.fbp.common.enums.InterestTypeEnum;
 import kd.tmc.fbp.common.enums.InterestbillctgEnum;
 import kd.tmc.fbp.common.enums.RepaymentWayEnum;
 import kd.tmc.fbp.common.enums.SettleIntModeEnum;
 import kd.tmc.fbp.common.helper.TermHelper;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.model.interest.IntBillDetailInfo;
 import kd.tmc.fbp.common.model.interest.IntBillExtInfo;
 import kd.tmc.fbp.common.model.interest.PlanCallResult;
@@ -31,7 +35,7 @@ import org.apache.commons.lang3.tuple.Pair;
  * 已付息的计划期不再计算：从最后一期已付息计划截止日的次日起算。
  * <p>利息：每期按还款计划分段，未还本金 × 年利率 × 计息天数 / 年基准天数（按计息基准，截止日不计息），
  * 等额还款（等额本息、等额本金、等本等息）按期计息：期初未还本金（等本等息为提款金额）× 年利率 × 期月数 / 12。
- * 金额按币种精度四舍五入。
+ * 浮动利率取利率调整分录首行的年利率。金额按币种精度四舍五入。
  */
 public class InterestCalcHelper {
 
@@ -61,6 +65,25 @@ public class InterestCalcHelper {
         TreeSet<Date> settleDates = new TreeSet<>();
         plans.stream().map(PlanCallResult::getBizDate).filter(Objects::nonNull).forEach(settleDates::add);
         return calc(loanBill, settleDates);
+    }
+
+    /**
+     * 分段计息：每段利息 = 提款金额 × 年利率 × 计息天数 / 年基准天数
+     */
+    public static List<IntBillExtInfo> calcLoanBillSegmInt(CalcInterestSegmRequest request) {
+        DynamicObject loanBill = TmcDataServiceHelper.loadSingle(request.getLoanBillId(), "cfm_loanbill",
+                "drawamount,loanrate,basis,interesttype,currency,rateadjust_entry.ra_yearrate");
+        BigDecimal rate = getRate(loanBill);
+        BasisEnum basis = getBasis(loanBill);
+        List<IntBillExtInfo> infos = new ArrayList<>();
+        for (Pair<Date, Date> segm : request.getDateParams()) {
+            BigDecimal days = BigDecimal.valueOf(TermHelper.getBasis_BetweenDay(segm.getLeft(), segm.getRight(), basis, null));
+            BigDecimal yearDays = BigDecimal.valueOf(TermHelper.getBasis_YearDay(segm.getLeft(), segm.getRight(), basis));
+            BigDecimal amount = loanBill.getBigDecimal("drawamount").multiply(rate).multiply(days)
+                    .divide(HUNDRED.multiply(yearDays), getScale(loanBill), RoundingMode.HALF_UP);
+            infos.add(new IntBillExtInfo(segm.getLeft(), segm.getRight(), amount));
+        }
+        return infos;
     }
 
     private static Pair<BigDecimal, List<IntBillExtInfo>> calc(DynamicObject loanBill, TreeSet<Date> settleDates) {
@@ -211,6 +234,10 @@ public class InterestCalcHelper {
      * 年利率（%）
      */
     static BigDecimal getRate(DynamicObject loanBill) {
+        DynamicObjectCollection rateAdjusts = loanBill.getDynamicObjectCollection("rateadjust_entry");
+        if (InterestTypeEnum.FLOAT.getValue().equals(loanBill.getString("interesttype")) && !rateAdjusts.isEmpty()) {
+            return rateAdjusts.get(0).getBigDecimal("ra_yearrate");
+        }
         return loanBill.getBigDecimal("loanrate");
     }
 

@@ -15,4 +15,10 @@ public interface CompCostService {
 
     /** The yearly rate of each cost, in the beans' order. */
     List<CompCostRateBean> calCompCostRateForApply(List<CompCostBean> costBeans);
+
+    /** The actual comprehensive cost of each contract, from the loans drawn under it. */
+    List<CompCostBean> calcCompCostForContract(List<Object> contractIds);
+
+    /** The yearly rate of each contract's cost, in the beans' order. */
+    List<CompCostRateBean> calCompCostRateForContract(List<CompCostBean> costBeans);
 }

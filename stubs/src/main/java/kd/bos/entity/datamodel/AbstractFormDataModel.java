@@ -2,8 +2,8 @@
  * Stand-in for the host platform (kd.bos), written from this project's callers: the model of an open form. It holds
  * the header record; an entry field is read in a row of its entry (a sub-entry's rows are those under the current row
  * of its parent entry); a header field ignores the row it is given. Setting a value that differs fires propertyChanged
- * to the form's plug-ins unless the model is between beginInit and endInit. A new record's main org is the user's
- * current org, and its entries start with their default rows.
+ * to the form's plug-ins unless the model is between beginInit and endInit; clearing a decimal field sets 0. A new
+ * record's main org is the user's current org, and its entries start with their default rows.
  */
 package kd.bos.entity.datamodel;
 
@@ -24,6 +24,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.standin.Store;
 
 public abstract class AbstractFormDataModel implements IBillModel {
@@ -168,7 +169,8 @@ public abstract class AbstractFormDataModel implements IBillModel {
     public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
         DynamicObject owner = owner(name, rowIndex, parentRowIndex);
         Object oldValue = owner.get(name);
-        owner.set(name, value);
+        IDataEntityProperty prop = owner.getDynamicObjectType().getProperty(name);
+        owner.set(name, value == null && prop instanceof FieldProp && "decimal".equals(((FieldProp) prop).getKind()) ? BigDecimal.ZERO : value);
         Object newValue = owner.get(name);
         if (same(oldValue, newValue) || initDepth > 0) {
             return;
@@ -247,6 +249,27 @@ public abstract class AbstractFormDataModel implements IBillModel {
         return index;
     }
 
+    /** Appends the rows of the setter to the entry, their values set with no change events; afterAddRow is heard unless the model is between beginInit and endInit. */
+    public void batchCreateNewEntryRow(String entryName, TableValueSetter setter) {
+        EntryProp entry = entry(entryName);
+        DynamicObjectCollection rows = rows(entry, -1);
+        RowDataEntity[] added = new RowDataEntity[setter.getRows().size()];
+        for (int r = 0; r < added.length; r++) {
+            DynamicObject row = new DynamicObject(entry.getDynamicCollectionItemPropertyType());
+            for (int f = 0; f < setter.getFields().size(); f++) {
+                row.set(setter.getFields().get(f), setter.getRows().get(r)[f]);
+            }
+            rows.add(row);
+            row.set("seq", rows.size());
+            addDefaultRows(row);
+            added[r] = new RowDataEntity(rows.size() - 1, row);
+        }
+        dataChanged = true;
+        if (initDepth == 0) {
+            listener.afterAddRow(new AfterAddRowEventArgs(entry, added));
+        }
+    }
+
     /** Gives a new record or row the rows its entries start with. */
     private static void addDefaultRows(DynamicObject obj) {
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
@@ -276,26 +299,6 @@ public abstract class AbstractFormDataModel implements IBillModel {
                 ((DynamicObjectCollection) v).forEach(AbstractFormDataModel::clearIds);
             }
         });
-    }
-
-    /** Appends the rows of the setter to the entry; afterAddRow is heard unless the model is between beginInit and endInit. */
-    public void batchCreateNewEntryRow(String entryName, TableValueSetter setter) {
-        EntryProp entry = entry(entryName);
-        DynamicObjectCollection rows = rows(entry, -1);
-        RowDataEntity[] added = new RowDataEntity[setter.getRows().size()];
-        for (int r = 0; r < added.length; r++) {
-            DynamicObject row = new DynamicObject(entry.getDynamicCollectionItemPropertyType());
-            for (int f = 0; f < setter.getFields().size(); f++) {
-                row.set(setter.getFields().get(f), setter.getRows().get(r)[f]);
-            }
-            rows.add(row);
-            row.set("seq", rows.size());
-            added[r] = new RowDataEntity(rows.size() - 1, row);
-        }
-        dataChanged = true;
-        if (initDepth == 0) {
-            listener.afterAddRow(new AfterAddRowEventArgs(entry, added));
-        }
     }
 
     /** The rows of the collection become the rows of its entry, in its order. */

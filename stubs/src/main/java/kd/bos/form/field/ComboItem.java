@@ -1,15 +1,26 @@
-/* Stand-in for the host platform (kd.bos), written from this project's callers: an item a combo editor offers. */
+/* Stand-in for the host platform (kd.bos), written from this project's callers: an item a combo field offers. */
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
-    private final LocaleString caption;
-    private final String value;
+    private String value;
+    private LocaleString caption;
+
+    public ComboItem() {
+    }
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
         this.value = value;
     }
 
@@ -17,8 +28,8 @@ public class ComboItem {
         return caption;
     }
 
-    public String getValue() {
-        return value;
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
     @Override

@@ -5,12 +5,18 @@ import java.math.BigDecimal;
 
 public class CompCostBean {
 
+    private final Long billId;
     private final BigDecimal costAmt;
     private final BigDecimal principalDays;
 
-    public CompCostBean(BigDecimal costAmt, BigDecimal principalDays) {
+    public CompCostBean(Long billId, BigDecimal costAmt, BigDecimal principalDays) {
+        this.billId = billId;
         this.costAmt = costAmt;
         this.principalDays = principalDays;
+    }
+
+    public Long getBillId() {
+        return billId;
     }
 
     public BigDecimal getCostAmt() {

@@ -5,10 +5,16 @@ import java.math.BigDecimal;
 
 public class CompCostRateBean {
 
+    private final Long billId;
     private final BigDecimal rateAmt;
 
-    public CompCostRateBean(BigDecimal rateAmt) {
+    public CompCostRateBean(Long billId, BigDecimal rateAmt) {
+        this.billId = billId;
         this.rateAmt = rateAmt;
+    }
+
+    public Long getBillId() {
+        return billId;
     }
 
     public BigDecimal getRateAmt() {

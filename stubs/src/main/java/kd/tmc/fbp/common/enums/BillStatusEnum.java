@@ -14,6 +14,10 @@ public enum BillStatusEnum {
         return value;
     }
 
+    public static boolean isSave(String value) {
+        return SAVE.value.equals(value);
+    }
+
     public static boolean isAudit(String value) {
         return AUDIT.value.equals(value);
     }

@@ -1,8 +1,7 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loan terms written as "1y2m3d", the dates they lead to, and day counts under a basis. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loan terms written as "1y2m3d", day counts under a basis, and the work days dates are moved to. */
 package kd.tmc.fbp.common.helper;
 
 import java.time.LocalDate;
-import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,7 +28,30 @@ public class TermHelper {
         return DateUtils.toDate(DateUtils.toLocal(start).plusYears(part(m, 1)).plusMonths(part(m, 2)).plusDays(part(m, 3)));
     }
 
-    /** The date the term ("1y2m3d") after the base date. */
+    /** Whether the text is a term; if not, the user is told so. */
+    public static boolean isRightFormat(IDataModel model, IFormView view, String term) {
+        if (term != null && !term.trim().isEmpty() && TERM.matcher(term.trim()).matches()) {
+            return true;
+        }
+        view.showTipNotification(ResManager.loadKDString("期限格式不正确，请按“1y2m3d”的格式录入。", "TermHelper_0", "tmc-fbp-common"));
+        return false;
+    }
+
+    /** The days of a year under the basis: 365, 360, or the days of the start's year for Actual/Actual. */
+    public static int getBasis_YearDay(Date start, Date end, BasisEnum basis) {
+        return basis == BasisEnum.Actual_360 ? 360 : basis == BasisEnum.Actual_Actual ? DateUtils.toLocal(start).lengthOfYear() : 365;
+    }
+
+    /** The interest days from start to end (calendar days under each basis). */
+    public static int getBasis_BetweenDay(Date start, Date end, BasisEnum basis, DynamicObject[] workCalendars) {
+        return DateUtils.getDiffDays(start, end) - 1;
+    }
+
+    private static int part(Matcher m, int group) {
+        return m.group(group) == null ? 0 : Integer.parseInt(m.group(group));
+    }
+
+    /** The date the term reaches from the base date. */
     public static Date getDateByBaseDate4ymd(String term, Date base) {
         return getDateByTerm(term, base);
     }
@@ -48,28 +70,5 @@ public class TermHelper {
             return callAdjustSettleDate(workCalendar, date, AdjustMethodEnum.preceding);
         }
         return DateUtils.toDate(d);
-    }
-
-    /** The days of a year under the basis: 365, 360, or the days of the start's year for Actual/Actual. */
-    public static int getBasis_YearDay(Date start, Date end, BasisEnum basis) {
-        return basis == BasisEnum.Actual_360 ? 360 : basis == BasisEnum.Actual_Actual ? DateUtils.toLocal(start).lengthOfYear() : 365;
-    }
-
-    /** The interest days from start to end (calendar days under each basis). */
-    public static int getBasis_BetweenDay(Date start, Date end, BasisEnum basis, DynamicObject[] workCalendars) {
-        return (int) ChronoUnit.DAYS.between(DateUtils.toLocal(start), DateUtils.toLocal(end));
-    }
-
-    /** Whether the text is a term; if not, the user is told so. */
-    public static boolean isRightFormat(IDataModel model, IFormView view, String term) {
-        if (!term.trim().isEmpty() && TERM.matcher(term.trim()).matches()) {
-            return true;
-        }
-        view.showTipNotification(ResManager.loadKDString("期限格式不正确，请按“1y2m3d”的格式录入。", "TermHelper_0", "tmc-fbp-common"));
-        return false;
-    }
-
-    private static int part(Matcher m, int group) {
-        return m.group(group) == null ? 0 : Integer.parseInt(m.group(group));
     }
 }

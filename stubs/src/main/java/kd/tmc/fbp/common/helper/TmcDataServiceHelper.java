@@ -7,19 +7,12 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
 
 public class TmcDataServiceHelper {
-
-    public static DynamicObject loadSingle(Object pk, String entity) {
-        return Store.loadCopy(entity, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entity, String fields) {
-        return Store.loadCopy(entity, pk);
-    }
 
     /** Copies of the records that pass the filters (every field is read here). */
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
@@ -38,7 +31,34 @@ public class TmcDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
+    /** A copy of the stored record (all its fields); an error when there is none. */
+    public static DynamicObject loadSingle(Object id, String entity, String fields) {
+        DynamicObject obj = Store.loadCopy(entity, id);
+        if (obj == null) {
+            throw new KDBizException(entity + " has no record " + id);
+        }
+        return obj;
+    }
+
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return loadSingle(pk, entityName, null);
+    }
+
+    /** A copy of the first record that passes the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        List<DynamicObject> found = Query.find(entityName, filters);
+        return found.isEmpty() ? null : Store.copy(found.get(0));
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Query.find(entityName, filters).isEmpty();
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: setting form values without the usual side effects, and field states. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: setting form values without the usual side effects, and field states, must-input checks and combo items. */
 package kd.tmc.fbp.common.helper;
 
 import java.util.ArrayList;
@@ -26,6 +26,11 @@ public class TmcViewInputHelper {
             model.endInit();
             model.setDataChanged(changed);
         }
+    }
+
+    /** Sets the values with no change events and without marking the data changed. */
+    public static void setValWithoutDataChanged(IDataModel model, Map<String, Object> values) {
+        values.forEach((key, value) -> setValWithoutDataChanged(model, key, value));
     }
 
     public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value) {
@@ -86,5 +91,15 @@ public class TmcViewInputHelper {
             view.showTipNotification(ResManager.loadKDString("请录入%s。", "TmcViewInputHelper_0", "tmc-fbp-common", String.join("，", missing)));
         }
         return missing.isEmpty();
+    }
+
+    /** Hides the error tip shown on a field; the stand-in shows tips as notifications only, so there is none to hide. */
+    public static void hideErrTip(IFormView view, String key) {
+    }
+
+    public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, String... keys) {
+        for (String key : keys) {
+            setValWithoutPropChgEvt(view, model, key, null);
+        }
     }
 }

@@ -37,15 +37,6 @@ public class DateUtils {
         return (int) ChronoUnit.DAYS.between(toLocal(start), toLocal(end)) + 1;
     }
 
-    /** The date the text gives in the pattern, or null when it gives none. */
-    public static Date stringToDate(String text, String pattern) {
-        try {
-            return new SimpleDateFormat(pattern).parse(text);
-        } catch (ParseException e) {
-            return null;
-        }
-    }
-
     /** The date n days after (before, when negative) the given one. */
     public static Date getNextDay(Date date, int days) {
         return toDate(toLocal(date).plusDays(days));
@@ -55,11 +46,25 @@ public class DateUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
+    /** The date the text gives in the pattern, or null when it gives none. */
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
     public static LocalDate toLocal(Date date) {
         return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
     public static Date toDate(LocalDate date) {
         return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /** The date the given number of days before date. */
+    public static Date getLastDay(Date date, int days) {
+        return toDate(toLocal(date).minusDays(days));
     }
 }

@@ -33,16 +33,20 @@ public class EmptyUtil {
         return false;
     }
 
-    public static boolean isNoEmpty(Object value) {
-        return !isEmpty(value);
-    }
-
     public static boolean isAnyoneEmpty(Object... values) {
-        for (Object v : values) {
-            if (isEmpty(v)) {
+        for (Object value : values) {
+            if (isEmpty(value)) {
                 return true;
             }
         }
         return false;
+    }
+
+    public static boolean isNoEmpty(Object value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean isNotEmpty(Object value) {
+        return !isEmpty(value);
     }
 }
