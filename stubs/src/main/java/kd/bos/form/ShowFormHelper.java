@@ -11,7 +11,6 @@ public class ShowFormHelper {
         p.setFormId("bos_listf7");
         p.setBillFormId(billFormId);
         p.getOpenStyle().setShowType(ShowType.Modal);
-        p.setCustomParam("multiSelect", isMultiSelect);
         return p;
     }
 }

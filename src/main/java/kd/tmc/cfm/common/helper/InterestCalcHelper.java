@@ -162,7 +162,7 @@ public class InterestCalcHelper {
     /**
      * 未付息部分的起算日：最后一期已付息计划截止日的次日，没有已付息计划时为起息日
      */
-    static Date getCalStartDate(DynamicObject loanBill) {
+    private static Date getCalStartDate(DynamicObject loanBill) {
         Date start = loanBill.getDate("startintdate");
         for (DynamicObject plan : loanBill.getDynamicObjectCollection("interest_entry")) {
             Date paidEnd = plan.getDate("intenddate");
@@ -176,7 +176,7 @@ public class InterestCalcHelper {
     /**
      * 日期当天（含）以后尚未归还的本金：提款金额减去计划在该日及以前归还的本金
      */
-    static BigDecimal getBalance(DynamicObject loanBill, Date date) {
+    private static BigDecimal getBalance(DynamicObject loanBill, Date date) {
         BigDecimal balance = loanBill.getBigDecimal("drawamount");
         for (DynamicObject plan : loanBill.getDynamicObjectCollection("repayplan_entry")) {
             Date repayDate = plan.getDate("exrepaymentdate");
@@ -197,7 +197,7 @@ public class InterestCalcHelper {
     /**
      * 结息计划在 (start, expire) 内的结息日
      */
-    static List<Date> getSettleDates(DynamicObject settlePlan, Date start, Date expire) {
+    private static List<Date> getSettleDates(DynamicObject settlePlan, Date start, Date expire) {
         List<Date> dates = new ArrayList<>();
         if (settlePlan == null) {
             return dates;
