@@ -44,4 +44,17 @@ public enum BizTypeEnum {
     public static boolean isBond(String value) {
         return BOND.value.equals(value);
     }
+
+    /**
+     * 同类业务：银行借款与银团借款、委托贷款与企业往来各为一类，其他自成一类
+     */
+    public static String[] getSameTypeComb(String value) {
+        if (LOAN.value.equals(value) || SL.value.equals(value)) {
+            return new String[]{LOAN.value, SL.value};
+        }
+        if (ENTRUST.value.equals(value) || EC.value.equals(value)) {
+            return new String[]{ENTRUST.value, EC.value};
+        }
+        return new String[]{value};
+    }
 }

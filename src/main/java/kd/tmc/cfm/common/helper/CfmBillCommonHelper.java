@@ -5,8 +5,11 @@ import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -15,6 +18,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.helper.TmcViewInputHelper;
 
 /**
  * 单据通用方法
@@ -90,5 +95,31 @@ public class CfmBillCommonHelper {
         }
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         view.showForm(parameter);
+    }
+
+    public static LocaleString getDisPlayPropName(IDataModel model, String prop) {
+        return model.getProperty(prop).getDisplayName();
+    }
+
+    /**
+     * 当前组织通过变更申请修改计划时，隐藏直接修改还款计划、付息计划的按钮
+     */
+    public static void setRepayIntPlanBotnVisable(IFormView view) {
+        boolean byApply = CfmContractBillHelper.isChangePlanByApply(RequestContext.get().getOrgId());
+        view.setVisible(!byApply, "repaymentsc", "updateinstplan");
+    }
+
+    /**
+     * 设置字段必录
+     */
+    public static void setSignMustInput(IFormView view, Boolean mustInput, String[] props) {
+        TmcViewInputHelper.registerMustInput(view, mustInput, props);
+    }
+
+    /**
+     * 可修改付息计划的借款单：已审核
+     */
+    public static QFilter getIntPlanFilter() {
+        return new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
     }
 }

@@ -11,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.enums.InterestbillctgEnum;
+import kd.tmc.fbp.common.enums.RepaymentWayEnum;
 import kd.tmc.fbp.common.enums.SettleIntModeEnum;
 import kd.tmc.fbp.common.helper.TermHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -52,10 +53,24 @@ public class LoanBillHelper {
     }
 
     /**
-     * 是否预扣息：借据（或引用借据的单据）的结息方式为预扣息
+     * 是否等额还款（等额本息、等额本金、等本等息），其还款与付息计划由系统按期排定
+     */
+    public static boolean isHbfx(DynamicObject loanBill) {
+        return RepaymentWayEnum.isHbfx(loanBill.getString("repaymentway"));
+    }
+
+    /**
+     * 是否预扣息：放款时即扣收至到期日的利息
      */
     public static boolean isYkx(DynamicObject bill) {
         return SettleIntModeEnum.isYkx(bill.getString("settleintmode"));
+    }
+
+    /**
+     * 付息计划行是否预扣息
+     */
+    public static boolean isPrePayint(String intWay) {
+        return InterestbillctgEnum.isPrePayint(intWay);
     }
 
     /**

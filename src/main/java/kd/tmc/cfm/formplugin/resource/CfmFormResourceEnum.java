@@ -16,7 +16,23 @@ public enum CfmFormResourceEnum {
     DrawPlanModifyPlugin_1("%s不能早于合同开始日期%s。"),
     DrawPlanModifyPlugin_2("%s不能晚于合同到期日期%s。"),
     DrawApplyBillList_1("只有已审核的提款申请才能查询贷款账单。"),
-    DrawApplyBillList_2("该提款申请没有关联的贷款账单。");
+    DrawApplyBillList_2("该提款申请没有关联的贷款账单。"),
+    LoanInstPlanModifyPlugin_01("系统将按规则重新计算付息计划，手工调整的付息计划将被覆盖，是否继续？"),
+    LoanInstPlanModifyPlugin_03("请先选择%s。"),
+    LoanInstPlanModifyPlugin_05("%s为已付息的付息计划不能删除。"),
+    LoanInstPlanModifyPlugin_06("付息日期必须晚于最后一次已付息的付息日期%s。"),
+    LoanInstPlanModifyPlugin_07("预扣息的首期付息计划不能删除。"),
+    LoanInstPlanModifyPlugin_08("预扣息单据的付息日期必须晚于%s%s。"),
+    LoanInstPlanModifyPlugin_09("预扣息单据的付息日期不能早于结息日期%s。"),
+    LoanInstPlanModifyPlugin_10("付息日期不能重复。"),
+    RepaymentPlanModifyPlugin_10("计划兑付金额合计不能大于发行金额。"),
+    RepaymentPlanModifyPlugin_11("预计还款日期不能重复。"),
+    RepaymentPlanModifyPlugin_3("请先选择投资单。"),
+    RepaymentPlanModifyPlugin_5("计划还款金额合计不能大于提款金额。"),
+    RepaymentPlanModifyPlugin_6("手工调整"),
+    RepaymentPlanModifyPlugin_7("%s必须晚于已还款计划中最晚的%s%s。"),
+    RepaymentPlanModifyPlugin_8("计划收回金额合计不能大于投资金额。"),
+    RepaymentPlanModifyPlugin_9("%s为已还款的还款计划不能删除。");
 
     private final String text;
 

@@ -249,7 +249,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
         return index;
     }
 
-    /** Appends the rows of the setter to the entry, their values set with no change events. */
+    /** Appends the rows of the setter to the entry, their values set with no change events; afterAddRow is heard unless the model is between beginInit and endInit. */
     public void batchCreateNewEntryRow(String entryName, TableValueSetter setter) {
         EntryProp entry = entry(entryName);
         DynamicObjectCollection rows = rows(entry, -1);
@@ -265,7 +265,9 @@ public abstract class AbstractFormDataModel implements IBillModel {
             added[r] = new RowDataEntity(rows.size() - 1, row);
         }
         dataChanged = true;
-        listener.afterAddRow(new AfterAddRowEventArgs(entry, added));
+        if (initDepth == 0) {
+            listener.afterAddRow(new AfterAddRowEventArgs(entry, added));
+        }
     }
 
     /** Gives a new record or row the rows its entries start with. */
@@ -297,6 +299,16 @@ public abstract class AbstractFormDataModel implements IBillModel {
                 ((DynamicObjectCollection) v).forEach(AbstractFormDataModel::clearIds);
             }
         });
+    }
+
+    /** The rows of the collection become the rows of its entry, in its order. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        DynamicObjectCollection cached = getEntryEntity(rows.getDynamicObjectType().getName());
+        if (cached != rows) {
+            cached.clear();
+            cached.addAll(rows);
+        }
     }
 
     @Override

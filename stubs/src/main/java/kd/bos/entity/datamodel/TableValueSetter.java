@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class TableValueSetter {
@@ -9,7 +10,12 @@ public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
-    public TableValueSetter addField(String field) {
+    public TableValueSetter(String... fields) {
+        this.fields.addAll(Arrays.asList(fields));
+    }
+
+    /** Adds a field; the values given, if any, are not used (rows carry them, in field order). */
+    public TableValueSetter addField(String field, Object... values) {
         fields.add(field);
         return this;
     }

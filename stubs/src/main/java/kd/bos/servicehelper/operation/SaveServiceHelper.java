@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (kd.bos), written from this project's callers: saving records straight to the store, with no operation. */
+/* Stand-in for the host platform (kd.bos), written from this project's callers: saving records to the stand-in store. */
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;

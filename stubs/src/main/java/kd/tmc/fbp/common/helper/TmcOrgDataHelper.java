@@ -21,6 +21,11 @@ public class TmcOrgDataHelper {
         return accountOrg == null ? fundsOrg : accountOrg;
     }
 
+    /** The target bills whose main org the current user may use; null when the target has no main org. */
+    public static QFilter getOtherBillAuthMainOrgFilter(String appId, String curEntity, String targetEntity) {
+        return getAuthMainOrgFilter(appId, targetEntity);
+    }
+
     /**
      * The bills whose main org (else whose field "org") the current user may use; null when the entity has neither.
      */
@@ -41,10 +46,5 @@ public class TmcOrgDataHelper {
     /** The orgs the current user may use in the app's entity (a plain stand-in: every org of bos_org). */
     public static List<Long> getAuthorizedOrgId(String appId, String entityId) {
         return PermissionServiceHelper.getUserOrgs(RequestContext.get().getCurrUserId());
-    }
-
-    /** The records of the target entity whose main org the current user may use; null when it has no main org. */
-    public static QFilter getOtherBillAuthMainOrgFilter(String appId, String curEntityId, String targetEntityId) {
-        return getAuthMainOrgFilter(appId, targetEntityId);
     }
 }

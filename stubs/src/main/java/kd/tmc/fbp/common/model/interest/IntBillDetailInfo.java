@@ -1,4 +1,4 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: one period of an interest calculation. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the interest of one stretch of a period at one principal: its place, dates, days, principal, rate, year basis days and kind. */
 package kd.tmc.fbp.common.model.interest;
 
 import java.math.BigDecimal;
@@ -8,23 +8,15 @@ import kd.tmc.fbp.common.enums.InterTypeEnum;
 
 public class IntBillDetailInfo {
 
-    private int seq;
     private Date beginDate;
     private Date endDate;
-    private int days;
     private BigDecimal principle;
     private BigDecimal rate;
-    private int basisDay;
+    private int days;
     private BigDecimal amount;
+    private int seq;
+    private int basisDay;
     private InterTypeEnum intType;
-
-    public int getSeq() {
-        return seq;
-    }
-
-    public void setSeq(int seq) {
-        this.seq = seq;
-    }
 
     public Date getBeginDate() {
         return beginDate;
@@ -34,20 +26,13 @@ public class IntBillDetailInfo {
         this.beginDate = beginDate;
     }
 
+    /** The day the stretch ends, itself bearing no interest. */
     public Date getEndDate() {
         return endDate;
     }
 
     public void setEndDate(Date endDate) {
         this.endDate = endDate;
-    }
-
-    public int getDays() {
-        return days;
-    }
-
-    public void setDays(int days) {
-        this.days = days;
     }
 
     public BigDecimal getPrinciple() {
@@ -58,6 +43,7 @@ public class IntBillDetailInfo {
         this.principle = principle;
     }
 
+    /** The yearly rate in percent. */
     public BigDecimal getRate() {
         return rate;
     }
@@ -66,12 +52,12 @@ public class IntBillDetailInfo {
         this.rate = rate;
     }
 
-    public int getBasisDay() {
-        return basisDay;
+    public int getDays() {
+        return days;
     }
 
-    public void setBasisDay(int basisDay) {
-        this.basisDay = basisDay;
+    public void setDays(int days) {
+        this.days = days;
     }
 
     public BigDecimal getAmount() {
@@ -80,6 +66,23 @@ public class IntBillDetailInfo {
 
     public void setAmount(BigDecimal amount) {
         this.amount = amount;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    /** The days of the year the rate is divided by. */
+    public int getBasisDay() {
+        return basisDay;
+    }
+
+    public void setBasisDay(int basisDay) {
+        this.basisDay = basisDay;
     }
 
     public InterTypeEnum getIntType() {

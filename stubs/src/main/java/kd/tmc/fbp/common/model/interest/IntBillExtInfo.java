@@ -1,4 +1,4 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the interest of a bill as a calculation gives it (its amount, date and periods), or of a loan over one segment of dates. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: the interest of a loan over one period: its dates, the day it is paid, its kind and its stretches. */
 package kd.tmc.fbp.common.model.interest;
 
 import java.math.BigDecimal;
@@ -6,12 +6,11 @@ import java.util.Date;
 
 public class IntBillExtInfo extends IntBillInfo {
 
-    private Date beginDate;
-    private Date endDate;
+    private final Date beginDate;
+    private final Date endDate;
+    private String intWay;
 
-    public IntBillExtInfo() {
-    }
-
+    /** The period from beginDate up to endDate, which itself bears no interest. */
     public IntBillExtInfo(Date beginDate, Date endDate, BigDecimal amount) {
         this.beginDate = beginDate;
         this.endDate = endDate;
@@ -24,5 +23,14 @@ public class IntBillExtInfo extends IntBillInfo {
 
     public Date getEndDate() {
         return endDate;
+    }
+
+    /** The kind of payment (InterestbillctgEnum value). */
+    public String getIntWay() {
+        return intWay;
+    }
+
+    public void setIntWay(String intWay) {
+        this.intWay = intWay;
     }
 }

@@ -20,6 +20,7 @@ public class IntBillInfo {
         this.amount = amount;
     }
 
+    /** The day the interest is paid. */
     public Date getBizDate() {
         return bizDate;
     }
