@@ -78,6 +78,18 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    /** A parameter of the form params.formId; the other entries are its custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId((String) params.get("formId"));
+        params.forEach((k, v) -> {
+            if (!"formId".equals(k)) {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }

@@ -8,6 +8,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private Object selectedRow;
+    private Long useOrgId;
+    private boolean isolationOrg;
 
     public String getBillFormId() {
         return billFormId;
@@ -26,6 +28,15 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedRow = selectedRow;
     }
 
+    /** The org whose base data the lookup lists, isolated to that org when isolationOrg is set. */
+    public void setUseOrgId(Long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public void setIsolationOrg(boolean isolationOrg) {
+        this.isolationOrg = isolationOrg;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
@@ -34,6 +45,7 @@ public class ListShowParameter extends FormShowParameter {
     public String toString() {
         return super.toString().replace("{formId", "{billFormId=" + billFormId
                 + (listFilterParameter.getFilter() == null ? "" : ", filter=" + listFilterParameter.getFilter())
-                + (listFilterParameter.getQFilters().isEmpty() ? "" : ", filters=" + listFilterParameter.getQFilters()) + ", formId");
+                + (listFilterParameter.getQFilters().isEmpty() ? "" : ", filters=" + listFilterParameter.getQFilters())
+                + (useOrgId == null ? "" : ", useOrgId=" + useOrgId + (isolationOrg ? " isolated" : "")) + ", formId");
     }
 }

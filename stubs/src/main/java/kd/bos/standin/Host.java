@@ -2,7 +2,8 @@
  * Stand-in host: opens a form by its form id as the platform does. It reads the form's metadata, creates the view,
  * the model and each plug-in in order, and calls initialize, registerListener, preOpenForm, then afterCreateNewData
  * for a new record or afterLoadData for a stored pk, then beforeBindData and afterBindData. A list (bos_list of a bill
- * form) then reads its rows through setFilter.
+ * form) then reads its rows through setFilter, and so do the lists embedded in a form. A stored record is in the model
+ * before registerListener, as in the platform's later requests, where the embedded lists read their rows.
  */
 package kd.bos.standin;
 
@@ -15,6 +16,7 @@ import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.form.FormView;
@@ -82,6 +84,10 @@ public final class Host {
                 throw new IllegalStateException("cannot create plug-in " + className, e);
             }
         }
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        if (pk != null) {
+            ((IBillModel) view.getModel()).load(pk);
+        }
         view.fire(AbstractFormPlugin::initialize);
         view.fire(plugin -> plugin.registerListener(new EventObject(view)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
@@ -93,9 +99,7 @@ public final class Host {
             view.close();
             return view;
         }
-        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
         if (pk != null) {
-            ((IBillModel) view.getModel()).load(pk);
             view.fire(plugin -> plugin.afterLoadData(new EventObject(view)));
         } else if (p.getCustomParam(COPY_FROM) != null) {
             ((AbstractFormDataModel) view.getModel()).copy(p.getCustomParam(COPY_FROM));
@@ -108,6 +112,12 @@ public final class Host {
         view.fire(plugin -> plugin.afterBindData(new EventObject(view)));
         if (list) {
             ((ListView) view).refresh();
+        } else {
+            meta.controls.forEach((key, type) -> {
+                if (type.startsWith("billlist:")) {
+                    ((BillList) view.getControl(key)).refresh();
+                }
+            });
         }
         return view;
     }

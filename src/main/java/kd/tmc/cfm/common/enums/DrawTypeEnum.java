@@ -27,4 +27,8 @@ public enum DrawTypeEnum {
     public static boolean isPartpayment(String value) {
         return PARTPAYMENT.value.equals(value);
     }
+
+    public static boolean isCloseout(String value) {
+        return CLOSEOUT.value.equals(value);
+    }
 }

@@ -4,7 +4,11 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.tmc.cfm.common.enums.LoanTypeEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
@@ -22,5 +26,45 @@ public class FormParameterHelper {
             bizTypes.addAll(Arrays.asList(bizType.toString().split(",")));
         }
         return bizTypes;
+    }
+
+    /**
+     * 按当前单据的借款类型取借据表单：债券、融资租赁、委托贷款与企业往来各有表单，其余为银行借款
+     */
+    public static String getLoanBillFormByBizType(IFormView view) {
+        String loanType = (String) view.getModel().getValue("loantype");
+        if (LoanTypeEnum.isBond(loanType)) {
+            return "cfm_loanbill_bond";
+        } else if (LoanTypeEnum.FINLEASE.getValue().equals(loanType)) {
+            return "fl_receiptbill";
+        } else if (LoanTypeEnum.ENTRUSTLOAN.getValue().equals(loanType) || LoanTypeEnum.LINKLEND.getValue().equals(loanType)) {
+            return "cfm_loanbill_e_l";
+        }
+        return "cfm_loanbill_b_l";
+    }
+
+    /**
+     * 按当前单据的借款类型取利息单表单：债券、委托贷款与企业往来各有表单，其余为银行借款
+     */
+    public static String getInterestBillFormByBizType(IFormView view) {
+        String loanType = (String) view.getModel().getValue("loantype");
+        if (LoanTypeEnum.isBond(loanType)) {
+            return "cfm_interestbill_bond";
+        } else if (LoanTypeEnum.ENTRUSTLOAN.getValue().equals(loanType) || LoanTypeEnum.LINKLEND.getValue().equals(loanType)) {
+            return "cfm_interestbill_e";
+        }
+        return "cfm_interestbill_b";
+    }
+
+    /**
+     * 在新页签中查看单据
+     */
+    public static void showForm(IFormView view, String formId, Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        parameter.setStatus(OperationStatus.VIEW);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(parameter);
     }
 }

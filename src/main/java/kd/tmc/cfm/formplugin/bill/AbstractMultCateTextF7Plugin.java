@@ -55,6 +55,13 @@ public abstract class AbstractMultCateTextF7Plugin extends AbstractBillPlugIn {
         }
     }
 
+    /**
+     * Sets the lender nature that follows the counterparty (type, party, loan type, syndicate banks). The contract forms
+     * keep no lender nature field, so there is nothing to set here; a form that keeps one overrides this.
+     */
+    protected void setLenderNature() {
+    }
+
     /** Filters the subclass adds to the list of the type's base data. */
     protected void addCustomFilter(String type, ListShowParameter lsp) {
     }

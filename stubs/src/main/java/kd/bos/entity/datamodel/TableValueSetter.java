@@ -9,8 +9,9 @@ public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
-    public void addField(String field) {
+    public TableValueSetter addField(String field) {
         fields.add(field);
+        return this;
     }
 
     public void addRow(Object... values) {

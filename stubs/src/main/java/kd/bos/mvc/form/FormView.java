@@ -41,6 +41,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -81,6 +82,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("text", TextEdit::new);
         CONTROL_TYPES.put("field", FieldEdit::new);
         CONTROL_TYPES.put("billlist", BillList::new);
+        CONTROL_TYPES.put("tab", Tab::new);
         CONTROL_TYPES.put("control", Control::new);
     }
 
@@ -213,11 +215,14 @@ public class FormView implements IFormView {
         if (type == null) {
             IDataEntityProperty prop = model.getProperty(key);
             String kind = prop instanceof FieldProp ? ((FieldProp) prop).getKind() : "";
-            type = prop instanceof EntryProp ? "entrygrid" : prop == null ? "control"
+            type = prop instanceof EntryProp ? "entrygrid" : prop == null ? null
                     : kind.endsWith("basedata") ? "basedata" : "text".equals(kind) ? "text"
                     : kind.endsWith("combo") ? "combo" : "date".equals(kind) ? "date" : "field";
         }
-        Supplier<Control> factory = CONTROL_TYPES.get(type);
+        if (type == null) {
+            return null;
+        }
+        Supplier<Control> factory = CONTROL_TYPES.get(type.split(":")[0]);
         if (factory == null) {
             throw new IllegalArgumentException("unknown control type " + type + " of " + key);
         }

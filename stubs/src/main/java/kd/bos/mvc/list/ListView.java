@@ -36,8 +36,6 @@ public class ListView extends FormView implements IListView {
 
     public static final String BILL_LIST = "billlistap";
 
-    private final List<Object> rows = new ArrayList<>();
-
     public ListView(ListShowParameter parameter, Meta.FormMeta meta) {
         super(parameter, meta);
     }
@@ -58,7 +56,7 @@ public class ListView extends FormView implements IListView {
 
     /** The pks of the list's rows, in order. */
     public List<Object> getRows() {
-        return rows;
+        return getBillList().getRows();
     }
 
     /** Reads the rows again through the list's filters. */
@@ -76,12 +74,7 @@ public class ListView extends FormView implements IListView {
                 ((AbstractListPlugin) p).setFilter(e);
             }
         });
-        List<QFilter> all = new ArrayList<>(e.getQFilters());
-        all.add(e.getMainOrgQFilter());
-        rows.clear();
-        for (DynamicObject record : Query.find(getEntityId(), all.toArray(new QFilter[0]))) {
-            rows.add(record.getPkValue());
-        }
+        getBillList().read(e);
     }
 
     /**
@@ -118,7 +111,7 @@ public class ListView extends FormView implements IListView {
             }
         });
         if (!args.isCancel()) {
-            showBill(rows.get(rowIndex));
+            showBill(getRows().get(rowIndex));
         }
     }
 
@@ -163,8 +156,8 @@ public class ListView extends FormView implements IListView {
     @Override
     public String screen() {
         StringBuilder sb = new StringBuilder(super.screen());
-        sb.append("list of ").append(getBillFormId()).append(": ").append(rows.size()).append(" rows\n");
-        for (Object pk : rows) {
+        sb.append("list of ").append(getBillFormId()).append(": ").append(getRows().size()).append(" rows\n");
+        for (Object pk : getRows()) {
             DynamicObject record = Store.find(getEntityId(), pk);
             sb.append("  ").append(pk);
             if (record != null && record.containsProperty("billno")) {

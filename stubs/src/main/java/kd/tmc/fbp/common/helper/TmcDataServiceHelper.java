@@ -48,6 +48,11 @@ public class TmcDataServiceHelper {
         return loadSingle(pk, entityName, null);
     }
 
+    /** A copy of the stored record, or null. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.loadCopy(entityName, pk);
+    }
+
     /** A copy of the first record that passes the filters, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         List<DynamicObject> found = Query.find(entityName, filters);
