@@ -176,7 +176,7 @@ public final class Query {
 
     private static boolean test(DynamicObject record, QFilter f, Map<String, DynamicObject> pinned) {
         if ("1".equals(f.getProperty())) {
-            return true;
+            return compare(1, f.getCP(), f.getValue());
         }
         Object right = f.getValue();
         if (right instanceof QFilter.FieldRef) {
