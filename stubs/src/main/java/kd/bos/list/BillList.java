@@ -169,11 +169,14 @@ public class BillList extends Control {
         return context;
     }
 
-    /** The user selects records of the list by pk; each row key is the record's place in the selection. */
+    /** The user selects records of the list by pk; each row key is the record's place in the selection, with its bill number. */
     public void selectRows(Object... pks) {
         selectedRows.clear();
         for (int i = 0; i < pks.length; i++) {
-            selectedRows.add(new ListSelectedRow(pks[i], i));
+            ListSelectedRow row = new ListSelectedRow(pks[i], i);
+            DynamicObject record = Store.find(getEntityId(), pks[i]);
+            row.setBillNo(record != null && record.containsProperty("billno") ? record.getString("billno") : null);
+            selectedRows.add(row);
         }
     }
 

@@ -2,12 +2,18 @@ package kd.tmc.cfm.common.helper;
 
 import java.util.Collection;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.helper.TmcViewInputHelper;
 
 /**
  * 单据通用方法
@@ -45,5 +51,31 @@ public class CfmBillCommonHelper {
     public static String getFormIdByShowParameter(IFormView view) {
         return view.getFormShowParameter() instanceof ListShowParameter
                 ? ((ListShowParameter) view.getFormShowParameter()).getBillFormId() : view.getFormId();
+    }
+
+    public static LocaleString getDisPlayPropName(IDataModel model, String prop) {
+        return model.getProperty(prop).getDisplayName();
+    }
+
+    /**
+     * 当前组织通过变更申请修改计划时，隐藏直接修改还款计划、付息计划的按钮
+     */
+    public static void setRepayIntPlanBotnVisable(IFormView view) {
+        boolean byApply = CfmContractBillHelper.isChangePlanByApply(RequestContext.get().getOrgId());
+        view.setVisible(!byApply, "repaymentsc", "updateinstplan");
+    }
+
+    /**
+     * 设置字段必录
+     */
+    public static void setSignMustInput(IFormView view, Boolean mustInput, String[] props) {
+        TmcViewInputHelper.registerMustInput(view, mustInput, props);
+    }
+
+    /**
+     * 可修改付息计划的借款单：已审核
+     */
+    public static QFilter getIntPlanFilter() {
+        return new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
     }
 }

@@ -152,4 +152,16 @@ public class LoanBillFormHelper {
             args.setCancel(true);
         }
     }
+
+    /**
+     * 付息日期校验：须晚于起息日期；通过时返回空串
+     */
+    public static String getVolidRepayDateResult(IDataModel model, Date payIntDate) {
+        Date startIntDate = (Date) model.getValue("startintdate");
+        if (startIntDate != null && !payIntDate.after(startIntDate)) {
+            return ResManager.loadKDString("付息日期必须晚于起息日期%s。", "LoanBillFormHelper_1", "tmc-cfm-formplugin",
+                    DateUtils.formatString(startIntDate, "yyyy-MM-dd"));
+        }
+        return "";
+    }
 }
