@@ -63,6 +63,12 @@ class ContractTabsEditTest {
         return list.getPageData().stream().map(r -> r.getString("billno")).collect(Collectors.toList());
     }
 
+    /** A bill of the target entity drawn down from the source bill (its link row names it). */
+    static void link(String target, long id, String source, long sourceId) {
+        Store.loadJson(String.format("{\"%s\": [{\"id\": %d, \"billhead_lk\": [{\"billhead_lk_stableid\": %d, \"billhead_lk_sbillid\": %d}]}]}",
+                target, id, TmcBotpHelper.getTableIdByEntityKey(source), sourceId));
+    }
+
     static void assertBill(FormView v, String formId, Object pk) {
         BillShowParameter p = (BillShowParameter) v.lastShownForm();
         assertEquals(formId, p.getFormId());
@@ -154,8 +160,7 @@ class ContractTabsEditTest {
 
     @Test
     void drawLinksOpenTheLoanBillAndItsReceipt() {
-        Store.loadJson(String.format("{\"cas_recbill\": [{\"id\": 3000000501, \"billhead_lk\": [{\"billhead_lk_stableid\": %d,"
-                + " \"billhead_lk_sbillid\": 3000000202}]}]}", TmcBotpHelper.getTableIdByEntityKey("cfm_loanbill")));
+        link("cas_recbill", 3000000501L, "cfm_loanbill", LB2);
         FormView v = Host.open("cfm_loancontract_bl_l", C1);
         BillList draws = v.getControl("drawbilllistap");
         draws.clickHyperlink("billno", 1);
@@ -224,8 +229,7 @@ class ContractTabsEditTest {
 
     @Test
     void interestLinksOpenTheInterestBillItsLoanAndItsPayment() {
-        Store.loadJson(String.format("{\"cas_paybill\": [{\"id\": 3000000601, \"billhead_lk\": [{\"billhead_lk_stableid\": %d,"
-                + " \"billhead_lk_sbillid\": 3000000401}]}]}", TmcBotpHelper.getTableIdByEntityKey("cfm_interestbill")));
+        link("cas_paybill", 3000000601L, "cfm_interestbill", 3000000401L);
         FormView v = Host.open("cfm_loancontract_bl_l", C1);
         BillList interests = v.getControl("interestbilllistap");
         interests.clickHyperlink("billno", 0);

@@ -205,6 +205,7 @@ public class FormView implements IFormView {
         return pageCache;
     }
 
+    /** The control of the key (its metadata type, or its field's or entry's kind); null when the form has none. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
