@@ -134,6 +134,20 @@ class ContractTabsEditTest {
         assertTrue(v.getNotifications().get(v.getNotifications().size() - 1).contains("currency"));
     }
 
+    @Test
+    void investmentDebtorBecomesTheOrgWhoseAccountsTheLookupLists() {
+        Store.loadJson("""
+            {"cim_invest_contract": [{"id": 3000000103, "billno": "TZ-1", "creditorg": 1, "currency": 11, "debtortype": "innerunit",
+              "accountbank": 43}]}
+            """);
+        FormView v = Host.open("cim_invest_contract", 3000000103L);
+        v.getModel().setValue("debtor", 2L);
+        assertEquals(2L, ((DynamicObject) v.getModel().getValue("org")).getPkValue());
+        assertNull(v.getModel().getValue("accountbank"));
+        ((BasedataEdit) v.getControl("accountbank")).openLookup(0, "click");
+        assertEquals(List.of(41L), ((ListView) Host.openShown(v)).getRows());
+    }
+
     // ---- drawdown tab ----
 
     @Test
