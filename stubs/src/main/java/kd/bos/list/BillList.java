@@ -144,8 +144,11 @@ public class BillList extends Control {
         new ArrayList<>(hyperClickListeners).forEach(l -> l.hyperLinkClick(e));
     }
 
-    /** Selects the row at index (and focuses it). */
+    /** Selects the row at index (and focuses it); a list without that row keeps its selection. */
     public void selectRows(int index) {
+        if (index >= rows.size()) {
+            return;
+        }
         focusRowPkId = rows.get(index);
         selectedRows.clear();
         selectedRows.add(new ListSelectedRow(focusRowPkId, index));

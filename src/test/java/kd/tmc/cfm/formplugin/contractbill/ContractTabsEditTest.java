@@ -163,7 +163,10 @@ class ContractTabsEditTest {
         assertEquals(List.of("0", "0", "1", "0", "0"), draws.getPageData().stream().map(r -> r.getString("description")).collect(Collectors.toList()));
         assertFalse((Boolean) v.getModel().getValue("isoverdue"));
 
-        assertEquals(List.of(), billnos(Host.open("cfm_loancontract_bl_l").getControl("drawbilllistap")));
+        FormView unsaved = Host.open("cfm_loancontract_bl_l");
+        assertEquals(List.of(), billnos(unsaved.getControl("drawbilllistap")));
+        ((Tab) unsaved.getControl("tab_contractinfo")).select("interestcaltab");
+        assertTrue(((BillList) unsaved.getControl("ic_loanbilllistap")).getSelectedRows().isEmpty());
     }
 
     @Test
