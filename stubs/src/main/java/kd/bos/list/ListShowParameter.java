@@ -9,6 +9,8 @@ public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect = true;
     private Object selectedRow;
+    private Long useOrgId;
+    private boolean isolationOrg;
 
     public String getBillFormId() {
         return billFormId;
@@ -35,6 +37,15 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedRow = selectedRow;
     }
 
+    /** The org whose base data the lookup lists, isolated to that org when isolationOrg is set. */
+    public void setUseOrgId(Long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public void setIsolationOrg(boolean isolationOrg) {
+        this.isolationOrg = isolationOrg;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
@@ -43,6 +54,7 @@ public class ListShowParameter extends FormShowParameter {
     public String toString() {
         return super.toString().replace("{formId", "{billFormId=" + billFormId
                 + (listFilterParameter.getFilter() == null ? "" : ", filter=" + listFilterParameter.getFilter())
-                + (listFilterParameter.getQFilters().isEmpty() ? "" : ", filters=" + listFilterParameter.getQFilters()) + ", formId");
+                + (listFilterParameter.getQFilters().isEmpty() ? "" : ", filters=" + listFilterParameter.getQFilters())
+                + (useOrgId == null ? "" : ", useOrgId=" + useOrgId + (isolationOrg ? " isolated" : "")) + ", formId");
     }
 }

@@ -10,6 +10,10 @@ public class BillMainOrgHelper {
         return type.getMainOrg();
     }
 
+    public static String getFundBillMainOrgProp(String entityName) {
+        return getFundBillMainOrgProp(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
     /** The entity's main org field, or null when it has none. */
     public static String getMainOrgProp(String entityId) {
         String mainOrg = EntityMetadataCache.getDataEntityType(entityId).getMainOrg();
