@@ -125,6 +125,37 @@ class RepayApplyBillEditTest {
     }
 
     @Test
+    void aContractRepaidByPlanNeedsItsLoansDueTogetherAndLocksTheDateAndAmounts() {
+        Store.loadJson("{\"cfm_productfactory\": [{\"id\": 90, \"isrepaybyplan\": true}],"
+                + "\"cfm_loancontractbill\": [{\"id\": 12, \"org\": 100, \"currency\": 1, \"billstatus\": \"C\", \"confirmstatus\": \"yetconfirm\","
+                + " \"contractstatus\": \"executing\", \"loantype\": \"loan\", \"notrepayamount\": 700, \"creditortype\": \"settlecenter\", \"productfactory\": 90}],"
+                + "\"cfm_loanbill\": [{\"id\": 24, \"loancontractbill\": 12, \"drawtype\": \"drawed\", \"notrepayamount\": 400, \"repaymentway\": \"dqhblsbq\","
+                + "  \"repayplan_entry\": [{\"exrepaymentdate\": \"2024-03-01\", \"enotrepayamount\": 100, \"repaystate\": \"1\"},"
+                + "   {\"exrepaymentdate\": \"2024-09-01\", \"enotrepayamount\": 200}]},"
+                + " {\"id\": 25, \"loancontractbill\": 12, \"drawtype\": \"drawed\", \"notrepayamount\": 300, \"repaymentway\": \"dqhblsbq\","
+                + "  \"settleintmode\": \"ykx\", \"expiredate\": \"2025-01-01\", \"repayplan_entry\": [{\"exrepaymentdate\": \"2024-10-01\", \"enotrepayamount\": 300}]}]}");
+        FormView v = Host.open("cfm_repayapplybill");
+        pick(v, 12L);
+        assertTrue(v.getNotifications().get(0).contains("按计划还款"));
+        assertEquals(0, v.getModel().getEntryRowCount("loans"));
+
+        Store.find("cfm_loanbill", 25L).getDynamicObjectCollection("repayplan_entry").get(0).set("exrepaymentdate", "2024-09-01");
+        v = Host.open("cfm_repayapplybill");
+        pick(v, 12L);
+        assertEquals("2024-09-01", day(v, "prerepaydate"));
+        assertEquals("200,300", col(v, "e_repayamount"));
+        assertAmt("500", v.getModel().getValue("amount"));
+        assertFalse(v.getEnable("prerepaydate") || v.getEnable("isratio") || v.getEnable("e_repayamount#1"));
+
+        // on opening the saved bill: the same locks, and the prepaid-interest loan's flags until its expiry
+        v.invokeOperation("save");
+        v = Host.open("cfm_repayapplybill", v.getModel().getDataEntity().getPkValue());
+        assertFalse(v.getEnable("prerepaydate") || v.getEnable("e_repayamount#0") || v.getEnable("e_ispayinst#1"));
+        assertTrue(v.getEnable("e_ispayinst#0"));
+        assertEquals(DateUtils.getCurrentDate(), ((DateEdit) v.getControl("prerepaydate")).getMinDate());
+    }
+
+    @Test
     void switchingTheRepayWayWithLoansAsksThenClearsTheBillOrSwitchesBack() {
         FormView v = contractBill();
         v.getModel().setValue("repayway", "loanrepay");

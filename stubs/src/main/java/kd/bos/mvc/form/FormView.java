@@ -32,6 +32,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -125,6 +126,7 @@ public class FormView implements IFormView {
     private FormView parentView;
     private Object returnData;
     private boolean closed;
+    private int firing;
 
     public FormView(FormShowParameter parameter, Meta.FormMeta meta) {
         this.parameter = parameter;
@@ -158,10 +160,23 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Hands an event to every plug-in, in the metadata's order. */
+    /**
+     * Hands an event to every plug-in, in the metadata's order. A business error (KDBizException) stops the user's
+     * action and shows its message as an error.
+     */
     public void fire(Consumer<AbstractFormPlugin> event) {
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            event.accept(p);
+        firing++;
+        try {
+            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                event.accept(p);
+            }
+        } catch (KDBizException e) {
+            if (firing > 1) {
+                throw e;
+            }
+            showErrorNotification(e.getMessage());
+        } finally {
+            firing--;
         }
     }
 
