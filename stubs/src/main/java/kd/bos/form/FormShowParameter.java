@@ -17,6 +17,11 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
 
+    /** The id of the page the form opens in. */
+    public String getPageId() {
+        return Integer.toHexString(System.identityHashCode(this));
+    }
+
     public String getFormId() {
         return formId;
     }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Meta;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
 
@@ -14,5 +15,15 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
         List<DynamicObject> found = Query.find(entityName, filters);
         return found.isEmpty() ? null : Store.copy(found.get(0));
+    }
+
+    /** A copy of the stored record (all its fields), or null. */
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.loadCopy(entityName, pk);
+    }
+
+    /** A new, empty record of the entity. */
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(Meta.entity(entityName));
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in host: the form and entity metadata, read from the JSON files under metadata/ on the class path
  * (src/main/resources/metadata). Each file maps entity ids to their definition:
  *   "alias", "mainOrg", "fields": {name: "kind[:baseEntity][=default]"}, "entries": {name: {"fields", "entries"}},
- *   "forms": {formId: {"kind": bill|base|form|card|list, "plugins": [...], "listPlugins": [...], "controls": {key: type},
+ *   "forms": {formId: {"kind": bill|base|form|card|list, "plugins": [...], "listPlugins": [...], "listColumns": [...],
+ *   "controls": {key: type},
  *   "operations": {opKey: "newentry:entryName"}}}
  * A combo field lists its items after the colon ("combo:a,b,c"); an entry may give "defaultRows".
  * Every header and entry row has the long field "id"; entry rows also have the int field "seq". An entity with
@@ -46,6 +47,8 @@ public final class Meta {
         public final String kind;
         public final List<String> plugins;
         public final List<String> listPlugins;
+        /** The columns of its list, by field name. */
+        public final List<String> listColumns;
         public final Map<String, String> controls;
         /** Entry operations by key, as "newentry:entryName". */
         public final Map<String, String> operations = new HashMap<>();
@@ -56,6 +59,7 @@ public final class Meta {
             this.kind = json.getString("kind");
             this.plugins = strings(json, "plugins");
             this.listPlugins = strings(json, "listPlugins");
+            this.listColumns = strings(json, "listColumns");
             Map<String, String> c = new HashMap<>();
             JSONObject cj = json.getJSONObject("controls");
             if (cj != null) {
@@ -118,6 +122,7 @@ public final class Meta {
         JSONObject json = new JSONObject();
         json.put("kind", "list");
         json.put("plugins", bill == null ? Collections.emptyList() : bill.listPlugins);
+        json.put("listColumns", bill == null ? Collections.emptyList() : bill.listColumns);
         JSONObject controls = new JSONObject();
         if (bill != null) {
             controls.putAll(bill.controls);

@@ -1,10 +1,10 @@
 package kd.tmc.cfm.common.enums;
 
 /**
- * 利率调整要素：调整合同
+ * 利率调整要素：调整合同、调整提款
  */
 public enum AdjustEleEnum {
-    ADJUSTCONTRACT("adjustcontract");
+    ADJUSTCONTRACT("adjustcontract"), ADJUSTLOAN("adjustloan");
 
     private final String value;
 

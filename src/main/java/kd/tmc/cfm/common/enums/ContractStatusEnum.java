@@ -4,7 +4,7 @@ package kd.tmc.cfm.common.enums;
  * 合同状态
  */
 public enum ContractStatusEnum {
-    REGISTRATION("registered"), DONE("closed");
+    REGISTRATION("registered"), EXECUTING("executing"), DONE("closed");
 
     private final String value;
 

@@ -19,4 +19,8 @@ public enum DataSourceEnum {
     public static boolean isBond(String value) {
         return BOND.value.equals(value);
     }
+
+    public static boolean isInvest(String value) {
+        return INVEST.value.equals(value);
+    }
 }

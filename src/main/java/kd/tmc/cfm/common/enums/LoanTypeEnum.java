@@ -27,4 +27,8 @@ public enum LoanTypeEnum {
     public static boolean isBond(String value) {
         return BOND.value.equals(value);
     }
+
+    public static boolean isEntrustLoan(String value) {
+        return ENTRUSTLOAN.value.equals(value);
+    }
 }

@@ -7,6 +7,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
 
 /**
@@ -45,5 +47,13 @@ public class CfmBillCommonHelper {
     public static String getFormIdByShowParameter(IFormView view) {
         return view.getFormShowParameter() instanceof ListShowParameter
                 ? ((ListShowParameter) view.getFormShowParameter()).getBillFormId() : view.getFormId();
+    }
+
+    /**
+     * 关联应用设置：启用中的结算中心设置关联了该应用（多选值以逗号分隔）
+     */
+    public static boolean isRelateAppSet(String appValue) {
+        return QueryServiceHelper.exists("ifm_settcentersetting", new QFilter("usestatus", "=", Boolean.TRUE)
+                .and("relateapp", "like", "%," + appValue + ",%").toArray());
     }
 }

@@ -39,4 +39,20 @@ public abstract class AbstractBizResource {
     public String checkContractBillsAdjustOp() {
         return ResManager.loadKDString("来源为投资的%s不能调整利率。", "AbstractBizResource_6", "tmc-cfm-common", getContractName());
     }
+
+    public String getCbUnAdjustOp() {
+        return ResManager.loadKDString("结算中心的%s只能在结算中心调整利率。", "AbstractBizResource_40", "tmc-cfm-common", getContractName());
+    }
+
+    public String getCbInterestUnAdjustOp() {
+        return ResManager.loadKDString("%s存在未审核的放款单，不能调整利率。", "AbstractBizResource_41", "tmc-cfm-common", getContractName());
+    }
+
+    public String getBondContractStatusError() {
+        return ResManager.loadKDString("只有执行中的债券发行计划才能展期。", "AbstractBizResource_42", "tmc-cfm-common");
+    }
+
+    public String getBondContractEndDateError() {
+        return ResManager.loadKDString("债券发行计划的到期日为空，不能展期。", "AbstractBizResource_43", "tmc-cfm-common");
+    }
 }

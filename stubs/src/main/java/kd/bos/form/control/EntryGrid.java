@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (kd.bos), written from this project's callers: the grid of an entry: its selected rows and row clicks. */
+/* Stand-in for the host platform (kd.bos), written from this project's callers: the grid of an entry: its selected rows, row clicks and cell styles. */
 package kd.bos.form.control;
 
 import java.math.BigDecimal;
@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -16,6 +17,7 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private final List<CellStyle> cellStyles = new ArrayList<>();
 
     public String getEntryKey() {
         return key;
@@ -46,6 +48,15 @@ public class EntryGrid extends Control {
         }
     }
 
+    /** Styles cells of the grid (they stay until styled again). */
+    public void setCellStyle(List<CellStyle> styles) {
+        cellStyles.addAll(styles);
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
+    }
+
     public int[] getSelectRows() {
         return selectRows.clone();
     }
@@ -68,6 +79,8 @@ public class EntryGrid extends Control {
 
     @Override
     public String describe() {
-        return selectRows.length == 0 ? null : "selected rows=" + java.util.Arrays.toString(selectRows);
+        String d = (selectRows.length == 0 ? "" : "selected rows=" + java.util.Arrays.toString(selectRows) + " ")
+                + (cellStyles.isEmpty() ? "" : "cell styles=" + cellStyles);
+        return d.isEmpty() ? null : d.trim();
     }
 }

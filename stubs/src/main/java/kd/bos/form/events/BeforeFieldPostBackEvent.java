@@ -15,6 +15,11 @@ public class BeforeFieldPostBackEvent extends EventObject {
         this.rowIndex = rowIndex;
     }
 
+    /** The key of the field's control. */
+    public String getKey() {
+        return ((kd.bos.form.control.Control) getSource()).getKey();
+    }
+
     public Object getValue() {
         return value;
     }

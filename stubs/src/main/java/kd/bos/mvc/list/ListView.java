@@ -1,24 +1,31 @@
 /*
  * Stand-in for the host platform (kd.bos), written from this project's callers: an open bill list (form bos_list of a
  * bill form). Its rows are the stored records of the bill's entity that pass the list's filters, the filters its
- * plug-ins add in setFilter, and the main org permission filter. The grid is the BillList control "billlistap";
- * operations act on its selected rows; a hyperlink opens the row's bill unless a plug-in cancels.
+ * plug-ins add in setFilter, and the main org permission filter; its data provider (a plug-in may hand its own in
+ * beforeCreateListDataProvider) reads the first page of them with the list's columns. The grid is the BillList control
+ * "billlistap"; operations act on its selected rows; a hyperlink opens the row's bill unless a plug-in cancels.
  */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -35,11 +42,20 @@ import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 public class ListView extends FormView implements IListView {
 
     public static final String BILL_LIST = "billlistap";
+    public static final int PAGE_SIZE = 20;
 
     private final List<Object> rows = new ArrayList<>();
+    private ListDataProvider provider;
+    private DynamicObjectCollection page;
 
     public ListView(ListShowParameter parameter, Meta.FormMeta meta) {
         super(parameter, meta);
+        for (String column : meta.listColumns) {
+            Map<String, Object> c = new HashMap<>();
+            c.put("listFieldKey", column);
+            c.put("visible", 15);
+            getBillList().getListFieldsControlColumns().add(c);
+        }
     }
 
     @Override
@@ -56,9 +72,21 @@ public class ListView extends FormView implements IListView {
         return getBillList().getSelectedRows();
     }
 
-    /** The pks of the list's rows, in order. */
+    /** The pks of the list's rows (its first page), in order. */
     public List<Object> getRows() {
         return rows;
+    }
+
+    /** The rows of the first page as the data provider gave them. */
+    public DynamicObjectCollection getPage() {
+        return page;
+    }
+
+    /** The user shows or hides a column of the list (in every display mode); the list is read again. */
+    public void setColumnVisible(String column, boolean visible) {
+        getBillList().getListFieldsControlColumns().stream().filter(c -> column.equals(c.get("listFieldKey")))
+                .forEach(c -> c.put("visible", visible ? 15 : 0));
+        refresh();
     }
 
     /** Reads the rows again through the list's filters. */
@@ -78,9 +106,22 @@ public class ListView extends FormView implements IListView {
         });
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.add(e.getMainOrgQFilter());
+        if (provider == null) {
+            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(getBillList());
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+                }
+            });
+            provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+            provider.entityType = Meta.entity(getEntityId());
+            getBillList().getListFieldsControlColumns().forEach(c -> provider.listFields.add(new ListField((String) c.get("listFieldKey"))));
+        }
+        provider.filters = all.toArray(new QFilter[0]);
+        page = provider.getData(0, PAGE_SIZE);
         rows.clear();
-        for (DynamicObject record : Query.find(getEntityId(), all.toArray(new QFilter[0]))) {
-            rows.add(record.getPkValue());
+        for (DynamicObject row : page) {
+            rows.add(row.getPkValue());
         }
     }
 
@@ -95,10 +136,30 @@ public class ListView extends FormView implements IListView {
                 ((AbstractListPlugin) p).filterColumnSetFilter(e);
             }
         });
-        String field = fieldName.substring(0, fieldName.indexOf('.'));
-        String baseEntity = ((FieldProp) Meta.entity(getEntityId()).getProperty(field)).getBaseEntityId();
+        return choices(fieldName.substring(0, fieldName.indexOf('.')), e.getQFilters());
+    }
+
+    /**
+     * The user opens the lookup of a field of the list's filter container: the plug-ins add their filters, and the
+     * choices are the pks of the field's base data records that pass them.
+     */
+    public List<Object> filterF7(String field) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, field, baseEntity(field));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerBeforeF7Select(e);
+            }
+        });
+        return choices(field, e.getQfilters());
+    }
+
+    private String baseEntity(String field) {
+        return ((FieldProp) Meta.entity(getEntityId()).getProperty(field)).getBaseEntityId();
+    }
+
+    private List<Object> choices(String field, List<QFilter> filters) {
         List<Object> choices = new ArrayList<>();
-        for (DynamicObject record : Query.find(baseEntity, e.getQFilters().toArray(new QFilter[0]))) {
+        for (DynamicObject record : Query.find(baseEntity(field), filters.toArray(new QFilter[0]))) {
             choices.add(record.getPkValue());
         }
         return choices;
@@ -164,11 +225,17 @@ public class ListView extends FormView implements IListView {
     public String screen() {
         StringBuilder sb = new StringBuilder(super.screen());
         sb.append("list of ").append(getBillFormId()).append(": ").append(rows.size()).append(" rows\n");
-        for (Object pk : rows) {
-            DynamicObject record = Store.find(getEntityId(), pk);
-            sb.append("  ").append(pk);
-            if (record != null && record.containsProperty("billno")) {
-                sb.append(' ').append(record.getString("billno"));
+        for (DynamicObject row : page) {
+            sb.append("  ").append(row.getPkValue());
+            if (row.containsProperty("billno")) {
+                sb.append(' ').append(row.getString("billno"));
+            }
+            for (Map<String, Object> c : getBillList().getListFieldsControlColumns()) {
+                Object value = row.get((String) c.get("listFieldKey"));
+                if (!"billno".equals(c.get("listFieldKey")) && !Integer.valueOf(0).equals(c.get("visible"))) {
+                    sb.append(' ').append(c.get("listFieldKey")).append('=')
+                            .append(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                }
             }
             sb.append('\n');
         }

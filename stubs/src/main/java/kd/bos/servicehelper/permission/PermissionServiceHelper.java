@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.standin.Store;
 
 public class PermissionServiceHelper {
@@ -15,5 +16,10 @@ public class PermissionServiceHelper {
             ids.add((Long) org.getPkValue());
         }
         return ids;
+    }
+
+    /** The orgs the user may use for the entity's permission item: every org in bos_org, listed. */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum, String permItemId) {
+        return new HasPermOrgResult(false, getUserOrgs(userId));
     }
 }

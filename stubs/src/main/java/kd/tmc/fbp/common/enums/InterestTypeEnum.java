@@ -21,4 +21,8 @@ public enum InterestTypeEnum {
     public static boolean isFloat(String value) {
         return FLOAT.value.equals(value);
     }
+
+    public static boolean isFixed(String value) {
+        return FIXED.value.equals(value);
+    }
 }

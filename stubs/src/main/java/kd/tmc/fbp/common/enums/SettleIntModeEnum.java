@@ -13,4 +13,8 @@ public enum SettleIntModeEnum {
     public String getValue() {
         return value;
     }
+
+    public static boolean isLsbq(String value) {
+        return lsbq.value.equals(value);
+    }
 }

@@ -60,6 +60,11 @@ public class TmcViewInputHelper {
         values.forEach((k, v) -> setValWithoutPropChgEvt(view, model, k, v));
     }
 
+    /** Makes the fields required. */
+    public static void registerMustInput(IFormView view, String[] keys) {
+        registerMustInput(view, true, keys);
+    }
+
     public static void registerMustInput(IFormView view, boolean mustInput, String... keys) {
         for (String key : keys) {
             ((FieldEdit) view.getControl(key)).setMustInput(mustInput);
