@@ -93,7 +93,7 @@ public class ContractApplyEdit extends AbstractBasePlugIn implements BeforeF7Sel
      * other callbacks.
      */
     public static final String SELECT_CONTRACT_BILL_CALLBACK = "selectContractBillCallBack";
-    public static final String STATUS = "status";
+    public static final String STATUS = "billstatus";
 
     /**
      * List form ids that getF7TypeFilter opens, one for each form variant.
@@ -424,8 +424,7 @@ public class ContractApplyEdit extends AbstractBasePlugIn implements BeforeF7Sel
     }
 
     private void copyLetterOfGuaranteeEntry(DynamicObject loanContractBill) {
-        // Appends one row per source row and copies only the letterofguarantee field; clear() does
-        // not delete this entry.
+        // Appends one row per source row and copies only the letterofguarantee field.
         DynamicObjectCollection entryLetterofGuaList= loanContractBill.getDynamicObjectCollection("entry_letterofgua");
         for(DynamicObject letterOfGuaEntry:entryLetterofGuaList){
             int index = getModel().createNewEntryRow("entry_letterofgua");
@@ -444,6 +443,7 @@ public class ContractApplyEdit extends AbstractBasePlugIn implements BeforeF7Sel
         getModel().deleteEntryData("project_entry");
         getModel().deleteEntryData("entry_gcontract");
         getModel().deleteEntryData("banksyndicate_entry");
+        getModel().deleteEntryData("entry_letterofgua");
         // org goes back to the current user's org from the request context instead of staying
         // empty.
         getModel().setValue("org", RequestContext.get().getOrgId());
