@@ -4,7 +4,7 @@ package kd.tmc.cfm.common.enums;
  * 单据来源：融资、资金结算中心、内部投资、投资、债券、融资租赁
  */
 public enum DataSourceEnum {
-    IFM("ifm"), INVEST("invest"), CIM("cim"), BOND("bond"), FL("fl");
+    CFM("cfm"), IFM("ifm"), INVEST("invest"), CIM("cim"), BOND("bond"), FL("fl");
 
     private final String value;
 
@@ -22,5 +22,13 @@ public enum DataSourceEnum {
 
     public static boolean isInvest(String value) {
         return INVEST.value.equals(value);
+    }
+
+    public static boolean isIfm(String value) {
+        return IFM.value.equals(value);
+    }
+
+    public static boolean isFl(String value) {
+        return FL.value.equals(value);
     }
 }

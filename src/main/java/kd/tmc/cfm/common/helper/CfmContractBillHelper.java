@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.enums.BizTypeEnum;
 import kd.tmc.cfm.common.enums.DataSourceEnum;
 import kd.tmc.cfm.common.enums.LoanTypeEnum;
@@ -87,5 +88,17 @@ public class CfmContractBillHelper {
     private static QFilter orgAuditedFilter(DynamicObject org) {
         return new QFilter("org", "=", org == null ? 0L : org.getPkValue())
                 .and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
+    }
+
+    /**
+     * 组织的融资参数“通过变更申请修改计划”：开启后借款单的还款、付息计划只能经变更单修改
+     */
+    public static boolean isChangePlanByApply(DynamicObject loanBill) {
+        return isChangePlanByApply(loanBill.getLong("org"));
+    }
+
+    static boolean isChangePlanByApply(long orgId) {
+        return QueryServiceHelper.query("cfm_param", "changeplanbyapply",
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("changeplanbyapply", "=", Boolean.TRUE)}).size() > 0;
     }
 }

@@ -1,9 +1,11 @@
 package kd.tmc.cfm.common.repository;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
 /**
  * 借款单查询
@@ -18,5 +20,13 @@ public class LoanBillRepository {
                 new QFilter("loancontractbill", "=", contractId)
                         .and("billstatus", "in", new String[]{BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue()})
                         .toArray());
+    }
+
+    /**
+     * 借款单（含状态、结息与还款日期、凭证标识）
+     */
+    public static DynamicObject getLoanBillById(Long loanBillId) {
+        return TmcDataServiceHelper.loadSingle(loanBillId, "cfm_loanbill",
+                "id,billno,billstatus,confirmstatus,drawtype,datasource,isvoucher,lastrepaydate,endinstdate,endpreinstdate,renewalexpiredate");
     }
 }

@@ -55,4 +55,22 @@ public abstract class AbstractBizResource {
     public String getBondContractEndDateError() {
         return ResManager.loadKDString("债券发行计划的到期日为空，不能展期。", "AbstractBizResource_43", "tmc-cfm-common");
     }
+
+    public String getLoanStatusByApply() {
+        return ResManager.loadKDString("只有放款状态为已提款或部分还款的单据才能变更。", "AbstractBizResource_7", "tmc-cfm-common");
+    }
+
+    /**
+     * 行号以 %s 填入
+     */
+    public String getExRepaymentDateNull() {
+        return ResManager.loadKDString("还款计划第%s行的预计还款日期不能为空。", "AbstractBizResource_8", "tmc-cfm-common");
+    }
+
+    /**
+     * 行号以 %s 填入
+     */
+    public String getLbPreInstDateIsNotnull() {
+        return ResManager.loadKDString("付息计划第%s行的付息日期不能为空。", "AbstractBizResource_9", "tmc-cfm-common");
+    }
 }
