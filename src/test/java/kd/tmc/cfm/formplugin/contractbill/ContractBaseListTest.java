@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
@@ -31,7 +36,7 @@ class ContractBaseListTest {
                {"id": 53, "isleaf": "0", "finsource": "loan"}],
              "cfm_loancontractbill": [
                {"id": 3000000201, "billno": "HT-A", "billstatus": "C", "contractstatus": "executing", "loantype": "loan",
-                "creditortype": "bank", "org": 1, "currency": 11, "notdrawamount": 500, "finproduct": 51},
+                "creditortype": "bank", "org": 1, "currency": 11, "notdrawamount": 500, "finproduct": 51, "interesttype": "fixed"},
                {"id": 3000000202, "billno": "HT-EC", "billstatus": "C", "contractstatus": "executing", "loantype": "ec",
                 "confirmstatus": "waitconfirm", "creditortype": "innerunit", "org": 1, "currency": 11, "notdrawamount": 500},
                {"id": 3000000203, "billno": "HT-NEW", "billstatus": "A", "contractstatus": "registered", "loantype": "loan",
@@ -126,6 +131,24 @@ class ContractBaseListTest {
         BillShowParameter bill = (BillShowParameter) l.lastShownForm();
         assertEquals("cfm_rateadjustbill_bond", bill.getFormId());
         assertEquals(3000000301L, bill.getPkId());
+    }
+
+    @Test
+    void batchRateAdjustmentCreatesTheBillsAndOpensTheFirst() {
+        Store.loadJson("{\"cfm_loanbill\": [{\"id\": 3000000311, \"sourcebillid\": 3000000201, \"billstatus\": \"C\", "
+                + "\"drawtype\": \"drawed\", \"confirmstatus\": \"yetconfirm\", \"currency\": 11, \"interesttype\": \"fixed\", "
+                + "\"loanrate\": 4, \"drawamount\": 300, \"startintdate\": \"2024-01-01\", \"expiredate\": \"2025-01-01\"}]}");
+        ListView l = run("cfm_loancontract_bl_l", "rateadjustop", A);
+        FormView batch = Host.openShown(l);
+        batch.closeWith(new HashMap<>(Map.of("contractbill", "[" + A + "]", "intdate", "2024-06-01",
+                "interestrate", new BigDecimal("4.5"), "rateadjustcycle", 0)));
+        DynamicObject bill = Store.find("cfm_rateadjustbill", ((BillShowParameter) l.lastShownForm()).getPkId());
+        assertEquals("cfm_rateadjustbill", l.lastShownForm().getFormId());
+        assertEquals(0, new BigDecimal("4.5").compareTo(bill.getBigDecimal("afterinterestrate")));
+        DynamicObject row = bill.getDynamicObjectCollection("entry").get(0);
+        assertEquals(3000000311L, row.getDynamicObject("ldrawbill").getPkValue());
+        assertEquals(0, new BigDecimal("4").compareTo(row.getBigDecimal("lloanrate")));
+        assertEquals(0, new BigDecimal("4.5").compareTo(row.getBigDecimal("afteradjustrate")));
     }
 
     @Test
