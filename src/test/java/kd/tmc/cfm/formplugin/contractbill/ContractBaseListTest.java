@@ -72,6 +72,8 @@ class ContractBaseListTest {
         ListView l = list("cfm_loancontract_bl_l", "loan,sl");
         assertEquals(List.of(A), l.getRows());
         assertTrue(l.screen().contains(A + " HT-A loantype=loan"));
+        l.clickHyperlink("billno", 0);
+        assertEquals("loan,sl", l.lastShownForm().getCustomParam("biztype"), "the bill opens with the list's business types");
         assertEquals(List.of(EC), list("cfm_loancontract_ic_l", "ec,entrust").getRows());
 
         Store.loadJson("{\"ifm_settcentersetting\": [{\"usestatus\": true, \"relateapp\": \",cfm,\"}]}");
