@@ -44,7 +44,6 @@ public class ListView extends FormView implements IListView {
     public static final String BILL_LIST = "billlistap";
     public static final int PAGE_SIZE = 20;
 
-    private final List<Object> rows = new ArrayList<>();
     private ListDataProvider provider;
     private DynamicObjectCollection page;
 
@@ -72,9 +71,9 @@ public class ListView extends FormView implements IListView {
         return getBillList().getSelectedRows();
     }
 
-    /** The pks of the list's rows (its first page), in order. */
+    /** The pks of the list's rows, in order. */
     public List<Object> getRows() {
-        return rows;
+        return getBillList().getRows();
     }
 
     /** The rows of the first page as the data provider gave them. */
@@ -104,8 +103,7 @@ public class ListView extends FormView implements IListView {
                 ((AbstractListPlugin) p).setFilter(e);
             }
         });
-        List<QFilter> all = new ArrayList<>(e.getQFilters());
-        all.add(e.getMainOrgQFilter());
+        getBillList().read(e);
         if (provider == null) {
             BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(getBillList());
             fire(p -> {
@@ -115,14 +113,10 @@ public class ListView extends FormView implements IListView {
             });
             provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
             provider.entityType = Meta.entity(getEntityId());
+            provider.rows = getBillList().getRows();
             getBillList().getListFieldsControlColumns().forEach(c -> provider.listFields.add(new ListField((String) c.get("listFieldKey"))));
         }
-        provider.filters = all.toArray(new QFilter[0]);
         page = provider.getData(0, PAGE_SIZE);
-        rows.clear();
-        for (DynamicObject row : page) {
-            rows.add(row.getPkValue());
-        }
     }
 
     /**
@@ -179,7 +173,7 @@ public class ListView extends FormView implements IListView {
             }
         });
         if (!args.isCancel()) {
-            showBill(rows.get(rowIndex));
+            showBill(getRows().get(rowIndex));
         }
     }
 
@@ -224,7 +218,7 @@ public class ListView extends FormView implements IListView {
     @Override
     public String screen() {
         StringBuilder sb = new StringBuilder(super.screen());
-        sb.append("list of ").append(getBillFormId()).append(": ").append(rows.size()).append(" rows\n");
+        sb.append("list of ").append(getBillFormId()).append(": ").append(getRows().size()).append(" rows\n");
         for (DynamicObject row : page) {
             sb.append("  ").append(row.getPkValue());
             if (row.containsProperty("billno")) {
