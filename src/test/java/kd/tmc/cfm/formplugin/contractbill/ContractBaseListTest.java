@@ -133,6 +133,13 @@ class ContractBaseListTest {
         BillShowParameter bill = (BillShowParameter) l.lastShownForm();
         assertEquals("cfm_rateadjustbill_bond", bill.getFormId());
         assertEquals(3000000301L, bill.getPkId());
+
+        Store.delete("cfm_rateadjustbill", 3000000301L);
+        Store.loadJson("{\"cfm_loanbill_bond\": [{\"sourcebillid\": 3000000205, \"billstatus\": \"C\", \"ratefloatpoint\": 30}]}");
+        l = run("cfm_loancontract_bo", "rateadjustop", BO);
+        assertEquals("CONFIRM_CALLBACK_OPENPERPETUAL", l.getConfirms().get(0).listener.getCallBackId());
+        l.answer(MessageBoxResult.Yes);
+        assertEquals(BO, (Long) l.lastShownForm().getCustomParam("loancontractbill"), "a new adjustment of the bond plan");
     }
 
     @Test
