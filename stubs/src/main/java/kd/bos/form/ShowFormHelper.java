@@ -15,6 +15,10 @@ public class ShowFormHelper {
         return p;
     }
 
+    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect) {
+        return createShowListForm(billFormId, isMultiSelect, 0, false);
+    }
+
     public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect, int f7Style) {
         return createShowListForm(billFormId, isMultiSelect, f7Style, false);
     }

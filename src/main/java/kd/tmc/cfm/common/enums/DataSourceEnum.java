@@ -16,12 +16,12 @@ public enum DataSourceEnum {
         return value;
     }
 
-    public static boolean isInvest(String value) {
-        return INVEST.value.equals(value);
-    }
-
     public static boolean isBond(String value) {
         return BOND.value.equals(value);
+    }
+
+    public static boolean isInvest(String value) {
+        return INVEST.value.equals(value);
     }
 
     public static boolean isIfm(String value) {

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (kd.bos), written from this project's callers: objects as JSON text, and serialised objects as base64 text (page caches). */
+/* Stand-in for the host platform (kd.bos), written from this project's callers: objects as JSON text, serialised objects as base64 text (page caches), and lists read from JSON text. */
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
@@ -32,5 +33,9 @@ public class SerializationUtils {
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("cannot read a serialised object", e);
         }
+    }
+
+    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
+        return JSON.parseArray(text, type);
     }
 }

@@ -41,4 +41,12 @@ public enum RepaymentWayEnum {
     public static boolean isDqhbdqhx(String value) {
         return dqhbdqhx.name().equals(value);
     }
+
+    public static boolean isBqhbdqhx(String value) {
+        return bqhbdqhx.name().equals(value);
+    }
+
+    public static boolean isZdyhk(String value) {
+        return zdyhk.name().equals(value);
+    }
 }

@@ -14,6 +14,10 @@ public enum SettleIntModeEnum {
         return value;
     }
 
+    public static boolean isLsbq(String value) {
+        return lsbq.value.equals(value);
+    }
+
     public static boolean isGdpljx(String value) {
         return gdpljx.value.equals(value);
     }

@@ -62,6 +62,11 @@ public class TmcViewInputHelper {
         values.forEach((k, v) -> setValWithoutPropChgEvt(view, model, k, v));
     }
 
+    /** Makes the fields required. */
+    public static void registerMustInput(IFormView view, String[] keys) {
+        registerMustInput(view, true, keys);
+    }
+
     /** Clears the fields of an entry row with no change events. */
     public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, int row, String[] keys) {
         for (String key : keys) {

@@ -5,8 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
 
 public abstract class AbstractTmcListPlugin extends AbstractListPlugin {
 
@@ -21,5 +23,26 @@ public abstract class AbstractTmcListPlugin extends AbstractListPlugin {
         List<Long> ids = new ArrayList<>();
         rows.forEach(r -> ids.add(((Number) r.getPrimaryKeyValue()).longValue()));
         return ids;
+    }
+
+    /** The bill form the list shows. */
+    protected String getBillFormId() {
+        return ((IListView) getView()).getBillFormId();
+    }
+
+    /** The entity the list shows. */
+    protected String getDataEntityName() {
+        return getView().getEntityId();
+    }
+
+    /** The filters a subclass adds to the choices of a filter column (its field, "org.name"). */
+    protected List<QFilter> addCustomFilterForFilterCol(String fieldName) {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public void filterColumnSetFilter(SetFilterEvent args) {
+        super.filterColumnSetFilter(args);
+        args.getQFilters().addAll(addCustomFilterForFilterCol(args.getFieldName()));
     }
 }
