@@ -11,6 +11,9 @@ public class ListShowParameter extends FormShowParameter {
     private Object selectedRow;
     private Long useOrgId;
     private boolean isolationOrg;
+    private String selectedEntity;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
 
     public String getBillFormId() {
         return billFormId;
@@ -46,6 +49,19 @@ public class ListShowParameter extends FormShowParameter {
         this.isolationOrg = isolationOrg;
     }
 
+    /** The entity whose rows the list selects (a bill's header, or one of its entries). */
+    public void setSelectedEntity(String selectedEntity) {
+        this.selectedEntity = selectedEntity;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
@@ -55,6 +71,7 @@ public class ListShowParameter extends FormShowParameter {
         return super.toString().replace("{formId", "{billFormId=" + billFormId
                 + (listFilterParameter.getFilter() == null ? "" : ", filter=" + listFilterParameter.getFilter())
                 + (listFilterParameter.getQFilters().isEmpty() ? "" : ", filters=" + listFilterParameter.getQFilters())
-                + (useOrgId == null ? "" : ", useOrgId=" + useOrgId + (isolationOrg ? " isolated" : "")) + ", formId");
+                + (useOrgId == null ? "" : ", useOrgId=" + useOrgId + (isolationOrg ? " isolated" : ""))
+                + (showFilter && showQuickFilter ? "" : ", filters hidden") + ", formId");
     }
 }

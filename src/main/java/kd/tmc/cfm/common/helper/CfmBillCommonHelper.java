@@ -2,6 +2,7 @@ package kd.tmc.cfm.common.helper;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -13,7 +14,9 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -121,5 +124,35 @@ public class CfmBillCommonHelper {
      */
     public static QFilter getIntPlanFilter() {
         return new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
+    }
+
+    /**
+     * 列表打开的还款计划（isRepay）或付息计划表单：按列表的单据表单（债券、投资、结算中心、其余为融资借款单）
+     */
+    public static String getRePayInstPlanView(IFormView view, boolean isRepay) {
+        String formId = getFormIdByShowParameter(view);
+        if ("cfm_loanbill_bond".equals(formId)) {
+            return isRepay ? "cfm_loanbill_bond_repayplan" : "cfm_loanbill_bond_intplan";
+        } else if ("cim_invest_loanbill".equals(formId)) {
+            return isRepay ? "cim_invest_loanb_repayplan" : "cim_invest_loanb_intplan";
+        } else if ("ifm_loanbill".equals(formId)) {
+            return isRepay ? "ifm_loanbill_repayplan_l" : "ifm_loanbill_intplan";
+        }
+        return isRepay ? "cfm_loanbill_repayplan" : "cfm_loanbill_intplan";
+    }
+
+    /**
+     * 所选还款单关联的利息单须已审核，否则提示其编号并取消操作
+     */
+    public static void checkUnAuditIntBill(BeforeDoOperationEventArgs args, IFormView view) {
+        List<String> billNos = QueryServiceHelper.query("cfm_interestbill", "billno", new QFilter[]{
+                new QFilter("repaymentid", "in", ((IListView) view).getSelectedRows().getPrimaryKeyValues()),
+                new QFilter("billstatus", "!=", BillStatusEnum.AUDIT.getValue())}).stream()
+                .map(o -> o.getString("billno")).collect(Collectors.toList());
+        if (!billNos.isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("还款单关联的利息单%s未审核，请先审核。", "CfmBillCommonHelper_1",
+                    "tmc-cfm-common", String.join(",", billNos)));
+            args.setCancel(true);
+        }
     }
 }

@@ -5,11 +5,15 @@ import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.cfm.business.helper.LoanBillApplyHelper;
 import kd.tmc.cfm.common.enums.BatchRateAdjustViewInfoEnum;
+import kd.tmc.cfm.common.enums.DrawTypeEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 
 /**
@@ -54,5 +58,23 @@ public class CfmRateAdjustHelper {
             parameter.setStatus(OperationStatus.EDIT);
         }
         view.showForm(parameter);
+    }
+
+    /**
+     * 借款单能否调整利率：须已审核、未结清，且合同没有未审核的利率调整单；返回不通过的原因，可调整时为空
+     */
+    public static List<String> validCanRateAdjustOp(DynamicObject loanBill) {
+        List<String> errors = new ArrayList<>();
+        if (!BillStatusEnum.AUDIT.getValue().equals(loanBill.getString("billstatus"))) {
+            errors.add(ResManager.loadKDString("只有已审核的单据才能调整利率。", "CfmRateAdjustHelper_0", "tmc-cfm-common"));
+        }
+        if (DrawTypeEnum.CLOSEOUT.getValue().equals(loanBill.getString("drawtype"))) {
+            errors.add(ResManager.loadKDString("已结清的单据不能调整利率。", "CfmRateAdjustHelper_1", "tmc-cfm-common"));
+        }
+        DynamicObject onWay = LoanBillApplyHelper.queryOnWayAdjust(loanBill.getLong("id"));
+        if (onWay != null) {
+            errors.add(ResManager.loadKDString("存在未审核的利率调整单%s，请先处理。", "CfmRateAdjustHelper_3", "tmc-cfm-common", onWay.getString("billno")));
+        }
+        return errors;
     }
 }

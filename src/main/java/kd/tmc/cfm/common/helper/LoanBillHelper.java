@@ -84,4 +84,12 @@ public class LoanBillHelper {
         }
         return "";
     }
+
+    /**
+     * 借款单已被还款单锁定的金额：各状态还款单中该借款单的还款金额之和
+     */
+    public static BigDecimal calLockInAmout(Long loanBillId) {
+        return QueryServiceHelper.query("cfm_repaymentbill", "loans.e_repayamount", new QFilter("loans.e_loanbill", "=", loanBillId).toArray())
+                .stream().map(o -> o.getBigDecimal("loans.e_repayamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
 }

@@ -3,9 +3,14 @@ package kd.tmc.cfm.common.helper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.cfm.common.enums.LoanTypeEnum;
 import kd.tmc.fbp.common.enums.BasisEnum;
 import kd.tmc.fbp.common.enums.InterTypeEnum;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
@@ -49,5 +54,47 @@ public class RepaymentbillHelper {
         info.setBizDate(repayDate);
         info.getDetails().add(detail);
         return info;
+    }
+
+    /**
+     * 还款单已下推付款的金额：付款单中来源为该还款单的各行应付金额之和，不含 exceptPayBill（正在生成的付款单，可为空）
+     */
+    public static BigDecimal getAllPayBillAmt(DynamicObject repayBill, DynamicObject exceptPayBill) {
+        return QueryServiceHelper.query("cas_paybill", "entry.e_payableamt", new QFilter[]{
+                new QFilter("entry.e_sourcebillid", "=", repayBill.getPkValue()),
+                new QFilter("id", "!=", exceptPayBill == null ? 0L : exceptPayBill.getPkValue())})
+                .stream().map(o -> o.getBigDecimal("entry.e_payableamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
+    /**
+     * 银团借据的还款按各银行的份额分摊：还款明细（loans）每行的 loanField 金额，按借据银团分录的份额金额（e_shareamount）
+     * 比例分到银团还款分录（slbank_entry）该借据各银行行的 bankField，尾差计入最后一家银行
+     */
+    public static void setSlBankRepayDefaultEntrys(DynamicObject repayBill, String loanField, String bankField) {
+        DynamicObjectCollection bankRows = repayBill.getDynamicObjectCollection("slbank_entry");
+        for (DynamicObject loanRow : repayBill.getDynamicObjectCollection("loans")) {
+            DynamicObject loanBill = loanRow.getDynamicObject("e_loanbill");
+            List<DynamicObject> banks = loanBill.getDynamicObjectCollection("banksyndicate_entry");
+            BigDecimal totalShare = banks.stream().map(o -> o.getBigDecimal("e_shareamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            if (!LoanTypeEnum.isBanksLoan(loanBill.getString("loantype")) || totalShare.signum() == 0) {
+                continue;
+            }
+            BigDecimal amount = loanRow.getBigDecimal(loanField);
+            BigDecimal rest = amount;
+            for (int i = 0; i < banks.size(); i++) {
+                DynamicObject bank = banks.get(i);
+                DynamicObject row = bankRows.stream().filter(o -> o.getLong("s_loanbill") == loanBill.getLong("id")
+                        && o.getLong("s_bank") == bank.getLong("e_bank")).findFirst().orElse(null);
+                if (row == null) {
+                    row = bankRows.addNew();
+                    row.set("s_loanbill", loanBill);
+                    row.set("s_bank", bank.get("e_bank"));
+                }
+                BigDecimal share = i == banks.size() - 1 ? rest
+                        : amount.multiply(bank.getBigDecimal("e_shareamount")).divide(totalShare, 2, RoundingMode.HALF_UP);
+                row.set(bankField, share);
+                rest = rest.subtract(share);
+            }
+        }
     }
 }

@@ -29,4 +29,12 @@ public class LoanBillRepository {
         return TmcDataServiceHelper.loadSingle(loanBillId, "cfm_loanbill",
                 "id,billno,billstatus,confirmstatus,drawtype,datasource,isvoucher,lastrepaydate,endinstdate,endpreinstdate,renewalexpiredate");
     }
+
+    /**
+     * 列表所选借款单（含还款方式、放款状态、来源、融资模型是否计息、利率类型与利率、借款类型）
+     */
+    public static DynamicObject getLoanBillBySelectId(Long loanBillId) {
+        return TmcDataServiceHelper.loadSingle(loanBillId, "cfm_loanbill",
+                "id,repaymentway,drawtype,datasource,productfactory,productfactory.iscallint,interesttype,loanrate,loantype");
+    }
 }

@@ -121,4 +121,36 @@ public abstract class AbstractBizResource {
     public String getEbContractbillNotNull() {
         return ResManager.loadKDString("请先选择%s。", "AbstractBizResource_31", "tmc-cfm-common", getContractName());
     }
+
+    public String getLbRepaymentplan_OpError() {
+        return ResManager.loadKDString("等额还款的单据由系统排定还款与付息计划，不能修改。", "AbstractBizResource_44", "tmc-cfm-common");
+    }
+
+    public String getLbLoanbillPushRepaymentbillError() {
+        return ResManager.loadKDString("只有已审核的单据才能下推还款。", "AbstractBizResource_45", "tmc-cfm-common");
+    }
+
+    public String getUnRepayAmtIsNotNull() {
+        return ResManager.loadKDString("未还本金为0的单据不能下推还款。", "AbstractBizResource_46", "tmc-cfm-common");
+    }
+
+    public String getLbPushrepaymentbillError() {
+        return ResManager.loadKDString("提款中或已结清的单据不能下推还款。", "AbstractBizResource_47", "tmc-cfm-common");
+    }
+
+    public String getInvestIsnullForbidBuyBack() {
+        return ResManager.loadKDString("没有投资人信息的债券发行单不能回售。", "AbstractBizResource_48", "tmc-cfm-common");
+    }
+
+    public String getRbTrackNotselectrow() {
+        return ResManager.loadKDString("请选择要联查的还款单。", "AbstractBizResource_49", "tmc-cfm-common");
+    }
+
+    public String getIbDatasourcediff() {
+        return ResManager.loadKDString("所选单据的数据来源不一致，不能一起联查。", "AbstractBizResource_50", "tmc-cfm-common");
+    }
+
+    public String getRbNotTrackdata() {
+        return ResManager.loadKDString("没有关联的利息单。", "AbstractBizResource_51", "tmc-cfm-common");
+    }
 }

@@ -16,4 +16,8 @@ public class StringUtils {
         }
         return sb.toString();
     }
+
+    public static boolean isNotBlank(String s) {
+        return s != null && !s.trim().isEmpty();
+    }
 }

@@ -73,6 +73,10 @@ public class TmcDataServiceHelper {
         return Store.loadCopy(entityName, pk);
     }
 
+    public static DynamicObject loadSingle(Object id, DynamicObjectType type) {
+        return loadSingle(id, type.getName(), null);
+    }
+
     /** A copy of the first record that passes the filters, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         List<DynamicObject> found = Query.find(entityName, filters);

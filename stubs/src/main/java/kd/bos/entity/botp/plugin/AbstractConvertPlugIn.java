@@ -1,0 +1,29 @@
+/* Stand-in for the host platform (kd.bos), written from this project's callers: the base of convert plug-ins, which shape the target bills a push builds from its source bills. */
+package kd.bos.entity.botp.plugin;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+
+public abstract class AbstractConvertPlugIn {
+
+    private MainEntityType tgtMainType;
+    private final OperateOption option = OperateOption.create();
+
+    public void setTgtMainType(MainEntityType tgtMainType) {
+        this.tgtMainType = tgtMainType;
+    }
+
+    /** The target entity of the convert. */
+    public MainEntityType getTgtMainType() {
+        return tgtMainType;
+    }
+
+    /** The variables the push was run with. */
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void afterConvert(AfterConvertEventArgs e) {
+    }
+}
