@@ -346,12 +346,13 @@ public class CreateRateAdjustBill {
             }
 
             //债券类提款单按提款单自身的利率基准计算调整后利率
+            DynamicObject rowReferenceRate = afterReferenceRate;
             if(LoanTypeEnum.isBond(loanBill.getString("loantype"))){
-                afterReferenceRate = loanBill.getDynamicObject("referencerate");
+                rowReferenceRate = loanBill.getDynamicObject("referencerate");
             }
             // The rate is computed for the row's own effective date, which may be later than
             // intDate.
-            BigDecimal afterAdjustRate = getAfterAdjustRate(loanBill, afterLoanRate, adjustDate, afterReferenceRate, afterRateSign, afterRateFloatPoint, isAdjustToFloat);
+            BigDecimal afterAdjustRate = getAfterAdjustRate(loanBill, afterLoanRate, adjustDate, rowReferenceRate, afterRateSign, afterRateFloatPoint, isAdjustToFloat);
             if ( isDiffCurrency ) {
                 afterAdjustRate = BigDecimal.ZERO;
             }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform (kd.bos), written from this project's callers: a record (bill header, entry row or
  * base data) whose values are kept by property name. Unset values read as their field's default; a basedata field
- * set to an id reads as the stored record of that id; a dotted name ("currency.id") reads through references.
+ * set to an id reads as the stored record of that id; a dotted name ("currency.id") reads through references; a bill
+ * (a record with a bill number) reads its bill number as "number" too, as base data does.
  */
 package kd.bos.dataentity.entity;
 
@@ -55,6 +56,9 @@ public class DynamicObject extends DataEntityBase {
     public Object get(String name) {
         IDataEntityProperty prop = type.getProperty(name);
         int dot = name.indexOf('.');
+        if (prop == null && "number".equals(name) && type.getProperty("billno") != null) {
+            return get("billno");
+        }
         if (prop == null && dot > 0) {
             Object head = get(name.substring(0, dot));
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;

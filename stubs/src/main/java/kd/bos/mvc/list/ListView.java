@@ -111,7 +111,7 @@ public class ListView extends FormView implements IListView {
             if (!c.getDefaultValues().isEmpty()) {
                 String field = c.getFieldName().split("\\.")[0];
                 IDataEntityProperty prop = Meta.entity(getEntityId()).getProperty(field);
-                boolean ref = prop instanceof FieldProp && ((FieldProp) prop).getBaseEntityId() != null;
+                boolean ref = c instanceof CommonFilterColumn && prop instanceof FieldProp && ((FieldProp) prop).getBaseEntityId() != null;
                 filters.add(new QFilter(ref ? field : c.getFieldName(), "in", c.getDefaultValues()));
             }
         }
@@ -185,7 +185,7 @@ public class ListView extends FormView implements IListView {
                 ((AbstractListPlugin) p).filterColumnSetFilter(e);
             }
         });
-        return choices(fieldName.substring(0, fieldName.indexOf('.')), e.getQFilters());
+        return choices(fieldName.substring(0, fieldName.lastIndexOf('.')), e.getQFilters());
     }
 
     /**
@@ -202,8 +202,13 @@ public class ListView extends FormView implements IListView {
         return choices(field, e.getQfilters());
     }
 
+    /** The entity a field path of the list's entity refers to ("loancontractbill.finproduct"). */
     private String baseEntity(String field) {
-        return ((FieldProp) Meta.entity(getEntityId()).getProperty(field)).getBaseEntityId();
+        String entity = getEntityId();
+        for (String seg : field.split("\\.")) {
+            entity = ((FieldProp) Meta.entity(entity).getProperty(seg)).getBaseEntityId();
+        }
+        return entity;
     }
 
     private List<Object> choices(String field, List<QFilter> filters) {

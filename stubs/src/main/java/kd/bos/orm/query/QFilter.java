@@ -188,6 +188,11 @@ public class QFilter implements Serializable {
             for (Object item : toList(v)) {
                 list.add(valueToJson(item));
             }
+            if (v instanceof String[]) {
+                JSONObject a = new JSONObject();
+                a.put("strings", list);
+                return a;
+            }
             return list;
         }
         return v;
@@ -198,6 +203,9 @@ public class QFilter implements Serializable {
             JSONObject o = (JSONObject) v;
             if (o.containsKey("field")) {
                 return new FieldRef(o.getString("field"));
+            }
+            if (o.containsKey("strings")) {
+                return o.getJSONArray("strings").toArray(new String[0]);
             }
             try {
                 return new SimpleDateFormat(DATE_FORMAT).parse(o.getString("date"));
