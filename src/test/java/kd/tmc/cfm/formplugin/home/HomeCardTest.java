@@ -2,6 +2,8 @@ package kd.tmc.cfm.formplugin.home;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -70,7 +72,7 @@ class HomeCardTest {
 
         card.click("payinterestingnum");
         QFilter filter = listFilter(card, "cfm_interestbill");
-        assertEquals("billstatus in [A, B]", filter.getProperty() + " " + filter.getCP() + " " + filter.getValue());
+        assertEquals("billstatus in [A, B]", filter.getProperty() + " " + filter.getCP() + " " + Arrays.toString((String[]) filter.getValue()));
         card.click("repayingnum");
         assertEquals("billstatus", listFilter(card, "cfm_repaymentbill").getProperty());
     }
