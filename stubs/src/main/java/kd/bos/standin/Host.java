@@ -1,8 +1,8 @@
 /*
  * Stand-in host: opens a form by its form id as the platform does. It reads the form's metadata, creates the view,
  * the model and each plug-in in order, and calls initialize, registerListener, preOpenForm, then afterCreateNewData
- * for a new record or afterLoadData for a stored pk, then beforeBindData and afterBindData. A list (bos_list of a bill
- * form) then reads its rows through setFilter.
+ * for a new record or afterLoadData for a stored pk, then beforeBindData and afterBindData; a filter container is then
+ * set up. A list (bos_list of a bill form) then reads its rows through setFilter.
  */
 package kd.bos.standin;
 
@@ -12,6 +12,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -106,6 +107,11 @@ public final class Host {
         }
         view.fire(plugin -> plugin.beforeBindData(new EventObject(view)));
         view.fire(plugin -> plugin.afterBindData(new EventObject(view)));
+        meta.controls.forEach((key, type) -> {
+            if (type.startsWith("filtercontainer")) {
+                ((FilterContainer) view.getControl(key)).init();
+            }
+        });
         if (list) {
             ((ListView) view).refresh();
         }

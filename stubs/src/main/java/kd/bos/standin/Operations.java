@@ -32,6 +32,7 @@ public final class Operations {
                 result.getSuccessPkIds().add(obj.getPkValue());
             } else {
                 errors.append(errors.length() == 0 ? "" : "\n").append(error);
+                result.getAllErrorOrValidateInfo().add(() -> error);
             }
         }
         if (errors.length() > 0) {

@@ -8,4 +8,8 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return Objects.equals(a, b);
     }
+
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
 }

@@ -9,7 +9,12 @@ public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
-    public void addField(String field) {
+    public TableValueSetter(String... fields) {
+        this.fields.addAll(java.util.Arrays.asList(fields));
+    }
+
+    /** Adds a column; the rows give its values (addRow). */
+    public void addField(String field, Object... values) {
         fields.add(field);
     }
 

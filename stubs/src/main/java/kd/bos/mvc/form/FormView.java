@@ -29,6 +29,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -37,6 +38,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -77,6 +79,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("field", FieldEdit::new);
         CONTROL_TYPES.put("billlist", BillList::new);
         CONTROL_TYPES.put("control", Control::new);
+        CONTROL_TYPES.put("filtercontainer", FilterContainer::new);
     }
 
     /** A confirm the form asked the user, waiting for an answer. */
@@ -212,7 +215,7 @@ public class FormView implements IFormView {
                     : kind.endsWith("basedata") ? "basedata" : "text".equals(kind) ? "text"
                     : kind.endsWith("combo") ? "combo" : "date".equals(kind) ? "date" : "field";
         }
-        Supplier<Control> factory = CONTROL_TYPES.get(type);
+        Supplier<Control> factory = CONTROL_TYPES.get(type.split(":")[0]);
         if (factory == null) {
             throw new IllegalArgumentException("unknown control type " + type + " of " + key);
         }
@@ -250,6 +253,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         messages.add(message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add(message + (detail == null || detail.isEmpty() ? "" : "\n" + detail));
     }
 
     @Override

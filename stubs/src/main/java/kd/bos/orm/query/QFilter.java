@@ -57,7 +57,7 @@ public class QFilter implements Serializable {
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private static final Pattern SIMPLE = Pattern.compile("\\s*([\\w.]+)\\s*(!=|<>|>=|<=|=|>|<|not in|in|like)\\s*(.+?)\\s*");
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
@@ -103,6 +103,11 @@ public class QFilter implements Serializable {
 
     public String getProperty() {
         return property;
+    }
+
+    /** Renames the field the condition is on. */
+    public void __setProperty(String property) {
+        this.property = property;
     }
 
     public String getCP() {

@@ -10,6 +10,7 @@ public class OperationResult {
     private String message;
     private boolean showMessage = true;
     private final List<Object> successPkIds = new ArrayList<>();
+    private final List<IOperateInfo> errorInfos = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -33,6 +34,11 @@ public class OperationResult {
 
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
+    }
+
+    /** The error messages of the records it failed on. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errorInfos;
     }
 
     public List<Object> getSuccessPkIds() {

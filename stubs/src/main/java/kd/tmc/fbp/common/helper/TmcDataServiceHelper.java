@@ -1,14 +1,12 @@
 /* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loading records from the stand-in store. */
 package kd.tmc.fbp.common.helper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
 
@@ -21,14 +19,7 @@ public class TmcDataServiceHelper {
 
     /** Copies of the records of the ids, in their order; missing ones are left out. */
     public static DynamicObject[] load(Object[] ids, DynamicObjectType type) {
-        List<DynamicObject> found = new ArrayList<>();
-        for (Object id : ids) {
-            DynamicObject obj = Store.loadCopy(type.getName(), id);
-            if (obj != null) {
-                found.add(obj);
-            }
-        }
-        return found.toArray(new DynamicObject[0]);
+        return BusinessDataServiceHelper.load(ids, type);
     }
 
     /** A copy of the stored record (all its fields); an error when there is none. */

@@ -3,11 +3,14 @@ package kd.tmc.fbp.common.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 public class DateUtils {
 
@@ -61,5 +64,34 @@ public class DateUtils {
 
     public static Date toDate(LocalDate date) {
         return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /** The date at the start (00:00:00) or the end (23:59:59) of its day. */
+    public static Date getDataFormat(Date date, boolean startOfDay) {
+        LocalDate day = toLocal(date);
+        return Date.from((startOfDay ? day.atStartOfDay() : day.atTime(23, 59, 59)).atZone(ZoneId.systemDefault()).toInstant());
+    }
+
+    /** Monday ("beginDate") and Sunday ("endDate") of the current week. */
+    public static Map<String, Object> getWeekDate() {
+        LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
+        Map<String, Object> week = new HashMap<>();
+        week.put("beginDate", toDate(monday));
+        week.put("endDate", toDate(monday.plusDays(6)));
+        return week;
+    }
+
+    /** The date the given number of months before date. */
+    public static Date getLastMonth(Date date, int months) {
+        return toDate(toLocal(date).minusMonths(months));
+    }
+
+    public static Date getFirstDayOfCurMonth() {
+        return toDate(LocalDate.now().withDayOfMonth(1));
+    }
+
+    public static Date getLastDayOfCurMonth() {
+        LocalDate now = LocalDate.now();
+        return toDate(now.withDayOfMonth(now.lengthOfMonth()));
     }
 }
