@@ -4,7 +4,7 @@ package kd.tmc.cfm.common.enums;
  * 借款类型（与融资业务分类取值一致）
  */
 public enum LoanTypeEnum {
-    BANKLOAN("loan"), BANKSLOAN("sl"), ENTRUSTLOAN("entrust"), LINKLEND("ec"), FINLEASE("finlease");
+    BANKLOAN("loan"), BANKSLOAN("sl"), ENTRUSTLOAN("entrust"), LINKLEND("ec"), FINLEASE("finlease"), BOND("bond");
 
     private final String value;
 
@@ -16,7 +16,15 @@ public enum LoanTypeEnum {
         return value;
     }
 
+    public static boolean isBankLoan(String value) {
+        return BANKLOAN.value.equals(value);
+    }
+
     public static boolean isBanksLoan(String value) {
         return BANKSLOAN.value.equals(value);
+    }
+
+    public static boolean isBond(String value) {
+        return BOND.value.equals(value);
     }
 }

@@ -1,10 +1,10 @@
 package kd.tmc.cfm.common.enums;
 
 /**
- * 利率调整方式
+ * 利率调整方式：周期调整、结息后调整
  */
 public enum RateAdjustStyleEnum {
-    CYCLE("cycle");
+    CYCLE("cycle"), AFTERINT("afterint");
 
     private final String value;
 
@@ -18,5 +18,9 @@ public enum RateAdjustStyleEnum {
 
     public static boolean isCycle(String value) {
         return CYCLE.value.equals(value);
+    }
+
+    public static boolean isAfterint(String value) {
+        return AFTERINT.value.equals(value);
     }
 }

@@ -6,6 +6,8 @@ import kd.bos.dataentity.resource.ResManager;
  * 表单插件多语言文本
  */
 public enum CfmFormResourceEnum {
+    ContractBaseEdit_20("存在申请中或处理中的合同变更申请，不能发起还款。"),
+    ContractBaseEdit_21("存在申请中或处理中的合同变更申请，不能发起租金支付。"),
     FeeShareEdit_0("存在未锁定的调整金额，确定清除吗？"),
     FeeShareEdit_1("没有需要清除的调整金额。"),
     FeeShareEdit_2("分摊计算成功。"),

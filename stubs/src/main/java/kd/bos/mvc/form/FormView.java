@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -24,6 +26,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -46,6 +49,7 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -60,6 +64,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.standin.Meta;
 import kd.bos.standin.Operations;
+import kd.bos.standin.Store;
 
 public class FormView implements IFormView {
 
@@ -391,7 +396,7 @@ public class FormView implements IFormView {
      * The user types a value into a field (in the current row of its entry): the plug-ins may refuse it in
      * beforeFieldPostBack, else it reaches the model.
      */
-    public void postBack(String key, Object value) {
+    public boolean postBack(String key, Object value) {
         EntryProp entry = model.getDataEntityType().findEntryOfField(key);
         int row = entry == null ? 0 : model.getEntryCurrentRowIndex(entry.getName());
         BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(getControl(key), value, row);
@@ -399,14 +404,24 @@ public class FormView implements IFormView {
         if (!e.isCancel()) {
             model.setValue(key, value, row);
         }
+        return !e.isCancel();
     }
 
-    /** The user imports a row into this new record: its values are set without change events, then afterImportData. */
-    public void importData(Map<String, Object> values) {
-        model.beginInit();
-        values.forEach(model::setValue);
-        model.endInit();
-        fire(p -> p.afterImportData(new ImportDataEventArgs(this, values)));
+    /**
+     * The user imports a row into this new record (values as in a data file; entries as lists of rows): the plug-ins
+     * see the row as read, its values enter the model without change events, the plug-ins check it in
+     * afterImportData; a row they do not cancel is saved. Returns the cancel messages.
+     */
+    public List<String> importData(Map<String, Object> values) {
+        fire(p -> p.beforeImportData(new BeforeImportDataEventArgs(this, values)));
+        model.getDataEntity().values().putAll(Store.fromJson(model.getDataEntityType(), new JSONObject(values)).values());
+        ImportDataEventArgs e = new ImportDataEventArgs(this, values);
+        fire(p -> p.afterImportData(e));
+        if (!e.isCancel()) {
+            Operations.execute("save", getEntityId(), new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
+        }
+        e.getCancelMessages().forEach(m -> messages.add("import: " + m));
+        return e.getCancelMessages();
     }
 
     /** The user clicks an item of a toolbar. */
@@ -423,6 +438,17 @@ public class FormView implements IFormView {
                 p.confirmCallBack(evt);
             }
         });
+    }
+
+    /** The user closes the form: unless the plug-ins switch the check off, unsaved changes ask first. */
+    public void userClose() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(e));
+        if (e.isCheckDataChange() && model.getDataChanged()) {
+            messages.add("unsaved changes: close anyway?");
+        } else {
+            close();
+        }
     }
 
     /** The user closes this (child) form with the data it returns to its parent. */

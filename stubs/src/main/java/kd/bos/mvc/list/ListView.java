@@ -65,6 +65,10 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+        QFilter own = ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getFilter();
+        if (own != null) {
+            filters.add(own);
+        }
         SetFilterEvent e = new SetFilterEvent(filters, Meta.entity(getEntityId()).getMainOrg().isEmpty() ? null
                 : TmcOrgDataHelper.getAuthMainOrgFilter(null, getEntityId()));
         fire(p -> {

@@ -17,4 +17,8 @@ public enum CreditorTypeEnum {
     public static boolean isCustom(String value) {
         return CUSTOM.value.equals(value);
     }
+
+    public static boolean isInnerUnit(String value) {
+        return INNERUNIT.value.equals(value);
+    }
 }

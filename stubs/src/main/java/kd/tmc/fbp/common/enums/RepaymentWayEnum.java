@@ -18,4 +18,14 @@ public enum RepaymentWayEnum {
     public String getName() {
         return name;
     }
+
+    /** The way of the value, or null. */
+    public static RepaymentWayEnum getByValue(String value) {
+        for (RepaymentWayEnum way : values()) {
+            if (way.name().equals(value)) {
+                return way;
+            }
+        }
+        return null;
+    }
 }

@@ -1,14 +1,17 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loan terms written as "1y2m3d", and day counts under a basis. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loan terms written as "1y2m3d", day counts under a basis, and the work days dates are moved to. */
 package kd.tmc.fbp.common.helper;
 
+import java.time.LocalDate;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.tmc.fbp.common.enums.AdjustMethodEnum;
 import kd.tmc.fbp.common.enums.BasisEnum;
 import kd.tmc.fbp.common.util.DateUtils;
 
@@ -27,7 +30,7 @@ public class TermHelper {
 
     /** Whether the text is a term; if not, the user is told so. */
     public static boolean isRightFormat(IDataModel model, IFormView view, String term) {
-        if (!term.trim().isEmpty() && TERM.matcher(term.trim()).matches()) {
+        if (term != null && !term.trim().isEmpty() && TERM.matcher(term.trim()).matches()) {
             return true;
         }
         view.showTipNotification(ResManager.loadKDString("期限格式不正确，请按“1y2m3d”的格式录入。", "TermHelper_0", "tmc-fbp-common"));
@@ -46,5 +49,26 @@ public class TermHelper {
 
     private static int part(Matcher m, int group) {
         return m.group(group) == null ? 0 : Integer.parseInt(m.group(group));
+    }
+
+    /** The date the term reaches from the base date. */
+    public static Date getDateByBaseDate4ymd(String term, Date base) {
+        return getDateByTerm(term, base);
+    }
+
+    /** The date moved to a work day of the calendars by the method (unchanged without calendars or with no_adjust). */
+    public static Date callAdjustSettleDate(DynamicObjectCollection workCalendar, Date date, AdjustMethodEnum method) {
+        if (date == null || workCalendar == null || workCalendar.isEmpty() || method == AdjustMethodEnum.no_adjust) {
+            return date;
+        }
+        int step = method == AdjustMethodEnum.preceding ? -1 : 1;
+        LocalDate d = DateUtils.toLocal(date);
+        while (!WorkCalendarHelper.isWorkDay(workCalendar, DateUtils.toDate(d))) {
+            d = d.plusDays(step);
+        }
+        if (method == AdjustMethodEnum.modifiedfollowing && d.getMonth() != DateUtils.toLocal(date).getMonth()) {
+            return callAdjustSettleDate(workCalendar, date, AdjustMethodEnum.preceding);
+        }
+        return DateUtils.toDate(d);
     }
 }

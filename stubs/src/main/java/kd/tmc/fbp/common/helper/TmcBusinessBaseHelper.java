@@ -11,4 +11,9 @@ public class TmcBusinessBaseHelper {
         DynamicObject org = Store.find("bos_org", orgId);
         return org == null ? null : org.getDynamicObject("basecurrency");
     }
+
+    /** The base currency the org's cash accounts keep: its base currency. */
+    public static DynamicObject getCasBaseCurrency(Long orgId) {
+        return getBaseCurrency(orgId);
+    }
 }

@@ -96,4 +96,10 @@ public class TmcViewInputHelper {
     /** Hides the error tip shown on a field; the stand-in shows tips as notifications only, so there is none to hide. */
     public static void hideErrTip(IFormView view, String key) {
     }
+
+    public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, String... keys) {
+        for (String key : keys) {
+            setValWithoutPropChgEvt(view, model, key, null);
+        }
+    }
 }

@@ -94,4 +94,9 @@ public class DateUtils {
         LocalDate now = LocalDate.now();
         return toDate(now.withDayOfMonth(now.lengthOfMonth()));
     }
+
+    /** The date the given number of days before date. */
+    public static Date getLastDay(Date date, int days) {
+        return toDate(toLocal(date).minusDays(days));
+    }
 }

@@ -45,4 +45,8 @@ public class EmptyUtil {
     public static boolean isNoEmpty(Object value) {
         return !isEmpty(value);
     }
+
+    public static boolean isNotEmpty(Object value) {
+        return !isEmpty(value);
+    }
 }
