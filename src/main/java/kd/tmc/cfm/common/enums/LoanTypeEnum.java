@@ -24,6 +24,10 @@ public enum LoanTypeEnum {
         return BANKSLOAN.value.equals(value);
     }
 
+    public static boolean isLinklend(String value) {
+        return LINKLEND.value.equals(value);
+    }
+
     public static boolean isBond(String value) {
         return BOND.value.equals(value);
     }

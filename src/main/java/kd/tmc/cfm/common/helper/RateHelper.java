@@ -16,6 +16,13 @@ import kd.bos.orm.query.QFilter;
 public class RateHelper {
 
     /**
+     * 参考利率选择：须先选币种，只列出该币种的参考利率
+     */
+    public static void referenceRateF7Evt(BeforeF7SelectEvent e, IDataModel model, IFormView view) {
+        referenceRateF7Evt(e, model, view, null);
+    }
+
+    /**
      * 参考利率选择：须先选币种，只列出该币种、在日期字段之日已有报价的参考利率
      */
     public static void referenceRateF7Evt(BeforeF7SelectEvent e, IDataModel model, IFormView view, String dateProp) {
@@ -27,7 +34,7 @@ public class RateHelper {
             return;
         }
         QFilter filter = new QFilter("currency", "=", currency.getPkValue());
-        Date date = (Date) model.getValue(dateProp);
+        Date date = dateProp == null ? null : (Date) model.getValue(dateProp);
         if (date != null) {
             filter.and("quotes.quotedate", "<=", date);
         }

@@ -39,4 +39,32 @@ public abstract class AbstractBizResource {
     public String checkContractBillsAdjustOp() {
         return ResManager.loadKDString("来源为投资的%s不能调整利率。", "AbstractBizResource_6", "tmc-cfm-common", getContractName());
     }
+
+    public String getCbFinancingTypeNotNull() {
+        return ResManager.loadKDString("融资品种不能为空。", "AbstractBizResource_7", "tmc-cfm-common");
+    }
+
+    public String getCbCurrencyNotNull() {
+        return ResManager.loadKDString("%s的币别不能为空。", "AbstractBizResource_8", "tmc-cfm-common", getContractName());
+    }
+
+    public String getInbStartdateNotNull() {
+        return ResManager.loadKDString("%s的开始日期不能为空。", "AbstractBizResource_9", "tmc-cfm-common", getContractName());
+    }
+
+    public String getInbEnddateNotNull() {
+        return ResManager.loadKDString("%s的结束日期不能为空。", "AbstractBizResource_10", "tmc-cfm-common", getContractName());
+    }
+
+    public String getLbCreditamountCheckNull() {
+        return ResManager.loadKDString("授信占用金额不能为空。", "AbstractBizResource_11", "tmc-cfm-common");
+    }
+
+    public String getLbCurrencyNotNull() {
+        return ResManager.loadKDString("请先选择币别。", "AbstractBizResource_12", "tmc-cfm-common");
+    }
+
+    public String getLbLoanCurrencyNotNull() {
+        return ResManager.loadKDString("请先选择%s的币别。", "AbstractBizResource_13", "tmc-cfm-common", getContractName());
+    }
 }

@@ -11,6 +11,8 @@ public enum CfmFormResourceEnum {
     FeeShareEdit_0("存在未锁定的调整金额，确定清除吗？"),
     FeeShareEdit_1("没有需要清除的调整金额。"),
     FeeShareEdit_2("分摊计算成功。"),
+    InitBillCreditLimitEdit_0("请从列表中选择授信额度。"),
+    InitBillEdit_7("已还款的还款计划不能删除。"),
     LoanApplyEditPlugin_5("保贴银行");
 
     private final String text;

@@ -4,6 +4,8 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.validate.ValidateResultCollection;
+
 public class OperationResult {
 
     private boolean success = true;
@@ -34,6 +36,10 @@ public class OperationResult {
 
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return new ValidateResultCollection(success);
     }
 
     /** The error messages of the records it failed on. */

@@ -28,4 +28,21 @@ public enum RepaymentWayEnum {
         }
         return null;
     }
+
+    /** The equal-instalment ways (equal total, equal principal, equal principal and interest), whose plans follow from the terms. */
+    public static boolean isHbfx(String value) {
+        return debx.name().equals(value) || debj.name().equals(value) || dbdx.name().equals(value);
+    }
+
+    public static boolean isDqhblsbq(String value) {
+        return dqhblsbq.name().equals(value);
+    }
+
+    public static boolean isDqhbdqhx(String value) {
+        return dqhbdqhx.name().equals(value);
+    }
+
+    public static boolean isBqhbdqhx(String value) {
+        return bqhbdqhx.name().equals(value);
+    }
 }

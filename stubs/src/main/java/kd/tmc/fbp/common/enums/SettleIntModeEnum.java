@@ -1,8 +1,8 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: how interest is settled: with the principal (lsbq) or at a fixed frequency (gdpljx). */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: how interest is settled: with the principal (lsbq), at a fixed frequency (gdpljx) or deducted in advance (ykx). */
 package kd.tmc.fbp.common.enums;
 
 public enum SettleIntModeEnum {
-    lsbq("lsbq"), gdpljx("gdpljx");
+    lsbq("lsbq"), gdpljx("gdpljx"), ykx("ykx");
 
     private final String value;
 
@@ -12,5 +12,13 @@ public enum SettleIntModeEnum {
 
     public String getValue() {
         return value;
+    }
+
+    public static boolean isGdpljx(String value) {
+        return gdpljx.value.equals(value);
+    }
+
+    public static boolean isYkx(String value) {
+        return ykx.value.equals(value);
     }
 }

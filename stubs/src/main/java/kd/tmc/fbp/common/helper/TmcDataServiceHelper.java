@@ -1,6 +1,8 @@
 /* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loading records from the stand-in store. */
 package kd.tmc.fbp.common.helper;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -51,5 +53,15 @@ public class TmcDataServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return !Query.find(entityName, filters).isEmpty();
+    }
+
+    /** Copies of the records that pass the filters, in the order given ("id", "a desc"). */
+    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return Query.select(entityName, "id", filters, orderBy, -1).stream().map(h -> Store.copy(h.record)).toArray(DynamicObject[]::new);
+    }
+
+    /** A copy of the first record that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
     }
 }

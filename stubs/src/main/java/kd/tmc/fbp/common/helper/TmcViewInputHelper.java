@@ -18,10 +18,19 @@ public class TmcViewInputHelper {
 
     /** Sets a value with no change event and without marking the data changed. */
     public static void setValWithoutDataChanged(IDataModel model, String key, Object value) {
+        withoutDataChanged(model, () -> model.setValue(key, value));
+    }
+
+    /** Sets a value of an entry row with no change event and without marking the data changed. */
+    public static void setValWithoutDataChanged(IDataModel model, String key, Object value, int row) {
+        withoutDataChanged(model, () -> model.setValue(key, value, row));
+    }
+
+    private static void withoutDataChanged(IDataModel model, Runnable set) {
         boolean changed = model.getDataChanged();
         model.beginInit();
         try {
-            model.setValue(key, value);
+            set.run();
         } finally {
             model.endInit();
             model.setDataChanged(changed);
