@@ -72,6 +72,7 @@ public final class Host {
             String id = list ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
             p.setAppId(id.substring(0, id.indexOf('_')));
         }
+        meta.params.forEach(p.getCustomParams()::putIfAbsent);
         FormView view = list ? new ListView((ListShowParameter) p, meta) : new FormView(p, meta);
         view.setParentView(parent);
         for (String className : meta.plugins) {

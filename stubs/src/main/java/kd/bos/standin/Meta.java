@@ -3,11 +3,11 @@
  * (src/main/resources/metadata). Each file maps entity ids to their definition:
  *   "alias", "mainOrg", "fields": {name: "kind[:baseEntity][=default]"}, "entries": {name: {"fields", "entries"}},
  *   "forms": {formId: {"kind": bill|base|form|card|list, "plugins": [...], "listPlugins": [...], "controls": {key: type},
- *   "operations": {opKey: "newentry:entryName"}}}
+ *   "operations": {opKey: "newentry:entryName"}, "params": {name: value}}}
  * A combo field lists its items after the colon ("combo:a,b,c"); an entry may give "defaultRows".
  * Every header and entry row has the long field "id"; entry rows also have the int field "seq". An entity with
  * "base": otherEntityId is built on that entity: it has its fields and entries (its own added or overriding) and
- * shares its table (alias).
+ * shares its table (alias). An entity's "operations": {opKey: type} give the type of its own operations (see Operations).
  */
 package kd.bos.standin;
 
@@ -49,6 +49,8 @@ public final class Meta {
         public final Map<String, String> controls;
         /** Entry operations by key, as "newentry:entryName". */
         public final Map<String, String> operations = new HashMap<>();
+        /** The form's parameters, handed to it as custom parameters unless its opener gives them. */
+        public final Map<String, Object> params = new HashMap<>();
 
         FormMeta(String formId, String entityId, JSONObject json) {
             this.formId = formId;
@@ -62,6 +64,7 @@ public final class Meta {
                 cj.forEach((k, v) -> c.put(k, v.toString()));
             }
             this.controls = c;
+            Optional.ofNullable(json.getJSONObject("params")).ifPresent(params::putAll);
             JSONObject ops = json.getJSONObject("operations");
             if (ops != null) {
                 ops.forEach((k, v) -> operations.put(k, v.toString()));
@@ -75,6 +78,7 @@ public final class Meta {
 
     private static Map<String, MainEntityType> entities;
     private static Map<String, FormMeta> forms;
+    private static final Map<String, String> operationTypes = new HashMap<>();
 
     private Meta() {
     }
@@ -92,6 +96,12 @@ public final class Meta {
     public static java.util.Collection<MainEntityType> entities() {
         load();
         return entities.values();
+    }
+
+    /** The type of an entity's operation: the one its metadata gives, else the operation key itself. */
+    public static String operationType(String entityId, String operateKey) {
+        load();
+        return operationTypes.getOrDefault(entityId + "/" + operateKey, operateKey);
     }
 
     public static boolean hasEntity(String entityId) {
@@ -171,6 +181,7 @@ public final class Meta {
             type.setMainOrg(def.getString("mainOrg"));
             fill(type, def, false);
             types.put(id, type);
+            Optional.ofNullable(def.getJSONObject("operations")).ifPresent(o -> o.forEach((k, v) -> operationTypes.put(id + "/" + k, v.toString())));
             JSONObject formDefs = def.getJSONObject("forms");
             if (formDefs != null) {
                 formDefs.forEach((formId, f) -> formMap.put(formId, new FormMeta(formId, id, (JSONObject) f)));

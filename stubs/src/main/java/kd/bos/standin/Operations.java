@@ -1,6 +1,7 @@
 /*
  * Stand-in host: the standard operations on stored records. save stores; submit, audit, unsubmit and unaudit move the
- * bill status (A saved, B submitted, C audited) and store; delete removes a saved bill. Any other operation succeeds
+ * bill status (A saved, B submitted, C audited) and store; delete removes a saved bill; an operation of type "update"
+ * (entity metadata "operations") stores the records as given, whatever their status. Any other operation succeeds
  * with no effect of its own (its plug-in events still run).
  */
 package kd.bos.standin;
@@ -45,7 +46,7 @@ public final class Operations {
     private static String executeOne(String operateKey, String entityId, DynamicObject obj) {
         boolean hasStatus = obj.containsProperty("billstatus");
         String status = hasStatus ? obj.getString("billstatus") : "";
-        switch (operateKey) {
+        switch (Meta.operationType(entityId, operateKey)) {
             case "save":
                 if (hasStatus && !"".equals(status) && !"A".equals(status)) {
                     return "only a saved bill can be saved again";
@@ -59,6 +60,8 @@ public final class Operations {
                 return move(obj, status, "B", "A");
             case "unaudit":
                 return move(obj, status, "C", "A");
+            case "update":
+                return store(obj, null);
             case "delete":
                 if (hasStatus && !"A".equals(status) && !"".equals(status)) {
                     return "only a saved bill can be deleted";

@@ -249,6 +249,7 @@ public class BusinessConfirmInitPlugin extends AbstractTmcDyncListPlugin impleme
                 return q.getProperty().equals("instbillctg");
             });
             qFilters.add(new QFilter("instbillctg", "=", InterestbillctgEnum.PAYPRINANDINTE.getValue()));
+            qFilters.add(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
             allRow.addAll(this.setQueryData("payprinandinte", qFilters, org));
         }
 
