@@ -140,7 +140,7 @@ public class InitBillBankCreditLimitEdit extends AbstractBillPlugIn implements B
             case "e_shareamount":
                 // The credit limit was filtered by this bank and share amount in beforeF7Select,
                 // so a change to either clears the chosen limit.
-                this.getModel().setValue("e_creditlimit", null);
+                this.getModel().setValue("e_creditlimit", null, rowIndex);
                 break;
             case "e_creditlimit": //授信额度
                 // Passes the new and old limit and the row to the helper, which deals with the

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform (kd.bos), written from this project's callers: the model of an open form. It holds
  * the header record; an entry field is read in a row of its entry (a sub-entry's rows are those under the current row
- * of its parent entry); a header field ignores the row it is given. Setting a value that differs fires propertyChanged
+ * of its parent entry), and reads null in no row (-1, an empty entry's current row); a header field ignores the row it
+ * is given. Setting a value that differs fires propertyChanged
  * to the form's plug-ins unless the model is between beginInit and endInit; clearing a decimal field sets 0. A new
  * record's main org is the user's current org, and its entries start with their default rows.
  */
@@ -152,6 +153,9 @@ public abstract class AbstractFormDataModel implements IBillModel {
 
     @Override
     public Object getValue(String name, int rowIndex, int parentRowIndex) {
+        if (rowIndex < 0 && type.findEntryOfField(name) != null) {
+            return null;
+        }
         return owner(name, rowIndex, parentRowIndex).get(name);
     }
 
@@ -177,7 +181,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
         }
         dataChanged = true;
         boolean header = owner == dataEntity;
-        ChangeData change = new ChangeData(header ? 0 : rowIndex, parentRowIndex, owner, oldValue, newValue);
+        ChangeData change = new ChangeData(header ? -1 : rowIndex, parentRowIndex, owner, oldValue, newValue);
         listener.propertyChanged(new PropertyChangedArgs(owner.getDynamicObjectType().getProperty(name), new ChangeData[]{change}));
     }
 
