@@ -1,10 +1,10 @@
 /*
  * Stand-in for the host platform (kd.bos), written from this project's callers: the model of an open form. It holds
  * the header record; an entry field is read in a row of its entry (a sub-entry's rows are those under the current row
- * of its parent entry), and reads null in no row (-1, an empty entry's current row); a header field ignores the row it
- * is given. Setting a value that differs fires propertyChanged
- * to the form's plug-ins unless the model is between beginInit and endInit; clearing a decimal field sets 0. A new
- * record's main org is the user's current org, and its entries start with their default rows.
+ * of its parent entry) and reads null in no row (-1, an empty entry's current row); a header field ignores the row it
+ * is given. Setting a value that differs fires propertyChanged to the form's plug-ins (a header field's change has
+ * row -1) unless the model is between beginInit and endInit; clearing a decimal field sets 0. A new record's main org
+ * is the user's current org, and its entries start with their default rows.
  */
 package kd.bos.entity.datamodel;
 
