@@ -79,9 +79,9 @@ public class FilterContainer extends Control {
 
     /** The user opens the lookup of a column (a field path, "company.number"): the pks of the records it offers. */
     public List<Object> openLookup(String fieldName) {
-        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
-        new ArrayList<>(f7Listeners).forEach(l -> l.accept(e));
         String baseEntity = ((FieldProp) getModel().getProperty(fieldName.split("\\.")[0])).getBaseEntityId();
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName, baseEntity);
+        new ArrayList<>(f7Listeners).forEach(l -> l.accept(e));
         List<Object> choices = new ArrayList<>();
         Query.find(baseEntity, e.getQfilters().toArray(new QFilter[0])).forEach(r -> choices.add(r.getPkValue()));
         return choices;

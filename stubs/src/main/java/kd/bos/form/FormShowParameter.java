@@ -17,6 +17,11 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
 
+    /** The id of the page the form opens in. */
+    public String getPageId() {
+        return Integer.toHexString(System.identityHashCode(this));
+    }
+
     public String getFormId() {
         return formId;
     }
@@ -76,6 +81,18 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    /** A parameter of the form params.formId; the other entries are its custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId((String) params.get("formId"));
+        params.forEach((k, v) -> {
+            if (!"formId".equals(k)) {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
     }
 
     public CloseCallBack getCloseCallBack() {

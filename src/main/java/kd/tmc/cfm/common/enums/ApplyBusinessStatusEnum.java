@@ -1,10 +1,10 @@
 package kd.tmc.cfm.common.enums;
 
 /**
- * 融资申请业务状态
+ * 申请单业务状态：申请、办理中、未办理
  */
 public enum ApplyBusinessStatusEnum {
-    NOTHAND("nothand");
+    APPLY("apply"), HANDING("handing"), NOTHAND("nothand");
 
     private final String value;
 

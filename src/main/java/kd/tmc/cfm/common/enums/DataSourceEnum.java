@@ -19,4 +19,16 @@ public enum DataSourceEnum {
     public static boolean isBond(String value) {
         return BOND.value.equals(value);
     }
+
+    public static boolean isInvest(String value) {
+        return INVEST.value.equals(value);
+    }
+
+    public static boolean isIfm(String value) {
+        return IFM.value.equals(value);
+    }
+
+    public static boolean isFl(String value) {
+        return FL.value.equals(value);
+    }
 }

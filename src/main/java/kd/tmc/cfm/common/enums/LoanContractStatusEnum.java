@@ -6,6 +6,9 @@ package kd.tmc.cfm.common.enums;
 public enum LoanContractStatusEnum {
     REGISTER("registered"), EXECUTING("executing"), CLOSED("closed");
 
+    /** 已登记（REGISTER 的另一名称） */
+    public static final LoanContractStatusEnum REGISTERED = REGISTER;
+
     private final String value;
 
     LoanContractStatusEnum(String value) {

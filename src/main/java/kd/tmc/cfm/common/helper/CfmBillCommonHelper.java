@@ -1,13 +1,25 @@
 package kd.tmc.cfm.common.helper;
 
 import java.util.Collection;
+import java.util.List;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.helper.TmcViewInputHelper;
 
 /**
  * 单据通用方法
@@ -45,5 +57,69 @@ public class CfmBillCommonHelper {
     public static String getFormIdByShowParameter(IFormView view) {
         return view.getFormShowParameter() instanceof ListShowParameter
                 ? ((ListShowParameter) view.getFormShowParameter()).getBillFormId() : view.getFormId();
+    }
+
+    /**
+     * 关联应用设置：启用中的结算中心设置关联了该应用（多选值以逗号分隔）
+     */
+    public static boolean isRelateAppSet(String appValue) {
+        return QueryServiceHelper.exists("ifm_settcentersetting", new QFilter("usestatus", "=", Boolean.TRUE)
+                .and("relateapp", "like", "%," + appValue + ",%").toArray());
+    }
+
+    /**
+     * 申请单联查下游单据：还款申请（repay）查还款单，展期申请查展期单。只有一张时打开该单据，多张时打开过滤后的列表
+     */
+    public static void trace2RepayExtendBill(DynamicObject bill, IFormView view, String kind) {
+        boolean isRepay = "repay".equals(kind);
+        String entity = isRepay ? "cfm_repaymentbill" : "cfm_contractextendbill";
+        QFilter filter = new QFilter(isRepay ? "repayapplybill" : "extendapplyf7", "=", bill.getPkValue());
+        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entity, filter.toArray(), null, -1);
+        if (ids.isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("没有找到下游单据。", "CfmBillCommonHelper_0", "tmc-cfm-common"));
+            return;
+        }
+        FormShowParameter parameter;
+        if (ids.size() == 1) {
+            BillShowParameter billParameter = new BillShowParameter();
+            billParameter.setFormId(entity);
+            billParameter.setPkId(ids.get(0));
+            billParameter.setStatus(OperationStatus.VIEW);
+            parameter = billParameter;
+        } else {
+            ListShowParameter listParameter = new ListShowParameter();
+            listParameter.setFormId("bos_list");
+            listParameter.setBillFormId(entity);
+            listParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
+            parameter = listParameter;
+        }
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(parameter);
+    }
+
+    public static LocaleString getDisPlayPropName(IDataModel model, String prop) {
+        return model.getProperty(prop).getDisplayName();
+    }
+
+    /**
+     * 当前组织通过变更申请修改计划时，隐藏直接修改还款计划、付息计划的按钮
+     */
+    public static void setRepayIntPlanBotnVisable(IFormView view) {
+        boolean byApply = CfmContractBillHelper.isChangePlanByApply(RequestContext.get().getOrgId());
+        view.setVisible(!byApply, "repaymentsc", "updateinstplan");
+    }
+
+    /**
+     * 设置字段必录
+     */
+    public static void setSignMustInput(IFormView view, Boolean mustInput, String[] props) {
+        TmcViewInputHelper.registerMustInput(view, mustInput, props);
+    }
+
+    /**
+     * 可修改付息计划的借款单：已审核
+     */
+    public static QFilter getIntPlanFilter() {
+        return new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
     }
 }

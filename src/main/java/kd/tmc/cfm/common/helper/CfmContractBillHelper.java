@@ -1,15 +1,22 @@
 package kd.tmc.cfm.common.helper;
 
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.enums.BizTypeEnum;
 import kd.tmc.cfm.common.enums.DataSourceEnum;
 import kd.tmc.cfm.common.enums.LoanTypeEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.enums.CreditorTypeEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
 /**
@@ -87,5 +94,40 @@ public class CfmContractBillHelper {
     private static QFilter orgAuditedFilter(DynamicObject org) {
         return new QFilter("org", "=", org == null ? 0L : org.getPkValue())
                 .and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
+    }
+
+    /**
+     * 组织的融资参数“通过变更申请修改计划”：开启后借款单的还款、付息计划只能经变更单修改
+     */
+    public static boolean isChangePlanByApply(DynamicObject loanBill) {
+        return isChangePlanByApply(loanBill.getLong("org"));
+    }
+
+    static boolean isChangePlanByApply(long orgId) {
+        return QueryServiceHelper.query("cfm_param", "changeplanbyapply",
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("changeplanbyapply", "=", Boolean.TRUE)}).size() > 0;
+    }
+
+    /**
+     * 合同是否按还款计划还款：债权人为结算中心，且合同的融资模型要求按计划还款
+     */
+    public static boolean isRepayByPlan(DynamicObject contract) {
+        DynamicObject productFactory = contract.getDynamicObject("productfactory");
+        return CreditorTypeEnum.SETTLECENTER.getValue().equals(contract.getString("creditortype"))
+                && productFactory != null && productFactory.getBoolean("isrepaybyplan");
+    }
+
+    /**
+     * 按计划还款时多笔借据能否一起还款：各借据最早的待还计划日期不一致（或有借据无待还计划）则不能
+     */
+    public static boolean isCanNotRepay(DynamicObject[] loanBills) {
+        return Arrays.stream(loanBills).map(CfmContractBillHelper::nextPlanDate).distinct().count() > 1;
+    }
+
+    private static Date nextPlanDate(DynamicObject loanBill) {
+        return loanBill.getDynamicObjectCollection("repayplan_entry").stream()
+                .filter(o -> o.getBigDecimal("enotrepayamount").compareTo(BigDecimal.ZERO) > 0)
+                .filter(o -> o.getInt("repaystate") == 0)
+                .map(o -> o.getDate("exrepaymentdate")).min(Comparator.naturalOrder()).orElse(null);
     }
 }

@@ -6,11 +6,15 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.enums.InterestbillctgEnum;
+import kd.tmc.fbp.common.enums.RepaymentWayEnum;
+import kd.tmc.fbp.common.enums.SettleIntModeEnum;
 import kd.tmc.fbp.common.helper.TermHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 /**
  * 借款单与合同的期限、预付利息
@@ -46,5 +50,38 @@ public class LoanBillHelper {
      */
     public static Date getExpireDateByNoFixed(DynamicObject bill, Date startDate, String termYMD) {
         return startDate == null ? null : TermHelper.getDateByBaseDate4ymd(termYMD, startDate);
+    }
+
+    /**
+     * 是否等额还款（等额本息、等额本金、等本等息），其还款与付息计划由系统按期排定
+     */
+    public static boolean isHbfx(DynamicObject loanBill) {
+        return RepaymentWayEnum.isHbfx(loanBill.getString("repaymentway"));
+    }
+
+    /**
+     * 是否预扣息：放款时即扣收至到期日的利息
+     */
+    public static boolean isYkx(DynamicObject bill) {
+        return SettleIntModeEnum.isYkx(bill.getString("settleintmode"));
+    }
+
+    /**
+     * 付息计划行是否预扣息
+     */
+    public static boolean isPrePayint(String intWay) {
+        return InterestbillctgEnum.isPrePayint(intWay);
+    }
+
+    /**
+     * 还款日不能早于借据已结息至的日期（结息日）；通过时返回空串
+     */
+    public static String verifyLastEntIntDate(DynamicObject loanBill, Date repayDate) {
+        Date endIntDate = loanBill.getDate("endinstdate");
+        if (endIntDate != null && repayDate.before(endIntDate)) {
+            return ResManager.loadKDString("借据%1$s已结息至%2$s，还款日不能早于该日期。", "LoanBillHelper_0", "tmc-cfm-common",
+                    loanBill.getString("billno"), DateUtils.formatString(endIntDate, "yyyy-MM-dd"));
+        }
+        return "";
     }
 }

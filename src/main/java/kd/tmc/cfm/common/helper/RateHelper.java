@@ -23,7 +23,7 @@ public class RateHelper {
     }
 
     /**
-     * 参考利率选择：须先选币种，只列出该币种、在日期字段之日已有报价的参考利率
+     * 参考利率选择：须先选币种，只列出该币种、在日期字段（有时）之日已有报价的参考利率
      */
     public static void referenceRateF7Evt(BeforeF7SelectEvent e, IDataModel model, IFormView view, String dateProp) {
         DynamicObject currency = (DynamicObject) model.getValue("currency");

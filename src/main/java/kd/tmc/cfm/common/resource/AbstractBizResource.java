@@ -40,31 +40,113 @@ public abstract class AbstractBizResource {
         return ResManager.loadKDString("来源为投资的%s不能调整利率。", "AbstractBizResource_6", "tmc-cfm-common", getContractName());
     }
 
+    public String getCbUnAdjustOp() {
+        return ResManager.loadKDString("结算中心的%s只能在结算中心调整利率。", "AbstractBizResource_40", "tmc-cfm-common", getContractName());
+    }
+
+    public String getCbInterestUnAdjustOp() {
+        return ResManager.loadKDString("%s存在未审核的放款单，不能调整利率。", "AbstractBizResource_41", "tmc-cfm-common", getContractName());
+    }
+
+    public String getBondContractStatusError() {
+        return ResManager.loadKDString("只有执行中的债券发行计划才能展期。", "AbstractBizResource_42", "tmc-cfm-common");
+    }
+
+    public String getBondContractEndDateError() {
+        return ResManager.loadKDString("债券发行计划的到期日为空，不能展期。", "AbstractBizResource_43", "tmc-cfm-common");
+    }
+
+    public String getLoanStatusByApply() {
+        return ResManager.loadKDString("只有放款状态为已提款或部分还款的单据才能变更。", "AbstractBizResource_7", "tmc-cfm-common");
+    }
+
+    /**
+     * 行号以 %s 填入
+     */
+    public String getExRepaymentDateNull() {
+        return ResManager.loadKDString("还款计划第%s行的预计还款日期不能为空。", "AbstractBizResource_8", "tmc-cfm-common");
+    }
+
+    /**
+     * 行号以 %s 填入
+     */
+    public String getLbPreInstDateIsNotnull() {
+        return ResManager.loadKDString("付息计划第%s行的付息日期不能为空。", "AbstractBizResource_9", "tmc-cfm-common");
+    }
+
+    public String getRbPayinterestDateMin() {
+        return ResManager.loadKDString("预计还款日不能早于借据的最近付息日%s。", "AbstractBizResource_20", "tmc-cfm-common");
+    }
+
+    public String getRepayAndInstdateCompare() {
+        return ResManager.loadKDString("预计还款日须晚于借据的放款日期%s。", "AbstractBizResource_21", "tmc-cfm-common");
+    }
+
+    public String getStartinterestDate() {
+        return ResManager.loadKDString("预计还款日须晚于借据的起息日%s。", "AbstractBizResource_22", "tmc-cfm-common");
+    }
+
+    public String getcanNotcalIntamt() {
+        return ResManager.loadKDString("该借据免息，无需计算利息。", "AbstractBizResource_23", "tmc-cfm-common");
+    }
+
+    public String getRbLoanbillNotNull() {
+        return ResManager.loadKDString("请先选择借据。", "AbstractBizResource_24", "tmc-cfm-common");
+    }
+
+    public String getRbRepayDateNotNull() {
+        return ResManager.loadKDString("还款日期不能为空。", "AbstractBizResource_25", "tmc-cfm-common");
+    }
+
+    public String getrepayByPlanLoansCheck() {
+        return ResManager.loadKDString("%s按计划还款，其下各借据的待还计划日期不一致，请按借据还款。", "AbstractBizResource_26", "tmc-cfm-common", getContractName());
+    }
+
+    public String getLastEntryRowCheck() {
+        return ResManager.loadKDString("贷款明细至少保留一行。", "AbstractBizResource_27", "tmc-cfm-common");
+    }
+
+    public String getEbExpiredateMin() {
+        return ResManager.loadKDString("展期到期日不能早于上次展期到期日%s。", "AbstractBizResource_28", "tmc-cfm-common");
+    }
+
+    public String getEbBoExpiredateMin() {
+        return ResManager.loadKDString("债券展期到期日不能早于上次到期日%s。", "AbstractBizResource_29", "tmc-cfm-common");
+    }
+
+    public String getEbBizDateOut() {
+        return ResManager.loadKDString("展期日期须在%s至%s之间。", "AbstractBizResource_30", "tmc-cfm-common");
+    }
+
+    public String getEbContractbillNotNull() {
+        return ResManager.loadKDString("请先选择%s。", "AbstractBizResource_31", "tmc-cfm-common", getContractName());
+    }
+
     public String getCbFinancingTypeNotNull() {
-        return ResManager.loadKDString("融资品种不能为空。", "AbstractBizResource_7", "tmc-cfm-common");
+        return ResManager.loadKDString("融资品种不能为空。", "AbstractBizResource_50", "tmc-cfm-common");
     }
 
     public String getCbCurrencyNotNull() {
-        return ResManager.loadKDString("%s的币别不能为空。", "AbstractBizResource_8", "tmc-cfm-common", getContractName());
+        return ResManager.loadKDString("%s的币别不能为空。", "AbstractBizResource_51", "tmc-cfm-common", getContractName());
     }
 
     public String getInbStartdateNotNull() {
-        return ResManager.loadKDString("%s的开始日期不能为空。", "AbstractBizResource_9", "tmc-cfm-common", getContractName());
+        return ResManager.loadKDString("%s的开始日期不能为空。", "AbstractBizResource_52", "tmc-cfm-common", getContractName());
     }
 
     public String getInbEnddateNotNull() {
-        return ResManager.loadKDString("%s的结束日期不能为空。", "AbstractBizResource_10", "tmc-cfm-common", getContractName());
+        return ResManager.loadKDString("%s的结束日期不能为空。", "AbstractBizResource_53", "tmc-cfm-common", getContractName());
     }
 
     public String getLbCreditamountCheckNull() {
-        return ResManager.loadKDString("授信占用金额不能为空。", "AbstractBizResource_11", "tmc-cfm-common");
+        return ResManager.loadKDString("授信占用金额不能为空。", "AbstractBizResource_54", "tmc-cfm-common");
     }
 
     public String getLbCurrencyNotNull() {
-        return ResManager.loadKDString("请先选择币别。", "AbstractBizResource_12", "tmc-cfm-common");
+        return ResManager.loadKDString("请先选择币别。", "AbstractBizResource_55", "tmc-cfm-common");
     }
 
     public String getLbLoanCurrencyNotNull() {
-        return ResManager.loadKDString("请先选择%s的币别。", "AbstractBizResource_13", "tmc-cfm-common", getContractName());
+        return ResManager.loadKDString("请先选择%s的币别。", "AbstractBizResource_56", "tmc-cfm-common", getContractName());
     }
 }

@@ -34,11 +34,11 @@ class InitBillEditTest {
         Store.loadJson("{\"bos_org\": [{\"id\": 100, \"basecurrency\": 1}, {\"id\": 200}], \"bd_currency\": [{\"id\": 1}, {\"id\": 2}],"
                 + "\"bd_finorginfo\": [{\"id\": 300, \"name\": \"Bank A\"}],"
                 + "\"md_referrate\": [{\"id\": 7, \"number\": \"LPR1Y\", \"currency\": 1, \"quotes\": [{\"quotedate\": \"2026-01-01\", \"rate\": 3.45}]}],"
-                + "\"bd_accountbanks\": [{\"id\": 50, \"company\": 100, \"bank\": 300}, {\"id\": 51, \"company\": 200}],"
+                + "\"bd_accountbanks\": [{\"id\": 50, \"company\": 100, \"openorg\": 100, \"bank\": 300}, {\"id\": 51, \"company\": 200, \"openorg\": 200}],"
                 + "\"gm_guaranteevarieties\": [{\"id\": 81, \"creditguarantee\": true}],"
                 + "\"gm_guaranteecontract\": [{\"id\": 91, \"amount\": 5000, \"currency\": 1, \"guaranteevarieties\": 81, \"org\": 100},"
                 + " {\"id\": 92, \"amount\": 800, \"currency\": 2, \"org\": 100}, {\"id\": 93, \"org\": 200}],"
-                + "\"bd_exrate\": [{\"currency\": 1, \"tocurrency\": 2, \"rate\": 0.14, \"effectdate\": \"2026-01-01\"}],"
+                + "\"bd_exrate\": [{\"orgcur\": 1, \"cur\": 2, \"excval\": 0.14, \"effdate\": \"2026-01-01\"}],"
                 + "\"cdm_creditlimit\": [{\"id\": 70}],"
                 + "\"gm_guaranteeuse\": [{\"gsrcbillid\": 70, \"gcontract\": 91, \"gratio\": 60, \"gcomment\": \"c1\"},"
                 + " {\"gsrcbillid\": 70, \"gcontract\": 92, \"gratio\": 40}, {\"gsrcbillid\": 70, \"gcontract\": 93, \"gratio\": 10}],"
@@ -93,10 +93,10 @@ class InitBillEditTest {
         assertNull(lookup(v, "accountbank"));
         assertEquals("tip: 请先选择币别。", v.getNotifications().get(0));
         v.getModel().setValue("currency", 1L);
-        assertEquals("[(company = 100 and (acctstatus = normal) and (acctclassify != I))]", lookup(v, "accountbank").getListFilterParameter().getQFilters().toString());
+        assertEquals("[(openorg = 100 and (acctstatus = normal) and (acctclassify != I))]", lookup(v, "accountbank").getListFilterParameter().getQFilters().toString());
         v.getModel().setValue("creditortype", "settlecenter");
         v.getModel().setValue("creditorg", 200L);
-        assertEquals("[(company = 200 and (acctstatus = normal) and (acctclassify = I))]", lookup(v, "loaneracctbank").getListFilterParameter().getQFilters().toString());
+        assertEquals("[(openorg = 200 and (acctstatus = normal) and (acctclassify = I))]", lookup(v, "loaneracctbank").getListFilterParameter().getQFilters().toString());
         assertEquals("[(currency = 1)]", lookup(v, "referencerate").getListFilterParameter().getQFilters().toString());
         assertEquals("[(finsource != bond)]", lookup(v, "finproduct").getListFilterParameter().getQFilters().toString());
         v.getModel().setValue("loantype", null);

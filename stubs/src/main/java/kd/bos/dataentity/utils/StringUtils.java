@@ -12,4 +12,12 @@ public class StringUtils {
     public static boolean isNotEmpty(String s) {
         return s != null && !s.isEmpty();
     }
+
+    public static String join(Object[] items, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (Object item : items) {
+            sb.append(sb.length() == 0 ? "" : separator).append(item);
+        }
+        return sb.toString();
+    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class TableValueSetter {
@@ -10,12 +11,13 @@ public class TableValueSetter {
     private final List<Object[]> rows = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
-        this.fields.addAll(java.util.Arrays.asList(fields));
+        this.fields.addAll(Arrays.asList(fields));
     }
 
-    /** Adds a column; the rows give its values (addRow). */
-    public void addField(String field, Object... values) {
+    /** Adds a field; the values given, if any, are not used (rows carry them, in field order). */
+    public TableValueSetter addField(String field, Object... values) {
         fields.add(field);
+        return this;
     }
 
     public void addRow(Object... values) {

@@ -32,6 +32,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -43,6 +44,8 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -83,8 +86,10 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("text", TextEdit::new);
         CONTROL_TYPES.put("field", FieldEdit::new);
         CONTROL_TYPES.put("billlist", BillList::new);
+        CONTROL_TYPES.put("tab", Tab::new);
         CONTROL_TYPES.put("control", Control::new);
         CONTROL_TYPES.put("filtercontainer", FilterContainer::new);
+        CONTROL_TYPES.put("container", Container::new);
     }
 
     /** A confirm the form asked the user, waiting for an answer. */
@@ -116,6 +121,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private final List<String> notifications = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
     private final List<Confirm> confirms = new ArrayList<>();
@@ -123,6 +129,7 @@ public class FormView implements IFormView {
     private FormView parentView;
     private Object returnData;
     private boolean closed;
+    private int firing;
 
     public FormView(FormShowParameter parameter, Meta.FormMeta meta) {
         this.parameter = parameter;
@@ -156,10 +163,23 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Hands an event to every plug-in, in the metadata's order. */
+    /**
+     * Hands an event to every plug-in, in the metadata's order. A business error (KDBizException) stops the user's
+     * action and shows its message as an error.
+     */
     public void fire(Consumer<AbstractFormPlugin> event) {
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            event.accept(p);
+        firing++;
+        try {
+            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                event.accept(p);
+            }
+        } catch (KDBizException e) {
+            if (firing > 1) {
+                throw e;
+            }
+            showErrorNotification(e.getMessage());
+        } finally {
+            firing--;
         }
     }
 
@@ -205,6 +225,7 @@ public class FormView implements IFormView {
         return pageCache;
     }
 
+    /** The control of the key (its metadata type, or its field's or entry's kind); null when the form has none. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -216,9 +237,12 @@ public class FormView implements IFormView {
         if (type == null) {
             IDataEntityProperty prop = model.getProperty(key);
             String kind = prop instanceof FieldProp ? ((FieldProp) prop).getKind() : "";
-            type = prop instanceof EntryProp ? "entrygrid" : prop == null ? "control"
+            type = prop instanceof EntryProp ? "entrygrid" : prop == null ? null
                     : kind.endsWith("basedata") ? "basedata" : "text".equals(kind) ? "text"
                     : kind.endsWith("combo") ? "combo" : "date".equals(kind) ? "date" : "field";
+        }
+        if (type == null) {
+            return null;
         }
         Supplier<Control> factory = CONTROL_TYPES.get(type.split(":")[0]);
         if (factory == null) {
@@ -304,6 +328,15 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
     }
 
     @Override
@@ -510,6 +543,7 @@ public class FormView implements IFormView {
         });
         visible.forEach((k, v) -> sb.append("visible ").append(k).append(" = ").append(v).append('\n'));
         enable.forEach((k, v) -> sb.append("enable ").append(k).append(" = ").append(v).append('\n'));
+        controlMetadata.forEach((k, v) -> sb.append("metadata ").append(k).append(" = ").append(v).append('\n'));
         notifications.forEach(n -> sb.append("notification ").append(n).append('\n'));
         messages.forEach(m -> sb.append("message ").append(m).append('\n'));
         confirms.forEach(c -> sb.append("confirm ").append(c).append('\n'));

@@ -30,16 +30,16 @@ public class OperationResult {
         this.message = message;
     }
 
+    public ValidateResultCollection getValidateResult() {
+        return new ValidateResultCollection(success);
+    }
+
     public boolean isShowMessage() {
         return showMessage;
     }
 
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
-    }
-
-    public ValidateResultCollection getValidateResult() {
-        return new ValidateResultCollection(success);
     }
 
     /** The error messages of the records it failed on. */

@@ -45,4 +45,8 @@ public enum RepaymentWayEnum {
     public static boolean isBqhbdqhx(String value) {
         return bqhbdqhx.name().equals(value);
     }
+
+    public static boolean isZdyhk(String value) {
+        return zdyhk.name().equals(value);
+    }
 }

@@ -2,6 +2,8 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -10,6 +12,12 @@ public class GuaranteeUseHelper {
     /** The bill's field for a role; the debtor of a financing bill (not an investment) is its org, the borrower. */
     public static String getBizPropName(String entityName, String key) {
         return "debtor".equals(key) && !entityName.startsWith("cim_") ? "org" : key;
+    }
+
+    /** Whether the bill's guarantee rows (entry_gcontract) name their creditor: whether they have the creditor type. */
+    public static boolean getMultiCreditorFlag(String entityName) {
+        EntryProp entry = EntityMetadataCache.getDataEntityType(entityName).findEntry("entry_gcontract");
+        return entry != null && entry.getDynamicCollectionItemPropertyType().getProperty("gcreditortype") != null;
     }
 
     /**

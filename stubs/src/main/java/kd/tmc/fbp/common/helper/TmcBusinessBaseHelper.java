@@ -1,9 +1,9 @@
-/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: base data of orgs. */
+/* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: base data of orgs, and exchange rates (market data, a plain stand-in: the stored bd_exrate quotes). */
 package kd.tmc.fbp.common.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -24,15 +24,28 @@ public class TmcBusinessBaseHelper {
     }
 
     /**
-     * The rate from one currency to another on a date: the last stored quote (bd_exrate: currency, tocurrency, rate,
-     * effectdate) on or before it; 1 for the same currency, null when there is none.
+     * The rate that turns an amount of the source currency into the target currency on the date: 1 for the same
+     * currency, else the latest bd_exrate quote on or before the date, of the pair or (inverted) of the reverse pair;
+     * null when there is none.
      */
-    public static BigDecimal getExchangeRate(Long srcCurrencyId, Long tgtCurrencyId, Long orgId, Date date) {
-        if (srcCurrencyId.equals(tgtCurrencyId)) {
+    public static BigDecimal getExchangeRate(long srcCcyId, long tgtCcyId, long orgId, Date date) {
+        if (srcCcyId == tgtCcyId) {
             return BigDecimal.ONE;
         }
-        List<Query.Hit> quotes = Query.select("bd_exrate", "rate", new QFilter[]{new QFilter("currency", "=", srcCurrencyId),
-                new QFilter("tocurrency", "=", tgtCurrencyId), new QFilter("effectdate", "<=", date)}, "effectdate desc", 1);
-        return quotes.isEmpty() ? null : (BigDecimal) quotes.get(0).values.get("rate");
+        DynamicObject quote = latestRate(srcCcyId, tgtCcyId, date);
+        if (quote != null) {
+            return quote.getBigDecimal("excval");
+        }
+        quote = latestRate(tgtCcyId, srcCcyId, date);
+        return quote == null ? null : BigDecimal.ONE.divide(quote.getBigDecimal("excval"), 10, RoundingMode.HALF_UP);
+    }
+
+    private static DynamicObject latestRate(long srcCcyId, long tgtCcyId, Date date) {
+        DynamicObject latest = null;
+        for (DynamicObject q : Query.find("bd_exrate", new QFilter("orgcur", "=", srcCcyId).and("cur", "=", tgtCcyId)
+                .and("effdate", "<=", date).toArray())) {
+            latest = latest == null || q.getDate("effdate").after(latest.getDate("effdate")) ? q : latest;
+        }
+        return latest;
     }
 }

@@ -1,7 +1,10 @@
 /* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loading records from the stand-in store. */
 package kd.tmc.fbp.common.helper;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -33,12 +36,35 @@ public class TmcDataServiceHelper {
         return obj;
     }
 
+    /** A copy of the first record that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectFields) {
+        return loadSingle(pk, entityName, selectFields);
+    }
+
+    /** Copies of the records that pass the filters, by pk. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject obj : load(entityName, null, filters)) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
+    }
+
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return loadSingle(pk, entityName, null);
+    }
+
+    /** A copy of the stored record, or null. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.loadCopy(entityName, pk);
     }
 
     /** A copy of the first record that passes the filters, or null. */
@@ -60,8 +86,4 @@ public class TmcDataServiceHelper {
         return Query.select(entityName, "id", filters, orderBy, -1).stream().map(h -> Store.copy(h.record)).toArray(DynamicObject[]::new);
     }
 
-    /** A copy of the first record that passes the filters, or null. */
-    public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
-        return loadSingleFromCache(entityName, filters);
-    }
 }

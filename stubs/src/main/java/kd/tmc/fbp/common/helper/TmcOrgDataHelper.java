@@ -21,6 +21,11 @@ public class TmcOrgDataHelper {
         return accountOrg == null ? fundsOrg : accountOrg;
     }
 
+    /** The target bills whose main org the current user may use; null when the target has no main org. */
+    public static QFilter getOtherBillAuthMainOrgFilter(String appId, String curEntity, String targetEntity) {
+        return getAuthMainOrgFilter(appId, targetEntity);
+    }
+
     /**
      * The bills whose main org (else whose field "org") the current user may use; null when the entity has neither.
      */
@@ -36,5 +41,10 @@ public class TmcOrgDataHelper {
     /** The orgs the user may use for the entity's permission item. */
     public static List<Long> getNewAuthorizedBankOrgIdList(Long userId, String appId, String entityId, String permItem) {
         return PermissionServiceHelper.getUserOrgs(userId);
+    }
+
+    /** The orgs the current user may use in the app's entity (a plain stand-in: every org of bos_org). */
+    public static List<Long> getAuthorizedOrgId(String appId, String entityId) {
+        return PermissionServiceHelper.getUserOrgs(RequestContext.get().getCurrUserId());
     }
 }

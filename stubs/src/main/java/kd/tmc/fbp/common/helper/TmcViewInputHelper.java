@@ -7,7 +7,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
@@ -67,6 +69,28 @@ public class TmcViewInputHelper {
 
     public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, Map<String, Object> values) {
         values.forEach((k, v) -> setValWithoutPropChgEvt(view, model, k, v));
+    }
+
+    /** Makes the fields required. */
+    public static void registerMustInput(IFormView view, String[] keys) {
+        registerMustInput(view, true, keys);
+    }
+
+    /** Clears the fields of an entry row with no change events. */
+    public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, int row, String[] keys) {
+        for (String key : keys) {
+            setValWithoutPropChgEvt(view, model, key, null, row);
+        }
+    }
+
+    /** Appends one entry row per map (field to value; fields not in the map keep their defaults), with no change events. */
+    public static void batchFillEntity(String entryName, AbstractFormDataModel model, List<Map<String, Object>> rows) {
+        for (Map<String, Object> r : rows) {
+            TableValueSetter setter = new TableValueSetter();
+            r.keySet().forEach(setter::addField);
+            setter.addRow(r.values().toArray());
+            model.batchCreateNewEntryRow(entryName, setter);
+        }
     }
 
     public static void registerMustInput(IFormView view, boolean mustInput, String... keys) {

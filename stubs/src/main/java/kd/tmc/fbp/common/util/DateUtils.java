@@ -68,6 +68,9 @@ public class DateUtils {
 
     /** The date at the start (00:00:00) or the end (23:59:59) of its day. */
     public static Date getDataFormat(Date date, boolean startOfDay) {
+        if (date == null) {
+            return null;
+        }
         LocalDate day = toLocal(date);
         return Date.from((startOfDay ? day.atStartOfDay() : day.atTime(23, 59, 59)).atZone(ZoneId.systemDefault()).toInstant());
     }

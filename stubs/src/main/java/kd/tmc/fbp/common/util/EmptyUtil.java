@@ -49,4 +49,8 @@ public class EmptyUtil {
     public static boolean isNotEmpty(Object value) {
         return !isEmpty(value);
     }
+
+    public static boolean equals(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
+    }
 }
