@@ -1,13 +1,16 @@
-/* Stand-in for the host platform (kd.bos), written from this project's callers: a column of a filter container, on a field path ("settlecenter.name"), with its default values. */
+/* Stand-in for the host platform (kd.bos), written from this project's callers: a column of a filter container, on a field path ("company.number"), with its default values. */
 package kd.bos.filter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class FilterColumn {
 
     private final String fieldName;
+    private LocaleString caption;
     private final List<Object> defaultValues = new ArrayList<>();
 
     public FilterColumn(String fieldName) {
@@ -16,6 +19,14 @@ public class FilterColumn {
 
     public String getFieldName() {
         return fieldName;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
     /** The first default value, or null. */

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (kd.bos), written from this project's callers: entity types by entity id. */
+/* Stand-in for the host platform (kd.bos), written from this project's callers: entity metadata. */
 package kd.bos.servicehelper;
 
 import kd.bos.entity.EntityMetadataCache;

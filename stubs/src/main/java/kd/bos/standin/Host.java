@@ -1,9 +1,10 @@
 /*
  * Stand-in host: opens a form by its form id as the platform does. It reads the form's metadata, creates the view,
  * the model and each plug-in in order, and calls initialize, registerListener, preOpenForm, then afterCreateNewData
- * for a new record or afterLoadData for a stored pk, then beforeBindData and afterBindData. A list (bos_list of a bill
- * form) then reads its rows through setFilter, and so do the lists embedded in a form. A stored record is in the model
- * before registerListener, as in the platform's later requests, where the embedded lists read their rows.
+ * for a new record or afterLoadData for a stored pk, then beforeBindData and afterBindData; a filter container is then
+ * set up. A list (bos_list of a bill form) then reads its rows through setFilter, and so do the lists embedded in a
+ * form. A stored record is in the model before registerListener, as in the platform's later requests, where the
+ * embedded lists read their rows.
  */
 package kd.bos.standin;
 
@@ -13,6 +14,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -73,6 +75,7 @@ public final class Host {
             String id = list ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
             p.setAppId(id.substring(0, id.indexOf('_')));
         }
+        meta.params.forEach(p.getCustomParams()::putIfAbsent);
         FormView view = list ? new ListView((ListShowParameter) p, meta) : new FormView(p, meta);
         view.setParentView(parent);
         for (String className : meta.plugins) {
@@ -110,6 +113,11 @@ public final class Host {
         }
         view.fire(plugin -> plugin.beforeBindData(new EventObject(view)));
         view.fire(plugin -> plugin.afterBindData(new EventObject(view)));
+        meta.controls.forEach((key, type) -> {
+            if (type.startsWith("filtercontainer")) {
+                ((FilterContainer) view.getControl(key)).init();
+            }
+        });
         if (list) {
             ((ListView) view).refresh();
         } else {

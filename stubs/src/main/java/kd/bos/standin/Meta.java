@@ -4,11 +4,12 @@
  *   "alias", "mainOrg", "fields": {name: "kind[:baseEntity][=default]"}, "entries": {name: {"fields", "entries"}},
  *   "forms": {formId: {"kind": bill|base|form|card|list, "plugins": [...], "listPlugins": [...], "listColumns": [...],
  *   "controls": {key: type},
- *   "operations": {opKey: "newentry:entryName" | "push:targetEntity"}}}, "converts": {sourceEntity: rule} (see Convert).
+ *   "operations": {opKey: "newentry:entryName" | "push:targetEntity"}, "params": {name: value}}},
+ *   "converts": {sourceEntity: rule} (see Convert).
  * A combo field lists its items after the colon ("combo:a,b,c"); an entry may give "defaultRows".
  * Every header and entry row has the long field "id"; entry rows also have the int field "seq". An entity with
  * "base": otherEntityId is built on that entity: it has its fields and entries (its own added or overriding) and
- * shares its table (alias).
+ * shares its table (alias). An entity's "operations": {opKey: type} give the type of its own operations (see Operations).
  */
 package kd.bos.standin;
 
@@ -52,6 +53,8 @@ public final class Meta {
         public final Map<String, String> controls;
         /** Operations by key, as "newentry:entryName" (a bill's entry) or "push:targetEntity" (a list's convert). */
         public final Map<String, String> operations = new HashMap<>();
+        /** The form's parameters, handed to it as custom parameters unless its opener gives them. */
+        public final Map<String, Object> params = new HashMap<>();
 
         FormMeta(String formId, String entityId, JSONObject json) {
             this.formId = formId;
@@ -66,6 +69,7 @@ public final class Meta {
                 cj.forEach((k, v) -> c.put(k, v.toString()));
             }
             this.controls = c;
+            Optional.ofNullable(json.getJSONObject("params")).ifPresent(params::putAll);
             JSONObject ops = json.getJSONObject("operations");
             if (ops != null) {
                 ops.forEach((k, v) -> operations.put(k, v.toString()));
@@ -80,6 +84,7 @@ public final class Meta {
     private static Map<String, MainEntityType> entities;
     private static Map<String, FormMeta> forms;
     private static final Map<String, JSONObject> CONVERTS = new HashMap<>();
+    private static final Map<String, String> operationTypes = new HashMap<>();
 
     private Meta() {
     }
@@ -97,6 +102,12 @@ public final class Meta {
     public static java.util.Collection<MainEntityType> entities() {
         load();
         return entities.values();
+    }
+
+    /** The type of an entity's operation: the one its metadata gives, else the operation key itself. */
+    public static String operationType(String entityId, String operateKey) {
+        load();
+        return operationTypes.getOrDefault(entityId + "/" + operateKey, operateKey);
     }
 
     public static boolean hasEntity(String entityId) {
@@ -189,6 +200,7 @@ public final class Meta {
             fill(type, def, false);
             types.put(id, type);
             Optional.ofNullable(def.getJSONObject("converts")).ifPresent(c -> c.forEach((src, rule) -> CONVERTS.put(src + ">" + id, (JSONObject) rule)));
+            Optional.ofNullable(def.getJSONObject("operations")).ifPresent(o -> o.forEach((k, v) -> operationTypes.put(id + "/" + k, v.toString())));
             JSONObject formDefs = def.getJSONObject("forms");
             if (formDefs != null) {
                 formDefs.forEach((formId, f) -> formMap.put(formId, new FormMeta(formId, id, (JSONObject) f)));

@@ -1,16 +1,15 @@
 /*
  * Stand-in for the host platform (kd.bos), written from this project's callers: an open bill list (form bos_list of a
  * bill form). Its rows are the stored records of the bill's entity that pass the list's filters, the filters its
- * plug-ins add in setFilter, the values of its filter panel's common columns (the field paths its metadata lists,
- * "filtercontainerap": "filtercontainer:billstatus,settlecenter.name;billno", the fast search columns after ";"; set up once through filterContainerInit, then
- * chosen by the user), and the main org permission filter; its data provider (a plug-in may hand its own in
- * beforeCreateListDataProvider) reads the first page of them with the list's columns. The grid is the BillList control
+ * plug-ins add in setFilter, the values of its filter panel's columns (the FilterContainer "filtercontainerap", shaped
+ * by the plug-ins' filterContainerInit; a common column on a reference's field, "org.name", holds the records' pks),
+ * and the main org permission filter; its data provider (a plug-in may hand its own in beforeCreateListDataProvider)
+ * reads the first page of them with the list's columns. The grid is the BillList control
  * "billlistap"; operations act on its selected rows; a hyperlink opens the row's bill unless a plug-in cancels.
  */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +26,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
-import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -52,11 +51,10 @@ public class ListView extends FormView implements IListView {
 
     public static final String BILL_LIST = "billlistap";
     public static final int PAGE_SIZE = 20;
+    public static final String FILTER = "filtercontainerap";
 
     private ListDataProvider provider;
     private DynamicObjectCollection page;
-
-    private List<FilterColumn> filterColumns;
 
     public ListView(ListShowParameter parameter, Meta.FormMeta meta) {
         super(parameter, meta);
@@ -65,6 +63,13 @@ public class ListView extends FormView implements IListView {
             c.put("listFieldKey", column);
             c.put("visible", 15);
             getBillList().getListFieldsControlColumns().add(c);
+        }
+        if (meta.controls.containsKey(FILTER)) {
+            ((FilterContainer) getControl(FILTER)).addFilterContainerInitListener(e -> fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerInit(new FilterContainerInitArgs(e));
+                }
+            }));
         }
     }
 
@@ -138,40 +143,9 @@ public class ListView extends FormView implements IListView {
         page = provider.getData(0, PAGE_SIZE);
     }
 
-    /**
-     * The columns of the filter panel, set up on first use: the common ones, then the fast search ones (after ";" in
-     * the metadata); the plug-ins shape them in filterContainerInit.
-     */
+    /** The columns of the list's filter panel (common, then fast search), none when its metadata has no panel. */
     public List<FilterColumn> getFilterColumns() {
-        if (filterColumns == null) {
-            filterColumns = new ArrayList<>();
-            String[] spec = (getMeta().controls.getOrDefault("filtercontainerap", "filtercontainer:") + ";").split(":", 2)[1].split(";", -1);
-            Arrays.stream(spec[0].split(",")).filter(f -> !f.isEmpty()).forEach(f -> filterColumns.add(new CommonFilterColumn(f)));
-            List<FilterColumn> fast = new ArrayList<>();
-            Arrays.stream(spec[1].split(",")).filter(f -> !f.isEmpty()).forEach(f -> fast.add(new FilterColumn(f)));
-            FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(this, filterColumns, fast));
-            fire(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).filterContainerInit(args);
-                }
-            });
-            filterColumns.addAll(fast);
-        }
-        return filterColumns;
-    }
-
-    /** The values chosen in a common column of the filter panel (its defaults until the user chooses). */
-    public List<Object> getFilterValues(String fieldName) {
-        return getFilterColumns().stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst()
-                .map(FilterColumn::getDefaultValues).orElse(new ArrayList<>());
-    }
-
-    /** The user chooses values in a common column of the filter panel (for base data, their pks) and searches. */
-    public void filter(String fieldName, Object... values) {
-        getFilterColumns().stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("the filter panel has no column " + fieldName))
-                .setDefaultValues(Arrays.asList(values));
-        refresh();
+        return getMeta().controls.containsKey(FILTER) ? ((FilterContainer) getControl(FILTER)).getColumns() : new ArrayList<>();
     }
 
     /**
@@ -284,7 +258,6 @@ public class ListView extends FormView implements IListView {
     @Override
     public String screen() {
         StringBuilder sb = new StringBuilder(super.screen());
-        getFilterColumns().stream().filter(c -> !c.getDefaultValues().isEmpty()).forEach(c -> sb.append("filter ").append(c).append('\n'));
         sb.append("list of ").append(getBillFormId()).append(": ").append(getRows().size()).append(" rows\n");
         for (DynamicObject row : page) {
             sb.append("  ").append(row.getPkValue());

@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
 
@@ -23,14 +24,7 @@ public class TmcDataServiceHelper {
 
     /** Copies of the records of the ids, in their order; missing ones are left out. */
     public static DynamicObject[] load(Object[] ids, DynamicObjectType type) {
-        List<DynamicObject> found = new ArrayList<>();
-        for (Object id : ids) {
-            DynamicObject obj = Store.loadCopy(type.getName(), id);
-            if (obj != null) {
-                found.add(obj);
-            }
-        }
-        return found.toArray(new DynamicObject[0]);
+        return BusinessDataServiceHelper.load(ids, type);
     }
 
     /** A copy of the stored record (all its fields); an error when there is none. */
@@ -90,4 +84,10 @@ public class TmcDataServiceHelper {
     public static boolean exists(String entityName, QFilter[] filters) {
         return !Query.find(entityName, filters).isEmpty();
     }
+
+    /** Copies of the records that pass the filters, in the order given ("id", "a desc"). */
+    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return Query.select(entityName, "id", filters, orderBy, -1).stream().map(h -> Store.copy(h.record)).toArray(DynamicObject[]::new);
+    }
+
 }
