@@ -18,6 +18,13 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return rows.iterator();
     }
 
+    /** The rows without repeats (equal values in every field). */
+    public DataSet distinct() {
+        List<Row> unique = new ArrayList<>();
+        rows.stream().filter(r -> unique.stream().noneMatch(u -> u.values().equals(r.values()))).forEach(unique::add);
+        return new DataSet(unique);
+    }
+
     public GroupbyDataSet groupBy(String[] groupFields) {
         return new GroupbyDataSet(rows, groupFields);
     }

@@ -2,5 +2,9 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes, No, OK, Cancel, None
+    Yes, No, OK, Cancel, None;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

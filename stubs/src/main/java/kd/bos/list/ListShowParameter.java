@@ -11,6 +11,8 @@ public class ListShowParameter extends FormShowParameter {
     private Object selectedRow;
     private Long useOrgId;
     private boolean isolationOrg;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
 
     public String getBillFormId() {
         return billFormId;
@@ -46,6 +48,15 @@ public class ListShowParameter extends FormShowParameter {
         this.isolationOrg = isolationOrg;
     }
 
+    /** Whether the list shows its filter panel and its quick filter. */
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
@@ -55,6 +66,7 @@ public class ListShowParameter extends FormShowParameter {
         return super.toString().replace("{formId", "{billFormId=" + billFormId
                 + (listFilterParameter.getFilter() == null ? "" : ", filter=" + listFilterParameter.getFilter())
                 + (listFilterParameter.getQFilters().isEmpty() ? "" : ", filters=" + listFilterParameter.getQFilters())
-                + (useOrgId == null ? "" : ", useOrgId=" + useOrgId + (isolationOrg ? " isolated" : "")) + ", formId");
+                + (useOrgId == null ? "" : ", useOrgId=" + useOrgId + (isolationOrg ? " isolated" : ""))
+                + (showFilter && showQuickFilter ? "" : ", filters hidden") + ", formId");
     }
 }

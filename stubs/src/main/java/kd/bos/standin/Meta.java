@@ -4,7 +4,7 @@
  *   "alias", "mainOrg", "fields": {name: "kind[:baseEntity][=default]"}, "entries": {name: {"fields", "entries"}},
  *   "forms": {formId: {"kind": bill|base|form|card|list, "plugins": [...], "listPlugins": [...], "listColumns": [...],
  *   "controls": {key: type},
- *   "operations": {opKey: "newentry:entryName"}}}
+ *   "operations": {opKey: "newentry:entryName" | "push:targetEntity"}}}, "converts": {sourceEntity: rule} (see Convert).
  * A combo field lists its items after the colon ("combo:a,b,c"); an entry may give "defaultRows".
  * Every header and entry row has the long field "id"; entry rows also have the int field "seq". An entity with
  * "base": otherEntityId is built on that entity: it has its fields and entries (its own added or overriding) and
@@ -50,7 +50,7 @@ public final class Meta {
         /** The columns of its list, by field name. */
         public final List<String> listColumns;
         public final Map<String, String> controls;
-        /** Entry operations by key, as "newentry:entryName". */
+        /** Operations by key, as "newentry:entryName" (a bill's entry) or "push:targetEntity" (a list's convert). */
         public final Map<String, String> operations = new HashMap<>();
 
         FormMeta(String formId, String entityId, JSONObject json) {
@@ -79,6 +79,7 @@ public final class Meta {
 
     private static Map<String, MainEntityType> entities;
     private static Map<String, FormMeta> forms;
+    private static final Map<String, JSONObject> CONVERTS = new HashMap<>();
 
     private Meta() {
     }
@@ -112,6 +113,16 @@ public final class Meta {
         return form;
     }
 
+    /** The convert rule from a source entity to a target entity. */
+    public static JSONObject convertRule(String srcEntity, String tgtEntity) {
+        load();
+        JSONObject rule = CONVERTS.get(srcEntity + ">" + tgtEntity);
+        if (rule == null) {
+            throw new IllegalArgumentException("no convert rule from " + srcEntity + " to " + tgtEntity);
+        }
+        return rule;
+    }
+
     /**
      * The list of a bill form (form bos_list, or the lookup bos_listf7 of an entity): the bill form's entity and its
      * list plug-ins; the grid is the BillList "billlistap".
@@ -129,6 +140,7 @@ public final class Meta {
         }
         controls.put("billlistap", "billlist");
         json.put("controls", controls);
+        json.put("operations", bill == null ? null : new JSONObject(new HashMap<>(bill.operations)));
         return new FormMeta(formId, bill == null ? entity(billFormId).getName() : bill.entityId, json);
     }
 
@@ -176,6 +188,7 @@ public final class Meta {
             type.setMainOrg(def.getString("mainOrg"));
             fill(type, def, false);
             types.put(id, type);
+            Optional.ofNullable(def.getJSONObject("converts")).ifPresent(c -> c.forEach((src, rule) -> CONVERTS.put(src + ">" + id, (JSONObject) rule)));
             JSONObject formDefs = def.getJSONObject("forms");
             if (formDefs != null) {
                 formDefs.forEach((formId, f) -> formMap.put(formId, new FormMeta(formId, id, (JSONObject) f)));

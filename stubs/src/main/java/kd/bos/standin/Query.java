@@ -182,8 +182,9 @@ public final class Query {
         if (right instanceof QFilter.FieldRef) {
             right = first(values(record, ((QFilter.FieldRef) right).name, pinned));
         }
+        boolean emptyRefIsZero = right instanceof Number && isRef(record.getDynamicObjectType(), f.getProperty());
         for (Object left : values(record, f.getProperty(), pinned)) {
-            if (compare(left, f.getCP(), right)) {
+            if (compare(left == null && emptyRefIsZero ? (Object) 0L : left, f.getCP(), right)) {
                 return true;
             }
         }
@@ -225,6 +226,14 @@ public final class Query {
                     default: throw new IllegalArgumentException("unsupported compare operator " + cp);
                 }
         }
+    }
+
+    /** A reference field or its id ("org", "org.id"), which the platform's tables hold as 0 when it is empty. */
+    private static boolean isRef(DynamicObjectType type, String path) {
+        String[] segs = path.split("\\.");
+        IDataEntityProperty prop = type.getProperty(segs[0]);
+        return prop instanceof FieldProp && "basedata".equals(((FieldProp) prop).getKind())
+                && (segs.length == 1 || segs.length == 2 && "id".equals(segs[1]));
     }
 
     /** Compares two values after the conversions SQL would do: numbers, dates, booleans, else text. */

@@ -1,5 +1,7 @@
 package kd.tmc.cfm.business.helper;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -18,6 +20,14 @@ public class LoanBillApplyHelper {
      */
     public static DynamicObject queryOnWayApply(Long loanBillId) {
         return queryOnWay("cfm_apply_loanbill", "loanbill", loanBillId);
+    }
+
+    /**
+     * 多张借款单的在途变更单
+     */
+    public static DynamicObjectCollection queryOnWayApplyByIds(List<Long> loanBillIds) {
+        return QueryServiceHelper.query("cfm_apply_loanbill", "billno", new QFilter[]{
+                new QFilter("loanbill", "in", loanBillIds), new QFilter("billstatus", "!=", BillStatusEnum.AUDIT.getValue())});
     }
 
     public static DynamicObject queryOnWayPayIntBatch(Long loanBillId) {

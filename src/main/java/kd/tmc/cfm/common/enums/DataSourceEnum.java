@@ -16,6 +16,14 @@ public enum DataSourceEnum {
         return value;
     }
 
+    public static boolean isCfm(String value) {
+        return CFM.value.equals(value);
+    }
+
+    public static boolean isCim(String value) {
+        return CIM.value.equals(value);
+    }
+
     public static boolean isBond(String value) {
         return BOND.value.equals(value);
     }

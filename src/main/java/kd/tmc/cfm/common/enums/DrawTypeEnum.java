@@ -4,7 +4,7 @@ package kd.tmc.cfm.common.enums;
  * 放款状态
  */
 public enum DrawTypeEnum {
-    DRAWING("drawing"), DRAWED("drawed"), PARTPAYMENT("partpayment"), CLOSEOUT("closeout");
+    DRAWING("drawing"), DRAWED("drawed"), PARTPAYMENT("partpayment"), ALLPAYMENT("allpayment"), CLOSEOUT("closeout");
 
     private final String value;
 
@@ -26,6 +26,10 @@ public enum DrawTypeEnum {
 
     public static boolean isPartpayment(String value) {
         return PARTPAYMENT.value.equals(value);
+    }
+
+    public static boolean isAllpayment(String value) {
+        return ALLPAYMENT.value.equals(value);
     }
 
     public static boolean isCloseout(String value) {

@@ -18,6 +18,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
+import kd.tmc.cfm.common.enums.DataSourceEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcViewInputHelper;
 
@@ -65,6 +66,29 @@ public class CfmBillCommonHelper {
     public static boolean isRelateAppSet(String appValue) {
         return QueryServiceHelper.exists("ifm_settcentersetting", new QFilter("usestatus", "=", Boolean.TRUE)
                 .and("relateapp", "like", "%," + appValue + ",%").toArray());
+    }
+
+    /**
+     * 表单的实体：借款单、合同的列表视图取其实体，其余表单与实体同名
+     */
+    public static String getEntityNameByFormId(String formId) {
+        switch (formId) {
+            case "cfm_loanbill_b_l":
+            case "cfm_loanbill_e_l":
+                return "cfm_loanbill";
+            case "cfm_loancontract_bl_l":
+            case "cfm_loancontract_ic_l":
+                return "cfm_loancontractbill";
+            default:
+                return formId;
+        }
+    }
+
+    /**
+     * 单据的资金组织字段：来源为投资、内部投资的单据是出借方，取债权人组织 creditorg，其余取借款人组织 org
+     */
+    public static String getFundOrgFieldName(String dataSource, boolean isIntBill, String creditorType) {
+        return DataSourceEnum.isInvest(dataSource) || DataSourceEnum.isCim(dataSource) ? "creditorg" : "org";
     }
 
     /**

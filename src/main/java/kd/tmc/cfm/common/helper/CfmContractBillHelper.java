@@ -104,8 +104,23 @@ public class CfmContractBillHelper {
     }
 
     static boolean isChangePlanByApply(long orgId) {
-        return QueryServiceHelper.query("cfm_param", "changeplanbyapply",
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("changeplanbyapply", "=", Boolean.TRUE)}).size() > 0;
+        return isParamOn(orgId, "changeplanbyapply");
+    }
+
+    /**
+     * 资金组织的融资参数“按付息计划付息”
+     */
+    public static boolean isPayIntByPlan(DynamicObject loanBill) {
+        String orgField = CfmBillCommonHelper.getFundOrgFieldName(loanBill.getString("datasource"), false, loanBill.getString("creditortype"));
+        return isParamOn(loanBill.getLong(orgField), "payintbyplan");
+    }
+
+    /**
+     * 组织的融资参数（cfm_param 的布尔字段）是否开启
+     */
+    static boolean isParamOn(long orgId, String param) {
+        return QueryServiceHelper.query("cfm_param", param,
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter(param, "=", Boolean.TRUE)}).size() > 0;
     }
 
     /**

@@ -6,6 +6,10 @@ import java.util.Set;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.tmc.cfm.common.enums.LoanTypeEnum;
@@ -54,6 +58,14 @@ public class FormParameterHelper {
             return "cfm_interestbill_e";
         }
         return "cfm_interestbill_b";
+    }
+
+    /**
+     * 分录的属性，模型没有该分录时为 null
+     */
+    public static DataEntityPropertyCollection getDataEntityProperties(IDataModel model, String entryKey) {
+        IDataEntityProperty entry = model.getProperty(entryKey);
+        return entry instanceof EntryProp ? ((EntryProp) entry).getDynamicCollectionItemPropertyType().getProperties() : null;
     }
 
     /**

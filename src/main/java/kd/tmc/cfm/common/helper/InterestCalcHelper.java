@@ -6,6 +6,7 @@ import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -14,6 +15,8 @@ import java.util.TreeSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.tmc.cfm.common.bean.CalcInterestSegmRequest;
+import kd.tmc.cfm.common.bean.InterestCalcRequest;
+import kd.tmc.cfm.common.enums.DrawTypeEnum;
 import kd.tmc.fbp.common.enums.BasisEnum;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
 import kd.tmc.fbp.common.enums.InterestbillctgEnum;
@@ -130,21 +133,75 @@ public class InterestCalcHelper {
             TreeSet<Date> cuts = getRepayDates(loanBill);
             cuts.removeIf(d -> !d.after(begin) || !d.before(end));
             cuts.add(end);
-            BasisEnum basis = getBasis(loanBill);
             Date from = begin;
             for (Date to : cuts) {
-                BigDecimal principal = getBalance(loanBill, from);
-                int days = TermHelper.getBasis_BetweenDay(from, to, basis, null);
-                int yearDays = TermHelper.getBasis_YearDay(from, to, basis);
-                BigDecimal amount = principal.multiply(rate).multiply(BigDecimal.valueOf(days))
-                        .divide(HUNDRED.multiply(BigDecimal.valueOf(yearDays)), scale, RoundingMode.HALF_UP);
-                details.add(detail(from, to, principal, rate, days, amount));
+                details.add(stretch(loanBill, from, to, getBalance(loanBill, from)));
                 from = to;
             }
         }
+        return info(begin, end, details);
+    }
+
+    private static IntBillExtInfo info(Date begin, Date end, List<IntBillDetailInfo> details) {
         BigDecimal amount = details.stream().map(IntBillDetailInfo::getAmount).reduce(BigDecimal.ZERO, BigDecimal::add);
         IntBillExtInfo info = new IntBillExtInfo(begin, end, amount);
         info.getDetails().addAll(details);
+        return info;
+    }
+
+    /**
+     * 本金在 [from, to) 的利息：本金 × 年利率 × 计息天数 / 年基准天数
+     */
+    private static IntBillDetailInfo stretch(DynamicObject loanBill, Date from, Date to, BigDecimal principal) {
+        BigDecimal rate = getRate(loanBill);
+        BasisEnum basis = getBasis(loanBill);
+        int days = TermHelper.getBasis_BetweenDay(from, to, basis, null);
+        int yearDays = TermHelper.getBasis_YearDay(from, to, basis);
+        BigDecimal amount = principal.multiply(rate).multiply(BigDecimal.valueOf(days))
+                .divide(HUNDRED.multiply(BigDecimal.valueOf(yearDays)), getScale(loanBill), RoundingMode.HALF_UP);
+        return detail(from, to, principal, rate, days, amount);
+    }
+
+    /**
+     * 计息截止日：未给截止日时（按付息计划付息）取最早的未付息计划的付息日，没有时取到期日；已还清的借款计息至最后还款日
+     */
+    public static Date getEndIntDate(DynamicObject loanBill, Date endIntDate) {
+        Date end = endIntDate != null ? endIntDate : loanBill.getDynamicObjectCollection("interest_entry").stream()
+                .filter(p -> p.getInt("intstate") == 0).map(p -> p.getDate("interesdate")).filter(Objects::nonNull)
+                .min(Comparator.naturalOrder()).orElse(loanBill.getDate("expiredate"));
+        Date lastRepayDate = loanBill.getDate("lastrepaydate");
+        if (DrawTypeEnum.isAllpayment(loanBill.getString("drawtype")) && lastRepayDate != null && lastRepayDate.before(end)) {
+            end = lastRepayDate;
+        }
+        return DateUtils.getDataFormat(end, true);
+    }
+
+    /**
+     * 借款在 [起算日, 截止日) 的利息，无利息时为 null。起算日为空时取未付息部分的起算日。
+     * 到期日前按还款计划分段计息；到期日后只在计算逾期利息时按未还本金计息。
+     * 预扣息借款到期日前的利息已在放款时扣收，付息时不再计算，预提时照常计提。
+     */
+    public static IntBillExtInfo callInt(InterestCalcRequest request) {
+        DynamicObject loanBill = request.getLoanBill();
+        Date begin = request.getBeginDate() != null ? request.getBeginDate() : getCalStartDate(loanBill);
+        Date end = request.getEndDate();
+        Date expire = loanBill.getDate("expiredate");
+        Date normalEnd = expire != null && expire.before(end) ? expire : end;
+        Date normalBegin = !request.isPreInt() && LoanBillHelper.isYkx(loanBill) && begin.before(normalEnd) ? normalEnd : begin;
+        List<IntBillDetailInfo> details = new ArrayList<>();
+        if (normalEnd.after(normalBegin)) {
+            details.addAll(calcPeriod(loanBill, normalBegin, normalEnd).getDetails());
+        }
+        Date overBegin = begin.after(normalEnd) ? begin : normalEnd;
+        if (request.isCalcOverInt() && end.after(overBegin)) {
+            details.add(stretch(loanBill, overBegin, end, loanBill.getBigDecimal("notrepayamount")));
+        }
+        if (details.isEmpty()) {
+            return null;
+        }
+        IntBillExtInfo info = info(begin, end, details);
+        info.setBizDate(end);
+        info.setIntWay(InterestbillctgEnum.PAYINTERST.getValue());
         return info;
     }
 

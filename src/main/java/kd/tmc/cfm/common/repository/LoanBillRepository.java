@@ -1,9 +1,12 @@
 package kd.tmc.cfm.common.repository;
 
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.cfm.common.enums.DrawTypeEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
@@ -20,6 +23,23 @@ public class LoanBillRepository {
                 new QFilter("loancontractbill", "=", contractId)
                         .and("billstatus", "in", new String[]{BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue()})
                         .toArray());
+    }
+
+    public static DynamicObjectCollection getLoanBillByNos(Set<String> billNos, String props) {
+        return QueryServiceHelper.query("cfm_loanbill", props, new QFilter("billno", "in", billNos).toArray());
+    }
+
+    public static DynamicObjectCollection queryLoanBillByIds(Set<Long> ids, String props) {
+        return QueryServiceHelper.query("cfm_loanbill", props, new QFilter("id", "in", ids).toArray());
+    }
+
+    /**
+     * 可结息的借款单：已放款、部分还款或已还清
+     */
+    public static DynamicObject[] getLoanBillsByPayInt(Object[] ids) {
+        return TmcDataServiceHelper.load("cfm_loanbill", "id,billno,org,creditorg,datasource,creditortype,currency,loancontractbill",
+                new QFilter("id", "in", ids).and("drawtype", "in", new String[]{DrawTypeEnum.DRAWED.getValue(),
+                        DrawTypeEnum.PARTPAYMENT.getValue(), DrawTypeEnum.ALLPAYMENT.getValue()}).toArray());
     }
 
     /**

@@ -70,6 +70,34 @@ public abstract class AbstractBizResource {
     /**
      * 行号以 %s 填入
      */
+    public String getLbBatcherror() {
+        return ResManager.loadKDString("不支持批量操作，请选择一条数据。", "AbstractBizResource_44", "tmc-cfm-common");
+    }
+
+    public String getIbDatasourcediff() {
+        return ResManager.loadKDString("所选利息单的来源不一致，不能一起联查。", "AbstractBizResource_45", "tmc-cfm-common");
+    }
+
+    public String getIbThoesnotrepaymentStyle() {
+        return ResManager.loadKDString("所选利息单不是随还款生成的利息单，没有关联的还款单。", "AbstractBizResource_46", "tmc-cfm-common");
+    }
+
+    public String getProductIsCallint() {
+        return ResManager.loadKDString("产品要素未勾选计息，不能付息。", "AbstractBizResource_47", "tmc-cfm-common");
+    }
+
+    public String getLbPushInterestBillError() {
+        return ResManager.loadKDString("只有已审核的放款单才能付息。", "AbstractBizResource_48", "tmc-cfm-common");
+    }
+
+    public String getLbLoanbillPushInterestBillError() {
+        return ResManager.loadKDString("放款状态为提款中或已结清的放款单不能付息。", "AbstractBizResource_49", "tmc-cfm-common");
+    }
+
+    public String getLbDedxPushInterestBillError() {
+        return ResManager.loadKDString("还款方式为等额本息、等额本金或等本等息的放款单随还款付息，不能批量付息。", "AbstractBizResource_50", "tmc-cfm-common");
+    }
+
     public String getLbPreInstDateIsNotnull() {
         return ResManager.loadKDString("付息计划第%s行的付息日期不能为空。", "AbstractBizResource_9", "tmc-cfm-common");
     }

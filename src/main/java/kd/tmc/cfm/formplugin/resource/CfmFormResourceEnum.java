@@ -13,6 +13,8 @@ public enum CfmFormResourceEnum {
     FeeShareEdit_2("分摊计算成功。"),
     LoanApplyEditPlugin_5("保贴银行"),
     DrawApplyBillEdit_1("请先选择合同账单。"),
+    PreInterestBillList_0("未开启预提利息红冲参数，不能红冲。"),
+    PreInterestBillList_1("预提利息单%s的资金组织为空。"),
     DrawPlanModifyPlugin_1("%s不能早于合同开始日期%s。"),
     DrawPlanModifyPlugin_2("%s不能晚于合同到期日期%s。"),
     DrawApplyBillList_1("只有已审核的提款申请才能查询贷款账单。"),

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the host platform (kd.bos), written from this project's callers: an open bill list (form bos_list of a
  * bill form). Its rows are the stored records of the bill's entity that pass the list's filters, the filters its
- * plug-ins add in setFilter, and the main org permission filter; its data provider (a plug-in may hand its own in
+ * plug-ins add in setFilter, the values of its filter panel's common columns (the field paths its metadata lists,
+ * "filtercontainerap": "filtercontainer:billstatus,settlecenter.name"; set up once through filterContainerInit, then
+ * chosen by the user), and the main org permission filter; its data provider (a plug-in may hand its own in
  * beforeCreateListDataProvider) reads the first page of them with the list's columns. The grid is the BillList control
  * "billlistap"; operations act on its selected rows; a hyperlink opens the row's bill unless a plug-in cancels.
  */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,11 +20,16 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -33,6 +41,7 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Convert;
 import kd.bos.standin.Meta;
 import kd.bos.standin.Operations;
 import kd.bos.standin.Query;
@@ -46,6 +55,8 @@ public class ListView extends FormView implements IListView {
 
     private ListDataProvider provider;
     private DynamicObjectCollection page;
+
+    private List<FilterColumn> filterColumns;
 
     public ListView(ListShowParameter parameter, Meta.FormMeta meta) {
         super(parameter, meta);
@@ -96,6 +107,14 @@ public class ListView extends FormView implements IListView {
         if (own != null) {
             filters.add(own);
         }
+        for (FilterColumn c : getFilterColumns()) {
+            if (!c.getDefaultValues().isEmpty()) {
+                String field = c.getFieldName().split("\\.")[0];
+                IDataEntityProperty prop = Meta.entity(getEntityId()).getProperty(field);
+                boolean ref = prop instanceof FieldProp && ((FieldProp) prop).getBaseEntityId() != null;
+                filters.add(new QFilter(ref ? field : c.getFieldName(), "in", c.getDefaultValues()));
+            }
+        }
         SetFilterEvent e = new SetFilterEvent(filters, Meta.entity(getEntityId()).getMainOrg().isEmpty() ? null
                 : TmcOrgDataHelper.getAuthMainOrgFilter(null, getEntityId()));
         fire(p -> {
@@ -117,6 +136,37 @@ public class ListView extends FormView implements IListView {
             getBillList().getListFieldsControlColumns().forEach(c -> provider.listFields.add(new ListField((String) c.get("listFieldKey"))));
         }
         page = provider.getData(0, PAGE_SIZE);
+    }
+
+    /** The common columns of the filter panel, set up on first use: the plug-ins shape them in filterContainerInit. */
+    public List<FilterColumn> getFilterColumns() {
+        if (filterColumns == null) {
+            filterColumns = new ArrayList<>();
+            String spec = getMeta().controls.getOrDefault("filtercontainerap", "filtercontainer:");
+            Arrays.stream(spec.substring(spec.indexOf(':') + 1).split(",")).filter(f -> !f.isEmpty())
+                    .forEach(f -> filterColumns.add(new CommonFilterColumn(f)));
+            FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(this, filterColumns));
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerInit(args);
+                }
+            });
+        }
+        return filterColumns;
+    }
+
+    /** The values chosen in a common column of the filter panel (its defaults until the user chooses). */
+    public List<Object> getFilterValues(String fieldName) {
+        return getFilterColumns().stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst()
+                .map(FilterColumn::getDefaultValues).orElse(new ArrayList<>());
+    }
+
+    /** The user chooses values in a common column of the filter panel (for base data, their pks) and searches. */
+    public void filter(String fieldName, Object... values) {
+        getFilterColumns().stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("the filter panel has no column " + fieldName))
+                .setDefaultValues(Arrays.asList(values));
+        refresh();
     }
 
     /**
@@ -205,8 +255,11 @@ public class ListView extends FormView implements IListView {
     @Override
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         OperationResult result;
+        String op = getMeta().operations.getOrDefault(operateKey, "");
         if ("refresh".equals(operateKey)) {
             result = new OperationResult();
+        } else if (op.startsWith("push:")) {
+            result = Convert.pushAndSave(getEntityId(), op.substring("push:".length()), getSelectedRows().getPrimaryKeyValues());
         } else {
             List<DynamicObject> targets = new ArrayList<>();
             for (Object pk : getSelectedRows().getPrimaryKeyValues()) {
@@ -221,6 +274,7 @@ public class ListView extends FormView implements IListView {
     @Override
     public String screen() {
         StringBuilder sb = new StringBuilder(super.screen());
+        getFilterColumns().stream().filter(c -> !c.getDefaultValues().isEmpty()).forEach(c -> sb.append("filter ").append(c).append('\n'));
         sb.append("list of ").append(getBillFormId()).append(": ").append(getRows().size()).append(" rows\n");
         for (DynamicObject row : page) {
             sb.append("  ").append(row.getPkValue());

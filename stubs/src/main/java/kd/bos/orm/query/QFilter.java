@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -183,6 +184,11 @@ public class QFilter implements Serializable {
             f.put("field", ((FieldRef) v).name);
             return f;
         }
+        if (v instanceof String[]) {
+            JSONObject strings = new JSONObject();
+            strings.put("strings", Arrays.asList((String[]) v));
+            return strings;
+        }
         if (v instanceof Collection || (v != null && v.getClass().isArray())) {
             JSONArray list = new JSONArray();
             for (Object item : toList(v)) {
@@ -198,6 +204,9 @@ public class QFilter implements Serializable {
             JSONObject o = (JSONObject) v;
             if (o.containsKey("field")) {
                 return new FieldRef(o.getString("field"));
+            }
+            if (o.containsKey("strings")) {
+                return o.getJSONArray("strings").toArray(new String[0]);
             }
             try {
                 return new SimpleDateFormat(DATE_FORMAT).parse(o.getString("date"));

@@ -34,6 +34,10 @@ public enum RepaymentWayEnum {
         return debx.name().equals(value) || debj.name().equals(value) || dbdx.name().equals(value);
     }
 
+    public static boolean isBqhblsbq(String value) {
+        return bqhblsbq.name().equals(value);
+    }
+
     public static boolean isDqhblsbq(String value) {
         return dqhblsbq.name().equals(value);
     }

@@ -2,7 +2,7 @@
 package kd.tmc.fbp.common.enums;
 
 public enum TmcAppEnum {
-    CFM("cfm");
+    CFM("cfm"), CIM("cim");
 
     private final String value;
 

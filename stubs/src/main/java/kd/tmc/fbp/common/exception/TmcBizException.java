@@ -2,10 +2,16 @@
 package kd.tmc.fbp.common.exception;
 
 import kd.bos.exception.KDBizException;
+import kd.tmc.fbp.common.errorcode.TmcErrorCode;
 
 public class TmcBizException extends KDBizException {
 
     public TmcBizException(String message) {
         super(message);
+    }
+
+    /** An error of the code; its message is the first argument. */
+    public TmcBizException(TmcErrorCode code, Object... args) {
+        super(args.length == 0 ? code.name() : String.valueOf(args[0]));
     }
 }

@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -22,6 +23,21 @@ public class TmcBotpHelper {
     /** The link table id of an entity: a stable number of its key, as the platform's table registry gives one per entity. */
     public static Long getTableIdByEntityKey(String entityKey) {
         return (long) entityKey.hashCode() & 0x7fffffffL;
+    }
+
+    /**
+     * Links target rows added to an entry to their source bill: the target names the source entity (srcBillTypeProp)
+     * and gets a link row for the source bill unless it has one.
+     */
+    public static void addLinkEntity(DynamicObject tgtBill, String entryKey, String srcBillTypeProp, DynamicObject srcBill, String srcEntryIdProp) {
+        String srcEntity = srcBill.getDynamicObjectType().getName();
+        tgtBill.set(srcBillTypeProp, srcEntity);
+        DynamicObjectCollection links = tgtBill.getDynamicObjectCollection("billhead_lk");
+        if (links.stream().noneMatch(l -> l.getLong("billhead_lk_sbillid") == srcBill.getLong("id"))) {
+            DynamicObject link = links.addNew();
+            link.set("billhead_lk_stableid", getTableIdByEntityKey(srcEntity));
+            link.set("billhead_lk_sbillid", srcBill.getPkValue());
+        }
     }
 
     /** Shows the target entity's bills linked to the source bill: one in view mode, several as their list; none, a tip. */

@@ -2,11 +2,13 @@
 package kd.tmc.fbp.common.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
@@ -81,6 +83,13 @@ public class TmcDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
         return loadSingleFromCache(entityName, filters);
+    }
+
+    /** The value of a multi-basedata field holding the records given (each once). */
+    public static DynamicObjectCollection generateMultiPropValue(DynamicObject dataEntity, String prop, DynamicObject[] values) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(dataEntity.getDynamicObjectCollection(prop).getDynamicObjectType(), dataEntity);
+        Arrays.stream(values).map(DynamicObject::getPkValue).distinct().forEach(pk -> rows.addNew().set("fbasedataid", pk));
+        return rows;
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {

@@ -9,6 +9,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.standin.Store;
 
 public class TmcOrgDataHelper {
 
@@ -36,6 +37,27 @@ public class TmcOrgDataHelper {
             return null;
         }
         return new QFilter(mainOrg, "in", PermissionServiceHelper.getUserOrgs(RequestContext.get().getCurrUserId()));
+    }
+
+    /** The main org filter of the user's permission item on the entity. */
+    public static QFilter getAuthMainOrgFilter(Long userId, String appId, String entityId, String permItem) {
+        return getAuthMainOrgFilter(appId, entityId);
+    }
+
+    /** Whether the bills of the entity take their org from the user's permitted orgs: those with a main org. */
+    public static boolean dealOrgPermissionExtDev(String entityId) {
+        return !EntityMetadataCache.getDataEntityType(entityId).getMainOrg().isEmpty();
+    }
+
+    /** The org the user works in when permitted for the item, else the first permitted org; null when there is none. */
+    public static DynamicObject getCurrentAuthPermOrg(String appId, String entityId, String permItem, long orgId) {
+        List<Long> orgs = PermissionServiceHelper.getUserOrgs(RequestContext.get().getCurrUserId());
+        return orgs.isEmpty() ? null : Store.find("bos_org", orgs.contains(orgId) ? orgId : orgs.get(0));
+    }
+
+    /** The orgs the user may use for the item (null would mean no limit). */
+    public static List<Long> getAuthorizedOrgId(long userId, String appId, String entityId, String permItem) {
+        return PermissionServiceHelper.getUserOrgs(userId);
     }
 
     /** The orgs the user may use for the entity's permission item. */

@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 public abstract class AbstractTmcListPlugin extends AbstractListPlugin {
@@ -33,6 +34,16 @@ public abstract class AbstractTmcListPlugin extends AbstractListPlugin {
     /** The entity the list shows. */
     protected String getDataEntityName() {
         return getView().getEntityId();
+    }
+
+    /** The permission item the list was opened with. */
+    protected String getPermissionItem() {
+        return getView().getFormShowParameter().getPermissionItemId();
+    }
+
+    /** The values the user chose in a column of the list's filter panel (a field path, "settlecenter.name"). */
+    protected List<Object> getPageFilterColumnCache(String filterField) {
+        return ((ListView) getView()).getFilterValues(filterField);
     }
 
     /** The filters a subclass adds to the choices of a filter column (its field, "org.name"). */
