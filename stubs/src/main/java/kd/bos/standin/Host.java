@@ -3,14 +3,23 @@
  * the model and each plug-in in order, and calls initialize, registerListener, preOpenForm, then afterCreateNewData
  * for a new record or afterLoadData for a stored pk, then beforeBindData and afterBindData. A list (bos_list of a bill
  * form) then reads its rows through setFilter, and so do the lists embedded in a form. A stored record is in the model
- * before registerListener, as in the platform's later requests, where the embedded lists read their rows.
+ * before registerListener, as in the platform's later requests, where the embedded lists read their rows. Custom
+ * parameters that are maps reach the form as JSON objects, as the platform hands them over.
  */
 package kd.bos.standin;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.EventObject;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.form.FormShowParameter;
@@ -73,6 +82,7 @@ public final class Host {
             String id = list ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
             p.setAppId(id.substring(0, id.indexOf('_')));
         }
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Map ? json(v) : v);
         FormView view = list ? new ListView((ListShowParameter) p, meta) : new FormView(p, meta);
         view.setParentView(parent);
         for (String className : meta.plugins) {
@@ -120,5 +130,21 @@ public final class Host {
             });
         }
         return view;
+    }
+
+    /** A map custom parameter as the platform hands it over, through JSON: records as their ids, dates as text. */
+    private static Object json(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            JSONArray ids = new JSONArray();
+            ((DynamicObjectCollection) v).forEach(r -> ids.add(r.containsProperty("fbasedataid") ? r.getDynamicObject("fbasedataid").getPkValue() : r.getPkValue()));
+            return ids;
+        }
+        if (v instanceof Map) {
+            JSONObject obj = new JSONObject(true);
+            ((Map<?, ?>) v).forEach((k, x) -> obj.put(k.toString(), json(x)));
+            return obj;
+        }
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
+                : v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v) : v;
     }
 }

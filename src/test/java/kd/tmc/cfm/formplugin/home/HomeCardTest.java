@@ -70,7 +70,7 @@ class HomeCardTest {
 
         card.click("payinterestingnum");
         QFilter filter = listFilter(card, "cfm_interestbill");
-        assertEquals("billstatus in [A, B]", filter.getProperty() + " " + filter.getCP() + " " + filter.getValue());
+        assertEquals("billstatus in [A, B]", filter.getProperty() + " " + filter.getCP() + " " + QFilter.toList(filter.getValue()));
         card.click("repayingnum");
         assertEquals("billstatus", listFilter(card, "cfm_repaymentbill").getProperty());
     }

@@ -241,7 +241,7 @@ public abstract class AbstractNavAddNewPlugin extends AbstractFormPlugin impleme
      * records.
      */
     private DynamicObject[] getIntCallLoans() {
-        QFilter filter = this.getLoanBillFilter(getBatchIntViewInfo().getLoanBillFormId());
+        QFilter filter = this.getLoanBillFilter(CfmBillCommonHelper.getEntityNameByFormId(getBatchIntViewInfo().getLoanBillFormId()));
         if (getPageCache().getAll().containsKey("contractbill")) {
             String idJson = getPageCache().get("contractbill");
             filter.and(new QFilter("loancontractbill.id", "in", SerializationUtils.fromJsonString(idJson, List.class)));
@@ -454,7 +454,7 @@ public abstract class AbstractNavAddNewPlugin extends AbstractFormPlugin impleme
         valMap.put("formid", this.getParentFormId());
         // String.valueOf turns the checkbox value into text such as "true" or "false"; payplan at
         // the end is converted the same way.
-        valMap.put("calcOverInt", String.valueOf(this.getModel().getValue("calcOverInt")));
+        valMap.put("calcOverInt", String.valueOf(this.getModel().getValue("calcoverint")));
         // Explicit loan bill ids are passed only when some were picked or preset. Otherwise the
         // parent gets no "loanbill" key.
         if (EmptyUtil.isNoEmpty(getPageCache().get("loanbill"))) {
@@ -519,7 +519,7 @@ public abstract class AbstractNavAddNewPlugin extends AbstractFormPlugin impleme
         }
         Date endIntDate = (Date) this.getModel().getValue("endintdate");
         boolean isPreInt = this.isPreInt();
-        boolean isCalcOverInt = (Boolean) this.getModel().getValue("calcOverInt");
+        boolean isCalcOverInt = (Boolean) this.getModel().getValue("calcoverint");
         // 载入提款单
         DynamicObject[] loanBills;
         // The parent form "ifm_intbill_batch_loan" loads loan bills as ifm_loanbill; every other

@@ -245,8 +245,7 @@ public class IntBillBatchList extends AbstractTmcListPlugin {
             // A null pair means the bill had no related ids. The user then gets a no-related-data
             // tip instead of a view.
             if (trackPair != null) {
-                removeUnExistData(trackPair);
-                showTrackView(trackPair);
+                showTrackView(StringUtils.equals(trackType, "trackdown") ? removeUnExistData(trackPair) : trackPair);
             } else {
                 this.getView().showTipNotification(ResManager.loadKDString("没有关联数据。", "IntBillBatchList_1", "tmc-cfm-formplugin"));
             }
@@ -346,12 +345,12 @@ public class IntBillBatchList extends AbstractTmcListPlugin {
     }
 
     /**
-     * Returns early when the pair is null or either side is empty. Otherwise it queries the listed
-     * ids from the interest bill entity and keeps only the ids that were found.
+     * Returns the pair as it is when it is null or either side is empty. Otherwise it queries the
+     * listed ids from the interest bill entity and returns a pair of only the ids that were found.
      */
-    private void removeUnExistData(Pair<String, List<Long>> trackPair) {
+    private Pair<String, List<Long>> removeUnExistData(Pair<String, List<Long>> trackPair) {
         if (null == trackPair || EmptyUtil.isEmpty(trackPair.getLeft()) || EmptyUtil.isEmpty(trackPair.getRight())) {
-            return;
+            return trackPair;
         }
         // An operate type of preint queries cfm_preinterestbill; any other operate type queries
         // cfm_interestbill.
@@ -359,7 +358,7 @@ public class IntBillBatchList extends AbstractTmcListPlugin {
                 ? "cfm_preinterestbill" : "cfm_interestbill";
         DynamicObject[] trackBills = TmcDataServiceHelper.load(intBillFormId, "id", new QFilter("id", "in", trackPair.getRight()).toArray());
         List<Long> trackBillIds = Arrays.stream(trackBills).map(v -> v.getLong("id")).collect(Collectors.toList());
-        trackPair = Pair.of(trackPair.getLeft(), trackBillIds);
+        return Pair.of(trackPair.getLeft(), trackBillIds);
     }
 
     /**
