@@ -549,7 +549,11 @@ public class FormView implements IFormView {
 
     private static void appendValues(StringBuilder sb, String indent, DynamicObject obj) {
         obj.values().forEach((name, value) -> {
-            if (value instanceof DynamicObjectCollection) {
+            if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getDynamicObjectType().getProperty("fbasedataid") != null) {
+                List<Object> ids = new ArrayList<>();
+                ((DynamicObjectCollection) value).forEach(r -> ids.add(r.getDynamicObject("fbasedataid").getPkValue()));
+                sb.append(indent).append(name).append(" = ").append(ids).append('\n');
+            } else if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) value;
                 sb.append(indent).append(name).append(": ").append(rows.size()).append(" rows\n");
                 for (DynamicObject row : rows) {

@@ -29,8 +29,8 @@ public class IntBillBatchEdit extends AbstractIntBillBatchEdit {
         String loanEntity = "ifm_intbill_batch_loan".equals(getParentFormId()) ? "ifm_loanbill" : "cfm_loanbill";
         IDataModel model = getModel();
         DataEntityPropertyCollection entryProps = FormParameterHelper.getDataEntityProperties(model, "entry");
-        for (Map.Entry<String, Object> result : calcIntResult.entrySet()) {
-            DynamicObject loanBill = TmcDataServiceHelper.loadSingle(Long.valueOf(result.getKey()), loanEntity);
+        for (Map.Entry<?, ?> result : ((Map<?, ?>) calcIntResult).entrySet()) {
+            DynamicObject loanBill = TmcDataServiceHelper.loadSingle(Long.valueOf(result.getKey().toString()), loanEntity);
             JSONObject intInfo = (JSONObject) result.getValue();
             int row = model.createNewEntryRow("entry");
             model.setValue("loanbillid", loanBill.getPkValue(), row);
