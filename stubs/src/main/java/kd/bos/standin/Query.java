@@ -2,7 +2,7 @@
  * Stand-in host: queries over the store. QFilters are evaluated for real on each record: dotted paths read through
  * references ("org.id") and entries ("entry.e_sourcebillid": any row matches, or the row a query is expanding);
  * "and" binds tighter than "or" as in SQL. A select list ("a, b.c as d, entry.f") gives flat rows keyed by the alias
- * or the path; selecting fields of an entry gives one row per entry row.
+ * (with or without "as") or the path; selecting fields of an entry gives one row per entry row.
  */
 package kd.bos.standin;
 
@@ -119,7 +119,7 @@ public final class Query {
             if (words[0].isEmpty()) {
                 continue;
             }
-            selects.add(new String[]{words[0], words.length >= 3 && "as".equalsIgnoreCase(words[1]) ? words[2] : words[0]});
+            selects.add(new String[]{words[0], words.length >= 3 && "as".equalsIgnoreCase(words[1]) ? words[2] : words.length == 2 ? words[1] : words[0]});
         }
         return selects;
     }

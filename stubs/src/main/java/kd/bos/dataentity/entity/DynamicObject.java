@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform (kd.bos), written from this project's callers: a record (bill header, entry row or
  * base data) whose values are kept by property name. Unset values read as their field's default; a basedata field
- * set to an id reads as the stored record of that id; a dotted name ("currency.id") reads through references.
+ * set to an id reads as the stored record of that id; a dotted name ("currency.id") reads through references; a
+ * bill's "number" is its billno.
  */
 package kd.bos.dataentity.entity;
 
@@ -58,6 +59,9 @@ public class DynamicObject extends DataEntityBase {
         if (prop == null && dot > 0) {
             Object head = get(name.substring(0, dot));
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
+        if (prop == null && "number".equals(name) && type.getProperty("billno") != null) {
+            return get("billno");
         }
         if (prop == null) {
             if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {
