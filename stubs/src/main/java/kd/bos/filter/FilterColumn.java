@@ -1,12 +1,15 @@
-/* Stand-in for the host platform (kd.bos), written from this project's callers: a column of a filter container, on a field path ("settlecenter.name"), with its default values. */
+/* Stand-in for the host platform (kd.bos), written from this project's callers: a column of a filter container, on a field path ("company.number"), with its default values. */
 package kd.bos.filter;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class FilterColumn {
 
     private final String fieldName;
+    private LocaleString caption;
     private final List<Object> defaultValues = new ArrayList<>();
 
     public FilterColumn(String fieldName) {
@@ -15,6 +18,14 @@ public class FilterColumn {
 
     public String getFieldName() {
         return fieldName;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
     /** The first default value, or null. */
@@ -37,10 +48,5 @@ public class FilterColumn {
     public void setDefaultValues(List<Object> values) {
         defaultValues.clear();
         defaultValues.addAll(values);
-    }
-
-    @Override
-    public String toString() {
-        return fieldName + (defaultValues.isEmpty() ? "" : "=" + defaultValues);
     }
 }

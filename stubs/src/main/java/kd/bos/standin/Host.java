@@ -1,10 +1,11 @@
 /*
  * Stand-in host: opens a form by its form id as the platform does. It reads the form's metadata, creates the view,
  * the model and each plug-in in order, and calls initialize, registerListener, preOpenForm, then afterCreateNewData
- * for a new record or afterLoadData for a stored pk, then beforeBindData and afterBindData. A list (bos_list of a bill
- * form) then reads its rows through setFilter, and so do the lists embedded in a form. A stored record is in the model
- * before registerListener, as in the platform's later requests, where the embedded lists read their rows. Custom
- * parameters that are maps reach the form as JSON objects, as the platform hands them over.
+ * for a new record or afterLoadData for a stored pk, then beforeBindData and afterBindData; a filter container is then
+ * set up. A list (bos_list of a bill form) then reads its rows through setFilter, and so do the lists embedded in a
+ * form. A stored record is in the model before registerListener, as in the platform's later requests, where the
+ * embedded lists read their rows. Custom parameters that are maps reach the form as JSON objects, as the platform
+ * hands them over.
  */
 package kd.bos.standin;
 
@@ -22,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -82,6 +84,7 @@ public final class Host {
             String id = list ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
             p.setAppId(id.substring(0, id.indexOf('_')));
         }
+        meta.params.forEach(p.getCustomParams()::putIfAbsent);
         p.getCustomParams().replaceAll((k, v) -> v instanceof Map ? json(v) : v);
         FormView view = list ? new ListView((ListShowParameter) p, meta) : new FormView(p, meta);
         view.setParentView(parent);
@@ -120,6 +123,11 @@ public final class Host {
         }
         view.fire(plugin -> plugin.beforeBindData(new EventObject(view)));
         view.fire(plugin -> plugin.afterBindData(new EventObject(view)));
+        meta.controls.forEach((key, type) -> {
+            if (type.startsWith("filtercontainer")) {
+                ((FilterContainer) view.getControl(key)).init();
+            }
+        });
         if (list) {
             ((ListView) view).refresh();
         } else {

@@ -4,11 +4,13 @@
  *   "alias", "mainOrg", "fields": {name: "kind[:baseEntity][=default]"}, "entries": {name: {"fields", "entries"}},
  *   "forms": {formId: {"kind": bill|base|form|card|list, "plugins": [...], "listPlugins": [...], "listColumns": [...],
  *   "controls": {key: type},
- *   "operations": {opKey: "newentry:entryName" | "push:targetEntity"}}}, "converts": {sourceEntity: rule} (see Convert).
+ *   "operations": {opKey: "newentry:entryName"}, "params": {name: value}}}
  * A combo field lists its items after the colon ("combo:a,b,c"); an entry may give "defaultRows".
  * Every header and entry row has the long field "id"; entry rows also have the int field "seq". An entity with
  * "base": otherEntityId is built on that entity: it has its fields and entries (its own added or overriding) and
- * shares its table (alias).
+ * shares its table (alias). An entity's "operations": {opKey: type} give the type of its own operations (see Operations;
+ * "push:targetEntity" pushes a list's selected rows by the target's convert rule); a target entity's "converts":
+ * {sourceEntity: rule} give its convert rules (see Convert).
  */
 package kd.bos.standin;
 
@@ -50,8 +52,10 @@ public final class Meta {
         /** The columns of its list, by field name. */
         public final List<String> listColumns;
         public final Map<String, String> controls;
-        /** Operations by key, as "newentry:entryName" (a bill's entry) or "push:targetEntity" (a list's convert). */
+        /** Entry operations by key, as "newentry:entryName". */
         public final Map<String, String> operations = new HashMap<>();
+        /** The form's parameters, handed to it as custom parameters unless its opener gives them. */
+        public final Map<String, Object> params = new HashMap<>();
 
         FormMeta(String formId, String entityId, JSONObject json) {
             this.formId = formId;
@@ -66,6 +70,7 @@ public final class Meta {
                 cj.forEach((k, v) -> c.put(k, v.toString()));
             }
             this.controls = c;
+            Optional.ofNullable(json.getJSONObject("params")).ifPresent(params::putAll);
             JSONObject ops = json.getJSONObject("operations");
             if (ops != null) {
                 ops.forEach((k, v) -> operations.put(k, v.toString()));
@@ -79,6 +84,7 @@ public final class Meta {
 
     private static Map<String, MainEntityType> entities;
     private static Map<String, FormMeta> forms;
+    private static final Map<String, String> operationTypes = new HashMap<>();
     private static final Map<String, JSONObject> CONVERTS = new HashMap<>();
 
     private Meta() {
@@ -97,6 +103,12 @@ public final class Meta {
     public static java.util.Collection<MainEntityType> entities() {
         load();
         return entities.values();
+    }
+
+    /** The type of an entity's operation: the one its metadata gives, else the operation key itself. */
+    public static String operationType(String entityId, String operateKey) {
+        load();
+        return operationTypes.getOrDefault(entityId + "/" + operateKey, operateKey);
     }
 
     public static boolean hasEntity(String entityId) {
@@ -140,7 +152,6 @@ public final class Meta {
         }
         controls.put("billlistap", "billlist");
         json.put("controls", controls);
-        json.put("operations", bill == null ? null : new JSONObject(new HashMap<>(bill.operations)));
         return new FormMeta(formId, bill == null ? entity(billFormId).getName() : bill.entityId, json);
     }
 
@@ -188,6 +199,7 @@ public final class Meta {
             type.setMainOrg(def.getString("mainOrg"));
             fill(type, def, false);
             types.put(id, type);
+            Optional.ofNullable(def.getJSONObject("operations")).ifPresent(o -> o.forEach((k, v) -> operationTypes.put(id + "/" + k, v.toString())));
             Optional.ofNullable(def.getJSONObject("converts")).ifPresent(c -> c.forEach((src, rule) -> CONVERTS.put(src + ">" + id, (JSONObject) rule)));
             JSONObject formDefs = def.getJSONObject("forms");
             if (formDefs != null) {

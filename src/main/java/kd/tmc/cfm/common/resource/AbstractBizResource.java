@@ -149,4 +149,32 @@ public abstract class AbstractBizResource {
     public String getEbContractbillNotNull() {
         return ResManager.loadKDString("请先选择%s。", "AbstractBizResource_31", "tmc-cfm-common", getContractName());
     }
+
+    public String getCbFinancingTypeNotNull() {
+        return ResManager.loadKDString("融资品种不能为空。", "AbstractBizResource_50", "tmc-cfm-common");
+    }
+
+    public String getCbCurrencyNotNull() {
+        return ResManager.loadKDString("%s的币别不能为空。", "AbstractBizResource_51", "tmc-cfm-common", getContractName());
+    }
+
+    public String getInbStartdateNotNull() {
+        return ResManager.loadKDString("%s的开始日期不能为空。", "AbstractBizResource_52", "tmc-cfm-common", getContractName());
+    }
+
+    public String getInbEnddateNotNull() {
+        return ResManager.loadKDString("%s的结束日期不能为空。", "AbstractBizResource_53", "tmc-cfm-common", getContractName());
+    }
+
+    public String getLbCreditamountCheckNull() {
+        return ResManager.loadKDString("授信占用金额不能为空。", "AbstractBizResource_54", "tmc-cfm-common");
+    }
+
+    public String getLbCurrencyNotNull() {
+        return ResManager.loadKDString("请先选择币别。", "AbstractBizResource_55", "tmc-cfm-common");
+    }
+
+    public String getLbLoanCurrencyNotNull() {
+        return ResManager.loadKDString("请先选择%s的币别。", "AbstractBizResource_56", "tmc-cfm-common", getContractName());
+    }
 }

@@ -68,7 +68,7 @@ class InterestBillListTest {
 
         ListView preset = list("no", new QFilter("billstatus", "in", new String[]{"A", "B"}).toSerializedString());
         assertEquals(List.of(14L), preset.getRows());
-        assertEquals(List.of("bizdate", "billstatus=[A, B]"), preset.getFilterColumns().stream().map(Object::toString).collect(Collectors.toList()));
+        assertEquals(List.of("bizdate", "billstatus default=[A, B]"), preset.getFilterColumns().stream().map(Object::toString).collect(Collectors.toList()));
         assertFalse(preset.getVisible("toolbarap"));
         assertFalse(preset.getVisible("filtercontainerap"));
     }

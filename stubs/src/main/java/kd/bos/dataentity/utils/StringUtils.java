@@ -9,6 +9,10 @@ public class StringUtils {
         return Objects.equals(a, b);
     }
 
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
+
     public static String join(Object[] items, String separator) {
         StringBuilder sb = new StringBuilder();
         for (Object item : items) {

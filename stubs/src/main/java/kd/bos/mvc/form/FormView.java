@@ -33,6 +33,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -41,6 +42,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
@@ -86,6 +88,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("billlist", BillList::new);
         CONTROL_TYPES.put("tab", Tab::new);
         CONTROL_TYPES.put("control", Control::new);
+        CONTROL_TYPES.put("filtercontainer", FilterContainer::new);
         CONTROL_TYPES.put("container", Container::new);
     }
 
@@ -279,6 +282,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         messages.add(message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add(message + (detail == null || detail.isEmpty() ? "" : "\n" + detail));
     }
 
     @Override

@@ -1,11 +1,11 @@
 /*
  * Stand-in for the host platform (kd.bos), written from this project's callers: an open bill list (form bos_list of a
  * bill form). Its rows are the stored records of the bill's entity that pass the list's filters, the filters its
- * plug-ins add in setFilter, the values of its filter panel's common columns (the field paths its metadata lists,
- * "filtercontainerap": "filtercontainer:billstatus,settlecenter.name"; set up once through filterContainerInit, then
- * chosen by the user), and the main org permission filter; its data provider (a plug-in may hand its own in
- * beforeCreateListDataProvider) reads the first page of them with the list's columns. The grid is the BillList control
- * "billlistap"; operations act on its selected rows; a hyperlink opens the row's bill unless a plug-in cancels.
+ * plug-ins add in setFilter, the values of the common columns of its filter panel "filtercontainerap" (its plug-ins'
+ * filterContainerInit presets them, then the user chooses), and the main org permission filter; its data provider (a
+ * plug-in may hand its own in beforeCreateListDataProvider) reads the first page of them with the list's columns. The
+ * grid is the BillList control "billlistap"; operations act on its selected rows; a hyperlink opens the row's bill
+ * unless a plug-in cancels.
  */
 package kd.bos.mvc.list;
 
@@ -25,9 +25,8 @@ import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
-import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterColumn;
-import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -51,12 +50,12 @@ import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 public class ListView extends FormView implements IListView {
 
     public static final String BILL_LIST = "billlistap";
+    public static final String FILTER_PANEL = "filtercontainerap";
     public static final int PAGE_SIZE = 20;
 
     private ListDataProvider provider;
     private DynamicObjectCollection page;
 
-    private List<FilterColumn> filterColumns;
 
     public ListView(ListShowParameter parameter, Meta.FormMeta meta) {
         super(parameter, meta);
@@ -65,6 +64,14 @@ public class ListView extends FormView implements IListView {
             c.put("listFieldKey", column);
             c.put("visible", 15);
             getBillList().getListFieldsControlColumns().add(c);
+        }
+        FilterContainer panel = getControl(FILTER_PANEL);
+        if (panel != null) {
+            panel.addFilterContainerInitListener(e -> fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerInit(new FilterContainerInitArgs(e));
+                }
+            }));
         }
     }
 
@@ -138,21 +145,10 @@ public class ListView extends FormView implements IListView {
         page = provider.getData(0, PAGE_SIZE);
     }
 
-    /** The common columns of the filter panel, set up on first use: the plug-ins shape them in filterContainerInit. */
+    /** The common columns of the filter panel (none when the list has none). */
     public List<FilterColumn> getFilterColumns() {
-        if (filterColumns == null) {
-            filterColumns = new ArrayList<>();
-            String spec = getMeta().controls.getOrDefault("filtercontainerap", "filtercontainer:");
-            Arrays.stream(spec.substring(spec.indexOf(':') + 1).split(",")).filter(f -> !f.isEmpty())
-                    .forEach(f -> filterColumns.add(new CommonFilterColumn(f)));
-            FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(this, filterColumns));
-            fire(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).filterContainerInit(args);
-                }
-            });
-        }
-        return filterColumns;
+        FilterContainer panel = getControl(FILTER_PANEL);
+        return panel == null ? new ArrayList<>() : panel.getColumns();
     }
 
     /** The values chosen in a common column of the filter panel (its defaults until the user chooses). */
@@ -255,7 +251,7 @@ public class ListView extends FormView implements IListView {
     @Override
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         OperationResult result;
-        String op = getMeta().operations.getOrDefault(operateKey, "");
+        String op = Meta.operationType(getEntityId(), operateKey);
         if ("refresh".equals(operateKey)) {
             result = new OperationResult();
         } else if (op.startsWith("push:")) {
@@ -274,7 +270,6 @@ public class ListView extends FormView implements IListView {
     @Override
     public String screen() {
         StringBuilder sb = new StringBuilder(super.screen());
-        getFilterColumns().stream().filter(c -> !c.getDefaultValues().isEmpty()).forEach(c -> sb.append("filter ").append(c).append('\n'));
         sb.append("list of ").append(getBillFormId()).append(": ").append(getRows().size()).append(" rows\n");
         for (DynamicObject row : page) {
             sb.append("  ").append(row.getPkValue());
