@@ -241,7 +241,7 @@ public abstract class AbstractNavAddNewPlugin extends AbstractFormPlugin impleme
      * records.
      */
     private DynamicObject[] getIntCallLoans() {
-        QFilter filter = this.getLoanBillFilter(CfmBillCommonHelper.getEntityNameByFormId(getBatchIntViewInfo().getLoanBillFormId()));
+        QFilter filter = this.getLoanBillFilter(getBatchIntViewInfo().getLoanBillFormId());
         if (getPageCache().getAll().containsKey("contractbill")) {
             String idJson = getPageCache().get("contractbill");
             filter.and(new QFilter("loancontractbill.id", "in", SerializationUtils.fromJsonString(idJson, List.class)));

@@ -89,6 +89,23 @@ class IntBillBatchTest {
     }
 
     @Test
+    void loansPayingInterestByPlanAreBilledUpToTheirNextPlanDay() {
+        Store.delete("cfm_intbill_batch_loan", 31L);
+        Store.loadJson("{\"cfm_param\": [{\"org\": 100, \"payintbyplan\": true}]}");
+        Store.find("cfm_loanbill", 1001L).getDynamicObjectCollection("interest_entry").addNew().set("interesdate", "2024-02-01");
+        ListView loans = Host.openList("cfm_loanbill_b_l");
+        loans.selectRows(1001L);
+        loans.invokeOperation("pushtointerestbill");
+        FormView nav = Host.openShown(loans);
+        assertTrue((Boolean) nav.getModel().getValue("payplan"));
+        assertFalse(nav.getVisible("endintdate"));
+        nav.invokeOperation("next");
+        FormView bill = Host.openShown(loans);
+        assertNull(bill.getModel().getValue("bizdate"));
+        assertEquals("3100.00", bill.getModel().getValue("interestamt", 0).toString());
+    }
+
+    @Test
     void loanListRefusesLoansThatCannotPayInterest() {
         ListView loans = Host.openList("cfm_loanbill_b_l");
         String[] expected = {"tip: 产品要素未勾选计息，不能付息。", "error: 只有已审核的放款单才能付息。",

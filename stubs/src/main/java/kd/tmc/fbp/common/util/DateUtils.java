@@ -51,6 +51,9 @@ public class DateUtils {
 
     /** The date the text gives in the pattern, or null when it gives none. */
     public static Date stringToDate(String text, String pattern) {
+        if (text == null) {
+            return null;
+        }
         try {
             return new SimpleDateFormat(pattern).parse(text);
         } catch (ParseException e) {
