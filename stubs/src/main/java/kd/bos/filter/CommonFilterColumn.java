@@ -21,6 +21,6 @@ public class CommonFilterColumn extends FilterColumn {
     @Override
     public String toString() {
         return getFieldName() + (getCaption() == null ? "" : " \"" + getCaption() + "\"")
-                + (getDefaultValues().isEmpty() ? "" : " default=" + getDefaultValues()) + (comboItems.isEmpty() ? "" : " items=" + comboItems);
+                + (getDefaultValues().isEmpty() ? "" : " default=" + (getDefaultValues().size() == 1 ? getDefaultValue() : getDefaultValues())) + (comboItems.isEmpty() ? "" : " items=" + comboItems);
     }
 }

@@ -54,6 +54,7 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedEntity = selectedEntity;
     }
 
+    /** Whether the list shows its filter panel and its quick filter. */
     public void setShowFilter(boolean showFilter) {
         this.showFilter = showFilter;
     }

@@ -4,12 +4,13 @@
  *   "alias", "mainOrg", "fields": {name: "kind[:baseEntity][=default]"}, "entries": {name: {"fields", "entries"}},
  *   "forms": {formId: {"kind": bill|base|form|card|list, "plugins": [...], "listPlugins": [...], "listColumns": [...],
  *   "controls": {key: type},
- *   "operations": {opKey: "newentry:entryName" | "push:targetEntity"}, "params": {name: value}}},
- *   "converts": {sourceEntity: rule} (see Convert).
+ *   "operations": {opKey: "newentry:entryName"}, "params": {name: value}}}
  * A combo field lists its items after the colon ("combo:a,b,c"); an entry may give "defaultRows".
  * Every header and entry row has the long field "id"; entry rows also have the int field "seq". An entity with
  * "base": otherEntityId is built on that entity: it has its fields and entries (its own added or overriding) and
- * shares its table (alias). An entity's "operations": {opKey: type} give the type of its own operations (see Operations).
+ * shares its table (alias). An entity's "operations": {opKey: type} give the type of its own operations (see Operations;
+ * "push:targetEntity" pushes a list's selected rows by the target's convert rule); a target entity's "converts":
+ * {sourceEntity: rule} give its convert rules (see Convert).
  */
 package kd.bos.standin;
 
@@ -51,7 +52,7 @@ public final class Meta {
         /** The columns of its list, by field name. */
         public final List<String> listColumns;
         public final Map<String, String> controls;
-        /** Operations by key, as "newentry:entryName" (a bill's entry) or "push:targetEntity" (a list's convert). */
+        /** Entry operations by key, as "newentry:entryName". */
         public final Map<String, String> operations = new HashMap<>();
         /** The form's parameters, handed to it as custom parameters unless its opener gives them. */
         public final Map<String, Object> params = new HashMap<>();
@@ -83,8 +84,8 @@ public final class Meta {
 
     private static Map<String, MainEntityType> entities;
     private static Map<String, FormMeta> forms;
-    private static final Map<String, JSONObject> CONVERTS = new HashMap<>();
     private static final Map<String, String> operationTypes = new HashMap<>();
+    private static final Map<String, JSONObject> CONVERTS = new HashMap<>();
 
     private Meta() {
     }
@@ -151,7 +152,6 @@ public final class Meta {
         }
         controls.put("billlistap", "billlist");
         json.put("controls", controls);
-        json.put("operations", bill == null ? null : new JSONObject(new HashMap<>(bill.operations)));
         return new FormMeta(formId, bill == null ? entity(billFormId).getName() : bill.entityId, json);
     }
 
@@ -199,8 +199,8 @@ public final class Meta {
             type.setMainOrg(def.getString("mainOrg"));
             fill(type, def, false);
             types.put(id, type);
-            Optional.ofNullable(def.getJSONObject("converts")).ifPresent(c -> c.forEach((src, rule) -> CONVERTS.put(src + ">" + id, (JSONObject) rule)));
             Optional.ofNullable(def.getJSONObject("operations")).ifPresent(o -> o.forEach((k, v) -> operationTypes.put(id + "/" + k, v.toString())));
+            Optional.ofNullable(def.getJSONObject("converts")).ifPresent(c -> c.forEach((src, rule) -> CONVERTS.put(src + ">" + id, (JSONObject) rule)));
             JSONObject formDefs = def.getJSONObject("forms");
             if (formDefs != null) {
                 formDefs.forEach((formId, f) -> formMap.put(formId, new FormMeta(formId, id, (JSONObject) f)));

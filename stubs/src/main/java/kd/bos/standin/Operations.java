@@ -1,8 +1,8 @@
 /*
- * Stand-in host: the standard operations on stored records. save stores; submit, audit, unsubmit and unaudit move the
- * bill status (A saved, B submitted, C audited) and store; delete removes a saved bill; an operation of type "update"
- * (entity metadata "operations") stores the records as given, whatever their status. Any other operation succeeds
- * with no effect of its own (its plug-in events still run).
+ * Stand-in host: the standard operations on stored records. save stores (a bill without a number gets the next one of
+ * its code rule); submit, audit, unsubmit and unaudit move the bill status (A saved, B submitted, C audited) and store;
+ * delete removes a saved bill; an operation of type "update" (entity metadata "operations") stores the records as
+ * given, whatever their status. Any other operation succeeds with no effect of its own (its plug-in events still run).
  */
 package kd.bos.standin;
 
@@ -12,6 +12,7 @@ import java.util.List;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public final class Operations {
 
@@ -50,6 +51,9 @@ public final class Operations {
             case "save":
                 if (hasStatus && !"".equals(status) && !"A".equals(status)) {
                     return "only a saved bill can be saved again";
+                }
+                if (obj.containsProperty("billno") && (obj.getString("billno") == null || obj.getString("billno").isEmpty())) {
+                    obj.set("billno", CodeRuleServiceHelper.getNumber(entityId, obj, null));
                 }
                 return store(obj, hasStatus ? "A" : null);
             case "submit":

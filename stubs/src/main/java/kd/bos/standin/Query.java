@@ -2,7 +2,7 @@
  * Stand-in host: queries over the store. QFilters are evaluated for real on each record: dotted paths read through
  * references ("org.id") and entries ("entry.e_sourcebillid": any row matches, or the row a query is expanding);
  * "and" binds tighter than "or" as in SQL. A select list ("a, b.c as d, entry.f") gives flat rows keyed by the alias
- * or the path; selecting fields of an entry gives one row per entry row.
+ * (with or without "as") or the path; selecting fields of an entry gives one row per entry row.
  */
 package kd.bos.standin;
 
@@ -119,7 +119,7 @@ public final class Query {
             if (words[0].isEmpty()) {
                 continue;
             }
-            selects.add(new String[]{words[0], words.length >= 3 && "as".equalsIgnoreCase(words[1]) ? words[2] : words[0]});
+            selects.add(new String[]{words[0], words.length >= 3 && "as".equalsIgnoreCase(words[1]) ? words[2] : words.length == 2 ? words[1] : words[0]});
         }
         return selects;
     }
@@ -182,8 +182,9 @@ public final class Query {
         if (right instanceof QFilter.FieldRef) {
             right = first(values(record, ((QFilter.FieldRef) right).name, pinned));
         }
+        boolean emptyRefIsZero = right instanceof Number && isRef(record.getDynamicObjectType(), f.getProperty());
         for (Object left : values(record, f.getProperty(), pinned)) {
-            if (compare(left, f.getCP(), right)) {
+            if (compare(left == null && emptyRefIsZero ? (Object) 0L : left, f.getCP(), right)) {
                 return true;
             }
         }
@@ -225,6 +226,14 @@ public final class Query {
                     default: throw new IllegalArgumentException("unsupported compare operator " + cp);
                 }
         }
+    }
+
+    /** A reference field or its id ("org", "org.id"), which the platform's tables hold as 0 when it is empty. */
+    private static boolean isRef(DynamicObjectType type, String path) {
+        String[] segs = path.split("\\.");
+        IDataEntityProperty prop = type.getProperty(segs[0]);
+        return prop instanceof FieldProp && "basedata".equals(((FieldProp) prop).getKind())
+                && (segs.length == 1 || segs.length == 2 && "id".equals(segs[1]));
     }
 
     /** Compares two values after the conversions SQL would do: numbers, dates, booleans, else text. */

@@ -5,12 +5,22 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.tmc.cfm.common.enums.BizTypeEnum;
+import kd.tmc.cfm.common.enums.LoanTypeEnum;
 import kd.tmc.cfm.common.helper.FormParameterHelper;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
 /**
- * 列表与单据共用：页面的业务类型及其对应的单据表单
+ * 单据表单：页面的业务类型及其对应的单据表单
  */
 public class CommonBillFormHelper {
+
+    /**
+     * 还款单的表单：债券兑付单另有表单
+     */
+    public static String getRepaymentFormId(IFormView view, Long repaymentId) {
+        String loanType = TmcDataServiceHelper.loadSingle(repaymentId, "cfm_repaymentbill", "loantype").getString("loantype");
+        return LoanTypeEnum.isBond(loanType) ? "cfm_repaymentbill_bond" : "cfm_repaymentbill";
+    }
 
     /**
      * 页面参数 biztype 中的业务类型

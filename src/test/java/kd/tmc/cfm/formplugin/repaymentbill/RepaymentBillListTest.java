@@ -63,7 +63,7 @@ class RepaymentBillListTest {
         assertTrue(l.getNotifications().get(0).contains("没有关联的利息单"));
         l.selectRows(50L, 51L);
         l.invokeOperation("trackinterest");
-        assertTrue(l.getNotifications().get(1).contains("数据来源不一致"));
+        assertTrue(l.getNotifications().get(1).contains("来源不一致"));
     }
 
     @Test

@@ -1,15 +1,17 @@
 /*
  * Stand-in for the host platform (kd.bos), written from this project's callers: an open bill list (form bos_list of a
  * bill form). Its rows are the stored records of the bill's entity that pass the list's filters, the filters its
- * plug-ins add in setFilter, the values of its filter panel's columns (the FilterContainer "filtercontainerap", shaped
- * by the plug-ins' filterContainerInit; a common column on a reference's field, "org.name", holds the records' pks),
- * and the main org permission filter; its data provider (a plug-in may hand its own in beforeCreateListDataProvider)
- * reads the first page of them with the list's columns. The grid is the BillList control
- * "billlistap"; operations act on its selected rows; a hyperlink opens the row's bill unless a plug-in cancels.
+ * plug-ins add in setFilter, the values of the columns of its filter panel "filtercontainerap" (its plug-ins'
+ * filterContainerInit presets them, then the user chooses; a common column on a reference's field, "org.name", holds
+ * the records' pks, a fast search column the text), and the main org permission filter; its data provider (a plug-in
+ * may hand its own in beforeCreateListDataProvider) reads the first page of them with the list's columns. The grid is
+ * the BillList control "billlistap"; operations act on its selected rows; a hyperlink opens the row's bill unless a
+ * plug-in cancels.
  */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,8 +27,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -50,11 +52,12 @@ import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 public class ListView extends FormView implements IListView {
 
     public static final String BILL_LIST = "billlistap";
+    public static final String FILTER_PANEL = "filtercontainerap";
     public static final int PAGE_SIZE = 20;
-    public static final String FILTER = "filtercontainerap";
 
     private ListDataProvider provider;
     private DynamicObjectCollection page;
+
 
     public ListView(ListShowParameter parameter, Meta.FormMeta meta) {
         super(parameter, meta);
@@ -64,8 +67,9 @@ public class ListView extends FormView implements IListView {
             c.put("visible", 15);
             getBillList().getListFieldsControlColumns().add(c);
         }
-        if (meta.controls.containsKey(FILTER)) {
-            ((FilterContainer) getControl(FILTER)).addFilterContainerInitListener(e -> fire(p -> {
+        FilterContainer panel = getControl(FILTER_PANEL);
+        if (panel != null) {
+            panel.addFilterContainerInitListener(e -> fire(p -> {
                 if (p instanceof AbstractListPlugin) {
                     ((AbstractListPlugin) p).filterContainerInit(new FilterContainerInitArgs(e));
                 }
@@ -143,9 +147,24 @@ public class ListView extends FormView implements IListView {
         page = provider.getData(0, PAGE_SIZE);
     }
 
-    /** The columns of the list's filter panel (common, then fast search), none when its metadata has no panel. */
+    /** The columns of the filter panel, common then fast search (none when the list has none). */
     public List<FilterColumn> getFilterColumns() {
-        return getMeta().controls.containsKey(FILTER) ? ((FilterContainer) getControl(FILTER)).getColumns() : new ArrayList<>();
+        FilterContainer panel = getControl(FILTER_PANEL);
+        return panel == null ? new ArrayList<>() : panel.getColumns();
+    }
+
+    /** The values chosen in a common column of the filter panel (its defaults until the user chooses). */
+    public List<Object> getFilterValues(String fieldName) {
+        return getFilterColumns().stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst()
+                .map(FilterColumn::getDefaultValues).orElse(new ArrayList<>());
+    }
+
+    /** The user chooses values in a common column of the filter panel (for base data, their pks) and searches. */
+    public void filter(String fieldName, Object... values) {
+        getFilterColumns().stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("the filter panel has no column " + fieldName))
+                .setDefaultValues(Arrays.asList(values));
+        refresh();
     }
 
     /**
@@ -239,7 +258,7 @@ public class ListView extends FormView implements IListView {
     @Override
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         OperationResult result;
-        String op = getMeta().operations.getOrDefault(operateKey, "");
+        String op = Meta.operationType(getEntityId(), operateKey);
         if ("refresh".equals(operateKey)) {
             result = new OperationResult();
         } else if (op.startsWith("push:")) {

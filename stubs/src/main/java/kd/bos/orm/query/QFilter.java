@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -187,6 +188,11 @@ public class QFilter implements Serializable {
             JSONObject f = new JSONObject();
             f.put("field", ((FieldRef) v).name);
             return f;
+        }
+        if (v instanceof String[]) {
+            JSONObject strings = new JSONObject();
+            strings.put("strings", Arrays.asList((String[]) v));
+            return strings;
         }
         if (v instanceof Collection || (v != null && v.getClass().isArray())) {
             JSONArray list = new JSONArray();
