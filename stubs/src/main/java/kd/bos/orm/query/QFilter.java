@@ -199,11 +199,6 @@ public class QFilter implements Serializable {
             for (Object item : toList(v)) {
                 list.add(valueToJson(item));
             }
-            if (v instanceof String[]) {
-                JSONObject a = new JSONObject();
-                a.put("strings", list);
-                return a;
-            }
             return list;
         }
         return v;
