@@ -555,8 +555,14 @@ public class FormView implements IFormView {
         return sb.toString();
     }
 
+    /** The values set on a record, in the order of its type's fields; dates as yyyy-MM-dd, empty entries left out. */
     private static void appendValues(StringBuilder sb, String indent, DynamicObject obj) {
-        obj.values().forEach((name, value) -> {
+        for (IDataEntityProperty prop : obj.getDynamicObjectType().getProperties()) {
+            String name = prop.getName();
+            Object value = obj.values().get(name);
+            if (!obj.values().containsKey(name) || value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).isEmpty()) {
+                continue;
+            }
             if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getDynamicObjectType().getProperty("fbasedataid") != null) {
                 List<Object> ids = new ArrayList<>();
                 ((DynamicObjectCollection) value).forEach(r -> ids.add(r.getDynamicObject("fbasedataid").getPkValue()));
@@ -569,10 +575,11 @@ public class FormView implements IFormView {
                     appendValues(sb, indent + "    ", row);
                 }
             } else {
-                Object shown = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+                Object shown = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
+                        : value instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd").format(value) : value;
                 sb.append(indent).append(name).append(" = ").append(shown).append('\n');
             }
-        });
+        }
     }
 
     @Override
