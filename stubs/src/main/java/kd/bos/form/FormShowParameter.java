@@ -38,10 +38,6 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
@@ -58,20 +54,12 @@ public class FormShowParameter {
         return permissionItemId;
     }
 
-    public void setPermissionItemId(String permissionItemId) {
-        this.permissionItemId = permissionItemId;
-    }
-
     public OpenStyle getOpenStyle() {
         return openStyle;
     }
 
     public Map<String, Object> getCustomParams() {
         return customParams;
-    }
-
-    public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
     }
 
     @SuppressWarnings("unchecked")

@@ -22,8 +22,6 @@ public interface IFormView {
 
     String getFormId();
 
-    IFormView getParentView();
-
     void showForm(FormShowParameter parameter);
 
     void showTipNotification(String message);
@@ -33,8 +31,6 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
-
-    void showMessage(String message);
 
     void showMessage(String message, String detail, MessageTypes type);
 

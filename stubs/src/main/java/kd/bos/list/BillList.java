@@ -39,10 +39,6 @@ public class BillList extends Control {
         public boolean isLookup() {
             return lookup;
         }
-
-        public void setLookup(boolean lookup) {
-            this.lookup = lookup;
-        }
     }
 
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();

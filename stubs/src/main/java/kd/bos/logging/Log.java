@@ -25,14 +25,6 @@ public class Log {
         logger.info(message);
     }
 
-    public void warn(String message) {
-        logger.warning(message);
-    }
-
-    public void error(String message) {
-        logger.severe(message);
-    }
-
     public void error(String message, Throwable e) {
         logger.log(Level.SEVERE, message, e);
     }

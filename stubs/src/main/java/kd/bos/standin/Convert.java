@@ -43,7 +43,7 @@ public final class Convert {
                 link.set("billhead_lk_stableid", TmcBotpHelper.getTableIdByEntityKey(srcEntity));
                 link.set("billhead_lk_sbillid", src.getPkValue());
             }
-            set.add(tgtEntity, new ExtendedDataEntity(tgt, targets.size()));
+            set.add(tgtEntity, new ExtendedDataEntity(tgt));
             targets.add(tgt);
         }
         for (Object className : rule.getJSONArray("plugins")) {

@@ -105,13 +105,6 @@ public final class Host {
         view.fire(plugin -> plugin.registerListener(new EventObject(view)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
         view.fire(plugin -> plugin.preOpenForm(pre));
-        if (pre.isCancel()) {
-            if (pre.getCancelMessage() != null) {
-                view.showMessage(pre.getCancelMessage());
-            }
-            view.close();
-            return view;
-        }
         if (pk != null) {
             view.fire(plugin -> plugin.afterLoadData(new EventObject(view)));
         } else if (p.getCustomParam(COPY_FROM) != null) {

@@ -12,10 +12,6 @@ public enum CalcIntWayEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public static boolean isPostposition(String value) {
         return POSTPOSITION.value.equals(value);
     }

@@ -12,10 +12,6 @@ public enum ProductFactoryCcyRuleEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public static boolean isNoCurrency(String value) {
         return NOCURRENCY.value.equals(value);
     }

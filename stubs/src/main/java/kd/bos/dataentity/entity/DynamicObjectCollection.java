@@ -27,22 +27,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
-    @Override
-    public boolean add(DynamicObject row) {
-        if (parent != null) {
-            row.setParent(parent);
-        }
-        return super.add(row);
-    }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        if (parent != null) {
-            row.setParent(parent);
-        }
-        super.add(index, row);
-    }
-
     /** Adds a new empty row and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);

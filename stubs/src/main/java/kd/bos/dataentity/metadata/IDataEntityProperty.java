@@ -7,11 +7,6 @@ public interface IDataEntityProperty {
 
     String getName();
 
-    /** The value this property holds in the given object (its type default when unset). */
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
-
     /** The caption of the property; its name when the metadata gives none. */
     default LocaleString getDisplayName() {
         return new LocaleString(getName());

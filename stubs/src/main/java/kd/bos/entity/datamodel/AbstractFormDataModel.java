@@ -181,7 +181,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
         }
         dataChanged = true;
         boolean header = owner == dataEntity;
-        ChangeData change = new ChangeData(header ? -1 : rowIndex, parentRowIndex, owner, oldValue, newValue);
+        ChangeData change = new ChangeData(header ? -1 : rowIndex, oldValue, newValue);
         listener.propertyChanged(new PropertyChangedArgs(owner.getDynamicObjectType().getProperty(name), new ChangeData[]{change}));
     }
 
@@ -249,7 +249,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
         }
         currentRows.put(entryName, index);
         dataChanged = true;
-        listener.afterAddRow(new AfterAddRowEventArgs(entry, new RowDataEntity[]{new RowDataEntity(index, row)}));
+        listener.afterAddRow(new AfterAddRowEventArgs(entry, new RowDataEntity[]{new RowDataEntity(index)}));
         return index;
     }
 
@@ -266,7 +266,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
             rows.add(row);
             row.set("seq", rows.size());
             addDefaultRows(row);
-            added[r] = new RowDataEntity(rows.size() - 1, row);
+            added[r] = new RowDataEntity(rows.size() - 1);
         }
         dataChanged = true;
         if (initDepth == 0) {
@@ -338,7 +338,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
             rows.get(i).set("seq", i + 1);
         }
         dataChanged = true;
-        listener.afterDeleteRow(new AfterDeleteRowEventArgs(entry, rowIndexs));
+        listener.afterDeleteRow(new AfterDeleteRowEventArgs(entry));
     }
 
     @Override

@@ -11,10 +11,6 @@ public class ComboProp extends FieldProp {
 
     private final List<ValueMapItem> comboItems = new ArrayList<>();
 
-    public ComboProp(String name) {
-        this(name, "combo");
-    }
-
     public ComboProp(String name, String kind) {
         super(name, kind);
     }

@@ -82,16 +82,6 @@ public class FieldProp implements IDataEntityProperty {
         }
     }
 
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
-    }
-
     /** The value in this field's Java type, as the platform converts what is assigned to a field. */
     public Object convert(Object value) {
         if (value == null) {

@@ -20,10 +20,6 @@ public class EntryGrid extends Control {
     private final List<CellStyle> cellStyles = new ArrayList<>();
     private final java.util.Map<Integer, String> rowColors = new java.util.TreeMap<>();
 
-    public String getEntryKey() {
-        return key;
-    }
-
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }
@@ -83,7 +79,7 @@ public class EntryGrid extends Control {
     public void clickRow(int row) {
         selectRows(row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
-            l.entryRowClick(new RowClickEvent(this, row));
+            l.entryRowClick(new RowClickEvent(this));
         }
     }
 

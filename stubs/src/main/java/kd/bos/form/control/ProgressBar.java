@@ -21,10 +21,6 @@ public class ProgressBar extends Control {
         started = true;
     }
 
-    public void stop() {
-        started = false;
-    }
-
     /** One tick of a started bar, as the client's timer sends it; returns the progress the listeners report. */
     public int tick() {
         if (!started) {

@@ -16,9 +16,9 @@ public class Toolbar extends Control {
     }
 
     /** The user clicks an item of the toolbar. */
-    public void itemClick(String itemKey, String operationKey) {
+    public void itemClick(String itemKey) {
         for (ItemClickListener l : new ArrayList<>(listeners)) {
-            l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+            l.itemClick(new ItemClickEvent(this, itemKey));
         }
     }
 }

@@ -40,7 +40,7 @@ public class BasedataEdit extends FieldEdit {
         lookup.setFormId("bos_listf7");
         lookup.setBillFormId(prop.getBaseEntityId());
         lookup.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, prop, row, lookup, sourceMethod);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, prop, lookup, sourceMethod);
         for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
             l.beforeF7Select(evt);
         }

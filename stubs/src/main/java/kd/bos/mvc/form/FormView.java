@@ -216,11 +216,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public IFormView getParentView() {
-        return parentView;
-    }
-
-    @Override
     public IPageCache getPageCache() {
         return pageCache;
     }
@@ -277,11 +272,6 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         notifications.add("success: " + message);
-    }
-
-    @Override
-    public void showMessage(String message) {
-        messages.add(message);
     }
 
     @Override
@@ -448,7 +438,7 @@ public class FormView implements IFormView {
     public List<String> importData(Map<String, Object> values) {
         fire(p -> p.beforeImportData(new BeforeImportDataEventArgs(this, values)));
         model.getDataEntity().values().putAll(Store.fromJson(model.getDataEntityType(), new JSONObject(values)).values());
-        ImportDataEventArgs e = new ImportDataEventArgs(this, values);
+        ImportDataEventArgs e = new ImportDataEventArgs(this);
         fire(p -> p.afterImportData(e));
         if (!e.isCancel()) {
             Operations.execute("save", getEntityId(), new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
@@ -459,7 +449,7 @@ public class FormView implements IFormView {
 
     /** The user clicks an item of a toolbar. */
     public void itemClick(String toolbarKey, String itemKey) {
-        ((Toolbar) getControl(toolbarKey)).itemClick(itemKey, itemKey);
+        ((Toolbar) getControl(toolbarKey)).itemClick(itemKey);
     }
 
     /** The user answers the confirm asked last. */

@@ -21,11 +21,6 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public void put(Map<String, String> all) {
-        values.putAll(all);
-    }
-
-    @Override
     public void remove(String key) {
         values.remove(key);
     }

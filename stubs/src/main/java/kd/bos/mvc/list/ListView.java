@@ -245,9 +245,7 @@ public class ListView extends FormView implements IListView {
                 ((AbstractListPlugin) plugin).beforeShowBill(e);
             }
         });
-        if (!e.isCancel()) {
-            showForm(p);
-        }
+        showForm(p);
     }
 
     @Override

@@ -1,24 +1,17 @@
-/* Stand-in for the host platform (kd.bos), written from this project's callers: a bill was imported; the source row's values. A plug-in may cancel the import with messages. */
+/* Stand-in for the host platform (kd.bos), written from this project's callers: a bill was imported. A plug-in may cancel the import with messages. */
 package kd.bos.entity.datamodel.events;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
-import java.util.Map;
 
 public class ImportDataEventArgs extends EventObject {
 
-    private final Map<String, Object> sourceData;
     private final List<String> cancelMessages = new ArrayList<>();
     private boolean cancel;
 
-    public ImportDataEventArgs(Object source, Map<String, Object> sourceData) {
+    public ImportDataEventArgs(Object source) {
         super(source);
-        this.sourceData = sourceData;
-    }
-
-    public Map<String, Object> getSourceData() {
-        return sourceData;
     }
 
     public boolean isCancel() {

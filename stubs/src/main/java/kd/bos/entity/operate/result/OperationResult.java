@@ -34,10 +34,6 @@ public class OperationResult {
         return new ValidateResultCollection(success);
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
     }

@@ -9,26 +9,20 @@ import kd.bos.form.FormShowParameter;
 public class BeforeF7SelectEvent extends EventObject {
 
     private final IDataEntityProperty property;
-    private final int row;
     private final FormShowParameter formShowParameter;
     private final String sourceMethod;
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row,
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property,
                                FormShowParameter formShowParameter, String sourceMethod) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = formShowParameter;
         this.sourceMethod = sourceMethod;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public FormShowParameter getFormShowParameter() {

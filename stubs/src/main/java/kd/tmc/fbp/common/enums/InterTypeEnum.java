@@ -2,15 +2,5 @@
 package kd.tmc.fbp.common.enums;
 
 public enum InterTypeEnum {
-    normal("normal");
-
-    private final String value;
-
-    InterTypeEnum(String value) {
-        this.value = value;
-    }
-
-    public String getValue() {
-        return value;
-    }
+    normal
 }
