@@ -4,8 +4,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -13,7 +11,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
-import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.list.IListView;
@@ -23,6 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
 import kd.tmc.cfm.common.enums.DataSourceEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.helper.TmcBotpHelper;
 import kd.tmc.fbp.common.helper.TmcViewInputHelper;
 
 /**
@@ -101,27 +99,8 @@ public class CfmBillCommonHelper {
         boolean isRepay = "repay".equals(kind);
         String entity = isRepay ? "cfm_repaymentbill" : "cfm_contractextendbill";
         QFilter filter = new QFilter(isRepay ? "repayapplybill" : "extendapplyf7", "=", bill.getPkValue());
-        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entity, filter.toArray(), null, -1);
-        if (ids.isEmpty()) {
-            view.showTipNotification(ResManager.loadKDString("没有找到下游单据。", "CfmBillCommonHelper_0", "tmc-cfm-common"));
-            return;
-        }
-        FormShowParameter parameter;
-        if (ids.size() == 1) {
-            BillShowParameter billParameter = new BillShowParameter();
-            billParameter.setFormId(entity);
-            billParameter.setPkId(ids.get(0));
-            billParameter.setStatus(OperationStatus.VIEW);
-            parameter = billParameter;
-        } else {
-            ListShowParameter listParameter = new ListShowParameter();
-            listParameter.setFormId("bos_list");
-            listParameter.setBillFormId(entity);
-            listParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
-            parameter = listParameter;
-        }
-        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        view.showForm(parameter);
+        TmcBotpHelper.showBills(view, entity, QueryServiceHelper.queryPrimaryKeys(entity, filter.toArray(), null, -1),
+                ResManager.loadKDString("没有找到下游单据。", "CfmBillCommonHelper_0", "tmc-cfm-common"));
     }
 
     public static LocaleString getDisPlayPropName(IDataModel model, String prop) {

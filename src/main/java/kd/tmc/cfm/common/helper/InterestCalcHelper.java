@@ -76,14 +76,9 @@ public class InterestCalcHelper {
     public static List<IntBillExtInfo> calcLoanBillSegmInt(CalcInterestSegmRequest request) {
         DynamicObject loanBill = TmcDataServiceHelper.loadSingle(request.getLoanBillId(), "cfm_loanbill",
                 "drawamount,loanrate,basis,interesttype,currency,rateadjust_entry.ra_yearrate");
-        BigDecimal rate = getRate(loanBill);
-        BasisEnum basis = getBasis(loanBill);
         List<IntBillExtInfo> infos = new ArrayList<>();
         for (Pair<Date, Date> segm : request.getDateParams()) {
-            BigDecimal days = BigDecimal.valueOf(TermHelper.getBasis_BetweenDay(segm.getLeft(), segm.getRight(), basis, null));
-            BigDecimal yearDays = BigDecimal.valueOf(TermHelper.getBasis_YearDay(segm.getLeft(), segm.getRight(), basis));
-            BigDecimal amount = loanBill.getBigDecimal("drawamount").multiply(rate).multiply(days)
-                    .divide(HUNDRED.multiply(yearDays), getScale(loanBill), RoundingMode.HALF_UP);
+            BigDecimal amount = stretch(loanBill, segm.getLeft(), segm.getRight(), loanBill.getBigDecimal("drawamount")).getAmount();
             infos.add(new IntBillExtInfo(segm.getLeft(), segm.getRight(), amount));
         }
         return infos;
@@ -152,7 +147,7 @@ public class InterestCalcHelper {
     /**
      * 本金在 [from, to) 的利息：本金 × 年利率 × 计息天数 / 年基准天数
      */
-    private static IntBillDetailInfo stretch(DynamicObject loanBill, Date from, Date to, BigDecimal principal) {
+    static IntBillDetailInfo stretch(DynamicObject loanBill, Date from, Date to, BigDecimal principal) {
         BigDecimal rate = getRate(loanBill);
         BasisEnum basis = getBasis(loanBill);
         int days = TermHelper.getBasis_BetweenDay(from, to, basis, null);
@@ -205,7 +200,7 @@ public class InterestCalcHelper {
         return info;
     }
 
-    static IntBillDetailInfo detail(Date begin, Date end, BigDecimal principal, BigDecimal rate, int days, BigDecimal amount) {
+    private static IntBillDetailInfo detail(Date begin, Date end, BigDecimal principal, BigDecimal rate, int days, BigDecimal amount) {
         IntBillDetailInfo detail = new IntBillDetailInfo();
         detail.setBeginDate(begin);
         detail.setEndDate(end);
@@ -288,14 +283,13 @@ public class InterestCalcHelper {
     }
 
     /**
-     * 年利率（%）
+     * 年利率（%），未录入时为 0
      */
     static BigDecimal getRate(DynamicObject loanBill) {
         DynamicObjectCollection rateAdjusts = loanBill.getDynamicObjectCollection("rateadjust_entry");
-        if (InterestTypeEnum.FLOAT.getValue().equals(loanBill.getString("interesttype")) && !rateAdjusts.isEmpty()) {
-            return rateAdjusts.get(0).getBigDecimal("ra_yearrate");
-        }
-        return loanBill.getBigDecimal("loanrate");
+        BigDecimal rate = InterestTypeEnum.FLOAT.getValue().equals(loanBill.getString("interesttype")) && !rateAdjusts.isEmpty()
+                ? rateAdjusts.get(0).getBigDecimal("ra_yearrate") : loanBill.getBigDecimal("loanrate");
+        return rate == null ? BigDecimal.ZERO : rate;
     }
 
     static int getScale(DynamicObject loanBill) {

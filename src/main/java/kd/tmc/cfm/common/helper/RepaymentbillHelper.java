@@ -11,7 +11,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.enums.LoanTypeEnum;
-import kd.tmc.fbp.common.enums.BasisEnum;
 import kd.tmc.fbp.common.enums.InterTypeEnum;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
 import kd.tmc.fbp.common.exception.TmcBizException;
@@ -30,8 +29,7 @@ public class RepaymentbillHelper {
      * 利率为 0 的非浮动利率借据免息，返回 null。
      */
     public static IntBillExtInfo getIntBillInfo(DynamicObject contract, DynamicObject loanBill, Date repayDate, BigDecimal amount) {
-        BigDecimal rate = InterestCalcHelper.getRate(loanBill);
-        if ((rate == null || rate.signum() == 0) && !InterestTypeEnum.isFloat(loanBill.getString("interesttype"))) {
+        if (InterestCalcHelper.getRate(loanBill).signum() == 0 && !InterestTypeEnum.isFloat(loanBill.getString("interesttype"))) {
             return null;
         }
         Date startDate = loanBill.getDate("lastpayinstdate") != null ? loanBill.getDate("lastpayinstdate")
@@ -40,17 +38,10 @@ public class RepaymentbillHelper {
             throw new TmcBizException(ResManager.loadKDString("合同%1$s的借据%2$s没有起息日，无法计算利息。", "RepaymentbillHelper_0",
                     "tmc-cfm-common", contract.getString("billno"), loanBill.getString("billno")));
         }
-        rate = rate == null ? BigDecimal.ZERO : rate;
-        BasisEnum basis = InterestCalcHelper.getBasis(loanBill);
-        int days = TermHelper.getBasis_BetweenDay(startDate, repayDate, basis, null);
-        int yearDays = TermHelper.getBasis_YearDay(startDate, repayDate, basis);
-        BigDecimal intAmt = amount.multiply(rate).multiply(BigDecimal.valueOf(days))
-                .divide(BigDecimal.valueOf(100L * yearDays), InterestCalcHelper.getScale(loanBill), RoundingMode.HALF_UP);
-
-        IntBillDetailInfo detail = InterestCalcHelper.detail(startDate, repayDate, amount, rate, days, intAmt);
-        detail.setBasisDay(yearDays);
+        IntBillDetailInfo detail = InterestCalcHelper.stretch(loanBill, startDate, repayDate, amount);
+        detail.setBasisDay(TermHelper.getBasis_YearDay(startDate, repayDate, InterestCalcHelper.getBasis(loanBill)));
         detail.setIntType(InterTypeEnum.normal);
-        IntBillExtInfo info = new IntBillExtInfo(startDate, repayDate, intAmt);
+        IntBillExtInfo info = new IntBillExtInfo(startDate, repayDate, detail.getAmount());
         info.setBizDate(repayDate);
         info.getDetails().add(detail);
         return info;

@@ -46,11 +46,16 @@ public class TmcBotpHelper {
                 .and("billhead_lk.billhead_lk_sbillid", "=", billId);
         List<Object> ids = Query.find(targetEntity, new QFilter[]{linked}).stream().map(DynamicObject::getPkValue)
                 .collect(Collectors.toList());
+        showBills(view, targetEntity, ids, ResManager.loadKDString("没有关联的下游单据。", "TmcBotpHelper_0", "tmc-fbp-common"));
+    }
+
+    /** Shows the entity's bills of the ids in a new tab: one in view mode, several as their list; none, the tip. */
+    public static void showBills(IFormView view, String entity, List<Object> ids, String noneTip) {
         if (ids.isEmpty()) {
-            view.showTipNotification(ResManager.loadKDString("没有关联的下游单据。", "TmcBotpHelper_0", "tmc-fbp-common"));
+            view.showTipNotification(noneTip);
         } else if (ids.size() == 1) {
             BillShowParameter p = new BillShowParameter();
-            p.setFormId(targetEntity);
+            p.setFormId(entity);
             p.setPkId(ids.get(0));
             p.setStatus(OperationStatus.VIEW);
             p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -58,7 +63,7 @@ public class TmcBotpHelper {
         } else {
             ListShowParameter p = new ListShowParameter();
             p.setFormId("bos_list");
-            p.setBillFormId(targetEntity);
+            p.setBillFormId(entity);
             p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             p.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
             view.showForm(p);

@@ -1,19 +1,17 @@
 /* Stand-in for the vendor base library (kd.tmc.fbp), written from this project's callers: loading records from the stand-in store. */
 package kd.tmc.fbp.common.helper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
 
@@ -57,7 +55,7 @@ public class TmcDataServiceHelper {
     }
 
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
@@ -66,7 +64,7 @@ public class TmcDataServiceHelper {
 
     /** A copy of the stored record, or null. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return Store.loadCopy(entityName, pk);
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingle(Object id, DynamicObjectType type) {
@@ -75,8 +73,7 @@ public class TmcDataServiceHelper {
 
     /** A copy of the first record that passes the filters, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
-        List<DynamicObject> found = Query.find(entityName, filters);
-        return found.isEmpty() ? null : Store.copy(found.get(0));
+        return BusinessDataServiceHelper.loadSingle(entityName, null, filters);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
@@ -91,12 +88,11 @@ public class TmcDataServiceHelper {
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        return !Query.find(entityName, filters).isEmpty();
+        return QueryServiceHelper.exists(entityName, filters);
     }
 
     /** Copies of the records that pass the filters, in the order given ("id", "a desc"). */
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         return Query.select(entityName, "id", filters, orderBy, -1).stream().map(h -> Store.copy(h.record)).toArray(DynamicObject[]::new);
     }
-
 }
