@@ -7,8 +7,6 @@
 package kd.bos.standin;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -276,12 +274,7 @@ public final class Query {
         if (v instanceof Number) {
             return new Date(((Number) v).longValue());
         }
-        String text = v.toString();
-        try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date: " + text, e);
-        }
+        return FieldProp.parseDate(v.toString());
     }
 
     private static Object first(List<Object> values) {

@@ -111,7 +111,8 @@ public class FieldProp implements IDataEntityProperty {
         }
     }
 
-    private static Date parseDate(String text) {
+    /** A date written "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss"; null for "". */
+    public static Date parseDate(String text) {
         if (text.isEmpty()) {
             return null;
         }
