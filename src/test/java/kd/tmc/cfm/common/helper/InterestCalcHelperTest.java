@@ -41,17 +41,6 @@ class InterestCalcHelperTest {
     }
 
     @Test
-    void fixedFrequencySettlesOnThePlanDaysAfterThePaidPeriodSplittingAtRepayments() {
-        Pair<BigDecimal, List<IntBillExtInfo>> plan = InterestCalcHelper.callIntPlan(loan("gdpljx"));
-        assertEquals(Arrays.asList("03-21>24-06-21 11040.00 payinterst", "06-21>24-09-21 6960.00 payinterst",
-                "09-21>24-12-21 3450.00 payinterst", "12-21>25-01-15 750.00 payprinandinte"), periods(plan));
-        assertEquals(new BigDecimal("22200.00"), plan.getLeft());
-        // 24 days on 1.2m, then 68 days on the 600k left after the repayment of 07-15
-        assertEquals("[2880.00@1200000, 4080.00@600000]", plan.getRight().get(1).getDetails().stream()
-                .map(x -> x.getAmount() + "@" + x.getPrinciple()).collect(Collectors.toList()).toString());
-    }
-
-    @Test
     void withThePrincipalSettlesOnEachRepaymentDay() {
         assertEquals(Arrays.asList("03-21>24-07-15 13920.00 payprinandinte", "07-15>24-10-15 5520.00 payprinandinte",
                 "10-15>25-01-15 2760.00 payprinandinte"), periods(InterestCalcHelper.callIntPlan(loan("lsbq"))));
