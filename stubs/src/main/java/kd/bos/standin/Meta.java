@@ -3,13 +3,13 @@
  * (src/main/resources/metadata). Each file maps entity ids to their definition:
  *   "alias", "mainOrg", "fields": {name: "kind[:baseEntity][=default]"}, "entries": {name: {"fields", "entries"}},
  *   "forms": {formId: {"kind": bill|base|form|card|list, "plugins": [...], "listPlugins": [...], "listColumns": [...],
- *   "controls": {key: type},
- *   "operations": {opKey: "newentry:entryName"}, "params": {name: value}}}
+ *   "controls": {key: type}, "params": {name: value}}}
  * A combo field lists its items after the colon ("combo:a,b,c"); an entry may give "defaultRows".
  * Every header and entry row has the long field "id"; entry rows also have the int field "seq". An entity with
  * "base": otherEntityId is built on that entity: it has its fields and entries (its own added or overriding) and
  * shares its table (alias). An entity's "operations": {opKey: type} give the type of its own operations (see Operations;
- * "push:targetEntity" pushes a list's selected rows by the target's convert rule); a target entity's "converts":
+ * "push:targetEntity" pushes a list's selected rows by the target's convert rule, "newentry:entryName" adds a row to
+ * the entry on a form); a target entity's "converts":
  * {sourceEntity: rule} give its convert rules (see Convert).
  */
 package kd.bos.standin;
@@ -52,8 +52,6 @@ public final class Meta {
         /** The columns of its list, by field name. */
         public final List<String> listColumns;
         public final Map<String, String> controls;
-        /** Entry operations by key, as "newentry:entryName". */
-        public final Map<String, String> operations = new HashMap<>();
         /** The form's parameters, handed to it as custom parameters unless its opener gives them. */
         public final Map<String, Object> params = new HashMap<>();
 
@@ -71,10 +69,6 @@ public final class Meta {
             }
             this.controls = c;
             Optional.ofNullable(json.getJSONObject("params")).ifPresent(params::putAll);
-            JSONObject ops = json.getJSONObject("operations");
-            if (ops != null) {
-                ops.forEach((k, v) -> operations.put(k, v.toString()));
-            }
         }
 
         private static List<String> strings(JSONObject json, String key) {

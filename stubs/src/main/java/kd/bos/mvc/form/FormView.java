@@ -376,7 +376,7 @@ public class FormView implements IFormView {
             fire(p -> p.afterBindData(new EventObject(this)));
             return new OperationResult();
         }
-        String entryOp = meta.operations.getOrDefault(operateKey, "");
+        String entryOp = Meta.operationType(getEntityId(), operateKey);
         if (entryOp.startsWith("newentry:")) {
             model.createNewEntryRow(entryOp.substring("newentry:".length()));
             return new OperationResult();
