@@ -79,7 +79,7 @@ public final class Host {
 
     public static FormView open(FormShowParameter p, FormView parent) {
         boolean list = p instanceof ListShowParameter;
-        Meta.FormMeta meta = list ? Meta.listForm(p.getFormId(), ((ListShowParameter) p).getBillFormId()) : Meta.form(p.getFormId());
+        Meta.FormMeta meta = list ? Meta.listForm(((ListShowParameter) p).getBillFormId()) : Meta.form(p.getFormId());
         if (p.getAppId() == null) {
             String id = list ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
             p.setAppId(id.substring(0, id.indexOf('_')));

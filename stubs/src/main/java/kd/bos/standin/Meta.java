@@ -44,7 +44,6 @@ public final class Meta {
 
     /** A form: its entity, kind, plug-in classes in order, the list plug-ins of its list, and control types. */
     public static final class FormMeta {
-        public final String formId;
         public final String entityId;
         public final String kind;
         public final List<String> plugins;
@@ -55,8 +54,7 @@ public final class Meta {
         /** The form's parameters, handed to it as custom parameters unless its opener gives them. */
         public final Map<String, Object> params = new HashMap<>();
 
-        FormMeta(String formId, String entityId, JSONObject json) {
-            this.formId = formId;
+        FormMeta(String entityId, JSONObject json) {
             this.entityId = entityId;
             this.kind = json.getString("kind");
             this.plugins = strings(json, "plugins");
@@ -133,7 +131,7 @@ public final class Meta {
      * The list of a bill form (form bos_list, or the lookup bos_listf7 of an entity): the bill form's entity and its
      * list plug-ins; the grid is the BillList "billlistap".
      */
-    public static FormMeta listForm(String formId, String billFormId) {
+    public static FormMeta listForm(String billFormId) {
         load();
         FormMeta bill = forms.get(billFormId);
         JSONObject json = new JSONObject();
@@ -146,7 +144,7 @@ public final class Meta {
         }
         controls.put("billlistap", "billlist");
         json.put("controls", controls);
-        return new FormMeta(formId, bill == null ? entity(billFormId).getName() : bill.entityId, json);
+        return new FormMeta(bill == null ? entity(billFormId).getName() : bill.entityId, json);
     }
 
     private static synchronized void load() {
@@ -197,7 +195,7 @@ public final class Meta {
             Optional.ofNullable(def.getJSONObject("converts")).ifPresent(c -> c.forEach((src, rule) -> CONVERTS.put(src + ">" + id, (JSONObject) rule)));
             JSONObject formDefs = def.getJSONObject("forms");
             if (formDefs != null) {
-                formDefs.forEach((formId, f) -> formMap.put(formId, new FormMeta(formId, id, (JSONObject) f)));
+                formDefs.forEach((formId, f) -> formMap.put(formId, new FormMeta(id, (JSONObject) f)));
             }
         });
         entities = types;

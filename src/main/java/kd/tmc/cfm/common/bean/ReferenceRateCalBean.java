@@ -4,20 +4,18 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 /**
- * 参考利率计算信息：参考利率编号、浮动方向、浮动点数及计算日期
+ * 参考利率计算信息：参考利率编号、浮动方向、浮动点数
  */
 public class ReferenceRateCalBean {
 
     private final String referenceRateNum;
     private final String rateSign;
     private final BigDecimal rateFloatPoint;
-    private final Date date;
 
     public ReferenceRateCalBean(String referenceRateNum, String rateSign, BigDecimal rateFloatPoint, Date date) {
         this.referenceRateNum = referenceRateNum;
         this.rateSign = rateSign;
         this.rateFloatPoint = rateFloatPoint;
-        this.date = date;
     }
 
     public String getReferenceRateNum() {
