@@ -1,6 +1,5 @@
 package kd.tmc.cfm.formplugin.loanbill;
 
-import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -115,7 +114,7 @@ public class LoanBillFormHelper {
         Date rateAdjustDate = (Date) model.getValue("rateadjustdate");
         Date date = (Date) model.getValue(dateProp);
         if (rateAdjustDate != null && date != null && !rateAdjustDate.after(date)) {
-            model.setValue("rateresetdays", (int) ChronoUnit.DAYS.between(DateUtils.toLocal(rateAdjustDate), DateUtils.toLocal(date)));
+            model.setValue("rateresetdays", DateUtils.getDiffDays(rateAdjustDate, date) - 1);
         }
     }
 
