@@ -24,7 +24,6 @@ import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 
 public class FilterContainer extends Control {
@@ -87,9 +86,7 @@ public class FilterContainer extends Control {
         String baseEntity = ((FieldProp) getModel().getProperty(fieldName.split("\\.")[0])).getBaseEntityId();
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName, baseEntity);
         new ArrayList<>(f7Listeners).forEach(l -> l.accept(e));
-        List<Object> choices = new ArrayList<>();
-        Query.find(baseEntity, e.getQfilters().toArray(new QFilter[0])).forEach(r -> choices.add(r.getPkValue()));
-        return choices;
+        return Query.pks(baseEntity, e.getQfilters());
     }
 
     public List<FilterColumn> getColumns() {

@@ -102,9 +102,7 @@ public class BillList extends Control {
         all.add(filter);
         all.add(e.getMainOrgQFilter());
         rows.clear();
-        for (DynamicObject record : Query.find(getEntityId(), all.toArray(new QFilter[0]))) {
-            rows.add(record.getPkValue());
-        }
+        rows.addAll(Query.pks(getEntityId(), all));
     }
 
     /** The pks of the rows, in order. */

@@ -53,6 +53,13 @@ public final class Query {
         return result;
     }
 
+    /** The pks of the stored records of the entity that pass every filter. */
+    public static List<Object> pks(String entity, List<QFilter> filters) {
+        List<Object> pks = new ArrayList<>();
+        find(entity, filters.toArray(new QFilter[0])).forEach(r -> pks.add(r.getPkValue()));
+        return pks;
+    }
+
     /** Runs a query: one hit per matching record, or per matching row of the entry whose fields are selected. */
     public static List<Hit> select(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         MainEntityType type = Meta.entity(entity);

@@ -205,11 +205,7 @@ public class ListView extends FormView implements IListView {
     }
 
     private List<Object> choices(String field, List<QFilter> filters) {
-        List<Object> choices = new ArrayList<>();
-        for (DynamicObject record : Query.find(baseEntity(field), filters.toArray(new QFilter[0]))) {
-            choices.add(record.getPkValue());
-        }
-        return choices;
+        return Query.pks(baseEntity(field), filters);
     }
 
     /** The user selects rows of the list by pk. */

@@ -5,7 +5,6 @@
 package kd.tmc.fbp.common.helper;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -44,9 +43,7 @@ public class TmcBotpHelper {
     public static void showBillParamter(String srcEntity, Long billId, IFormView view, String targetEntity) {
         QFilter linked = new QFilter("billhead_lk.billhead_lk_stableid", "=", getTableIdByEntityKey(srcEntity))
                 .and("billhead_lk.billhead_lk_sbillid", "=", billId);
-        List<Object> ids = Query.find(targetEntity, new QFilter[]{linked}).stream().map(DynamicObject::getPkValue)
-                .collect(Collectors.toList());
-        showBills(view, targetEntity, ids, ResManager.loadKDString("没有关联的下游单据。", "TmcBotpHelper_0", "tmc-fbp-common"));
+        showBills(view, targetEntity, Query.pks(targetEntity, List.of(linked)), ResManager.loadKDString("没有关联的下游单据。", "TmcBotpHelper_0", "tmc-fbp-common"));
     }
 
     /** Shows the entity's bills of the ids in a new tab: one in view mode, several as their list; none, the tip. */
