@@ -3,17 +3,21 @@
  * "converts": {sourceEntity: {"plugins": [...], "fields": {target: source}, "entry": entryName, "entryFields": {...}}}.
  * Each source bill gives one target bill: its header fields as "fields" maps them, one row of "entry" as "entryFields"
  * maps them from the source header, and a link row (billhead_lk) naming the source when the target has that entry.
- * The rule's convert plug-ins then shape the targets in afterConvert.
+ * The rule's convert plug-ins then shape the targets in afterConvert. A push shows its targets: they wait, unsaved, with
+ * their new pks until a bill form opens them (Host.open of the pk in ADDNEW); a push-and-save saves them.
  */
 package kd.bos.standin;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
@@ -22,6 +26,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.tmc.fbp.common.helper.TmcBotpHelper;
 
 public final class Convert {
+
+    private static final Map<Object, DynamicObject> PUSHED = new HashMap<>();
 
     private Convert() {
     }
@@ -56,6 +62,22 @@ public final class Convert {
             }
         }
         return targets;
+    }
+
+    /** Pushes the targets to show them: they get their pks and wait, unsaved, for the form that opens them; the result holds their pks. */
+    public static OperationResult pushToShow(String srcEntity, String tgtEntity, Object... srcIds) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject tgt : push(srcEntity, tgtEntity, srcIds)) {
+            tgt.set("id", DB.genLongId(tgtEntity));
+            PUSHED.put(tgt.getPkValue(), tgt);
+            result.getSuccessPkIds().add(tgt.getPkValue());
+        }
+        return result;
+    }
+
+    /** The unsaved target of a push with this pk, handed out once (null when there is none). */
+    static DynamicObject takePushed(Object pk) {
+        return pk == null ? null : PUSHED.remove(pk);
     }
 
     /** Pushes and saves the targets; the result holds the saved targets' pks. */

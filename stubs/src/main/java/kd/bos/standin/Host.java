@@ -5,7 +5,9 @@
  * set up. A list (bos_list of a bill form) then reads its rows through setFilter, and so do the lists embedded in a
  * form. A stored record is in the model before registerListener, as in the platform's later requests, where the
  * embedded lists read their rows. Custom parameters that are maps reach the form as JSON objects, as the platform
- * hands them over.
+ * hands them over. A bill that a push built opens by its pk in ADDNEW: the model holds the pushed data, unsaved, from
+ * the start (as it holds a stored record), and neither afterCreateNewData nor afterLoadData fires, so the plug-ins'
+ * defaults of a blank bill leave the converted values alone.
  */
 package kd.bos.standin;
 
@@ -98,7 +100,10 @@ public final class Host {
             }
         }
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
-        if (pk != null) {
+        DynamicObject pushed = p.getStatus() == OperationStatus.ADDNEW ? Convert.takePushed(pk) : null;
+        if (pushed != null) {
+            ((AbstractFormDataModel) view.getModel()).loadPushed(pushed);
+        } else if (pk != null) {
             ((IBillModel) view.getModel()).load(pk);
         }
         view.fire(AbstractFormPlugin::initialize);
@@ -106,7 +111,9 @@ public final class Host {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
         view.fire(plugin -> plugin.preOpenForm(pre));
         if (pk != null) {
-            view.fire(plugin -> plugin.afterLoadData(new EventObject(view)));
+            if (pushed == null) {
+                view.fire(plugin -> plugin.afterLoadData(new EventObject(view)));
+            }
         } else if (p.getCustomParam(COPY_FROM) != null) {
             ((AbstractFormDataModel) view.getModel()).copy(p.getCustomParam(COPY_FROM));
             view.fire(plugin -> plugin.afterCopyData(new EventObject(view)));

@@ -8,9 +8,10 @@
  * Every header and entry row has the long field "id"; entry rows also have the int field "seq". An entity with
  * "base": otherEntityId is built on that entity: it has its fields and entries (its own added or overriding) and
  * shares its table (alias). An entity's "operations": {opKey: type} give the type of its own operations (see Operations;
- * "push:targetEntity" pushes a list's selected rows by the target's convert rule, "newentry:entryName" adds a row to
- * the entry on a form); a target entity's "converts":
- * {sourceEntity: rule} give its convert rules (see Convert).
+ * "push:targetEntity" pushes a list's selected rows by the target's convert rule and opens the new bills unsaved,
+ * "pushandsave:targetEntity" pushes and saves them, "newentry:entryName" adds a row to the entry on a form); a target
+ * entity's "converts": {sourceEntity: rule} give its convert rules (see Convert); an entity built on another one
+ * has its rules too.
  */
 package kd.bos.standin;
 

@@ -2,16 +2,23 @@ package kd.tmc.cfm.common.helper;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.tmc.cfm.common.enums.BizTypeEnum;
 import kd.tmc.cfm.common.enums.DataSourceEnum;
 import kd.tmc.cfm.common.enums.LoanTypeEnum;
@@ -36,7 +43,7 @@ public class CfmContractBillHelper {
     }
 
     /**
-     * 合同提款：按合同来源与借款类型打开新的提款（放款）单
+     * 合同提款：按合同来源与借款类型下推并打开新的提款（放款）单
      */
     public static void pushLoanBill(IFormView view, Long contractId) {
         DynamicObject contract = TmcDataServiceHelper.loadSingle(contractId, "cfm_loancontractbill", "datasource,loantype");
@@ -58,7 +65,7 @@ public class CfmContractBillHelper {
     }
 
     /**
-     * 合同还款：打开新的还款单（租赁合同为租金支付申请）
+     * 合同还款：下推并打开新的还款单（租赁合同为租金支付申请）
      */
     public static void contractRepay(Long contractId, IFormView view) {
         DynamicObject contract = TmcDataServiceHelper.loadSingle(contractId, "cfm_loancontractbill", "datasource");
@@ -67,13 +74,41 @@ public class CfmContractBillHelper {
     }
 
     /**
-     * 打开由合同下推的新单据，源单合同由参数 sourcebillid 传入
+     * 合同按转换规则下推到表单的实体，在新页签中以新增状态打开生成的（未保存）单据
      */
     static void showPushedBill(IFormView view, String formId, Long contractId) {
+        String entity = EntityMetadataCache.getDataEntityType(formId).getName();
+        Object billId = pushBill(view, "cfm_loancontractbill", entity, contractId, false);
+        if (billId != null) {
+            showBill(view, formId, billId, OperationStatus.ADDNEW);
+        }
+    }
+
+    /**
+     * 按转换规则下推一张源单（save 时同时保存），返回生成的单据 id；下推失败时提示错误并返回 null
+     */
+    public static Object pushBill(IFormView view, String srcEntity, String tgtEntity, Long srcId, boolean save) {
+        PushArgs pushArgs = new PushArgs();
+        pushArgs.setSourceEntityNumber(srcEntity);
+        pushArgs.setTargetEntityNumber(tgtEntity);
+        pushArgs.setSelectedRows(Collections.singletonList(new ListSelectedRow(srcId, 0)));
+        ConvertOperationResult result = save ? ConvertServiceHelper.pushAndSave(pushArgs) : ConvertServiceHelper.push(pushArgs);
+        if (!result.isSuccess()) {
+            view.showErrorNotification(result.getMessage());
+            return null;
+        }
+        return result.getTargetBillIds().iterator().next();
+    }
+
+    /**
+     * 在新页签中打开单据
+     */
+    public static void showBill(IFormView view, String formId, Object billId, OperationStatus status) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
-        parameter.setStatus(OperationStatus.ADDNEW);
-        parameter.setCustomParam("sourcebillid", contractId);
+        parameter.setPkId(billId);
+        parameter.setStatus(status);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         view.showForm(parameter);
     }
 

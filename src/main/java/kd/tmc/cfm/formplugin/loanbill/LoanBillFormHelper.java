@@ -1,28 +1,23 @@
 package kd.tmc.cfm.formplugin.loanbill;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.botp.runtime.ConvertOperationResult;
-import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.IFormView;
-import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.tmc.cfm.common.enums.ProductFactoryCcyRuleEnum;
+import kd.tmc.cfm.common.helper.CfmContractBillHelper;
+import kd.tmc.cfm.formplugin.common.CommonBillFormHelper;
 import kd.tmc.fbp.common.enums.AdjustMethodEnum;
 import kd.tmc.fbp.common.enums.IntCalMethodEnum;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
@@ -173,23 +168,12 @@ public class LoanBillFormHelper {
     }
 
     /**
-     * 借款单下推还款单（转换规则 cfm_loanbill → cfm_repaymentbill），在新页签中打开生成的还款单
+     * 借款单下推还款单（转换规则 cfm_loanbill → cfm_repaymentbill）并保存，在新页签中打开生成的还款单（债券为债券兑付单表单）
      */
     public static void pushRepaymentbill(IFormView view, Long loanId) {
-        PushArgs pushArgs = new PushArgs();
-        pushArgs.setSourceEntityNumber("cfm_loanbill");
-        pushArgs.setTargetEntityNumber("cfm_repaymentbill");
-        pushArgs.setSelectedRows(Collections.singletonList(new ListSelectedRow(loanId, 0)));
-        ConvertOperationResult result = ConvertServiceHelper.pushAndSave(pushArgs);
-        if (!result.isSuccess()) {
-            view.showErrorNotification(result.getMessage());
-            return;
+        Object repaymentId = CfmContractBillHelper.pushBill(view, "cfm_loanbill", "cfm_repaymentbill", loanId, true);
+        if (repaymentId != null) {
+            CfmContractBillHelper.showBill(view, CommonBillFormHelper.getRepaymentFormId(view, (Long) repaymentId), repaymentId, OperationStatus.EDIT);
         }
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("cfm_repaymentbill");
-        parameter.setPkId(result.getTargetBillIds().iterator().next());
-        parameter.setStatus(OperationStatus.EDIT);
-        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        view.showForm(parameter);
     }
 }

@@ -439,9 +439,11 @@ class ContractBaseEditTest {
         assertEquals(41L, ((DynamicObject) v(ifm, "accountbank")).getLong("id"));
     }
 
+    /** The bill the contract pushed, opened: its form, status and contract. */
     static String shown(FormView v) {
         BillShowParameter p = (BillShowParameter) v.lastShownForm();
-        return p == null ? null : p.getFormId() + " " + p.getStatus() + " " + p.getCustomParam("sourcebillid");
+        return p == null ? null : p.getFormId() + " " + p.getStatus() + " "
+                + ((DynamicObject) Host.openShown(v).getModel().getValue("loancontractbill")).getPkValue();
     }
 
     @Test

@@ -92,9 +92,11 @@ class ContractBaseListTest {
     @Test
     void drawIsCheckedAndOpensTheLoanBill() {
         ListView l = run("cfm_loancontract_bl_l", "draw", A);
-        BillShowParameter p = (BillShowParameter) l.lastShownForm();
-        assertEquals("cfm_loanbill_b_l", p.getFormId());
-        assertEquals(A, (Long) p.getCustomParam("sourcebillid"));
+        assertEquals("cfm_loanbill_b_l", l.lastShownForm().getFormId());
+        DynamicObject bill = Host.openShown(l).getModel().getDataEntity();
+        assertEquals(A + " 500 bank 51", bill.getDynamicObject("loancontractbill").getPkValue() + " " + bill.get("notdrawamount")
+                + " " + bill.get("creditortype") + " " + bill.getDynamicObject("finproduct").getPkValue());
+        assertEquals(List.of(), Store.all("cfm_loanbill"), "a new bill, not saved");
 
         assertEquals(0, list("cfm_loancontract_bl_l", null).getShownForms().size());
         l = list("cfm_loancontract_bl_l", null);

@@ -8,11 +8,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
@@ -22,7 +24,7 @@ class FeeShareEditTest {
     void load() {
         Store.clear();
         Store.loadJson("{\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}],"
-                + "\"cfm_loanbill\": [{\"id\": 10, \"currency\": 1, \"drawamount\": 1000000, \"startintdate\": \"2024-01-15\","
+                + "\"cfm_loanbill\": [{\"id\": 10, \"org\": 100, \"currency\": 1, \"drawamount\": 1000000, \"startintdate\": \"2024-01-15\","
                 + " \"expiredate\": \"2024-07-15\", \"basis\": \"Actual_360\", \"interesttype\": \"float\", \"loanrate\": 9,"
                 + " \"rateadjust_entry\": [{\"ra_yearrate\": 4.35}]}],"
                 + "\"tmc_feebill\": [{\"org\": 100, \"currency\": 1, \"sharetype\": \"effective\", \"entry\": [{\"srcbillid\": 10, \"feeamount\": 12000}]},"
@@ -36,6 +38,18 @@ class FeeShareEditTest {
         p.setFormId("cfm_feesharebill");
         p.setPkId(20L);
         return Host.open(p, null);
+    }
+
+    @Test
+    void feeShareOnTheLoanListOpensTheNewBillWithItsSchedule() {
+        ListView l = Host.openList("cfm_loanbill_b_l");
+        l.selectRows(10L);
+        l.invokeOperation("feeshare");
+        FormView bill = Host.openShown(l);
+        assertEquals(OperationStatus.ADDNEW, bill.getFormShowParameter().getStatus());
+        assertEquals(10L, bill.getModel().getValue("sourcebillid"));
+        assertEquals("2024-01-15-2024-01-31", bill.getModel().getValue("e_period", 0), "monthly from the loan's start");
+        assertEquals(1, Store.all("cfm_feesharebill").size(), "the new bill is not saved");
     }
 
     private static BigDecimal share(IDataModel model, int row) {

@@ -82,8 +82,10 @@ class LoanBillListTest {
         assertTrue(run("cfm_loanbill_bond", "buyback", 24L).getNotifications().get(0).contains("没有投资人"));
         assertTrue(run("cfm_loanbill_bond", "buyback", 25L).getNotifications().get(0).contains("不能进行回售"));
         Store.loadJson("{\"cfm_loanbill_bond\": [{\"id\": 24, \"billstatus\": \"C\", \"confirmstatus\": \"yetconfirm\","
-                + " \"drawtype\": \"drawed\", \"notrepayamount\": 5, \"investor_entry\": [{}]}]}");
-        assertEquals("buyback", run("cfm_loanbill_bond", "buyback", 24L).getPageCache().get("operationKey"));
+                + " \"drawtype\": \"drawed\", \"notrepayamount\": 5, \"investor_entry\": [{}], \"loantype\": \"bond\"}]}");
+        ListView l = run("cfm_loanbill_bond", "buyback", 24L);
+        assertEquals("buyback", l.getPageCache().get("operationKey"));
+        assertEquals("cfm_repaymentbill_bond", l.lastShownForm().getFormId(), "a bond repayment opens in the bond form");
     }
 
     @Test
@@ -98,13 +100,11 @@ class LoanBillListTest {
     }
 
     @Test
-    void rateAdjustmentChangeFeeShareAndPayBillLink() {
+    void rateAdjustmentChangeAndPayBillLink() {
         assertEquals("cfm_apply_loanbill", run("cfm_loanbill_b_l", "change", 20L).lastShownForm().getFormId());
         assertEquals(20L, (Long) run("cfm_loanbill_b_l", "rateadjust", 20L).lastShownForm().getCustomParam("formPrimId"));
         Store.loadJson("{\"cfm_rateadjustbill\": [{\"billno\": \"TZ-1\", \"loancontractbill\": 10}]}");
         assertTrue(run("cfm_loanbill_b_l", "rateadjust", 20L).getNotifications().get(0).contains("TZ-1"));
-        run("cfm_loanbill_b_l", "feeshare", 20L);
-        assertEquals(20L, Store.all("cfm_feesharebill").get(0).getLong("sourcebillid"));
         Store.loadJson("{\"cas_paybill\": [{\"id\": 40, \"entry\": [{\"e_sourcebillid\": 20}]}]}");
         ListView l = list("cfm_loanbill_b_l", null, null);
         l.selectRows(20L);

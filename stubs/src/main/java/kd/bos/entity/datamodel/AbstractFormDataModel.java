@@ -77,6 +77,13 @@ public abstract class AbstractFormDataModel implements IBillModel {
         dataChanged = false;
     }
 
+    /** Shows the new record a push built (not saved) as it is. */
+    public void loadPushed(DynamicObject target) {
+        dataEntity = target;
+        currentRows.clear();
+        dataChanged = false;
+    }
+
     @Override
     public MainEntityType getDataEntityType() {
         return type;

@@ -5,8 +5,8 @@
  * filterContainerInit presets them, then the user chooses; a common column on a reference's field, "org.name", holds
  * the records' pks, a fast search column the text), and the main org permission filter; its data provider (a plug-in
  * may hand its own in beforeCreateListDataProvider) reads the first page of them with the list's columns. The grid is
- * the BillList control "billlistap"; operations act on its selected rows; a hyperlink opens the row's bill unless a
- * plug-in cancels.
+ * the BillList control "billlistap"; operations act on its selected rows (a push shows the new bills it built, a
+ * push-and-save saves them); a hyperlink opens the row's bill unless a plug-in cancels.
  */
 package kd.bos.mvc.list;
 
@@ -29,6 +29,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -255,8 +256,19 @@ public class ListView extends FormView implements IListView {
         String op = Meta.operationType(getEntityId(), operateKey);
         if ("refresh".equals(operateKey)) {
             result = new OperationResult();
+        } else if (op.startsWith("pushandsave:")) {
+            result = Convert.pushAndSave(getEntityId(), op.substring("pushandsave:".length()), getSelectedRows().getPrimaryKeyValues());
         } else if (op.startsWith("push:")) {
-            result = Convert.pushAndSave(getEntityId(), op.substring("push:".length()), getSelectedRows().getPrimaryKeyValues());
+            String target = op.substring("push:".length());
+            result = Convert.pushToShow(getEntityId(), target, getSelectedRows().getPrimaryKeyValues());
+            for (Object pk : result.getSuccessPkIds()) {
+                BillShowParameter p = new BillShowParameter();
+                p.setFormId(target);
+                p.setPkId(pk);
+                p.setStatus(OperationStatus.ADDNEW);
+                p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                showForm(p);
+            }
         } else {
             List<DynamicObject> targets = new ArrayList<>();
             for (Object pk : getSelectedRows().getPrimaryKeyValues()) {
