@@ -1,8 +1,9 @@
 /*
  * Stand-in host: queries over the store. QFilters are evaluated for real on each record: dotted paths read through
  * references ("org.id") and entries ("entry.e_sourcebillid": any row matches, or the row a query is expanding);
- * "and" binds tighter than "or" as in SQL. A select list ("a, b.c as d, entry.f") gives flat rows keyed by the alias
- * (with or without "as") or the path; selecting fields of an entry gives one row per entry row.
+ * a chain of and/or joins each condition to all that is chained before it, left to right. A select list
+ * ("a, b.c as d, entry.f") gives flat rows keyed by the alias (with or without "as") or the path; selecting fields of an
+ * entry gives one row per entry row.
  */
 package kd.bos.standin;
 
@@ -164,19 +165,14 @@ public final class Query {
         return true;
     }
 
-    /** A filter with its joined conditions, "and" before "or". */
+    /** A filter with its joined conditions, left to right: each and/or joins all that is chained before it. */
     public static boolean matches(DynamicObject record, QFilter filter, Map<String, DynamicObject> pinned) {
-        boolean any = false;
-        boolean term = test(record, filter, pinned);
+        boolean result = test(record, filter, pinned);
         for (QFilter.QFilterNest nest : filter.getNests(false)) {
-            if ("or".equals(nest.getOp())) {
-                any |= term;
-                term = matches(record, nest.getFilter(), pinned);
-            } else {
-                term = term && matches(record, nest.getFilter(), pinned);
-            }
+            result = "or".equals(nest.getOp()) ? result || matches(record, nest.getFilter(), pinned)
+                    : result && matches(record, nest.getFilter(), pinned);
         }
-        return any || term;
+        return result;
     }
 
     private static boolean test(DynamicObject record, QFilter f, Map<String, DynamicObject> pinned) {

@@ -51,7 +51,9 @@ class ContractApplyEditTest {
                {"id": 3000000502, "billno": "HT-502", "billstatus": "C", "contractstatus": "executing", "loantype": "ec",
                 "org": 1, "currency": 11, "amount": 800, "repaymentway": "debx", "creditortype": "settlecenter",
                 "drawdownplan_entry": [{"e_drawstate": "0"}]},
-               {"id": 3000000503, "billno": "HT-503", "billstatus": "C", "contractstatus": "closed", "org": 1}]}
+               {"id": 3000000503, "billno": "HT-503", "billstatus": "C", "contractstatus": "closed", "org": 1},
+               {"id": 3000000504, "billstatus": "C", "contractstatus": "executing", "loantype": "bond", "org": 1},
+               {"id": 3000000505, "billstatus": "C", "contractstatus": "executing", "datasource": "fl", "org": 1}]}
             """);
     }
 
@@ -85,7 +87,7 @@ class ContractApplyEditTest {
 
         v.click("contractbillno");
         ListView picker = (ListView) Host.openShown(v);
-        assertEquals(List.of(C, C2), picker.getRows());
+        assertEquals(List.of(C, C2), picker.getRows(), "no bond or lease contract");
         picker.selectRows(C2);
         picker.closeWith(picker.getSelectedRows());
         assertEquals("HT-502", m.getValue("contractbillno"));

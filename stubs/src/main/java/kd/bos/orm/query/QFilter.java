@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform (kd.bos), written from this project's callers: a query condition (property, compare
- * operator, value) with conditions joined to it by and/or. The stand-in store evaluates it (kd.bos.standin.Query);
- * toSerializedString/fromSerializedString carry it through page caches and form parameters as JSON.
+ * operator, value) with conditions joined to it by and/or, each joining all that is chained before it (printed grouped
+ * so). The stand-in store evaluates it (kd.bos.standin.Query); toSerializedString/fromSerializedString carry it through
+ * page caches and form parameters as JSON.
  */
 package kd.bos.orm.query;
 
@@ -250,13 +251,18 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder("(").append(property).append(' ').append(cp);
+        StringBuilder sb = new StringBuilder(property).append(' ').append(cp);
         if (value != null) {
             sb.append(' ').append(value.getClass().isArray() ? toList(value) : value);
         }
+        String op = null;
         for (QFilterNest nest : nests) {
-            sb.append(' ').append(nest.op).append(' ').append(nest.filter);
+            if (op != null && !op.equals(nest.op)) {
+                sb.insert(0, '(').append(')');
+            }
+            op = nest.op;
+            sb.append(' ').append(op).append(' ').append(nest.filter);
         }
-        return sb.append(')').toString();
+        return "(" + sb + ")";
     }
 }
