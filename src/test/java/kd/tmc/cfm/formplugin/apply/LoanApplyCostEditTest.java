@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
 
 class LoanApplyCostEditTest {
@@ -52,10 +53,12 @@ class LoanApplyCostEditTest {
     void aPickedCostItemFillsItsRowAndTheRowsSumToTheCost() {
         FormView v = ApplyData.open(null);
         IDataModel m = v.getModel();
+        m.createNewEntryRow("costentry");
         v.click("textcost");
         assertEquals("cfm_costitem", ((ListShowParameter) v.lastShownForm()).getBillFormId());
-        m.createNewEntryRow("costentry");
-        m.setValue("samplecost", 80L);
+        ListView lookup = (ListView) Host.openShown(v);
+        lookup.selectRows(80L);
+        lookup.closeWith(lookup.getSelectedRows());
         assertEquals("手续费", m.getValue("textcost", 1));
         assertEquals(80L, pk(m.getValue("cost", 1)));
         assertNull(m.getValue("samplecost"));

@@ -1,11 +1,17 @@
-/* Stand-in for the host platform (kd.bos), written from this project's callers: a basedata field's editor, whose lookup (F7) lists the records of the entity it points to. */
+/*
+ * Stand-in for the host platform (kd.bos), written from this project's callers: a basedata field's editor, whose lookup
+ * (F7) lists the records of the entity it points to; a lookup no plug-in takes the close of sets the field to its pick.
+ */
 package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -13,6 +19,7 @@ import kd.bos.list.ListShowParameter;
 public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private int lookupRow;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
@@ -28,7 +35,7 @@ public class BasedataEdit extends FieldEdit {
     /**
      * The user opens the field's lookup in a row (or types a number when sourceMethod is "setItemByNumber"); the row
      * becomes its entry's current row. The listeners may add filters or cancel; the lookup opened is shown on the
-     * view, or null when cancelled.
+     * view, or null when cancelled. Without a plug-in's close callback, the lookup's pick sets a basedata field in the row.
      */
     public ListShowParameter openLookup(int row, String sourceMethod) {
         FieldProp prop = (FieldProp) getModel().getProperty(key);
@@ -47,7 +54,18 @@ public class BasedataEdit extends FieldEdit {
         if (evt.isCancel()) {
             return null;
         }
+        if (lookup.getCloseCallBack() == null && "basedata".equals(prop.getKind())) {
+            lookupRow = row;
+            lookup.setCloseCallBack(new CloseCallBack(this, key));
+        }
         view.showForm(lookup);
         return lookup;
+    }
+
+    /** The lookup closes: the first row picked, if any, becomes the field's value in the lookup's row. */
+    public void closedCallBack(ClosedCallBackEvent e) {
+        if (e.getReturnData() instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) e.getReturnData()).isEmpty()) {
+            getModel().setValue(key, ((ListSelectedRowCollection) e.getReturnData()).get(0).getPrimaryKeyValue(), lookupRow);
+        }
     }
 }

@@ -393,13 +393,17 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
-    /** Closes the form; a parent that asked for a callback hears it with the data returned. */
+    /** Closes the form; a parent (a plug-in, or a field's lookup) that asked for a callback hears it with the data returned. */
     @Override
     public void close() {
         closed = true;
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parentView != null && callBack != null) {
             ClosedCallBackEvent evt = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            if (callBack.getPlugin() instanceof BasedataEdit) {
+                ((BasedataEdit) callBack.getPlugin()).closedCallBack(evt);
+                return;
+            }
             parentView.fire(p -> {
                 if (callBack.getPlugin() == p || p.getClass().getName().equals(callBack.getPlugin())) {
                     p.closedCallBack(evt);
