@@ -166,11 +166,11 @@ public class BillList extends Control {
         return context;
     }
 
-    /** The user selects records of the list by pk; each row key is the record's place in the selection, with its bill number. */
+    /** The user selects records of the list by pk; each row key is the record's row index in the list, with its bill number. */
     public void selectRows(Object... pks) {
         selectedRows.clear();
         for (int i = 0; i < pks.length; i++) {
-            ListSelectedRow row = new ListSelectedRow(pks[i], i);
+            ListSelectedRow row = new ListSelectedRow(pks[i], rows.indexOf(pks[i]));
             DynamicObject record = Store.find(getEntityId(), pks[i]);
             row.setBillNo(record != null && record.containsProperty("billno") ? record.getString("billno") : null);
             selectedRows.add(row);

@@ -105,10 +105,10 @@ class LoanBillListTest {
         assertTrue(run("cfm_loanbill_b_l", "rateadjust", 20L).getNotifications().get(0).contains("TZ-1"));
         run("cfm_loanbill_b_l", "feeshare", 20L);
         assertEquals(20L, Store.all("cfm_feesharebill").get(0).getLong("sourcebillid"));
-        Store.loadJson("{\"cas_paybill\": [{\"id\": 40, \"entry\": [{\"e_sourcebillid\": 20}]}]}");
+        Store.loadJson("{\"cas_paybill\": [{\"id\": 40, \"entry\": [{\"e_sourcebillid\": 20}]}, {\"id\": 41, \"entry\": [{\"e_sourcebillid\": 21}]}]}");
         ListView l = list("cfm_loanbill_b_l", null, null);
-        l.selectRows(20L);
-        l.clickHyperlink("paybill_number", 0);
-        assertEquals(40L, ((BillShowParameter) l.lastShownForm()).getPkId());
+        l.selectRows(21L);
+        l.clickHyperlink("paybill_number", 1);
+        assertEquals(41L, ((BillShowParameter) l.lastShownForm()).getPkId());
     }
 }
