@@ -65,16 +65,17 @@ public final class Store {
         return ids;
     }
 
-    /** A record built from its JSON form. */
+    /** A record built from its JSON form (entries and multi-basedata values as lists, rows as maps). */
+    @SuppressWarnings("unchecked")
     public static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
         json.forEach((name, value) -> {
             IDataEntityProperty prop = type.getProperty(name);
             if (prop instanceof EntryProp || (prop instanceof FieldProp && "mulbasedata".equals(((FieldProp) prop).getKind()))) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
-                for (Object item : (JSONArray) value) {
-                    if (item instanceof JSONObject) {
-                        rows.add(fromJson(rows.getDynamicObjectType(), (JSONObject) item));
+                for (Object item : (List<Object>) value) {
+                    if (item instanceof Map) {
+                        rows.add(fromJson(rows.getDynamicObjectType(), new JSONObject((Map<String, Object>) item)));
                     } else {
                         rows.addNew().set("fbasedataid", item);
                     }

@@ -6,11 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -265,9 +265,9 @@ class InitBillEditTest {
     @Test
     void importedBillGetsItsTermsAndCompletedGuaranteeRows() {
         FormView v = Host.open("cfm_initbill_b");
-        v.importData(JSON.parseObject("{\"org\": 100, \"currency\": 1, \"loantype\": \"loan\", \"startdate\": \"2026-01-01\", \"enddate\": \"2027-07-01\","
-                + "\"loanentry\": [{\"startinstdate\": \"2026-01-01\", \"expiredate\": \"2026-07-01\", \"drawamount\": 1000, \"creditlimit\": 70,"
-                + " \"gmsubentry\": [{\"gcontract\": 92, \"gamount\": 250}, {\"gcontract\": 92, \"gratio\": 10}]}]}"));
+        v.importData(Map.of("org", 100, "currency", 1, "loantype", "loan", "startdate", "2026-01-01", "enddate", "2027-07-01",
+                "loanentry", List.of(Map.of("startinstdate", "2026-01-01", "expiredate", "2026-07-01", "drawamount", 1000, "creditlimit", 70,
+                        "gmsubentry", List.of(Map.of("gcontract", 92, "gamount", 250), Map.of("gcontract", 92, "gratio", 10))))));
         IDataModel m = v.getModel();
         assertEquals("1y6m/6m", m.getValue("term") + "/" + m.getValue("loanterm", 0));
         assertEquals(4, m.getEntryRowCount("gmsubentry"));
