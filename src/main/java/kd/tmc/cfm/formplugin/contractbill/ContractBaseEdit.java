@@ -1372,8 +1372,8 @@ public class ContractBaseEdit extends AbstractBasePlugIn implements BeforeF7Sele
         // interest-bearing. For non-bond contracts without interest, basis was already cleared
         // above.
         if (iscalInt) {
-            model.setValue("basis", pf.get("basis"));
             model.setValue("intcalmethod", pf.get("intcalmethod"));
+            model.setValue("basis", pf.get("basis"));
             model.setValue("settleintmode", pf.get("settleintmode"));
         }
         // 带出sofr、复利及日期调整规则

@@ -293,6 +293,7 @@ class ContractBaseEditTest {
         assertEquals(2, v(c, "rateresetdays"));
         assertEquals(3, v(c, "rateadjustcycle"));
         assertEquals("periodcallint", v(c, "intcalmethod"));
+        assertEquals("Actual_360", v(c, "basis"));
         assertEquals("gdpljx", v(c, "settleintmode"));
         assertEquals(11L, ((DynamicObject) v(c, "currency")).getLong("id"));
         assertTrue(must(c, "rateadjustcycletype") && must(c, "referencerate"));
