@@ -575,8 +575,6 @@ public abstract class AbstractNavAddNewPlugin extends AbstractFormPlugin impleme
             // 提款单号
             List<String> billnos = Arrays.stream(loanBills).map(v -> ((DynamicObject) v).getString("billno")).collect(Collectors.toList());
             String billno = String.join(";", billnos);
-            this.getModel().setValue("loanbill", billno);
-            this.getView().updateView("loanbill");
             // 币别
             List<DynamicObject> currencys = loanBillList.stream().map(row -> row.getDynamicObject("currency")).collect(Collectors.toList());
             // generateMultiPropValue turns the loan bills' currencies into the multi-select
@@ -601,6 +599,8 @@ public abstract class AbstractNavAddNewPlugin extends AbstractFormPlugin impleme
             List<String> loancontractbills = loanBillList.stream().map(row -> row.getDynamicObject("loancontractbill")).filter(EmptyUtil::isNoEmpty).map(v -> v.getString("number")).collect(Collectors.toList());
             this.getModel().setValue("contractbill", String.join(",", loancontractbills));
             this.getView().updateView("contractbill");
+            this.getModel().setValue("loanbill", billno);
+            this.getView().updateView("loanbill");
         }
         // When opened from a loan bill, all scope fields are locked so the preset selection cannot
         // be changed.

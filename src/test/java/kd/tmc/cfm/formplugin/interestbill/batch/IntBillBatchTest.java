@@ -69,6 +69,7 @@ class IntBillBatchTest {
         assertTrue(loans.invokeOperation("pushtointerestbill").isSuccess());
         FormView nav = Host.openShown(loans);
         assertEquals("[1001,1002]", nav.getPageCache().get("loanbill"));
+        assertEquals("LB-1;LB-2", nav.getModel().getValue("loanbill"));
         assertEquals(2, ((List<?>) nav.getModel().getValue("company")).size());
         assertFalse(nav.getEnable("loanbill"));
 
