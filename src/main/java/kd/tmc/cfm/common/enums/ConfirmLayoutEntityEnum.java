@@ -10,7 +10,8 @@ public enum ConfirmLayoutEntityEnum {
     CFM_EXTEND("extend", "cfm", "cfm_contractextendbill", "cfm_contractextendbill"),
     CFM_CONTRACTCHANGE("contractchange", "cfm", "cfm_contract_apply", "cfm_contract_apply"),
     CFM_PREINTEREST("preinterest", "cfm", "cfm_preinterestbill", "cfm_preinterestbill_e"),
-    CFM_INTEREST("interest", "cfm", "cfm_interestbill", "cfm_interestbill_e");
+    CFM_INTEREST("interest", "cfm", "cfm_interestbill", "cfm_interestbill_e"),
+    CFM_PAYPRINANDINTE("payprinandinte", "cfm", "cfm_interestbill", "cfm_interestbill_e");
 
     private final String bizType;
     private final String dataSource;

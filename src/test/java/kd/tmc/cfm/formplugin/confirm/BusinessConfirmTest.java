@@ -113,10 +113,15 @@ class BusinessConfirmTest {
         assertEquals("wrong amount", Store.find("cfm_loanbill", 20L).getString("returnreason"));
         assertEquals("success: 退回成功。", grid.getNotifications().get(1));
 
+        select(3);
+        grid.invokeOperation("back");
+        Host.openShown(grid).closeWith(Map.of("billid", 41L, "businesstype", "payprinandinte", "reason", "no plan"));
+        assertEquals("no plan", Store.find("cfm_interestbill", 41L).getString("returnreason"));
+
         Store.delete("cfm_loanbill", 20L);
         grid.invokeOperation("back");
         Host.openShown(grid).closeWith(Map.of("billid", 20L, "businesstype", "loan", "reason", "x"));
-        assertEquals("error: 操作的数据已被删除，请检查。", grid.getNotifications().get(2));
+        assertEquals("error: 操作的数据已被删除，请检查。", grid.getNotifications().get(3));
         assertTrue(!billnos().contains("L-1"));
     }
 
