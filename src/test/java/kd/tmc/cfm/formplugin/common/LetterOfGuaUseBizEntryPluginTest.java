@@ -54,6 +54,13 @@ class LetterOfGuaUseBizEntryPluginTest {
     }
 
     @Test
+    void changeApplicationLookupOffersTheSameLetters() {
+        Store.loadJson("{\"cfm_contract_apply\": [{\"id\": 31, \"org\": 100, \"entry_letterofgua\": [{\"letterofguarantee\": 41}, {}]}]}");
+        contract = Host.open("cfm_contract_apply", 31L);
+        assertEquals(Arrays.asList(42L), lookup(1).getRows());
+    }
+
+    @Test
     void letterHyperlinkOpensTheLetterReadOnlyInANewTab() {
         ((EntryGrid) contract.getControl("entry_letterofgua")).clickHyperlink("letterofguarantee", 1);
         assertNull(contract.lastShownForm());

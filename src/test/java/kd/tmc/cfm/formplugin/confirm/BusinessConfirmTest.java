@@ -121,6 +121,15 @@ class BusinessConfirmTest {
     }
 
     @Test
+    void returningAnInterestRowWritesTheReasonOnTheInterestBill() {
+        select(1);
+        grid.invokeOperation("back");
+        FormView back = Host.openShown(grid);
+        back.closeWith(Map.of("billid", 40L, "businesstype", back.getFormShowParameter().getCustomParam("businesstype"), "reason", "wrong rate"));
+        assertEquals("wrong rate", Store.find("cfm_interestbill", 40L).getString("returnreason"));
+    }
+
+    @Test
     void gridLinkOpensTheBillForConfirmationAndItsCloseReloadsTheGrid() {
         ((EntryGrid) grid.getControl("entryentity")).clickHyperlink("billno", 3);
         BillShowParameter shown = (BillShowParameter) grid.lastShownForm();

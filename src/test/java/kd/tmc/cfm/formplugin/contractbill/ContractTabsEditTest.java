@@ -188,6 +188,20 @@ class ContractTabsEditTest {
         assertEquals(1, v.getNotifications().size());
     }
 
+    @Test
+    void ifmDrawListShowsTheContractsAddedOrAcceptedDrawsAndLinksTheirBill() {
+        Store.loadJson("""
+            {"ifm_loancontractbill": [{"id": 3000000106, "billno": "HT-6", "org": 1, "currency": 11}],
+             "ifm_loanbill": [{"id": 3000000206, "billno": "LB-8", "sourcebillid": 3000000106, "settlestatus": "accept", "expiredate": "2099-01-01"},
+              {"billno": "LB-9", "sourcebillid": 3000000106, "settlestatus": "submit"}]}
+            """);
+        FormView v = Host.open("ifm_loancontractbill", 3000000106L);
+        BillList draws = v.getControl("drawbilllistap");
+        assertEquals(List.of("LB-8"), billnos(draws));
+        draws.clickHyperlink("billno", 0);
+        assertBill(v, "ifm_loanbill", 3000000206L);
+    }
+
     // ---- interest tabs ----
 
     @Test

@@ -140,11 +140,21 @@ class LoanInstPlanModifyPluginTest {
     }
 
     @Test
-    void savingThePlanRefreshesTheForm() {
+    void savingThePlanStoresItsRowsAndRefreshesTheForm() {
         FormView v = Host.open("cfm_loanbill_intplan", LOAN);
         v.getModel().setValue("interestcalamount", 1, 0);
         v.invokeOperation("instplansave");
-        assertEquals("7920", v.getModel().getEntryRowEntity("interest_entry", 0).getBigDecimal("interestcalamount").toPlainString());
+        assertEquals("1", v.getModel().getEntryRowEntity("interest_entry", 0).getBigDecimal("interestcalamount").toPlainString());
+        assertEquals("1", Store.find("cfm_loanbill", LOAN).getDynamicObjectCollection("interest_entry").get(0).getBigDecimal("interestcalamount").toPlainString());
         assertEquals("LB-001", v.getModel().getValue("loanbill"));
+    }
+
+    @Test
+    void theInvestmentPlanAsksForTheInvestmentAndPicksByTheCreditorOrg() {
+        FormView v = Host.open("cim_invest_loanb_intplan");
+        v.invokeOperation("calinstplan");
+        assertEquals("tip: 请先选择投资单。", lastNotice(v));
+        v.click("loanbill");
+        assertTrue(((ListShowParameter) v.lastShownForm()).getListFilterParameter().getFilter().toString().contains("(creditorg in [100])"));
     }
 }

@@ -89,6 +89,14 @@ class IntBillBatchTest {
     }
 
     @Test
+    void thePlainLoanListHasNoBatchInterest() {
+        ListView loans = Host.openList("cfm_loanbill");
+        loans.selectRows(1001L);
+        loans.invokeOperation("pushtointerestbill");
+        assertTrue(loans.getShownForms().isEmpty());
+    }
+
+    @Test
     void loansPayingInterestByPlanAreBilledUpToTheirNextPlanDay() {
         Store.delete("cfm_intbill_batch_loan", 31L);
         Store.loadJson("{\"cfm_param\": [{\"org\": 100, \"payintbyplan\": true}]}");
