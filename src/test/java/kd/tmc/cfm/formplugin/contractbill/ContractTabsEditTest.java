@@ -73,6 +73,7 @@ class ContractTabsEditTest {
         BillShowParameter p = (BillShowParameter) v.lastShownForm();
         assertEquals(formId, p.getFormId());
         assertEquals(pk, p.getPkId());
+        assertEquals(pk, Host.openShown(v).getModel().getValue("id"));
     }
 
     // ---- parties ----
@@ -248,10 +249,11 @@ class ContractTabsEditTest {
         assertEquals("cfm_intcaldetailcard", card.getFormId());
         assertEquals(LB1, (Object) card.getCustomParam("loanBillId"));
         assertEquals(3000000302L, (Object) card.getCustomParam("interestEntryId"));
+        assertTrue(Host.openShown(v).screen().contains("interestEntryId=3000000302"));
 
         loans.clickRow(1);
         v.invokeOperation("viewinterestcal");
-        assertEquals("cfm_intcaldetailsofrcard", v.lastShownForm().getFormId());
+        assertEquals("cfm_intcaldetailsofrcard", Host.openShown(v).getFormId());
         loans.clickRow(2);
         v.invokeOperation("viewinterestcal");
         assertEquals(2, v.getShownForms().size());

@@ -146,6 +146,7 @@ class ExtendBillEditTest {
         v.invokeOperation("repaymentsc");
         BillShowParameter plan = (BillShowParameter) v.lastShownForm();
         assertEquals("cfm_loadbill_view 21 EDIT", plan.getFormId() + " " + plan.getPkId() + " " + plan.getBillStatus());
+        assertEquals(21L, Host.openShown(v).getModel().getValue("id"));
         ((EntryGrid) v.getControl("loanbilllist")).clickHyperlink("drawbillno", 0);
         BillShowParameter loan = (BillShowParameter) v.lastShownForm();
         assertEquals("cfm_loanbill_b_l 20 EDIT", loan.getFormId() + " " + loan.getPkId() + " " + loan.getStatus());
@@ -153,7 +154,7 @@ class ExtendBillEditTest {
         Store.find("cfm_contractextendbill", 5L).set("billstatus", "B");
         FormView submitted = Host.open("cim_invest_extendbill", 5L);
         submitted.invokeOperation("repaymentsc");
-        assertEquals("cim_invest_loanbil_plan", submitted.lastShownForm().getFormId());
+        assertEquals("cim_invest_loanbil_plan", Host.openShown(submitted).getFormId());
         assertEquals(1, submitted.getModel().getEntryRowCount("loanbilllist"));
         submitted.invokeOperation("unsubmit");
         assertEquals(2, submitted.getModel().getEntryRowCount("loanbilllist"));

@@ -114,7 +114,7 @@ class InterestBillListTest {
         l.selectRows(12L);
         l.invokeOperation("modifyinterestaccount");
         assertEquals("cfm_interestaccount", l.lastShownForm().getFormId());
-        assertEquals(12L, (Object) l.lastShownForm().getCustomParam("pkId"));
+        assertTrue(Host.openShown(l).screen().contains("pkId=12"));
 
         l.selectRows(11L, 12L);
         assertFalse(l.invokeOperation("unaudit").isSuccess());

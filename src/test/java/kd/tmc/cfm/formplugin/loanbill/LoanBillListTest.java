@@ -109,6 +109,6 @@ class LoanBillListTest {
         ListView l = list("cfm_loanbill_b_l", null, null);
         l.selectRows(20L);
         l.clickHyperlink("paybill_number", 0);
-        assertEquals(40L, ((BillShowParameter) l.lastShownForm()).getPkId());
+        assertEquals(40L, Host.openShown(l).getModel().getValue("id"));
     }
 }

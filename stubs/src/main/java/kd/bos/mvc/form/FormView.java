@@ -2,7 +2,7 @@
  * Stand-in for the host platform (kd.bos), written from this project's callers: an open form. It hands the model's
  * and the controls' events to its plug-ins in order, keeps what it was told to show (notifications, messages,
  * confirms, forms asked for, visible/enable states, page cache, data returned to the parent), runs operations on the
- * stand-in store, and prints all that as its screen (screen()).
+ * stand-in store, and prints all that, after the custom parameters it was opened with, as its screen (screen()).
  */
 package kd.bos.mvc.form;
 
@@ -524,6 +524,9 @@ public class FormView implements IFormView {
         StringBuilder sb = new StringBuilder();
         sb.append("== ").append(getFormId()).append(" (entity ").append(getEntityId()).append(", ")
                 .append(meta.kind).append(closed ? ", closed" : "").append(") ==\n");
+        if (!parameter.getCustomParams().isEmpty()) {
+            sb.append("parameters ").append(parameter.getCustomParams()).append('\n');
+        }
         appendValues(sb, "", model.getDataEntity());
         controls.forEach((key, c) -> {
             String d = c.describe();

@@ -250,6 +250,7 @@ class IntBillBatchTest {
         assertEquals("ifm_intbill_detail", bill.lastShownForm().getFormId());
         assertEquals(1L, (Object) bill.lastShownForm().getCustomParam("currency"));
         assertEquals(1001L, (Object) bill.lastShownForm().getCustomParam("loanbillid"));
+        assertTrue(Host.openShown(bill).screen().contains("intdetail={\"amount\":9000}"));
         grid.clickHyperlink("intdetailnum", 0);
         assertEquals("cfm_interestbill_b", bill.lastShownForm().getFormId());
         assertEquals(11L, ((BillShowParameter) bill.lastShownForm()).getPkId());
@@ -258,5 +259,6 @@ class IntBillBatchTest {
         bill.getModel().setValue("loanbillid", 41L, 0);
         grid.clickHyperlink("loannum", 0);
         assertEquals("cim_noticedeposit", bill.lastShownForm().getFormId());
+        assertEquals(41L, Host.openShown(bill).getModel().getValue("id"));
     }
 }
