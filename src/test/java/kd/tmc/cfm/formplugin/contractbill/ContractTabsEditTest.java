@@ -73,6 +73,7 @@ class ContractTabsEditTest {
         BillShowParameter p = (BillShowParameter) v.lastShownForm();
         assertEquals(formId, p.getFormId());
         assertEquals(pk, p.getPkId());
+        assertEquals(pk, Host.openShown(v).getModel().getValue("id"));
     }
 
     // ---- parties ----
@@ -188,6 +189,20 @@ class ContractTabsEditTest {
         assertEquals(1, v.getNotifications().size());
     }
 
+    @Test
+    void ifmDrawListShowsTheContractsAddedOrAcceptedDrawsAndLinksTheirBill() {
+        Store.loadJson("""
+            {"ifm_loancontractbill": [{"id": 3000000106, "billno": "HT-6", "org": 1, "currency": 11}],
+             "ifm_loanbill": [{"id": 3000000206, "billno": "LB-8", "sourcebillid": 3000000106, "settlestatus": "accept", "expiredate": "2099-01-01"},
+              {"billno": "LB-9", "sourcebillid": 3000000106, "settlestatus": "submit"}]}
+            """);
+        FormView v = Host.open("ifm_loancontractbill", 3000000106L);
+        BillList draws = v.getControl("drawbilllistap");
+        assertEquals(List.of("LB-8"), billnos(draws));
+        draws.clickHyperlink("billno", 0);
+        assertBill(v, "ifm_loanbill", 3000000206L);
+    }
+
     // ---- interest tabs ----
 
     @Test
@@ -234,10 +249,11 @@ class ContractTabsEditTest {
         assertEquals("cfm_intcaldetailcard", card.getFormId());
         assertEquals(LB1, (Object) card.getCustomParam("loanBillId"));
         assertEquals(3000000302L, (Object) card.getCustomParam("interestEntryId"));
+        assertTrue(Host.openShown(v).screen().contains("interestEntryId=3000000302"));
 
         loans.clickRow(1);
         v.invokeOperation("viewinterestcal");
-        assertEquals("cfm_intcaldetailsofrcard", v.lastShownForm().getFormId());
+        assertEquals("cfm_intcaldetailsofrcard", Host.openShown(v).getFormId());
         loans.clickRow(2);
         v.invokeOperation("viewinterestcal");
         assertEquals(2, v.getShownForms().size());

@@ -109,6 +109,6 @@ class LoanBillListTest {
         ListView l = list("cfm_loanbill_b_l", null, null);
         l.selectRows(21L);
         l.clickHyperlink("paybill_number", 1);
-        assertEquals(41L, ((BillShowParameter) l.lastShownForm()).getPkId());
+        assertEquals(41L, Host.openShown(l).getModel().getValue("id"));
     }
 }
