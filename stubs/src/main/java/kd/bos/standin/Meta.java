@@ -11,7 +11,7 @@
  * "push:targetEntity" pushes a list's selected rows by the target's convert rule and opens the new bills unsaved,
  * "pushandsave:targetEntity" pushes and saves them, "newentry:entryName" adds a row to the entry on a form); a target
  * entity's "converts": {sourceEntity: rule} give its convert rules (see Convert); an entity built on another one
- * has its rules too.
+ * has its rules too, as target and as source.
  */
 package kd.bos.standin;
 
@@ -79,6 +79,7 @@ public final class Meta {
     private static Map<String, FormMeta> forms;
     private static final Map<String, String> operationTypes = new HashMap<>();
     private static final Map<String, JSONObject> CONVERTS = new HashMap<>();
+    private static final Map<String, String> BASES = new HashMap<>();
 
     private Meta() {
     }
@@ -118,10 +119,13 @@ public final class Meta {
         return form;
     }
 
-    /** The convert rule from a source entity to a target entity. */
+    /** The convert rule from a source entity (or the entity it is built on) to a target entity. */
     public static JSONObject convertRule(String srcEntity, String tgtEntity) {
         load();
         JSONObject rule = CONVERTS.get(srcEntity + ">" + tgtEntity);
+        for (String src = BASES.get(srcEntity); rule == null && src != null; src = BASES.get(src)) {
+            rule = CONVERTS.get(src + ">" + tgtEntity);
+        }
         if (rule == null) {
             throw new IllegalArgumentException("no convert rule from " + srcEntity + " to " + tgtEntity);
         }
@@ -174,6 +178,7 @@ public final class Meta {
         defs.forEach((id, def) -> {
             String base = def.getString("base");
             if (base != null) {
+                BASES.put(id, base);
                 JSONObject b = defs.get(base);
                 JSONObject merged = new JSONObject(new LinkedHashMap<>(b));
                 merged.remove("forms");
