@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -181,6 +182,37 @@ class IntBillBatchTest {
         assertEquals(7L, ((DynamicObject) bill.getModel().getValue("settlecenter")).getPkValue());
         assertEquals(1001L, bill.getModel().getValue("loanbillid", 0));
         assertEquals("9000.00", bill.getModel().getValue("interestamt", 0).toString());
+    }
+
+    @Test
+    void settlementCentreListsOpenTheirDialogsNewBillsAndTracedForms() {
+        Store.loadJson("{\"am_accountbank\": [{\"id\": 61}], \"ifm_intobject\": [{\"id\": 71}], \"cfm_preinterestbill\": [{\"id\": 81, \"org\": 100}],"
+                + "\"ifm_intbill_batch_pre\": [{\"id\": 51, \"org\": 100, \"biztype\": \"preint\", \"datasource\": \"ifm\", \"entry\": [{\"inneracct\": 61, \"intbillid\": 81}]}],"
+                + "\"ifm_intbill_batch_current\": [{\"id\": 52, \"org\": 100, \"biztype\": \"currentint\", \"datasource\": \"ifm\", \"intsource\": \"accountview\","
+                + " \"entry\": [{\"intobject\": 71}]}]}");
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("ifm_intbill_batch_pre");
+        p.setCustomParam("viewparam", "ifm#currpreint");
+        ListView pre = (ListView) Host.open(p, null);
+        pre.selectRows(51L);
+        pre.invokeOperation("trackup");
+        assertEquals(61L, Host.openShown(pre).getModel().getValue("id"));
+        pre.invokeOperation("trackdown");
+        assertEquals("ifm_currentintbill_p", Host.openShown(pre).getFormId());
+        pre.invokeOperation("new");
+        FormView nav = Host.openShown(pre);
+        assertEquals("ifm_navigate_pre_addnew", nav.getFormId());
+        nav.closeWith(Map.of("endintdate", "2024-03-31"));
+        assertTrue(Host.openShown(pre).screen().contains("ifm_preintbill_batch_c (entity ifm_intbill_batch_pre, bill) ==\nparameters {navparam={\"endintdate\":\"2024-03-31\"}}"));
+
+        ListView current = Host.openList("ifm_intbill_batch_current");
+        current.selectRows(52L);
+        current.invokeOperation("trackup");
+        assertEquals(71L, Host.openShown(current).getModel().getValue("id"));
+        assertEquals("ifm_extintobject", current.lastShownForm().getFormId());
+        ListView bank = Host.openList("ifm_accrual_batch_bank");
+        bank.invokeOperation("new");
+        assertEquals("ifm_navigate_bank_addnew", Host.openShown(bank).getFormId());
     }
 
     @Test
