@@ -857,7 +857,7 @@ public class BusinessConfirmInitPlugin extends AbstractTmcDyncListPlugin impleme
                     // Without contract details, the lender, contract number, business date, client
                     // organisation and date columns stay null, while the bill's own columns are
                     // filled as usual.
-                    objects = new Object[]{row.get("id"), row.getDynamicObject(org) == null ? null : row.getDynamicObject(org).getPkValue(), businesstype, row.get("billno"), null, null, null, ((DynamicObject)row.get("currency")).get("id"), this.getAmount(row, businesstype, "amount"), this.getAmount(row, businesstype, "interest"), null, null, null, row.containsProperty("registorg") && row.getDynamicObject("registorg") != null ? row.getDynamicObject("registorg").getPkValue() : null, row.getDynamicObject("creator") == null ? null : row.getDynamicObject("creator").getPkValue(), row.get("createtime")};
+                    objects = new Object[]{row.get("id"), row.getDynamicObject(org) == null ? null : row.getDynamicObject(org).getPkValue(), businesstype, row.get("billno"), null, null, null, row.get("currency") == null ? null : ((DynamicObject)row.get("currency")).get("id"), this.getAmount(row, businesstype, "amount"), this.getAmount(row, businesstype, "interest"), null, null, null, row.containsProperty("registorg") && row.getDynamicObject("registorg") != null ? row.getDynamicObject("registorg").getPkValue() : null, row.getDynamicObject("creator") == null ? null : row.getDynamicObject("creator").getPkValue(), row.get("createtime")};
                 } else {
                     // The currency id is 0 when the bill has no currency.
                     Long currencyId = 0L;

@@ -70,6 +70,14 @@ class BusinessConfirmTest {
     }
 
     @Test
+    void gridListsABillWithoutContractOrCurrency() {
+        Store.loadJson("{\"cfm_loanbill\": [{\"id\": 23, \"billno\": \"L-4\", \"org\": 100, \"creditorg\": 200, \"confirmstatus\": \"waitconfirm\", \"datasource\": \"cfm\", \"creditortype\": \"innerunit\", \"drawamount\": 5}]}");
+        grid = Host.open("cfm_business_confirm");
+        assertEquals(Arrays.asList("R-1", "I-1", "L-1", "P-1", "C-1", "L-3", "L-4"), billnos());
+        assertEquals(null, grid.getModel().getEntryRowEntity("entryentity", 6).get("currency"));
+    }
+
+    @Test
     void filterPanelNamesTheLenderSideAndSearchesByTypeCompanyAndDates() {
         assertEquals("贷款组织", filter().getColumns().get(0).getCaption().toString());
         assertEquals(Arrays.asList(100L, 200L, 300L), filter().openLookup("company.number"));
