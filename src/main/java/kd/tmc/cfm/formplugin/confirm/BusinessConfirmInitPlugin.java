@@ -1015,20 +1015,20 @@ public class BusinessConfirmInitPlugin extends AbstractTmcDyncListPlugin impleme
             return result;
         } else {
             // Each plugin receives the data source, the bill and the row. Null results are
-            // dropped, and the first remaining result becomes the row.
+            // dropped, and the first remaining result becomes the row; with none, the row stays.
             List<Object[]> list = (List)pluginProxy.callReplace((plugin) -> {
                 Object[] resultArr = plugin.resultObject(this.getDataSource(), row, result);
                 return resultArr;
             }).stream().filter(Objects::nonNull).collect(Collectors.toList());
-            return (Object[])list.get(0);
+            return list.isEmpty() ? result : (Object[])list.get(0);
         }
     }
 
     /**
      * Asks IConfirmListInterface extension plugins for extra column names under the current data
-     * source and uses the first non-null answer. With no plugins, the grid keeps only its 16 fixed
-     * columns. The names must line up with the values that dealResultObject's plugins append to
-     * each row.
+     * source and uses the first non-null answer. With no plugins or no such answer, the grid keeps
+     * only its 16 fixed columns. The names must line up with the values that dealResultObject's
+     * plugins append to each row.
      */
     private String[] addShowField() {
         PluginProxy<IConfirmListInterface> pluginProxy = PluginProxy.create(IConfirmListInterface.class, "kd.sdk.tmc.cfm.extpoint.confirm.IConfirmListInterface");
@@ -1039,7 +1039,7 @@ public class BusinessConfirmInitPlugin extends AbstractTmcDyncListPlugin impleme
                 String[] columnName = plugin.columnsName(this.getDataSource());
                 return columnName;
             }).stream().filter(Objects::nonNull).collect(Collectors.toList());
-            return (String[])list.get(0);
+            return list.isEmpty() ? new String[0] : (String[])list.get(0);
         }
     }
 

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +15,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,6 +24,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
+import kd.sdk.tmc.cfm.extpoint.confirm.IConfirmListInterface;
 
 class BusinessConfirmTest {
 
@@ -75,6 +81,31 @@ class BusinessConfirmTest {
         grid = Host.open("cfm_business_confirm");
         assertEquals(Arrays.asList("R-1", "I-1", "L-1", "P-1", "C-1", "L-3", "L-4"), billnos());
         assertEquals(null, grid.getModel().getEntryRowEntity("entryentity", 6).get("currency"));
+    }
+
+    /** An extension that leaves the columns and every row as they are. */
+    public static class NullExtension implements IConfirmListInterface {
+        public String[] columnsName(String dataSource) {
+            return null;
+        }
+
+        public Object[] resultObject(String dataSource, DynamicObject bill, Object[] row) {
+            return null;
+        }
+    }
+
+    @Test
+    void gridKeepsItsRowsWhenEveryExtensionAnswersNull(@TempDir Path dir) throws Exception {
+        Path services = Files.createDirectories(dir.resolve("META-INF/services"));
+        Files.writeString(services.resolve(IConfirmListInterface.class.getName()), NullExtension.class.getName());
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{dir.toUri().toURL()}, loader));
+        try {
+            grid = Host.open("cfm_business_confirm");
+        } finally {
+            Thread.currentThread().setContextClassLoader(loader);
+        }
+        assertEquals(Arrays.asList("R-1", "I-1", "L-1", "P-1", "C-1", "L-3"), billnos());
     }
 
     @Test
