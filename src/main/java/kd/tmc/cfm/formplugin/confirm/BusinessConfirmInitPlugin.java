@@ -698,7 +698,9 @@ public class BusinessConfirmInitPlugin extends AbstractTmcDyncListPlugin impleme
         List<QFilter> queryFilter = new ArrayList(10);
         queryFilter.addAll(qFilters);
         QFilter orgFilter = TmcOrgDataHelper.getAuthMainOrgFilter("cfm", formId);
-        queryFilter.add(orgFilter);
+        if (orgFilter != null) {
+            queryFilter.add(orgFilter);
+        }
         logger.info("customlog: businesstype: {},queryFilter: {}", businesstype, queryFilter);
         // The select string always starts with id and the organisation field. Amount fields whose
         // names come back empty are left out further down.

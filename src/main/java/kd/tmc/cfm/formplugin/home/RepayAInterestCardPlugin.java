@@ -117,7 +117,9 @@ public class RepayAInterestCardPlugin extends AbstractFormPlugin implements Clic
         //过滤当前用户主体权限
 
         QFilter orgFilter = TmcOrgDataHelper.getAuthMainOrgFilter(appId, "cfm_repaymentbill");
-        filters.add(orgFilter);
+        if (orgFilter != null) {
+            filters.add(orgFilter);
+        }
         //暂存、已提交状态的还款单
         filters.add(new QFilter("billstatus", "in",new String[]{BillStatusEnum.SAVE.getValue(),BillStatusEnum.SUBMIT.getValue()}));
 
