@@ -105,9 +105,9 @@ public class ExtendBillEdit extends AbstractBasePlugIn implements BeforeF7Select
 		Control source = (Control) e.getSource();
 		String key = source.getKey();
 		Object value = e.getValue();
-		// A null value passes without checks. Any non-null postback on a bill without a source
-		// contract is cancelled by hasSourceBillId, whatever the field key.
-		if(value==null || !hasSourceBillId(e, key)) {
+		// A null value passes without checks. A non-null postback of either date on a bill without
+		// a source contract is cancelled by hasSourceBillId; other fields pass unchecked.
+		if(value==null || (("renewalexpiredate".equals(key) || "bizdate".equals(key)) && !hasSourceBillId(e, key))) {
 			return;
 		}
 		

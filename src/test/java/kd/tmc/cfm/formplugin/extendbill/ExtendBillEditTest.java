@@ -100,6 +100,11 @@ class ExtendBillEditTest {
         fresh.postBack("renewalexpiredate", "2025-06-30");
         assertNull(fresh.getModel().getValue("renewalexpiredate"));
         assertEquals("tip: 请先选择借款合同。", fresh.getNotifications().get(0));
+        // only the two dates wait for the contract: other fields, the contract's own among them, are taken
+        fresh.postBack("contractbillno", "HT-1");
+        fresh.postBack("description", "x");
+        assertEquals("HT-1 x", fresh.getModel().getValue("contractbillno") + " " + fresh.getModel().getValue("description"));
+        assertEquals(1, fresh.getNotifications().size());
 
         FormView v = Host.open("cfm_contractextendbill", 5L);
         v.postBack("renewalexpiredate", "2024-12-31");
