@@ -134,8 +134,15 @@ public class ExtendBillEdit extends AbstractBasePlugIn implements BeforeF7Select
 		case "repaymentsc":
 			IDataModel model = this.getModel();
 			// Uses the currently selected "loanbilllist" row, whose drawbillid becomes the primary
-			// key of the form opened in a new main tab in edit status.
-			DynamicObject loanbill_entry = (DynamicObject)model.getEntryEntity("loanbilllist").get(model.getEntryCurrentRowIndex("loanbilllist"));
+			// key of the form opened in a new main tab in edit status. Without such a row the
+			// operation is cancelled with a tip.
+			int rowIndex = model.getEntryCurrentRowIndex("loanbilllist");
+			if (rowIndex < 0 || rowIndex >= model.getEntryRowCount("loanbilllist")) {
+				this.getView().showTipNotification(new BizResourceFactory().getBizResource("").getRbLoanbillNotNull());
+				args.setCancel(true);
+				break;
+			}
+			DynamicObject loanbill_entry = (DynamicObject)model.getEntryEntity("loanbilllist").get(rowIndex);
 
 			BillShowParameter repaymentscParam = new BillShowParameter();
 			repaymentscParam.setPkId(loanbill_entry.getLong("drawbillid"));

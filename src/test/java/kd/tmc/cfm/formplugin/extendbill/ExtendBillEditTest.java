@@ -156,6 +156,12 @@ class ExtendBillEditTest {
         BillShowParameter loan = (BillShowParameter) v.lastShownForm();
         assertEquals("cfm_loanbill_b_l 20 EDIT", loan.getFormId() + " " + loan.getPkId() + " " + loan.getStatus());
 
+        // a bill without loan rows has no loan to show the schedule of
+        FormView fresh = Host.open("cfm_contractextendbill");
+        assertFalse(fresh.invokeOperation("repaymentsc").isSuccess());
+        assertEquals(List.of("tip: 请先选择借据。"), fresh.getNotifications());
+        assertTrue(fresh.getShownForms().isEmpty());
+
         Store.find("cfm_contractextendbill", 5L).set("billstatus", "B");
         FormView submitted = Host.open("cim_invest_extendbill", 5L);
         submitted.invokeOperation("repaymentsc");
