@@ -105,9 +105,9 @@ public class ExtendBillEdit extends AbstractBasePlugIn implements BeforeF7Select
 		Control source = (Control) e.getSource();
 		String key = source.getKey();
 		Object value = e.getValue();
-		// A null value passes without checks. Any non-null postback on a bill without a source
-		// contract is cancelled by hasSourceBillId, whatever the field key.
-		if(value==null || !hasSourceBillId(e, key)) {
+		// A null value passes without checks. A non-null postback of either date on a bill without
+		// a source contract is cancelled by hasSourceBillId; other fields pass unchecked.
+		if(value==null || (("renewalexpiredate".equals(key) || "bizdate".equals(key)) && !hasSourceBillId(e, key))) {
 			return;
 		}
 		
@@ -134,8 +134,15 @@ public class ExtendBillEdit extends AbstractBasePlugIn implements BeforeF7Select
 		case "repaymentsc":
 			IDataModel model = this.getModel();
 			// Uses the currently selected "loanbilllist" row, whose drawbillid becomes the primary
-			// key of the form opened in a new main tab in edit status.
-			DynamicObject loanbill_entry = (DynamicObject)model.getEntryEntity("loanbilllist").get(model.getEntryCurrentRowIndex("loanbilllist"));
+			// key of the form opened in a new main tab in edit status. Without such a row the
+			// operation is cancelled with a tip.
+			int rowIndex = model.getEntryCurrentRowIndex("loanbilllist");
+			if (rowIndex < 0 || rowIndex >= model.getEntryRowCount("loanbilllist")) {
+				this.getView().showTipNotification(new BizResourceFactory().getBizResource("").getRbLoanbillNotNull());
+				args.setCancel(true);
+				break;
+			}
+			DynamicObject loanbill_entry = (DynamicObject)model.getEntryEntity("loanbilllist").get(rowIndex);
 
 			BillShowParameter repaymentscParam = new BillShowParameter();
 			repaymentscParam.setPkId(loanbill_entry.getLong("drawbillid"));

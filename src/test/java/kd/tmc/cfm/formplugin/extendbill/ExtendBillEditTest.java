@@ -100,6 +100,11 @@ class ExtendBillEditTest {
         fresh.postBack("renewalexpiredate", "2025-06-30");
         assertNull(fresh.getModel().getValue("renewalexpiredate"));
         assertEquals("tip: 请先选择借款合同。", fresh.getNotifications().get(0));
+        // only the two dates wait for the contract: other fields, the contract's own among them, are taken
+        fresh.postBack("contractbillno", "HT-1");
+        fresh.postBack("description", "x");
+        assertEquals("HT-1 x", fresh.getModel().getValue("contractbillno") + " " + fresh.getModel().getValue("description"));
+        assertEquals(1, fresh.getNotifications().size());
 
         FormView v = Host.open("cfm_contractextendbill", 5L);
         v.postBack("renewalexpiredate", "2024-12-31");
@@ -150,6 +155,12 @@ class ExtendBillEditTest {
         ((EntryGrid) v.getControl("loanbilllist")).clickHyperlink("drawbillno", 0);
         BillShowParameter loan = (BillShowParameter) v.lastShownForm();
         assertEquals("cfm_loanbill_b_l 20 EDIT", loan.getFormId() + " " + loan.getPkId() + " " + loan.getStatus());
+
+        // a bill without loan rows has no loan to show the schedule of
+        FormView fresh = Host.open("cfm_contractextendbill");
+        assertFalse(fresh.invokeOperation("repaymentsc").isSuccess());
+        assertEquals(List.of("tip: 请先选择借据。"), fresh.getNotifications());
+        assertTrue(fresh.getShownForms().isEmpty());
 
         Store.find("cfm_contractextendbill", 5L).set("billstatus", "B");
         FormView submitted = Host.open("cim_invest_extendbill", 5L);
