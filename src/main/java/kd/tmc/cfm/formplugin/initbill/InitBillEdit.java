@@ -217,7 +217,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
             initLoanTypeCombo();
             // An EC-only form offers just LINKLEND and ENTRUSTLOAN, so a stored bank-loan type is
             // shown as LINKLEND.
-            if (isECLoan() && LoanTypeEnum.isBankLoan(loanType)) {
+            if (!isBankLoan() && isECLoan() && LoanTypeEnum.isBankLoan(loanType)) {
                 loanType = LoanTypeEnum.LINKLEND.getValue();
             }
             // The possibly remapped loan type is written back through setValWithoutDataChanged, so

@@ -12,6 +12,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
@@ -84,6 +86,18 @@ class InitBillEditTest {
                 + "/" + bond.getModel().getValue("bondtype") + "/" + bond.getModel().getValue("interesttype"));
         assertTrue(!mustInput(bond, "repaymentway"));
         assertEquals("fixed", Host.openCopy("cfm_initbill_b", 5L).getModel().getValue("interesttype"));
+    }
+
+    @Test
+    void aFormOfBankAndEcTypesKeepsTheStoredBankLoanTypeOfItsBankOnlyCombo() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("cfm_initbill_b");
+        p.setPkId(5L);
+        p.setStatus(OperationStatus.EDIT);
+        p.setCustomParam("biztype", "loan,sl,ec,entrust");
+        FormView v = Host.open(p, null);
+        assertEquals("[loan, sl]", ((ComboEdit) v.getControl("loantype")).getComboItems().toString());
+        assertEquals("loan", v.getModel().getValue("loantype"));
     }
 
     @Test
