@@ -276,18 +276,20 @@ public class PreInterestBillList extends AbstractTmcListPlugin{
             QFilter intPreFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
             String entityName = getDataEntityName();
             // Reads clientorg from audited bills of the current entity. distinct() below collapses
-            // repeats, and the set removes any duplicates left over.
-            DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entityName, "clientorg",
-                    intPreFilter.toArray(), null);
-            Iterator<Row> iterator = dataSet.distinct().iterator();
-            Set<Object> pkIdSet = new HashSet<>();
-            while (iterator.hasNext()) {
-                Row row = iterator.next();
-                pkIdSet.add(row.get("clientorg"));
+            // repeats, and the set removes any duplicates left over. Both data sets are closed
+            // when the block ends.
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entityName, "clientorg",
+                    intPreFilter.toArray(), null); DataSet distinctSet = dataSet.distinct()) {
+                Iterator<Row> iterator = distinctSet.iterator();
+                Set<Object> pkIdSet = new HashSet<>();
+                while (iterator.hasNext()) {
+                    Row row = iterator.next();
+                    pkIdSet.add(row.get("clientorg"));
+                }
+                // The options are limited to client organizations that occur on audited bills. With no
+                // audited bills the set is empty.
+                filters.add(new QFilter("id", "in", pkIdSet));
             }
-            // The options are limited to client organizations that occur on audited bills. With no
-            // audited bills the set is empty.
-            filters.add(new QFilter("id", "in", pkIdSet));
         }
 
         return filters;
