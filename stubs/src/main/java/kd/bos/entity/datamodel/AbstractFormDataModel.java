@@ -3,8 +3,9 @@
  * the header record; an entry field is read in a row of its entry (a sub-entry's rows are those under the current row
  * of its parent entry) and reads null in no row (-1, an empty entry's current row); a header field ignores the row it
  * is given. Setting a value that differs fires propertyChanged to the form's plug-ins (a header field's change has
- * row -1) unless the model is between beginInit and endInit; clearing a decimal field sets 0. A new record's main org
- * is the user's current org, and its entries start with their default rows.
+ * row -1) unless the model is between beginInit and endInit; clearing a decimal field sets 0; a multi-basedata field
+ * set to an array of ids holds a row for each id. A new record's main org is the user's current org, and its entries
+ * start with their default rows.
  */
 package kd.bos.entity.datamodel;
 
@@ -181,6 +182,13 @@ public abstract class AbstractFormDataModel implements IBillModel {
         DynamicObject owner = owner(name, rowIndex, parentRowIndex);
         Object oldValue = owner.get(name);
         IDataEntityProperty prop = owner.getDynamicObjectType().getProperty(name);
+        if (value instanceof Object[] && prop instanceof FieldProp && "mulbasedata".equals(((FieldProp) prop).getKind())) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(Store.mulBasedataRowType((FieldProp) prop), owner);
+            for (Object pk : (Object[]) value) {
+                rows.addNew().set("fbasedataid", pk);
+            }
+            value = rows;
+        }
         owner.set(name, value == null && prop instanceof FieldProp && "decimal".equals(((FieldProp) prop).getKind()) ? BigDecimal.ZERO : value);
         Object newValue = owner.get(name);
         if (same(oldValue, newValue) || initDepth > 0) {

@@ -114,8 +114,8 @@ public abstract class AbstractNavAddNewPlugin extends AbstractFormPlugin impleme
         super.propertyChanged(e);
         String propName = e.getProperty().getName();
         // A change to any scope field blanks the picked contract and loan bill texts so that a
-        // selection made under the old scope is not shown. A change to a contract field only drops
-        // the loan bill choice.
+        // selection made under the old scope is neither shown nor used. A change to a contract
+        // field only drops the loan bill choice.
         switch (propName) {
             case "settlecenter":
             case "settlecenterloan":
@@ -570,8 +570,6 @@ public abstract class AbstractNavAddNewPlugin extends AbstractFormPlugin impleme
                     "contractno,org,creditorg,billno,currency,loancontractbill", new QFilter("id", "in", billIds).toArray());
             List<DynamicObject> loanBillList = Arrays.asList(loanBillArr);
 
-            // 提款缓存
-            getPageCache().put("loanbill", SerializationUtils.toJsonString(billIds));
             // 提款单号
             List<String> billnos = Arrays.stream(loanBills).map(v -> ((DynamicObject) v).getString("billno")).collect(Collectors.toList());
             String billno = String.join(";", billnos);
@@ -601,6 +599,8 @@ public abstract class AbstractNavAddNewPlugin extends AbstractFormPlugin impleme
             this.getView().updateView("contractbill");
             this.getModel().setValue("loanbill", billno);
             this.getView().updateView("loanbill");
+            // 提款缓存
+            getPageCache().put("loanbill", SerializationUtils.toJsonString(billIds));
         }
         // When opened from a loan bill, all scope fields are locked so the preset selection cannot
         // be changed.
@@ -725,6 +725,7 @@ public abstract class AbstractNavAddNewPlugin extends AbstractFormPlugin impleme
         this.getModel().setValue("contractbill", null);
         this.getModel().setValue("loanbill", null);
         this.getModel().setValue("contractnum", null);
+        getPageCache().remove("loanbill");
     }
 
     /**
@@ -732,13 +733,14 @@ public abstract class AbstractNavAddNewPlugin extends AbstractFormPlugin impleme
      */
     private void contractChgEvt(String propName) {
         // Emptying either contract field drops the cached contract ids, so the loan bill filter
-        // falls back to settlement center, company and currency. The loan bill text is cleared in
-        // every case.
+        // falls back to settlement center, company and currency. The loan bill text and its cached
+        // ids are cleared in every case.
         Object newValue = this.getModel().getValue(propName);
         if (EmptyUtil.isEmpty(newValue)) {
             getPageCache().remove("contractbill");
         }
         this.getModel().setValue("loanbill", null);
+        getPageCache().remove("loanbill");
     }
 
     private void addAuthorizedOrgQfiler(QFilter qfilter, String entityNumber) {

@@ -243,6 +243,13 @@ class IntBillBatchTest {
         nav.getModel().setValue("company", new Object[]{100L});
         assertNull(nav.getModel().getValue("loanbill"));
         assertNull(nav.getModel().getValue("contractnum"));
+
+        nav.getModel().setValue("company", new Object[]{101L});
+        nav.getModel().setValue("endintdate", "2024-03-31");
+        Store.find("cfm_intbill_batch_loan", 31L).set("billstatus", "C");
+        nav.invokeOperation("next");
+        assertEquals("error: 所选放款单截至计息截止日没有需要支付的利息。", last(nav));
+        assertFalse(nav.isClosed());
     }
 
     @Test
