@@ -772,7 +772,7 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
         // Sorts repayment rows by expected date, recomputes each row's unpaid amount as
         // exdrawamount minus erepayamount, and renumbers seq from 1. Example: rows with amounts
         // 500/0 and 300/100 give enotrepayamount 500 and 200.
-        Collections.sort(repayplanEntryDC, Comparator.comparing(o -> o.getDate("exrepaymentdate")));
+        Collections.sort(repayplanEntryDC, Comparator.comparing(o -> o.getDate("exrepaymentdate"), Comparator.nullsLast(Comparator.naturalOrder())));
         for (int i = 0; i <= repayplanEntryDC.size() - 1; i++) {
             DynamicObject repayplanEntry = repayplanEntryDC.get(i);
             BigDecimal exdrawAmount = repayplanEntry.getBigDecimal("exdrawamount");
@@ -790,7 +790,7 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
         DynamicObjectCollection instplanEntryDC = this.getModel().getEntryEntity("interest_entry");
         // Interest rows are sorted by payment date and get both seq and interestseq renumbered
         // from 1.
-        Collections.sort(instplanEntryDC, Comparator.comparing(o -> o.getDate("interesdate")));
+        Collections.sort(instplanEntryDC, Comparator.comparing(o -> o.getDate("interesdate"), Comparator.nullsLast(Comparator.naturalOrder())));
         for (int i = 0; i <= instplanEntryDC.size() - 1; i++) {
             instplanEntryDC.get(i).set("seq", i + 1);
             instplanEntryDC.get(i).set("interestseq", i + 1);

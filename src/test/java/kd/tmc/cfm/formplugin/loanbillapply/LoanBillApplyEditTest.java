@@ -208,4 +208,15 @@ class LoanBillApplyEditTest {
         assertEquals("[0, 300000, 300000]", column(m, "repayplan_entry", "enotrepayamount").toString());
         assertEquals("B 3", Store.all("cfm_apply_loanbill").get(0).getString("billstatus") + " " + m.getValue("seq", 2));
     }
+
+    @Test
+    void submitSortsRowsWithoutADateLast() {
+        FormView v = openChange("cfm_apply_loanbill", LOAN);
+        IDataModel m = v.getModel();
+        m.insertEntryRow("repayplan_entry", 0);
+        m.insertEntryRow("interest_entry", 0);
+        v.invokeOperation("submit");
+        assertEquals("null 4 null 2", m.getValue("exrepaymentdate", 3) + " " + m.getValue("seq", 3)
+                + " " + m.getValue("interesdate", 1) + " " + m.getValue("interestseq", 1));
+    }
 }
