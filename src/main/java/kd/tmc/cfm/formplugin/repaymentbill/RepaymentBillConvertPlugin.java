@@ -198,11 +198,11 @@ public class RepaymentBillConvertPlugin extends AbstractConvertPlugIn {
                                 .filter(o -> o.getInt("intstate") == 0)
                                 .map(o -> o.getBigDecimal("interestcalamount"))
                                 .reduce(BigDecimal.ZERO, BigDecimal::add);
-                        // Header interest grows here even when the date rule below does not write
-                        // e_actintamt for this entry.
+                        // Header interest grows by the same amount that e_actintamt gets below.
                         headIntAmt = headIntAmt.add(payIntAmt);
                     }
                     repayLoanEntry.set("e_repayamount", enotRepayAmount);
+                    repayLoanEntry.set("e_actintamt", payIntAmt);
                     // A rate of zero or less falls back to 1. For example, 0 becomes 1 and 7.1 is
                     // kept.
                     BigDecimal convertRate = loanBillF7.getBigDecimal("convertrate");
@@ -225,7 +225,6 @@ public class RepaymentBillConvertPlugin extends AbstractConvertPlugIn {
                     if (exRepaymentDate.compareTo(headRepayDate) > 0 ||
                             isRepayByPlan || RepaymentWayEnum.isHbfx(repayWay)) {
                         headRepayDate = exRepaymentDate;
-                        repayLoanEntry.set("e_actintamt", payIntAmt);
                     }
                     // Each entry whose plan row carries an account overwrites accountbank, so the
                     // last such entry decides the header account.

@@ -68,6 +68,19 @@ class RepaymentBillConvertTest {
     }
 
     @Test
+    void anOverduePlanRowIsRepaidTodayWithItsInterestOnTheEntry() {
+        Store.loadJson("""
+            {"cfm_loanbill": [{"id": 22, "org": 100, "billstatus": "C", "confirmstatus": "yetconfirm", "drawtype": "partpayment", "loantype": "loan",
+               "drawamount": 500, "notrepayamount": 500, "repayplan_entry": [{"exrepaymentdate": "2020-01-01", "enotrepayamount": 500}],
+               "interest_entry": [{"interesdate": "2020-01-01", "interestcalamount": 5}]}]}
+            """);
+        DynamicObject bill = push(22L);
+        assertEquals(DateUtils.getCurrentDate(), bill.getDate("bizdate"));
+        assertEquals("505 [500 5 5]", bill.getBigDecimal("totalamt").toPlainString() + " "
+                + amounts(bill, "loans", "e_repayamount", "e_actintamt", "e_convertactintamt"));
+    }
+
+    @Test
     void syndicateRepaymentIsSplitByTheBanksShares() {
         assertEquals(List.of("300 666.67", "301 333.33"), amounts(push(21L), "slbank_entry", "s_bank.id", "s_repayamount"));
     }
