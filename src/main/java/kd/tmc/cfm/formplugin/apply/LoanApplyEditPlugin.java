@@ -152,11 +152,14 @@ public class LoanApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7S
 				creditorTypeChgEvt();
 				setRepayWayComboList();
 				break;
-			// The first adjustment date is filled first, then the date pair is validated and the
-			// term recomputed, and only then is the rate fetched. This way calcInterestRate sees
-			// the final dates, including a start date reverted by termDateChgEvt.
+			// The first adjustment date is filled first (only from a start date that passes the
+			// date check), then the date pair is validated and the term recomputed, and only then
+			// is the rate fetched. This way calcInterestRate sees the final dates, including a
+			// start date reverted by termDateChgEvt.
 			case "startdate":
-				setFirstRateAdjustDate((Date)e.getChangeSet()[0].getNewValue()); //设置首次利率调整日
+				if (checkDate()) {
+					setFirstRateAdjustDate((Date)e.getChangeSet()[0].getNewValue()); //设置首次利率调整日
+				}
 				termDateChgEvt(propertyName, (Date)e.getChangeSet()[0].getOldValue()); //设置期限
 				calcInterestRate(); //计算利率值
 				break;
