@@ -272,16 +272,19 @@ public class ContractApplyEdit extends AbstractBasePlugIn implements BeforeF7Sel
     }
 
     private void repaymentWayOnChanged(String repaymentWay) {
-        // Required fields are only added here. For example, dqhbdqhx meets both conditions:
-        // stageplan and interestsettledplan become required and settleintmode becomes gdpljx.
-        // bqhblsbq meets neither, so settleintmode is reset to lsbq.
+        // For example, dqhbdqhx meets both conditions: stageplan and interestsettledplan become
+        // required and settleintmode becomes gdpljx. bqhblsbq meets neither, so both plans are
+        // no longer required and settleintmode is reset to lsbq.
         if (RepaymentWayEnum.isHbfx(repaymentWay) || RepaymentWayEnum.isDqhbdqhx(repaymentWay) || RepaymentWayEnum.isDqhblsbq(repaymentWay)) {
             TmcViewInputHelper.registerMustInput(this.getView(), new String[]{"stageplan"});
+        } else {
+            TmcViewInputHelper.registerMustInput(this.getView(), false, "stageplan");
         }
         if (RepaymentWayEnum.isBqhbdqhx(repaymentWay) || RepaymentWayEnum.isDqhbdqhx(repaymentWay)) {
             TmcViewInputHelper.registerMustInput(this.getView(), new String[]{"interestsettledplan"});
             this.getModel().setValue("settleintmode", SettleIntModeEnum.gdpljx.getValue());
         } else {
+            TmcViewInputHelper.registerMustInput(this.getView(), false, "interestsettledplan");
             this.getModel().setValue("settleintmode", SettleIntModeEnum.lsbq.getValue());
         }
     }
