@@ -1122,7 +1122,7 @@ public class RepayApplyBillEdit extends AbstractBillPlugIn implements HyperLinkC
                     model.setValue("intdetail_tag", SerializationUtils.toJsonString(intBill), index);
                     // 起息日不为空时
                     Date startIntDate = loanBill.getDate("startintdate");
-                    if (intBill == null && startIntDate != null && repayDate.compareTo(startIntDate) <= 0) {
+                    if (startIntDate != null && repayDate.compareTo(startIntDate) <= 0) {
                         // 还款日必须大于起息日
                         this.getView().showTipNotification(String.format(bizResource.getStartinterestDate(), DateUtils.formatString(startIntDate, "yyyy-MM-dd")),
                                 Integer.valueOf(6000));
