@@ -481,6 +481,11 @@ class ContractBaseEditTest {
         FormView c = Host.open("cfm_loancontract_bl_l", C1);
         assertTrue(c.invokeOperation("extend").isSuccess());
         assertEquals("cfm_contractextendbill ADDNEW " + C1, shown(c));
+        // the pushed bill starts from the contract's end date, so a later renewal date is taken
+        c.invokeOperation("extend");
+        FormView ext = Host.openShown(c);
+        assertTrue(ext.postBack("renewalexpiredate", "2025-06-30"));
+        assertEquals("2025-06-30", date(ext.getModel().getValue("renewalexpiredate")));
         FormView model = Host.open("cfm_loancontract_bl_l", 3000000109L);
         assertFalse(model.invokeOperation("extend").isSuccess());
         FormView pending = Host.open("cfm_loancontract_bo", 3000000110L);
