@@ -200,9 +200,11 @@ public class PreInterestBillList extends AbstractTmcListPlugin{
             operateOption.setVariableValue("param_preintbillids", JSON.toJSONString(confirmInfo));
             operateOption.setVariableValue("confirmtype", confirmType);
             String entityId = (((BillList)this.getControl("billlistap")).getEntityId());
-            TmcOperateServiceHelper.execOperate("correct", entityId, preIntBillIds, operateOption);
-            this.getView().invokeOperation("refresh");
-            this.getView().showSuccessNotification(ResManager.loadKDString("操作成功。", "PreInterestBillList_1", "tmc-cfm-formplugin"));
+            OperationResult result = TmcOperateServiceHelper.execOperate("correct", entityId, preIntBillIds, operateOption);
+            if (result != null && result.isSuccess()) {
+                this.getView().invokeOperation("refresh");
+                this.getView().showSuccessNotification(ResManager.loadKDString("操作成功。", "PreInterestBillList_1", "tmc-cfm-formplugin"));
+            }
         }
     }
 
