@@ -212,10 +212,9 @@ public class ContractBaseEdit extends AbstractBasePlugIn implements BeforeF7Sele
         // iscallint must be non-null here, because the Boolean is unboxed in the condition below.
         Boolean isCalInterest = (Boolean) getModel().getValue("iscallint");
         String bizType = (String) getModel().getValue("loantype");
-        BizTypeEnum bizTypeEnum = BizTypeEnum.BOND;
         // Interest-bearing contracts that are not bonds require interest type, basis and repayment
         // way, and then the fields that depend on those choices.
-        if (isCalInterest && !bizTypeEnum.getValue().equals(bizType)) {
+        if (isCalInterest && !BizTypeEnum.BOND.getValue().equals(bizType)) {
             TmcViewInputHelper.registerMustInput(getView(), true, "interesttype", "basis", "repaymentway");
             registerMustInputByInterestType();
             registerMustInputByAdustStyle();
@@ -379,8 +378,8 @@ public class ContractBaseEdit extends AbstractBasePlugIn implements BeforeF7Sele
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Toolbar b = this.getControl("tbmain");
-        b.addItemClickListener(this);
+        Toolbar toolbar = this.getControl("tbmain");
+        toolbar.addItemClickListener(this);
         for (String prop : BASE_PROPS) {
             BasedataEdit control = this.getControl(prop);
             if (control != null) {
@@ -721,10 +720,10 @@ public class ContractBaseEdit extends AbstractBasePlugIn implements BeforeF7Sele
         if (!(Boolean) model.getValue("isnofixedterm")) {
             return;
         }
-        DynamicObject contractBill = (DynamicObject) model.getDataEntity();
+        DynamicObject contractBill = model.getDataEntity();
         String termYMD = LoanBillHelper.getTermYMDByNoFixed(contractBill);
         TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), model, "term", termYMD);
-        Date startDate = (Date) contractBill.getDate("startdate");
+        Date startDate = contractBill.getDate("startdate");
         Date expireDate = LoanBillHelper.getExpireDateByNoFixed(contractBill, startDate, termYMD);
         TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), model, "enddate", expireDate);
     }
@@ -899,9 +898,9 @@ public class ContractBaseEdit extends AbstractBasePlugIn implements BeforeF7Sele
                 setCreditDebtorId(e, debtorType, "debtor", "textdebtor", textDebtor);
             }
             Object interestRate = getModel().getValue("interestrate");
-            Object startIntereStrate = getModel().getValue("startinterestrate");
-            if (EmptyUtil.isEmpty(interestRate) && EmptyUtil.isNoEmpty(startIntereStrate)) {
-                TmcViewInputHelper.setValWithoutDataChanged(getModel(), "interestrate", startIntereStrate);
+            Object startInterestRate = getModel().getValue("startinterestrate");
+            if (EmptyUtil.isEmpty(interestRate) && EmptyUtil.isNoEmpty(startInterestRate)) {
+                TmcViewInputHelper.setValWithoutDataChanged(getModel(), "interestrate", startInterestRate);
             }
             // 补充导入合同的状态及申请关联信息
             complementDrawInfo();
@@ -1096,8 +1095,7 @@ public class ContractBaseEdit extends AbstractBasePlugIn implements BeforeF7Sele
 
     // 账户状态为正常的过滤条件
     private QFilter getBankAcctFilter(DynamicObject fundOrg) {
-        QFilter statusFilter = new QFilter("acctstatus", QCP.equals, BankAcctStatusEnum.NORMAL.getValue());
-        return statusFilter;
+        return new QFilter("acctstatus", QCP.equals, BankAcctStatusEnum.NORMAL.getValue());
     }
 
     /**
@@ -1915,7 +1913,7 @@ public class ContractBaseEdit extends AbstractBasePlugIn implements BeforeF7Sele
             }
             BigDecimal rateFloat = new BigDecimal(BigInteger.ZERO);
             if (EmptyUtil.isNoEmpty(rateFloatPoint) && EmptyUtil.isNoEmpty(rateSign)) {
-                rateFloat = rateFloatPoint.divide(new BigDecimal("100"), 6, RoundingMode.HALF_UP);
+                rateFloat = rateFloatPoint.divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP);
                 if (RateSignEnum.SUBTRACT.getValue().equals(rateSign)) {
                     rateFloat = rateFloat.negate();
                 }
@@ -2001,7 +1999,7 @@ public class ContractBaseEdit extends AbstractBasePlugIn implements BeforeF7Sele
         String intcalMethod = (String) this.getModel().getValue("intcalmethod");
         String billStatus = (String) this.getModel().getValue("billstatus");
 
-        ComboEdit basis = (ComboEdit) this.getControl("basis");
+        ComboEdit basis = this.getControl("basis");
         if (basis == null) {
             return;
         }
@@ -2123,8 +2121,8 @@ public class ContractBaseEdit extends AbstractBasePlugIn implements BeforeF7Sele
         }
         DynamicObject productFactory = (DynamicObject) model.getValue("productfactory");
         String loanType = (String) model.getValue("loantype");
-        boolean isBankLoan = LoanTypeEnum.isBanksLoan(loanType);
-        if (isBankLoan) {
+        boolean isBanksLoan = LoanTypeEnum.isBanksLoan(loanType);
+        if (isBanksLoan) {
             return;
         }
         if (EmptyUtil.isNoEmpty(productFactory)) {
@@ -2611,8 +2609,8 @@ public class ContractBaseEdit extends AbstractBasePlugIn implements BeforeF7Sele
         // 首次利率确定日不能大于合同开始日期
         String timeFormStr = ((DateEdit) this.getControl("rateadjustdate")).getFormatString();
         Date rateAdjustDate = DateUtils.stringToDate(value, timeFormStr);
-        Date startIntDate = (Date) getModel().getValue("startdate");
-        if (EmptyUtil.isNoEmpty(startIntDate) && rateAdjustDate.compareTo(startIntDate) > 0) {
+        Date startDate = (Date) getModel().getValue("startdate");
+        if (EmptyUtil.isNoEmpty(startDate) && rateAdjustDate.compareTo(startDate) > 0) {
             e.setCancel(true);
             getView().showTipNotification(ResManager.loadKDString("在sofr利率情况下,首次利率确定日不能大于合同开始日。", "ContractBaseEdit_01", "tmc-cfm-formplugin", new Object[0]));
             getView().updateView(key);
@@ -2734,16 +2732,16 @@ public class ContractBaseEdit extends AbstractBasePlugIn implements BeforeF7Sele
      * Empty on either side counts as unequal. BigDecimals compare by value, so 1000.00 equals
      * 1000. DynamicObjects compare by pk, and other values use Objects.equals.
      */
-    private boolean isEqual(Object args1, Object args2) {
-        if (EmptyUtil.isEmpty(args1) || EmptyUtil.isEmpty(args2)) {
+    private boolean isEqual(Object importData, Object applyData) {
+        if (EmptyUtil.isEmpty(importData) || EmptyUtil.isEmpty(applyData)) {
             return false;
         }
-        if (args1 instanceof BigDecimal && args2 instanceof BigDecimal) {
-            return ((BigDecimal) args1).compareTo((BigDecimal) args2) == 0;
-        } else if (args1 instanceof DynamicObject && args2 instanceof DynamicObject) {
-            return ((DynamicObject) args1).getPkValue().equals(((DynamicObject) args2).getPkValue());
+        if (importData instanceof BigDecimal && applyData instanceof BigDecimal) {
+            return ((BigDecimal) importData).compareTo((BigDecimal) applyData) == 0;
+        } else if (importData instanceof DynamicObject && applyData instanceof DynamicObject) {
+            return ((DynamicObject) importData).getPkValue().equals(((DynamicObject) applyData).getPkValue());
         }
-        return Objects.equals(args1, args2);
+        return Objects.equals(importData, applyData);
     }
 
     /**

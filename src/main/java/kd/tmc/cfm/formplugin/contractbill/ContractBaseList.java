@@ -110,7 +110,7 @@ public class ContractBaseList extends AbstractTmcBillBaseList {
             // even when none of them applies.
             qFilter = QFilter.of("1=1");
             FormShowParameter parameter = this.getView().getFormShowParameter();
-            String bizType = (String) parameter.getCustomParam("biztype");
+            String bizType = parameter.getCustomParam("biztype");
             // The biztype custom parameter is a comma-separated list. For example, "a,b" becomes
             // loantype in ("a","b"). When the parameter is absent or empty, loan type is not
             // restricted.
@@ -151,7 +151,7 @@ public class ContractBaseList extends AbstractTmcBillBaseList {
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String bizType = (String) parameter.getCustomParam("biztype");
+        String bizType = parameter.getCustomParam("biztype");
         if (EmptyUtil.isNoEmpty(bizType)) {
             e.getParameter().getCustomParams().put("biztype", bizType);
         }
@@ -688,14 +688,14 @@ public class ContractBaseList extends AbstractTmcBillBaseList {
         listShowParameter.setBillFormId(viewInfoEnum.getParentFormId());
         listShowParameter.setFormId("bos_list");
         listShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        listShowParameter.getCustomParams().put("contractBills", getContractBills(contractBills));
+        listShowParameter.getCustomParams().put("contractBills", getFirstContractBillNo(contractBills));
         listShowParameter.getPageId();
         this.getView().showForm(listShowParameter);
     }
 
-    private String getContractBills(DynamicObjectCollection contractBills) {
+    private String getFirstContractBillNo(DynamicObjectCollection contractBills) {
         // 获取合同编号
-        return ((DynamicObject)contractBills.get(0)).getDynamicObject("fbasedataid").getString("number");
+        return contractBills.get(0).getDynamicObject("fbasedataid").getString("number");
     }
 
     private void configShowParameter(FormShowParameter showParameter, IFormView view) {

@@ -217,7 +217,7 @@ public class ContractCreditorDebtorEdit extends AbstractMultCateTextF7Plugin imp
     private QFilter getBankAcctFilter(DynamicObject fundOrg) {
         // A null organization becomes id 0 in the account filter. The F7 path does not reach this
         // case, because it cancels on an empty organization first.
-        long orgId = fundOrg == (null) ? 0 : Long.parseLong(fundOrg.getPkValue().toString());
+        long orgId = fundOrg == null ? 0 : Long.parseLong(fundOrg.getPkValue().toString());
         return TmcAccountHelper.getAccountBankFilterByOrg(orgId)
                 .and("acctstatus", "=", BankAcctStatusEnum.NORMAL.getValue())
                 .and(new QFilter("acctclassify", "!=", "I"));

@@ -31,7 +31,7 @@ public class ContractDrawdownTabEdit extends AbstractBasePlugIn implements Hyper
 
     /**
      * These are the properties loaded for each loan bill in initTabListFilter. They must cover
-     * every field getOverdueDate reads: drawtype and both expiry dates.
+     * every field getOverdueDays reads: drawtype and both expiry dates.
      */
     private static final String[] drawProps = {"renewalexpiredate", "expiredate", "drawtype"};
 
@@ -77,20 +77,19 @@ public class ContractDrawdownTabEdit extends AbstractBasePlugIn implements Hyper
                 DynamicObjectCollection pageDatas = evt.getPageData();
                 for (DynamicObject rowData : pageDatas) {
                     if (rowData.containsProperty("description")) {
-                        rowData.set("description", getOverdueDate(rowData));
+                        rowData.set("description", getOverdueDays(rowData));
                     }
                 }
             });
         }
         QFilter statusFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
-        String[] selectProps = drawProps;
         // Only audited loan bills of this contract count toward the flag, and the loop stops at
         // the first one with a positive overdue count.
-        DynamicObject[] loanBills = TmcDataServiceHelper.load("cfm_loanbill", String.join(",", selectProps), new QFilter[]{contractFilter, statusFilter});
+        DynamicObject[] loanBills = TmcDataServiceHelper.load("cfm_loanbill", String.join(",", drawProps), new QFilter[]{contractFilter, statusFilter});
         Boolean isOverdue = Boolean.FALSE;
         if (!EmptyUtil.isEmpty(loanBills)) {
             for (DynamicObject loanBill : loanBills) {
-                if (getOverdueDate(loanBill) > 0) {
+                if (getOverdueDays(loanBill) > 0) {
                     isOverdue = Boolean.TRUE;
                     break;
                 }
@@ -105,9 +104,9 @@ public class ContractDrawdownTabEdit extends AbstractBasePlugIn implements Hyper
      * of 10 gives 9 overdue days, while a difference of 2 gives 1 and a difference of 1 or less
      * gives 0.
      */
-    private int getOverdueDate(DynamicObject loanBill) {
+    private int getOverdueDays(DynamicObject loanBill) {
         // 逾期天数：以展期到期日为准，为空时取到期日；相差天数减一，不大于0时为0
-        int overdueDate = 0;
+        int overdueDays = 0;
         // 结清类放款不计算逾期
         if (loanBill.containsProperty("drawtype") && !DrawTypeEnum.isCloseout(loanBill.getString("drawtype"))) {
             // 放款单的到期日，展期到期日
@@ -118,10 +117,10 @@ public class ContractDrawdownTabEdit extends AbstractBasePlugIn implements Hyper
             // 公式计算逾期天数
             int diffDays = DateUtils.getDiffDays(endDate, DateUtils.getCurrentDate());
             if (diffDays > 1) {
-                overdueDate = diffDays - 1;
+                overdueDays = diffDays - 1;
             }
         }
-        return overdueDate;
+        return overdueDays;
     }
 
     /**
@@ -134,20 +133,20 @@ public class ContractDrawdownTabEdit extends AbstractBasePlugIn implements Hyper
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         String fieldName = evt.getFieldName();
         BillList sourceBill =  (BillList) evt.getSource();
-        String entytyId = sourceBill.getEntityId();
+        String entityId = sourceBill.getEntityId();
         Object billId = sourceBill.getFocusRowPkId();
         // 融资放款
-        if ("fl_receiptbill".equals(entytyId) || "cfm_loanbill".equals(entytyId) ||
-                "cfm_loanbill_bond".equals(entytyId)) {
+        if ("fl_receiptbill".equals(entityId) || "cfm_loanbill".equals(entityId) ||
+                "cfm_loanbill_bond".equals(entityId)) {
             if ("billno".equals(fieldName)) {
                 FormParameterHelper.showForm(this.getView(), FormParameterHelper.getLoanBillFormByBizType(this.getView()), billId);
             }
             if ("payeebillno".equals(fieldName)) {// 收款单号
-                TmcBotpHelper.showBillParamter(entytyId, (Long) billId, this.getView(), "cas_recbill");
+                TmcBotpHelper.showBillParamter(entityId, (Long) billId, this.getView(), "cas_recbill");
             }
         } else
             // 投资放款
-            if ("cim_invest_loanbill".equals(entytyId)) {
+            if ("cim_invest_loanbill".equals(entityId)) {
                 if ("billno".equals(fieldName)) {
                     FormParameterHelper.showForm(this.getView(), "cim_invest_loanbill", billId);
                 }
@@ -155,7 +154,7 @@ public class ContractDrawdownTabEdit extends AbstractBasePlugIn implements Hyper
                     TmcBotpHelper.showBillParamter("cim_invest_loanbill", (Long) billId, this.getView(), "cas_paybill");
                 }
             } else
-                if ("ifm_loanbill".equals(entytyId)) {
+                if ("ifm_loanbill".equals(entityId)) {
                     if ("billno".equals(fieldName)) {
                         FormParameterHelper.showForm(this.getView(), "ifm_loanbill", billId);
                     }

@@ -200,17 +200,17 @@ public class ContractInterestTabEdit extends AbstractBasePlugIn implements Hyper
 			case "viewinterestcal":
 				// 查看利息测算明细
 				model = this.getModel();
-				DynamicObject interest_entry = (DynamicObject) model.getEntryEntity("ic_interestcal")
+				DynamicObject interestCalRow = model.getEntryEntity("ic_interestcal")
 						.get(model.getEntryCurrentRowIndex("ic_interestcal"));
 				// Manually maintained plans have no calculation detail, so the method returns
 				// after the error notification and no form opens.
-				if (interest_entry.getBoolean("icl_handint")) {
+				if (interestCalRow.getBoolean("icl_handint")) {
 					this.getView().showErrorNotification(ResManager.loadKDString("手工维护的付/收息计划,不能点击查看测算详细。",
 							"ContractInterestTabEdit_01", "tmc-cfm-formplugin"));
 					return;
 				}
 				Map<String, Object> param = new HashMap<>(16);
-				long loanBillId = interest_entry.getLong("icl_loanbillid");
+				long loanBillId = interestCalRow.getLong("icl_loanbillid");
 				DynamicObject loanBill = TmcDataServiceHelper.loadSingle(loanBillId, "cfm_loanbill", "issofrrate");
 				// Loan bills flagged issofrrate get the SOFR detail card and all others get the
 				// standard card. Both cards receive the loan bill id and interest entry id and
@@ -221,7 +221,7 @@ public class ContractInterestTabEdit extends AbstractBasePlugIn implements Hyper
 					param.put("formId", "cfm_intcaldetailcard");
 				}
 				param.put("loanBillId", loanBillId);
-				param.put("interestEntryId", interest_entry.getLong("icl_entryid"));
+				param.put("interestEntryId", interestCalRow.getLong("icl_entryid"));
 				FormShowParameter showParameter = FormShowParameter.createFormShowParameter(param);
 				showParameter.getOpenStyle().setShowType(ShowType.Modal);
 				this.getView().showForm(showParameter);
@@ -243,16 +243,15 @@ public class ContractInterestTabEdit extends AbstractBasePlugIn implements Hyper
 		BillList sourceBill = (BillList) evt.getSource();
 		String entityId = sourceBill.getEntityId();
 		Object billId = sourceBill.getFocusRowPkId();
-		Object pkId = billId;
 		// 利息单
 		if ("cfm_interestbill".equals(entityId) || "cim_invest_interestbill".equals(entityId)) {
 			if ("billno".equals(fieldName)) {
-				FormParameterHelper.showForm(this.getView(), FormParameterHelper.getInterestBillFormByBizType(this.getView()), pkId);
+				FormParameterHelper.showForm(this.getView(), FormParameterHelper.getInterestBillFormByBizType(this.getView()), billId);
 			} else if ("loanbillno".equals(fieldName)) { // 放款编号
 				// The source loan bill id is always read from cfm_interestbill, whichever interest
 				// entity was clicked.
-				DynamicObject repayBill = TmcDataServiceHelper.loadSingle(billId, "cfm_interestbill", "sourcebillid");
-				FormParameterHelper.showForm(this.getView(), FormParameterHelper.getLoanBillFormByBizType(this.getView()), repayBill.get("sourcebillid"));
+				DynamicObject interestBill = TmcDataServiceHelper.loadSingle(billId, "cfm_interestbill", "sourcebillid");
+				FormParameterHelper.showForm(this.getView(), FormParameterHelper.getLoanBillFormByBizType(this.getView()), interestBill.get("sourcebillid"));
 				return;
 			} else if ("payeebillno".equals(fieldName)) {// 付款单号
 				TmcBotpHelper.showBillParamter("cfm_interestbill", (Long) billId, this.getView(), "cas_paybill");
@@ -266,7 +265,7 @@ public class ContractInterestTabEdit extends AbstractBasePlugIn implements Hyper
 			if ("cfm_loanbill".equals(entityId) || "ifm_loanbill".equals(entityId)
 					|| "cim_invest_loanbill".equals(entityId) || "cfm_loanbill_bond".equals(entityId)) {
 				if ("ic_billno".equals(fieldName) || "ra_billno".equals(fieldName) || "rh_billno".equals(fieldName)) {
-					FormParameterHelper.showForm(this.getView(), FormParameterHelper.getLoanBillFormByBizType(this.getView()), pkId);
+					FormParameterHelper.showForm(this.getView(), FormParameterHelper.getLoanBillFormByBizType(this.getView()), billId);
 				}
 			}
 	}

@@ -47,6 +47,7 @@ import kd.tmc.cfm.mservice.api.CompCostService;
 import kd.tmc.cfm.mservice.compcost.CompCostServiceImpl;
 import kd.tmc.fbp.common.bean.CompCostBean;
 import kd.tmc.fbp.common.bean.CompCostRateBean;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
 import kd.tmc.fbp.common.helper.MarketDataHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -285,7 +286,7 @@ public class ContractListDataProvider extends ListDataProvider {
 			BigDecimal rateFloat = BigDecimal.ZERO;
 			if (EmptyUtil.isNoEmpty(rateFloatPoint) && EmptyUtil.isNoEmpty(rateSign)) {
 				// 利率加减点符号参数化
-				rateFloat = rateFloatPoint.divide(new BigDecimal("100"), 20, RoundingMode.HALF_UP);
+				rateFloat = rateFloatPoint.divide(Constants.ONE_HUNDRED, 20, RoundingMode.HALF_UP);
 				if (RateSignEnum.isSubtract(rateSign)) {
 					rateFloat = rateFloat.negate();
 				}
