@@ -105,7 +105,7 @@ public class LoanApplyBillCreditLimitPlugin extends AbstractCreditLimitEditPlugi
 		boolean isNeedScheme = (Boolean) this.getModel().getValue("isneedscheme");
 		//需生效方案 entry中勾选的金额
 		if(isNeedScheme){
-			DynamicObjectCollection entry = (DynamicObjectCollection) this.getModel().getEntryEntity("entrys");
+			DynamicObjectCollection entry = this.getModel().getEntryEntity("entrys");
 			for (DynamicObject row : entry) {
 				boolean isSelect = row.getBoolean("e_isselect");
 				DynamicObject scheme = row.getDynamicObject("e_scheme");

@@ -9,6 +9,7 @@
 package kd.tmc.cfm.formplugin.apply;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
@@ -153,9 +154,9 @@ public class LoanApplyCostEdit extends AbstractBillPlugIn {
         if (!EmptyUtil.isAnyoneEmpty(new Object[]{startDate, endDate, amount, rate})) {
             // One is taken off the day difference. For example, rate 3.65, 100 term days and
             // amount 10000.00 give 3.65 × 100 × 10000.00 / 36500 = 100.00, kept at the amount's
-            // scale and rounded with mode 4 (half-up).
+            // scale and rounded half-up.
             int termDays = DateUtils.getDiffDays(startDate, endDate) - 1;
-            costAmt = rate.multiply(new BigDecimal(termDays)).multiply(amount).divide(new BigDecimal(36500), amount.scale(), 4);
+            costAmt = rate.multiply(new BigDecimal(termDays)).multiply(amount).divide(new BigDecimal(36500), amount.scale(), RoundingMode.HALF_UP);
         }
         // Set through the model so that the costamt branch of propertyChanged recomputes compcost.
         this.getModel().setValue("costamt", costAmt, 0);
@@ -164,9 +165,7 @@ public class LoanApplyCostEdit extends AbstractBillPlugIn {
     private void calcCompCostAmt() {
         DynamicObjectCollection costEntry = this.getModel().getEntryEntity("costentry");
         // Blank row amounts are skipped, and an entry with no amounts sums to zero.
-        BigDecimal costAmt = (BigDecimal)costEntry.stream().map((v) -> {
-            return v.getBigDecimal("costamt");
-        }).filter(EmptyUtil::isNoEmpty).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal costAmt = costEntry.stream().map(v -> v.getBigDecimal("costamt")).filter(EmptyUtil::isNoEmpty).reduce(BigDecimal.ZERO, BigDecimal::add);
         TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "compcost", costAmt);
         this.calcCompCostRate();
     }
@@ -183,7 +182,7 @@ public class LoanApplyCostEdit extends AbstractBillPlugIn {
             // This reverses the interest formula. For example, compcost 100, amount 10000.00 and
             // 100 term days give 100 × 36500 / (10000.00 × 100) = 3.65, at the amount's scale with
             // half-up rounding.
-            compCostRate = compCost.multiply(new BigDecimal(36500)).divide(amount.multiply(new BigDecimal(termDays)), amount.scale(), 4);
+            compCostRate = compCost.multiply(new BigDecimal(36500)).divide(amount.multiply(new BigDecimal(termDays)), amount.scale(), RoundingMode.HALF_UP);
         }
         TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "compcostrate", compCostRate);
     }
@@ -196,14 +195,14 @@ public class LoanApplyCostEdit extends AbstractBillPlugIn {
         boolean isScheme = (boolean)this.getModel().getValue("isneedscheme");
         String costProp = isScheme ? "factcompcost_scheme" : "factcompcost";
         if (EmptyUtil.isNoEmpty(costBeans)) {
-            this.getModel().setValue(costProp, ((CompCostBean)costBeans.get(0)).getCostAmt());
+            this.getModel().setValue(costProp, costBeans.get(0).getCostAmt());
         }
 
         // The rate is worked out from the cost beans just returned, not from the form fields.
         List<CompCostRateBean> rateBeans = compCostService.calCompCostRateForApply(costBeans);
         String costRateProp = isScheme ? "factcompcostrate_scheme" : "factcompcostrate";
         if (EmptyUtil.isNoEmpty(rateBeans)) {
-            this.getModel().setValue(costRateProp, ((CompCostRateBean)rateBeans.get(0)).getRateAmt());
+            this.getModel().setValue(costRateProp, rateBeans.get(0).getRateAmt());
         }
 
     }

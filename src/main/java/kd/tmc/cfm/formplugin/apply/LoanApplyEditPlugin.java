@@ -47,6 +47,7 @@ import kd.tmc.cfm.common.enums.GuaranteeEnum;
 import kd.tmc.cfm.common.enums.LoanTypeEnum;
 import kd.tmc.cfm.common.enums.RateSignEnum;
 import kd.tmc.cfm.formplugin.resource.CfmFormResourceEnum;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BankAcctStatusEnum;
 import kd.tmc.fbp.common.enums.CreditorTypeEnum;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
@@ -448,7 +449,7 @@ public class LoanApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7S
 		// The float point is divided by 100, to six decimals, half up. For example, a reference of
 		// 3.45 with a float of 50 and the subtract sign gives 0.500000, which is negated, for a
 		// rate of 2.950000.
-		BigDecimal rateFloat = rateFloatPoint.divide(new BigDecimal("100"),6,RoundingMode.HALF_UP);
+		BigDecimal rateFloat = rateFloatPoint.divide(Constants.ONE_HUNDRED,6,RoundingMode.HALF_UP);
 		if (StringUtils.equals(RateSignEnum.SUBTRACT.getValue(), rateSign)) {
 			rateFloat = rateFloat.negate();
 		}
@@ -597,9 +598,9 @@ public class LoanApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7S
 	 * validates the pair and recomputes the term.
 	 */
 	private void calcEndDate(){
-	    DynamicObject scheme = this.getModel().getDataEntity();
-		Date startdate = scheme.getDate("startdate");
-		String termStr = scheme.getString("term");
+	    DynamicObject loanApply = this.getModel().getDataEntity();
+		Date startdate = loanApply.getDate("startdate");
+		String termStr = loanApply.getString("term");
 		if(null == startdate || EmptyUtil.isEmpty(termStr)){
 			return;
 		}
@@ -612,9 +613,9 @@ public class LoanApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7S
 	 * end date from the term that was just derived from it.
 	 */
 	private void calcTerm(){
-	    DynamicObject scheme = this.getModel().getDataEntity();
-        Date startdate = scheme.getDate("startdate");
-        Date endDate = scheme.getDate("enddate");
+	    DynamicObject loanApply = this.getModel().getDataEntity();
+        Date startdate = loanApply.getDate("startdate");
+        Date endDate = loanApply.getDate("enddate");
         if(null == startdate || null == endDate){
             return;
         }
@@ -769,7 +770,7 @@ public class LoanApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7S
     }
     
 	/** 动态获取还款方式*/
-	private List<String> getRepaymentMode(Boolean isSettleCenter) {
+	private List<String> getRepaymentMode(Boolean baseWaysOnly) {
 		// Always returns the five base ways, adding debx, debj and dbdx when the flag is false. A
 		// new list is built on each call.
 		List<String> comboItemValues = new ArrayList<>(10);
@@ -778,7 +779,7 @@ public class LoanApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7S
 		comboItemValues.add(RepaymentWayEnum.bqhbdqhx.getValue());
 		comboItemValues.add(RepaymentWayEnum.dqhbdqhx.getValue());
 		comboItemValues.add(RepaymentWayEnum.zdyhk.getValue());
-		if (!isSettleCenter) {
+		if (!baseWaysOnly) {
 			comboItemValues.add(RepaymentWayEnum.debx.getValue()); 
 			comboItemValues.add(RepaymentWayEnum.debj.getValue());
 			comboItemValues.add(RepaymentWayEnum.dbdx.getValue());

@@ -75,6 +75,7 @@ import kd.tmc.cfm.common.enums.GuaranteeEnum;
 import kd.tmc.cfm.common.enums.LoanTypeEnum;
 import kd.tmc.cfm.common.enums.RateSignEnum;
 import kd.tmc.cfm.common.resource.CfmCommonResourceEnum;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.enums.CreditorTypeEnum;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
@@ -347,7 +348,7 @@ public class LoanApplySchemeEditPlugin extends AbstractBillPlugIn implements Hyp
                     0, parentRowIndex);
         } else if (newValue != null && ((String) newValue).contains(GuaranteeEnum.NONE.getValue())) {
             // 含有无担保时只保留无担保
-            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), propertyName, "7",
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), propertyName, GuaranteeEnum.NONE.getValue(),
                     0, parentRowIndex);
         } else {
             // 如果新的值里没有无担保，则重新设置担保方式下拉列表
@@ -735,10 +736,10 @@ public class LoanApplySchemeEditPlugin extends AbstractBillPlugIn implements Hyp
                 model.setValue("e_rate", scheme.getBigDecimal("interestrate"), i);
             } else {
                 DynamicObjectCollection costEntrys = scheme.getDynamicObjectCollection("entry");
-                BigDecimal cost = costEntrys.stream().filter(v -> null == v.getDynamicObject("e_cost"))
+                BigDecimal rate = costEntrys.stream().filter(v -> null == v.getDynamicObject("e_cost"))
                         .map(v -> v.getBigDecimal("e_interestrate"))
                         .findFirst().orElse(BigDecimal.ZERO);
-                model.setValue("e_rate", cost, i);
+                model.setValue("e_rate", rate, i);
             }
         }
     }
@@ -758,7 +759,7 @@ public class LoanApplySchemeEditPlugin extends AbstractBillPlugIn implements Hyp
         if (s_entry.size() == 0) {
             return;
         }
-        DynamicObject schemeInfo = (DynamicObject) s_entry.get(0);
+        DynamicObject schemeInfo = s_entry.get(0);
         IDataModel model = this.getModel();
         String interestType = schemeInfo.getString("s_interesttype");
         if (StringUtils.equals(interestType, InterestTypeEnum.FIXED.getValue())) {
@@ -808,7 +809,7 @@ public class LoanApplySchemeEditPlugin extends AbstractBillPlugIn implements Hyp
         // reference rate of 3.45 with 50 and ADD gives 3.45 + 0.5 = 3.95, and with SUBTRACT gives
         // 2.95.
         BigDecimal rateFloatPoint = schemeInfo.getBigDecimal("s_ratefloatpoint");
-        BigDecimal rateFloat = rateFloatPoint.divide(new BigDecimal("100"), 6, RoundingMode.HALF_UP);
+        BigDecimal rateFloat = rateFloatPoint.divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP);
         if (StringUtils.equals(RateSignEnum.SUBTRACT.getValue(), rateSign)) {
             rateFloat = rateFloat.negate();
         }
@@ -836,7 +837,7 @@ public class LoanApplySchemeEditPlugin extends AbstractBillPlugIn implements Hyp
         if (s_entry.size() == 0) {
             return;
         }
-        DynamicObject schemeInfo = (DynamicObject) s_entry.get(0);
+        DynamicObject schemeInfo = s_entry.get(0);
         Date startDate = schemeInfo.getDate("s_startdate");
         Date endDate = schemeInfo.getDate("s_enddate");
         if (EmptyUtil.isEmpty(startDate) || EmptyUtil.isEmpty(endDate)) { // 计算条件为空，不处理
@@ -1175,11 +1176,11 @@ public class LoanApplySchemeEditPlugin extends AbstractBillPlugIn implements Hyp
                 .getOrDefault("selectscheme", "");
         String scene = (String) getView().getFormShowParameter().getCustomParams().get("SCENE");
         // 选方案进入或从审批流界面进入时，可选择方案
-        boolean isLock = StringUtils.equals(selectScheme, "true") || StringUtils.equals(scene, "AUDITFLOW");
+        boolean isSelectable = StringUtils.equals(selectScheme, "true") || StringUtils.equals(scene, "AUDITFLOW");
         DynamicObjectCollection entrys = model.getEntryEntity("entrys");
         int len = entrys.size();
         for (int i = 0; i < len; i++) {
-            getView().setEnable(isLock, i, "e_isselect");
+            getView().setEnable(isSelectable, i, "e_isselect");
             // 已选中的行授信额度和原因可编辑
             getView().setEnable(entrys.get(i).getBoolean("e_isselect"), i,
                     "e_creditlimit", "e_reson");
@@ -1205,7 +1206,7 @@ public class LoanApplySchemeEditPlugin extends AbstractBillPlugIn implements Hyp
         if (s_entry.size() == 0) {
             return;
         }
-        DynamicObject schemeInfo = (DynamicObject) s_entry.get(0);
+        DynamicObject schemeInfo = s_entry.get(0);
         IDataModel model = this.getModel();
         BigDecimal compCost = schemeInfo.getBigDecimal("s_compcost");
         BigDecimal amount = schemeInfo.getBigDecimal("s_amount");
@@ -1459,7 +1460,7 @@ public class LoanApplySchemeEditPlugin extends AbstractBillPlugIn implements Hyp
         if (s_entry.size() == 0) {
             return;
         }
-        DynamicObject schemeInfo = (DynamicObject) s_entry.get(0);
+        DynamicObject schemeInfo = s_entry.get(0);
         Object value = schemeInfo.get(propName);
         this.getModel().setValue(propName.replace("s_", "c_"), value, rowIndex);
     }

@@ -488,9 +488,9 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
                         e.setCancel(true);
                         return;
                     }
-                    DynamicObject loanBill = (DynamicObject) getModel().getDataEntity(false);
+                    DynamicObject loanBillApply = getModel().getDataEntity(false);
                     String intWay = (String) getModel().getValue("intway", index);
-                    if (LoanBillHelper.isYkx(loanBill) && index == 0 &&LoanBillHelper.isPrePayint(intWay)) {
+                    if (LoanBillHelper.isYkx(loanBillApply) && index == 0 &&LoanBillHelper.isPrePayint(intWay)) {
                         this.getView().showTipNotification(CfmFormResourceEnum.LoanInstPlanModifyPlugin_07.loadKDString());
                         e.setCancel(true);
                     }
@@ -557,7 +557,7 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
             int lastRow = repayEntry.getRowCount() - 1;
             BigDecimal allEntryRowsAmt = BigDecimal.ZERO;
             for (int i = 0; i < repayEntry.size() - 1; i++) {
-                allEntryRowsAmt = allEntryRowsAmt.add(((DynamicObject) repayEntry.get(i)).getBigDecimal("exdrawamount"));
+                allEntryRowsAmt = allEntryRowsAmt.add(repayEntry.get(i).getBigDecimal("exdrawamount"));
             }
             BigDecimal drawAmt = (BigDecimal) this.getModel().getValue("drawamount");
             BigDecimal remainAmt = drawAmt.subtract(allEntryRowsAmt);
@@ -642,14 +642,14 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
 
     private void initByLoanBill(Object loanBillId) {
         DynamicObject loanBill = TmcDataServiceHelper.loadSingle(loanBillId, "cfm_loanbill");
-        DataEntityPropertyCollection loanContractProperties = loanBill.getDataEntityType().getProperties();
+        DataEntityPropertyCollection loanBillProperties = loanBill.getDataEntityType().getProperties();
         IFormView view = this.getView();
         IDataModel model = this.getModel();
         // Walks the loaded bill's properties and copies only the names in propList. workcalendar
         // is set as a whole collection, datasource is not copied but set from this form's own
         // entity name, and all other values are set without change events so propertyChanged does
         // not recompute the term or the plans while the form is being filled.
-        for (IDataEntityProperty property : loanContractProperties) {
+        for (IDataEntityProperty property : loanBillProperties) {
             String prop = property.getName();
             if (propList.contains(prop)){
                 if ("workcalendar".equals(prop)){
@@ -690,10 +690,10 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
      */
     protected void callExprieDate() {
         DynamicObject productFactory = (DynamicObject)this.getModel().getValue("productfactory");
-        Date bizDate = (Date)this.getModel().getValue("startintdate");
+        Date startIntDate = (Date)this.getModel().getValue("startintdate");
         String term = (String)this.getModel().getValue("term");
-        if (EmptyUtil.isNoEmpty(bizDate) && EmptyUtil.isNoEmpty(term)) {
-            Date expireDate = TermHelper.getDateByBaseDate4ymd(term, bizDate);
+        if (EmptyUtil.isNoEmpty(startIntDate) && EmptyUtil.isNoEmpty(term)) {
+            Date expireDate = TermHelper.getDateByBaseDate4ymd(term, startIntDate);
             String loanExpireRule = AdjustMethodEnum.no_adjust.getValue();
             if (EmptyUtil.isNoEmpty(productFactory)){
                 loanExpireRule = productFactory.getString("loanexpireadjustrule");
@@ -712,9 +712,9 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
      */
     private void callTerm() {
         Date expireDate = (Date)this.getModel().getValue("expiredate");
-        Date bizDate = (Date)this.getModel().getValue("startintdate");
-        if (EmptyUtil.isNoEmpty(bizDate) && EmptyUtil.isNoEmpty(expireDate)) {
-            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "term", DateUtils.getDiff_ymd(bizDate, expireDate));
+        Date startIntDate = (Date)this.getModel().getValue("startintdate");
+        if (EmptyUtil.isNoEmpty(startIntDate) && EmptyUtil.isNoEmpty(expireDate)) {
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "term", DateUtils.getDiff_ymd(startIntDate, expireDate));
         }
     }
 
@@ -882,10 +882,10 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
             // Sub-entries are keyed by payment date so they can be reattached once the new rows
             // exist; if two plans share a date, the later one's details are stored and both rows
             // receive them.
-            Map<Date, DynamicObjectCollection> idSubEntryMap = new HashMap<>(intPlans.size());
+            Map<Date, DynamicObjectCollection> dateSubEntryMap = new HashMap<>(intPlans.size());
             for (DynamicObject intPlan : intPlans) {
                 DynamicObjectCollection intPlanDetails = intPlan.getDynamicObjectCollection("interest_subentry");
-                idSubEntryMap.put(intPlan.getDate("interesdate"), intPlanDetails);
+                dateSubEntryMap.put(intPlan.getDate("interesdate"), intPlanDetails);
                 vs.addRow(new Object[]{
                         intPlan.get("intway"),
                         intPlan.get("interestseq"),
@@ -905,15 +905,15 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
             this.getView().updateView("interest_entry");
             // Runs after the batch insert because sub-entries can only be filled once their parent
             // rows exist in the model.
-            loadInterestSubEntry(idSubEntryMap);
+            loadInterestSubEntry(dateSubEntryMap);
         }
     }
 
-    private void loadInterestSubEntry(Map<Date, DynamicObjectCollection> idSubEntryMap) {
+    private void loadInterestSubEntry(Map<Date, DynamicObjectCollection> dateSubEntryMap) {
         DynamicObjectCollection intPlanEntrys = getModel().getEntryEntity("interest_entry");
         int index = 0;
         for (DynamicObject intPlanEntry : intPlanEntrys) {
-            DynamicObjectCollection intPlanDetails = idSubEntryMap.get(intPlanEntry.getDate("interesdate"));
+            DynamicObjectCollection intPlanDetails = dateSubEntryMap.get(intPlanEntry.getDate("interesdate"));
             // Moving the current row makes the following getEntryEntity call return that row's
             // sub-entry collection; the collection is cleared, then refilled field by field from
             // the matching plan.
@@ -989,8 +989,8 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
                     DateUtils.formatString(maxYetDoRepayDate, "yyyy-MM-dd")));
             this.getView().updateView(key, rowIndex);
         }
-        Set<Date> exRepayDateMap = getExRepayDateMap();
-        if (exRepayDateMap.contains(repaymentDate)) {
+        Set<Date> exRepayDates = getExRepayDates();
+        if (exRepayDates.contains(repaymentDate)) {
             e.setCancel(true);
             this.getView().showTipNotification(CfmFormResourceEnum.RepaymentPlanModifyPlugin_11.loadKDString());
             this.getView().updateView(key, rowIndex);
@@ -1014,7 +1014,7 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
     /**
      * Every non-empty expected repayment date in the plan, used to reject duplicates.
      */
-    private Set<Date> getExRepayDateMap() {
+    private Set<Date> getExRepayDates() {
         DynamicObjectCollection repayEntry = getModel().getEntryEntity("repayplan_entry");
         return repayEntry.stream()
                 .filter(o -> EmptyUtil.isNoEmpty(o.getDate("exrepaymentdate")))
@@ -1025,7 +1025,7 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
     /**
      * Every non-empty interest payment date in the plan, used to reject duplicates.
      */
-    private Set<Date> getExInteresDateMap() {
+    private Set<Date> getExInteresDates() {
         DynamicObjectCollection interestEntry = getModel().getEntryEntity("interest_entry");
         return interestEntry.stream()
                 .filter(o -> EmptyUtil.isNoEmpty(o.getDate("interesdate")))
@@ -1064,7 +1064,7 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
         DynamicObjectCollection repayEntry = this.getModel().getEntryEntity("repayplan_entry");
         BigDecimal lastRowAmt = BigDecimal.ZERO;
         if (repayEntry.size() - 1 != rowIndex){
-            lastRowAmt = ((DynamicObject)repayEntry.get(repayEntry.size() - 1)).getBigDecimal("exdrawamount");
+            lastRowAmt = repayEntry.get(repayEntry.size() - 1).getBigDecimal("exdrawamount");
         }
         BigDecimal newRowtotalAmts = allEntryRowsAmt.subtract(beforeRowAmt).subtract(lastRowAmt).add(new BigDecimal(value + ""));
         if (newRowtotalAmts.compareTo(drawAmt) > 0) {
@@ -1121,8 +1121,8 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
                     .loadKDString(DateUtils.formatString(maxInterestDate, dateFormat)));
             return;
         }
-        Set<Date> exInteresDateMap = getExInteresDateMap();
-        if (exInteresDateMap.contains(payIntDate)) {
+        Set<Date> exInteresDates = getExInteresDates();
+        if (exInteresDates.contains(payIntDate)) {
             showInterestDateNotification(e, rowIndex, CfmFormResourceEnum.LoanInstPlanModifyPlugin_10.loadKDString());
         }
         String error = checkForYkx(this.getModel(), payIntDate);
@@ -1139,7 +1139,7 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
      */
     public static String checkForYkx(IDataModel model, Date interestDate) {
         // Bills for which isYkx is false pass at once with an empty string.
-        DynamicObject loanBillApply = (DynamicObject) model.getDataEntity();
+        DynamicObject loanBillApply = model.getDataEntity();
         if (!LoanBillHelper.isYkx(loanBillApply)) {
             return "";
         }
@@ -1205,7 +1205,7 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
         DynamicObjectCollection repayEntry = this.getModel().getEntryEntity("repayplan_entry");
         int size = repayEntry.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject repayPlan = (DynamicObject) repayEntry.get(i);
+            DynamicObject repayPlan = repayEntry.get(i);
             if (EmptyUtil.isEmpty(repayPlan.getDate("exrepaymentdate"))) {
                 String dataSource = (String)this.getModel().getValue("datasource");
                 AbstractBizResource bizResource = (new BizResourceFactory()).getBizResource(dataSource);
@@ -1234,11 +1234,11 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
         // calculation uses the user's unsaved edits rather than the stored plans.
         DynamicObjectCollection repayEntry = loanBill.getDynamicObjectCollection("repayplan_entry");
         repayEntry.clear();
-        DynamicObjectCollection newRepay = (DynamicObjectCollection)this.getModel().getEntryEntity("repayplan_entry");
+        DynamicObjectCollection newRepay = this.getModel().getEntryEntity("repayplan_entry");
         repayEntry.addAll(newRepay);
         DynamicObjectCollection interestEntry = loanBill.getDynamicObjectCollection("interest_entry");
         interestEntry.clear();
-        DynamicObjectCollection newInterest = (DynamicObjectCollection)this.getModel().getEntryEntity("interest_entry");
+        DynamicObjectCollection newInterest = this.getModel().getEntryEntity("interest_entry");
         interestEntry.addAll(newInterest);
         Pair<BigDecimal, List<IntBillExtInfo>> intBills = null;
         // Manual dates are used only when handinstplan is checked and isHbfx is false; otherwise
@@ -1282,8 +1282,8 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
     private boolean checkEntrys(DynamicObject loanBill, DynamicObjectCollection instPlans) {
         int size = instPlans.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject rowLoanBill = (DynamicObject) instPlans.get(i);
-            Date interesDate = rowLoanBill.getDate("interesdate");
+            DynamicObject instPlan = instPlans.get(i);
+            Date interesDate = instPlan.getDate("interesdate");
             if (EmptyUtil.isEmpty(interesDate)) {
                 AbstractBizResource bizResource = (new BizResourceFactory()).getBizResource(loanBill.getString("datasource"));
                 this.getView().showErrorNotification(String.format(bizResource.getLbPreInstDateIsNotnull(),i + 1));
@@ -1317,16 +1317,16 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
      * disables the manual row buttons. This method only disables and never re-enables anything.
      */
     private void setCanEditByIntState() {
-        DynamicObject loanBill = (DynamicObject) getModel().getDataEntity(true);
-        DynamicObjectCollection entrys = loanBill.getDynamicObjectCollection("interest_entry");
+        DynamicObject loanBillApply = getModel().getDataEntity(true);
+        DynamicObjectCollection entrys = loanBillApply.getDynamicObjectCollection("interest_entry");
         boolean isHbfx = isHbfx();
         int size = entrys.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject repayPlan = (DynamicObject) entrys.get(i);
-            if (repayPlan.getInt("intstate") == 1) {
+            DynamicObject intPlan = entrys.get(i);
+            if (intPlan.getInt("intstate") == 1) {
                 this.getView().setEnable(Boolean.FALSE, i, "interesdate", "interestcalamount", "instdescription", "intaccount", "intstartdate", "intenddate", "intstate", "intway");
             }
-            if ((LoanBillHelper.isYkx(loanBill) && i == 0 && LoanBillHelper.isPrePayint(repayPlan.getString("intway")))
+            if ((LoanBillHelper.isYkx(loanBillApply) && i == 0 && LoanBillHelper.isPrePayint(intPlan.getString("intway")))
                     || isHbfx) {
                 this.getView().setEnable(Boolean.FALSE, i, "interesdate");
             }
@@ -1344,7 +1344,7 @@ public class LoanBillApplyEdit extends AbstractFormPlugin implements BeforeF7Sel
         DynamicObjectCollection repayEntry = getModel().getEntryEntity("repayplan_entry");
         int size = repayEntry.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject repayPlan = (DynamicObject) repayEntry.get(i);
+            DynamicObject repayPlan = repayEntry.get(i);
             if (repayPlan.getInt("repaystate") == 1) {
                 this.getView().setEnable(Boolean.FALSE, i, "exrepaymentdate", "exdrawamount", "erepayamount", "enotrepayamount", "repayaccount", "repaymentdesc");
             }

@@ -437,7 +437,7 @@ public class ProductFactoryEdit extends AbstractBasePlugIn {
         Object bizType = getModel().getValue("biztype");
         boolean isSofrRate = (boolean) getModel().getValue("issofrrate");
         List<ComboItem> repaymentModes = getRepaymentMode(BizTypeEnum.BOND.getValue().equals(bizType),isSofrRate);
-        ComboEdit repay = (ComboEdit) getControl("repaymentmode");
+        ComboEdit repay = getControl("repaymentmode");
         repay.setComboItems(repaymentModes);
     }
 
@@ -499,7 +499,7 @@ public class ProductFactoryEdit extends AbstractBasePlugIn {
                 if (EmptyUtil.isEmpty(intCalMethod) || !IntCalMethodEnum.compcallint.getValue().equals(intCalMethod)) {
                     getModel().setValue("intcalmethod", IntCalMethodEnum.compcallint.getValue());
                 }
-                ComboEdit intCalMethodTyp = (ComboEdit) getControl("intcalmethod");
+                ComboEdit intCalMethodTyp = getControl("intcalmethod");
                 intCalMethodTyp.setComboItems(comboItems);
             }
             else {
@@ -511,7 +511,7 @@ public class ProductFactoryEdit extends AbstractBasePlugIn {
                 if (EmptyUtil.isEmpty(intCalMethod) || IntCalMethodEnum.compcallint.getValue().equals(intCalMethod)) {
                     getModel().setValue("intcalmethod", IntCalMethodEnum.totalcallint.getValue());
                 }
-                ComboEdit intCalMethodTyp = (ComboEdit) getControl("intcalmethod");
+                ComboEdit intCalMethodTyp = getControl("intcalmethod");
                 intCalMethodTyp.setComboItems(comboItems);
             }
         }
@@ -524,7 +524,7 @@ public class ProductFactoryEdit extends AbstractBasePlugIn {
     private void intcalMethodChgEvt(boolean isChgEvt){
         String intcalMethod = (String) getModel().getValue("intcalmethod");
         String status = (String) getModel().getValue("status");
-        ComboEdit basis = (ComboEdit) getControl("basis");
+        ComboEdit basis = getControl("basis");
         if(basis == null){
             return;
         }
