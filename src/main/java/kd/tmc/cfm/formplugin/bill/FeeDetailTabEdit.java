@@ -25,6 +25,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.helper.CompCostHelper;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BasisEnum;
 import kd.tmc.fbp.common.enums.ProductTypeEnum;
 import kd.tmc.fbp.common.helper.TermHelper;
@@ -216,7 +217,7 @@ public class FeeDetailTabEdit extends AbstractBizBillFeeTabEdit {
             // empty. verifyTerm runs first, so the empty-term tip can appear even when the dates
             // are missing.
             return !this.verifyTerm(isShowErrorTip) || EmptyUtil.isEmpty(startDate) || EmptyUtil.isEmpty(endDate)
-                    ? null : BigDecimal.valueOf((long) (DateUtils.getDiffDays(startDate, endDate) - 1));
+                    ? null : BigDecimal.valueOf(DateUtils.getDiffDays(startDate, endDate) - 1);
         }
     }
 
@@ -251,7 +252,7 @@ public class FeeDetailTabEdit extends AbstractBizBillFeeTabEdit {
             }
             // The year-day count comes from TermHelper for the bill's start-to-end range under the
             // chosen basis.
-            return BigDecimal.valueOf((long)
+            return BigDecimal.valueOf(
                     TermHelper.getBasis_YearDay((Date) this.getModel().getValue(this.getStartDateFieldProp()),
                             (Date) this.getModel().getValue(this.getEndDateFieldProp()), this.getYrBasisValue()));
         }
@@ -314,7 +315,7 @@ public class FeeDetailTabEdit extends AbstractBizBillFeeTabEdit {
                 intAmt = intMap.get(billId);
             }
             // 合约利息+费用总额
-            final BigDecimal totalFeeAmt1 = intAmt.add(feeAmt);
+            final BigDecimal intAndFeeAmt = intAmt.add(feeAmt);
             String basis = (String) model.getValue("basis");
             // A renewal expire date, when set, replaces the end date as the end of the interest
             // period.
@@ -330,7 +331,7 @@ public class FeeDetailTabEdit extends AbstractBizBillFeeTabEdit {
                 DynamicObjectCollection workcalendar = (DynamicObjectCollection) model.getValue("workcalendar");
                 DynamicObject[] workCalArr = new DynamicObject[0];
                 if (EmptyUtil.isNoEmpty(workcalendar)) {
-                    workCalArr = (DynamicObject[]) workcalendar.toArray(new DynamicObject[0]);
+                    workCalArr = workcalendar.toArray(new DynamicObject[0]);
                 }
                 // 借贷计息天数
                 int diffDays = TermHelper.getBasis_BetweenDay(startDate, endDate, BasisEnum.getEnum(basis), workCalArr);
@@ -340,7 +341,7 @@ public class FeeDetailTabEdit extends AbstractBizBillFeeTabEdit {
                     return null;
                 }
                 // (合约利息+费用总额 * 借贷年基准天数 * 100) / （贷款金额 * 借贷计息天数）
-                return totalFeeAmt1.multiply(new BigDecimal(yearDay)).multiply(new BigDecimal("100"))
+                return intAndFeeAmt.multiply(new BigDecimal(yearDay)).multiply(Constants.ONE_HUNDRED)
                         .divide(amount.multiply(new BigDecimal(diffDays)), feeAmt.scale(), BigDecimal.ROUND_HALF_UP);
             }
         }

@@ -85,7 +85,7 @@ public class MainOrgPermissionPlugin extends AbstractListPlugin {
 	}
 
 	private String getDataEntityName() {
-		BillList billList = (BillList)this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		return billList.getEntityType().getName();
 	}
 	

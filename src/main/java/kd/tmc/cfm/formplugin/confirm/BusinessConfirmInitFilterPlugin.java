@@ -93,14 +93,14 @@ public class BusinessConfirmInitFilterPlugin extends AbstractTmcDyncListPlugin {
         if (customfilterList != null) {
             String openOrgId = "";
             String createTime = "";
-            String isInit = "";
+            String busType = "";
             for (Map<String, List<Object>> map : customfilterList) {
                 String FieldName = map.get("FieldName").size() > 0 ? map.get("FieldName").get(0).toString() : "";
                 String value = map.get("Value").size() > 0 ? map.get("Value").get(0).toString() : "";
                 // If the same field appears more than once, the later entry overwrites the earlier
                 // one, because each match simply reassigns the local string.
                 if (FieldName.equals("businesstype")) {
-                    isInit = value;
+                    busType = value;
                     continue;
                 }else if(FieldName.equals("company.id")){
                     openOrgId = value;
@@ -128,8 +128,8 @@ public class BusinessConfirmInitFilterPlugin extends AbstractTmcDyncListPlugin {
                 // integer.
                 openOrgIdList.add(Long.valueOf(openOrgId));
             }
-            if(StringUtils.isNotEmpty(isInit)){
-                isInitList.add(isInit);
+            if(StringUtils.isNotEmpty(busType)){
+                isInitList.add(busType);
             }
             if(StringUtils.isNotEmpty(createTime)){
                 createTimeList.add(createTime);

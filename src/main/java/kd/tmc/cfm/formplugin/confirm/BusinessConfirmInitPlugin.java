@@ -97,7 +97,7 @@ public class BusinessConfirmInitPlugin extends AbstractTmcDyncListPlugin impleme
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("toolbarap");
-        EntryGrid entryentity = (EntryGrid)this.getView().getControl("entryentity");
+        EntryGrid entryentity = this.getView().getControl("entryentity");
         entryentity.addHyperClickListener(this);
     }
 
@@ -245,9 +245,7 @@ public class BusinessConfirmInitPlugin extends AbstractTmcDyncListPlugin impleme
             // Removes the exclusion added for interest before adding the equality condition;
             // otherwise the two instbillctg conditions would contradict each other and return
             // nothing. When interest was not queried, nothing is removed.
-            qFilters.removeIf((q) -> {
-                return q.getProperty().equals("instbillctg");
-            });
+            qFilters.removeIf(q -> q.getProperty().equals("instbillctg"));
             qFilters.add(new QFilter("instbillctg", "=", InterestbillctgEnum.PAYPRINANDINTE.getValue()));
             qFilters.add(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
             allRow.addAll(this.setQueryData("payprinandinte", qFilters, org));
@@ -609,15 +607,12 @@ public class BusinessConfirmInitPlugin extends AbstractTmcDyncListPlugin impleme
         // selection order.
         List<Long> selectedIdList = this.getSelectedIdList();
         DynamicObject dynFormObj = this.getModel().getDataEntity(true);
-        DynamicObjectCollection dataList = (DynamicObjectCollection)dynFormObj.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection dataList = dynFormObj.getDynamicObjectCollection("entryentity");
         // Null means no selection list was available, and toolbarOp then does nothing.
         if (selectedIdList == null) {
             return null;
         } else {
-            List<DynamicObject> selectedList = (List)dataList.stream().filter((i) -> {
-                return selectedIdList.contains(i.getLong("id"));
-            }).collect(Collectors.toList());
-            return selectedList;
+            return dataList.stream().filter(i -> selectedIdList.contains(i.getLong("id"))).collect(Collectors.toList());
         }
     }
 
@@ -732,107 +727,59 @@ public class BusinessConfirmInitPlugin extends AbstractTmcDyncListPlugin impleme
         if ("contract".equals(businesstype)) {
             // For contracts the map is id to id, so every contract finds its own details in the
             // contract query.
-            loanMap = Arrays.stream(dataList).map((dy) -> {
-                return dy.getLong("id");
-            }).collect(Collectors.toMap((m1) -> {
-                return m1;
-            }, (m2) -> {
-                return m2;
-            }));
+            loanMap = Arrays.stream(dataList).map(dy -> dy.getLong("id")).collect(Collectors.toMap(m1 -> m1, m2 -> m2));
             sourcePro = "id";
         } else if (!"loan".equals(businesstype) && !"extend".equals(businesstype)) {
             if (!"interest".equals(businesstype) && !"payprinandinte".equals(businesstype)) {
                 if ("repay".equals(businesstype)) {
                     // Repayments without a loancontractbill are left out of the map; for duplicate
                     // ids the first entry is kept.
-                    loanMap = (Map)Arrays.stream(dataList).filter(o -> EmptyUtil.isNoEmpty((Object) o.getLong("id")) && EmptyUtil.isNoEmpty(o.getDynamicObject("loancontractbill"))).collect(Collectors.toMap((m1) -> {
-                        return m1.getLong("id");
-                    }, (dy) -> {
-                        return dy.getDynamicObject("loancontractbill").getLong("id");
-                    }, (d1, d2) -> {
-                        return d1;
-                    }));
+                    loanMap = Arrays.stream(dataList).filter(o -> EmptyUtil.isNoEmpty(o.getLong("id")) && EmptyUtil.isNoEmpty(o.getDynamicObject("loancontractbill"))).collect(Collectors.toMap(m1 -> m1.getLong("id"), dy -> dy.getDynamicObject("loancontractbill").getLong("id"), (d1, d2) -> d1));
                     sourcePro = "id";
                 } else if ("contractchange".equals(businesstype)) {
                     // Contract changes map their id to their loancontractbill's id and skip those
                     // that have none.
-                    loanMap = (Map)Arrays.stream(dataList).filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("loancontractbill"))).collect(Collectors.toMap((dy) -> {return dy.getLong("id");}, (dy) -> {return dy.getDynamicObject("loancontractbill").getLong("id");}));
+                    loanMap = Arrays.stream(dataList).filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("loancontractbill"))).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getDynamicObject("loancontractbill").getLong("id")));
                     sourcePro = "id";
                 } else if ("preinterest".equals(businesstype)) {
                     // Pre-interest bills store a cfm_loanbill id in sourcebillid, and that
                     // record's own sourcebillid is used as the contract id. The map is therefore
                     // keyed by the cfm_loanbill id.
-                    Set<Long> sourcebillids = (Set)Arrays.stream(dataList).filter((dy) -> {
-                        return EmptyUtil.isNoEmpty(dy.getLong("sourcebillid"));
-                    }).map((dy) -> {
-                        return dy.getLong("sourcebillid");
-                    }).collect(Collectors.toSet());
-                    loanMap = (Map)QueryServiceHelper.query("cfm_loanbill", "id,sourcebillid", new QFilter[]{new QFilter("id", "in", sourcebillids)}).stream().filter((dy) -> {
-                        return EmptyUtil.isNoEmpty(dy.getLong("sourcebillid"));
-                    }).collect(Collectors.toMap((dy) -> {
-                        return dy.getLong("id");
-                    }, (dy) -> {
-                        return dy.getLong("sourcebillid");
-                    }));
+                    Set<Long> sourcebillids = Arrays.stream(dataList).filter(dy -> EmptyUtil.isNoEmpty(dy.getLong("sourcebillid"))).map(dy -> dy.getLong("sourcebillid")).collect(Collectors.toSet());
+                    loanMap = QueryServiceHelper.query("cfm_loanbill", "id,sourcebillid", new QFilter[]{new QFilter("id", "in", sourcebillids)}).stream().filter(dy -> EmptyUtil.isNoEmpty(dy.getLong("sourcebillid"))).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("sourcebillid")));
                 }
             } else {
                 if ("payprinandinte".equals(businesstype)) {
                     // Only combined bills whose repaymentid is among repayment bills with
                     // confirmstatus YETCONFIRM are kept. If none qualify, this type contributes no
                     // rows.
-                    Object[] repaymentIds = Arrays.stream(dataList).map((v) -> {
-                        return v.get("repaymentid");
-                    }).toArray();
+                    Object[] repaymentIds = Arrays.stream(dataList).map(v -> v.get("repaymentid")).toArray();
                     DynamicObjectCollection repayments = QueryServiceHelper.query("cfm_repaymentbill", "id", new QFilter[]{new QFilter("id", "in", repaymentIds), new QFilter("confirmstatus", "=", ConfirmStatusEnum.YETCONFIRM.getValue())});
                     if (null == repayments || repayments.size() == 0) {
                         return new ArrayList();
                     }
 
-                    List<Object> repaymentIdList = (List)repayments.stream().map((v) -> {
-                        return v.get("id");
-                    }).collect(Collectors.toList());
-                    dataList = Arrays.stream(dataList).filter((v) -> {
-                        return repaymentIdList.contains(v.get("repaymentid"));
-                    }).toArray(DynamicObject[]::new);
+                    List<Object> repaymentIdList = repayments.stream().map(v -> v.get("id")).collect(Collectors.toList());
+                    dataList = Arrays.stream(dataList).filter(v -> repaymentIdList.contains(v.get("repaymentid"))).toArray(DynamicObject[]::new);
                 }
 
                 // Interest bills, like pre-interest bills, reach the contract through the
                 // cfm_loanbill that their sourcebillid points to.
-                Set<Long> sourcebillids = (Set)Arrays.stream(dataList).filter((dy) -> {
-                    return EmptyUtil.isNoEmpty(dy.getLong("sourcebillid"));
-                }).map((dy) -> {
-                    return dy.getLong("sourcebillid");
-                }).collect(Collectors.toSet());
-                loanMap = (Map)QueryServiceHelper.query("cfm_loanbill", "id,sourcebillid", new QFilter[]{new QFilter("id", "in", sourcebillids)}).stream().filter((dy) -> {
-                    return EmptyUtil.isNoEmpty(dy.getLong("sourcebillid"));
-                }).collect(Collectors.toMap((dy) -> {
-                    return dy.getLong("id");
-                }, (dy) -> {
-                    return dy.getLong("sourcebillid");
-                }));
+                Set<Long> sourcebillids = Arrays.stream(dataList).filter(dy -> EmptyUtil.isNoEmpty(dy.getLong("sourcebillid"))).map(dy -> dy.getLong("sourcebillid")).collect(Collectors.toSet());
+                loanMap = QueryServiceHelper.query("cfm_loanbill", "id,sourcebillid", new QFilter[]{new QFilter("id", "in", sourcebillids)}).stream().filter(dy -> EmptyUtil.isNoEmpty(dy.getLong("sourcebillid"))).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("sourcebillid")));
             }
         } else {
             // Loans and extensions hold the contract id directly in sourcebillid, so the map is
             // identity on that value. Bills with an empty sourcebillid are absent from it.
-            loanMap = Arrays.stream(dataList).filter((dy) -> {
-                return EmptyUtil.isNoEmpty(dy.getLong("sourcebillid"));
-            }).map((dy) -> {
-                return dy.getLong("sourcebillid");
-            }).collect(Collectors.toMap((m1) -> {
-                return m1;
-            }, (m2) -> {
-                return m2;
-            }, (d1, d2) -> {
-                return d1;
-            }));
+            loanMap = Arrays.stream(dataList).filter(dy -> EmptyUtil.isNoEmpty(dy.getLong("sourcebillid"))).map(dy -> dy.getLong("sourcebillid")).collect(Collectors.toMap(m1 -> m1, m2 -> m2, (d1, d2) -> d1));
         }
 
         String dataSource = this.getDataSource();
         // The lender column shows the contract's creditor text, or the debtor text when the data
         // source is cfm.
-        String person = "textcreditor";
+        String lenderField = "textcreditor";
         if ("cfm".equals(dataSource)) {
-            person = "textdebtor";
+            lenderField = "textdebtor";
         }
 
         List<Object[]> rows = new ArrayList(dataList.length);
@@ -842,20 +789,16 @@ public class BusinessConfirmInitPlugin extends AbstractTmcDyncListPlugin impleme
             QFilter contractFilter = new QFilter("id", "in", loanMap.values());
             logger.info("customlog: businesstype: {},contractFilter: {}", businesstype, contractFilter);
             // One query fetches every linked contract, keyed by id, instead of one query per bill.
-            Map<Long, DynamicObject> sourceMap = (Map)QueryServiceHelper.query("cfm_loancontractbill", "id,textcreditor,textdebtor,contractno,bizdate,currency,amount,clientorg,startdate,enddate", contractFilter.toArray()).stream().collect(Collectors.toMap((dy) -> {
-                return dy.getLong("id");
-            }, (dy) -> {
-                return dy;
-            }));
-            DynamicObject sourcebillid = null;
+            Map<Long, DynamicObject> sourceMap = QueryServiceHelper.query("cfm_loancontractbill", "id,textcreditor,textdebtor,contractno,bizdate,currency,amount,clientorg,startdate,enddate", contractFilter.toArray()).stream().collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy));
+            DynamicObject contract = null;
 
             for (DynamicObject row : dataList) {
                 // The lookup goes from bill key to contract id to contract record. A miss at
                 // either step gives null, and the row is then built without contract columns.
-                sourcebillid = (DynamicObject)sourceMap.get(loanMap.get(row.getLong(sourcePro)));
+                contract = sourceMap.get(loanMap.get(row.getLong(sourcePro)));
                 Object[] objects;
 
-                if (EmptyUtil.isEmpty(sourcebillid)) {
+                if (EmptyUtil.isEmpty(contract)) {
                     // Without contract details, the lender, contract number, business date, client
                     // organisation and date columns stay null, while the bill's own columns are
                     // filled as usual.
@@ -871,7 +814,7 @@ public class BusinessConfirmInitPlugin extends AbstractTmcDyncListPlugin impleme
                     // The index order matches fillPageData's columns. The contract supplies
                     // lender, contract number, business date, client organisation and start and
                     // end dates; the bill supplies the rest.
-                    objects = new Object[]{row.get("id"), row.getDynamicObject(org) == null ? null : row.getDynamicObject(org).getPkValue(), businesstype, row.get("billno"), sourcebillid.get(person), sourcebillid.get("contractno"), sourcebillid.get("bizdate"), currencyId, this.getAmount(row, businesstype, "amount"), this.getAmount(row, businesstype, "interest"), sourcebillid.get("clientorg"), sourcebillid.get("startdate"), sourcebillid.get("enddate"), row.containsProperty("registorg") && row.getDynamicObject("registorg") != null ? row.getDynamicObject("registorg").getPkValue() : null, row.getDynamicObject("creator") == null ? null : row.getDynamicObject("creator").getPkValue(), row.get("createtime")};
+                    objects = new Object[]{row.get("id"), row.getDynamicObject(org) == null ? null : row.getDynamicObject(org).getPkValue(), businesstype, row.get("billno"), contract.get(lenderField), contract.get("contractno"), contract.get("bizdate"), currencyId, this.getAmount(row, businesstype, "amount"), this.getAmount(row, businesstype, "interest"), contract.get("clientorg"), contract.get("startdate"), contract.get("enddate"), row.containsProperty("registorg") && row.getDynamicObject("registorg") != null ? row.getDynamicObject("registorg").getPkValue() : null, row.getDynamicObject("creator") == null ? null : row.getDynamicObject("creator").getPkValue(), row.get("createtime")};
                 }
 
                 // Extension plugins may replace the row, for example to fill the extra columns
@@ -894,9 +837,7 @@ public class BusinessConfirmInitPlugin extends AbstractTmcDyncListPlugin impleme
         if (isInterest) {
             return row.getBigDecimal("actualinstamt");
         } else if (row.containsProperty("loans") && EmptyUtil.isNoEmpty(row.getDynamicObjectCollection("loans"))) {
-            return (BigDecimal)row.getDynamicObjectCollection("loans").stream().map((d) -> {
-                return d.getBigDecimal("e_actintamt");
-            }).reduce(BigDecimal.ZERO, BigDecimal::add);
+            return row.getDynamicObjectCollection("loans").stream().map(d -> d.getBigDecimal("e_actintamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
         } else {
             return BigDecimal.ZERO;
         }
@@ -1018,11 +959,8 @@ public class BusinessConfirmInitPlugin extends AbstractTmcDyncListPlugin impleme
         } else {
             // Each plugin receives the data source, the bill and the row. Null results are
             // dropped, and the first remaining result becomes the row; with none, the row stays.
-            List<Object[]> list = (List)pluginProxy.callReplace((plugin) -> {
-                Object[] resultArr = plugin.resultObject(this.getDataSource(), row, result);
-                return resultArr;
-            }).stream().filter(Objects::nonNull).collect(Collectors.toList());
-            return list.isEmpty() ? result : (Object[])list.get(0);
+            List<Object[]> list = pluginProxy.callReplace(plugin -> plugin.resultObject(this.getDataSource(), row, result)).stream().filter(Objects::nonNull).collect(Collectors.toList());
+            return list.isEmpty() ? result : list.get(0);
         }
     }
 
@@ -1037,11 +975,8 @@ public class BusinessConfirmInitPlugin extends AbstractTmcDyncListPlugin impleme
         if (pluginProxy.getPlugins().isEmpty()) {
             return new String[0];
         } else {
-            List<String[]> list = (List)pluginProxy.callReplace((plugin) -> {
-                String[] columnName = plugin.columnsName(this.getDataSource());
-                return columnName;
-            }).stream().filter(Objects::nonNull).collect(Collectors.toList());
-            return list.isEmpty() ? new String[0] : (String[])list.get(0);
+            List<String[]> list = pluginProxy.callReplace(plugin -> plugin.columnsName(this.getDataSource())).stream().filter(Objects::nonNull).collect(Collectors.toList());
+            return list.isEmpty() ? new String[0] : list.get(0);
         }
     }
 

@@ -240,7 +240,7 @@ public class InitBillBankCreditLimitEdit extends AbstractBillPlugIn implements B
             int rowIndex = this.getModel().getEntryCurrentRowIndex("banksyndicate_entry");
             // The raw JSON is cached per row under "cache_usebean" plus the row index, for example
             // "cache_usebean2" for row 2.
-            CreditLimitF7ResBean res = (CreditLimitF7ResBean) SerializationUtils.fromJsonString((String) returnData, CreditLimitF7ResBean.class);
+            CreditLimitF7ResBean res = SerializationUtils.fromJsonString((String) returnData, CreditLimitF7ResBean.class);
             this.getPageCache().put("cache_usebean" + rowIndex, (String) returnData);
             // Setting e_creditlimit goes through normal change handling, so the guarantee step in
             // propertyChanged runs. Amount and currency are set without change events.
@@ -344,25 +344,25 @@ public class InitBillBankCreditLimitEdit extends AbstractBillPlugIn implements B
                     new QFilter[]{
                         new QFilter("sourcebillid", "=", loanContractId),
                         new QFilter("sourcetype", "=", "cfm_loancontractbill")});
-            int loanEntryCount = this.getModel().getEntryRowCount("banksyndicate_entry");
+            int bankEntryCount = this.getModel().getEntryRowCount("banksyndicate_entry");
             Map<Long, Integer> rowMap = new HashMap<>();
-            for (int i = 0; i < loanEntryCount; i++) {
+            for (int i = 0; i < bankEntryCount; i++) {
                 if (EmptyUtil.isNoEmpty(this.getModel().getValue("e_creditlimit", i))) {
                     // Maps bankentryid to row only for rows that already have a limit. If two rows
                     // share an id, the later row wins.
                     rowMap.put((Long) this.getModel().getValue("bankentryid", i), i);
                 }
             }
-            for (DynamicObject creditUs : creditUses) {
-                long billId = creditUs.getLong("sourcebillentryid");
+            for (DynamicObject creditUse : creditUses) {
+                long billEntryId = creditUse.getLong("sourcebillentryid");
                 // Example: row 1 has bankentryid 500, and a credit use with sourcebillentryid 500
                 // and realamt 1000 sets row 1's e_creditamt to 1000 and its currency to that use's
                 // currency. A use with no matching row is skipped.
-                Integer rowIndex = rowMap.get(billId);
+                Integer rowIndex = rowMap.get(billEntryId);
                 if (rowIndex != null) {
                     // 按授信使用记录回填授信金额和币种
-                    TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "e_creditamt", creditUs.getBigDecimal("realamt"), rowIndex);
-                    TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "e_creditcurrency", creditUs.getDynamicObject("currency"), rowIndex);
+                    TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "e_creditamt", creditUse.getBigDecimal("realamt"), rowIndex);
+                    TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "e_creditcurrency", creditUse.getDynamicObject("currency"), rowIndex);
                 }
             }
         }

@@ -615,7 +615,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
         DynamicObjectCollection slEntry = this.getModel().getEntryEntity("banksyndicate_entry");
         DynamicObject parentRow;
         for (int i = 0; i < loanEntry.size(); i++) {
-            parentRow = (DynamicObject) loanEntry.get(i);
+            parentRow = loanEntry.get(i);
             Date lstartDate = parentRow.getDate("startinstdate");
             Date lendDate = parentRow.getDate("expiredate");
             if (!EmptyUtil.isAnyoneEmpty(lstartDate, lendDate)) {
@@ -664,18 +664,18 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
                 continue;
             }
             // gamount wins when both values are present. Example: gamount 300 on drawamount 1000
-            // gives gratio 300×100/1000 = 30 at scale 10, where rounding mode 4 is
-            // BigDecimal.ROUND_HALF_UP. A zero draw gives ratio 0 instead of dividing by zero.
+            // gives gratio 300×100/1000 = 30 at scale 10, rounded with RoundingMode.HALF_UP.
+            // A zero draw gives ratio 0 instead of dividing by zero.
             BigDecimal gamount = subRow.getBigDecimal("gamount");
             BigDecimal grate = subRow.getBigDecimal("gratio");
             if (EmptyUtil.isNoEmpty(gamount)) {
                 // 担保比例 = 担保金额 * 100 / 提款金额
                 subRow.set("gratio", drawAmt.signum() == 0 ? BigDecimal.ZERO
-                    : gamount.multiply(new BigDecimal("100")).divide(drawAmt, 10, 4));
+                    : gamount.multiply(Constants.ONE_HUNDRED).divide(drawAmt, 10, RoundingMode.HALF_UP));
             } else if (EmptyUtil.isNoEmpty(grate)) {
                 // Only a ratio is present: gamount = drawamount×gratio/100; for example, 1000 at
                 // 25 gives 250.
-                subRow.set("gamount", drawAmt.multiply(grate).divide(new BigDecimal("100"), 10, 4));
+                subRow.set("gamount", drawAmt.multiply(grate).divide(Constants.ONE_HUNDRED, 10, RoundingMode.HALF_UP));
             }
             DynamicObject gmCurrency = gmContract.getDynamicObject("currency");
             subRow.set("gcontractcurrency", gmCurrency);
@@ -1424,7 +1424,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 
     // 根据业务类型重置贷款单位类型字段可选项
     private void initCreditorTypeCombo() {
-        String creditType = (String) this.getModel().getValue("creditortype");
+        String creditorType = (String) this.getModel().getValue("creditortype");
         List<String> comboItemValues = new ArrayList<>(10);
         if (isBankLoan()) {
             comboItemValues.addAll(Arrays.asList(CreditorTypeEnum.BANK.getValue(), CreditorTypeEnum.FINORG.getValue(),
@@ -1437,7 +1437,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
         if (comboItemValues.size() > 0) {
             TmcViewInputHelper.resetComboItems(comboItemValues, "creditortype", getView());
         }
-        TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "creditortype", creditType);
+        TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "creditortype", creditorType);
     }
 
     /**
@@ -1541,7 +1541,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
             return;
         }
         List<DynamicObject> rows =
-            (List<DynamicObject>) subEntry.stream().filter(r -> !r.getBoolean("gautoshow")).collect(Collectors.toList());
+            subEntry.stream().filter(r -> !r.getBoolean("gautoshow")).collect(Collectors.toList());
         subEntry.clear();
         subEntry.addAll(rows);
         this.getView().updateView("loanentry");
@@ -1567,8 +1567,8 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
             // 贷款公司和贷款单位文本都为空时，贷款单位=账户所属银行
             if ("cfm_initbill_b".equals(formId)) {
                 DynamicObject creditorg = (DynamicObject) this.getModel().getValue("creditorg");
-                String creditText = (String) this.getModel().getValue("textcreditor");
-                if (EmptyUtil.isEmpty(creditorg) && EmptyUtil.isEmpty(creditText)) {
+                String creditorText = (String) this.getModel().getValue("textcreditor");
+                if (EmptyUtil.isEmpty(creditorg) && EmptyUtil.isEmpty(creditorText)) {
                     DynamicObject bank = accountbank.getDynamicObject("bank");
                     TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "creditor",
                         bank.getLong("id"));
@@ -1668,7 +1668,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
             }
             BigDecimal rateFloat = new BigDecimal(BigInteger.ZERO);
             if (EmptyUtil.isNoEmpty(rateFloatPoint) && EmptyUtil.isNoEmpty(rateSign)) {
-                rateFloat = rateFloatPoint.divide(new BigDecimal("100"), 6, RoundingMode.HALF_UP);
+                rateFloat = rateFloatPoint.divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP);
                 if (RateSignEnum.SUBTRACT.getValue().equals(rateSign)) {
                     rateFloat = rateFloat.negate();
                 }
