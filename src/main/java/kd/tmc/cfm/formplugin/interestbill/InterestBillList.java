@@ -86,7 +86,7 @@ public class InterestBillList extends AbstractTmcListPlugin{
 		// Only the exact value "no" hides the panels; a missing parameter or any other value
 		// leaves them visible. filterContainerInit reads the same parameter again to drop the
 		// bizdate default.
-		String isShowToolBarAp = (String) formShowParameter.getCustomParam("isshowtoolbarap");
+		String isShowToolBarAp = formShowParameter.getCustomParam("isshowtoolbarap");
 		if(null != isShowToolBarAp && isShowToolBarAp.equals("no")) {
 			this.getView().setVisible(false, "filtercontainerap");
 			this.getView().setVisible(false, "toolbarap");
@@ -117,7 +117,7 @@ public class InterestBillList extends AbstractTmcListPlugin{
 			return;
 		}
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-		String isShowToolBarAp = (String) formShowParameter.getCustomParam("isshowtoolbarap");
+		String isShowToolBarAp = formShowParameter.getCustomParam("isshowtoolbarap");
 		if (null != isShowToolBarAp && isShowToolBarAp.equals("no")) {
 			bizDateFilterCol.setDefaultValue(null);
 		}
@@ -171,7 +171,7 @@ public class InterestBillList extends AbstractTmcListPlugin{
 			qFilter = QFilter.of("1=1");
 			//获取页面查询参数，再根据业务类型过滤对应的单
 			FormShowParameter parameter = this.getView().getFormShowParameter();
-			String bizType = (String) parameter.getCustomParam("biztype");
+			String bizType = parameter.getCustomParam("biztype");
 			if(EmptyUtil.isNoEmpty(bizType)) {
 				// biztype is a comma-separated list of loan types. For example, "a,b" becomes
 				// loantype in ["a","b"].
@@ -206,7 +206,7 @@ public class InterestBillList extends AbstractTmcListPlugin{
 		FormShowParameter parameter = this.getView().getFormShowParameter();
 		// Forwards biztype to the opened bill only when the list itself was opened with that key.
 		if(parameter.getCustomParams().containsKey("biztype")) {
-			String bizType = (String) parameter.getCustomParam("biztype");
+			String bizType = parameter.getCustomParam("biztype");
 			e.getParameter().getCustomParams().put("biztype", bizType);//传递到单据页面
 		}
 	}
@@ -480,7 +480,7 @@ public class InterestBillList extends AbstractTmcListPlugin{
 	private void track2RepaymentBill() {
 		// Collects the repayment ids linked to the selected interest bills, skipping a repaymentid
 		// of 0 because it means no repayment.
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 		if(selectedRows == null || selectedRows.size() == 0) return;
 		List<Long> billIds = new ArrayList<>();
@@ -489,11 +489,11 @@ public class InterestBillList extends AbstractTmcListPlugin{
 		}
 		DynamicObject[] interestBills = TmcDataServiceHelper.load("cfm_interestbill", "id,repaymentid,datasource", new QFilter[] {new QFilter("id", "in", billIds)});
 		Set<Object> pks = new HashSet<>(10);
-		Set<String> datasourceKings = new HashSet<>(10);
+		Set<String> datasources = new HashSet<>(10);
 		if (interestBills.length > 0) {
 			for (DynamicObject interestBill : interestBills) {
 				String datasource = interestBill.getString("datasource");
-				datasourceKings.add(datasource);
+				datasources.add(datasource);
 				long repaymentId = interestBill.getLong("repaymentid");
 				if (repaymentId != 0L) {
 					pks.add(repaymentId);
@@ -502,7 +502,7 @@ public class InterestBillList extends AbstractTmcListPlugin{
 
 		}
 		// 利息单来源校验
-		if(datasourceKings.size() > 1) {
+		if(datasources.size() > 1) {
 			this.getView().showTipNotification(new BizResourceFactory().getBizResource("").getIbDatasourcediff());
 			return;
 		}

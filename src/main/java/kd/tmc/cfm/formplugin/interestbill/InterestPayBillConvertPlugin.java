@@ -35,8 +35,8 @@ public class InterestPayBillConvertPlugin extends AbstractConvertPlugIn {
             // visited again.
             int size = paymentEntries.size();
            	for(int i = 0; i < size; i++) {
-           		DynamicObject enrty = paymentEntries.get(i);
-           		long sourcebillid = enrty.getLong("e_sourcebillid");
+           		DynamicObject paymentEntry = paymentEntries.get(i);
+           		long sourcebillid = paymentEntry.getLong("e_sourcebillid");
            		// The id filter ties the query to exactly one source interest bill per line, named
            		// by e_sourcebillid.
            		DynamicObject interestBill = QueryServiceHelper.queryOne("cfm_interestbill", "id,actualinstamt,instfeeamt,isfeeamtpay,lockpayamt",new QFilter[] {new QFilter("id", "=", sourcebillid)});
@@ -47,8 +47,8 @@ public class InterestPayBillConvertPlugin extends AbstractConvertPlugIn {
            		// Example: actualinstamt 100, instfeeamt 5, isfeeamtpay true. On a first push the
            		// line gets 100 and a new line gets 5. Later pushes give one line of 105.
            		actAmt = isFirstPush ? actAmt :actAmt.add(repayFeeAmt);
-                enrty.set("e_payableamt", actAmt);
-                enrty.set("e_actamt", actAmt);
+                paymentEntry.set("e_payableamt", actAmt);
+                paymentEntry.set("e_actamt", actAmt);
                 if(EmptyUtil.isNoEmpty(repayFeeAmt) && isFirstPush) {
                		DynamicObject secondLine = paymentEntries.addNew();
                		secondLine.set("seq", 0);

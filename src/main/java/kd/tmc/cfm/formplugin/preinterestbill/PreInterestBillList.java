@@ -70,7 +70,7 @@ public class PreInterestBillList extends AbstractTmcListPlugin{
         QFilter qFilter = null;
         // A cached value means the filter was already built for this page, so later calls reuse it
         // and a changed "biztype" parameter is not picked up until the page cache is cleared.
-        String customFilter = (String) this.getPageCache().get("preIntBillCustomFilter");
+        String customFilter = this.getPageCache().get("preIntBillCustomFilter");
         if (EmptyUtil.isNoEmpty(customFilter)){
             qFilter = (QFilter) SerializationUtils.deSerializeFromBase64(customFilter);
         }else {
@@ -79,7 +79,7 @@ public class PreInterestBillList extends AbstractTmcListPlugin{
             qFilter = QFilter.of("1=1");
             FormShowParameter parameter = this.getView().getFormShowParameter();
             if (parameter.getCustomParams().containsKey("biztype")) {
-                String bizType = (String) parameter.getCustomParam("biztype");
+                String bizType = parameter.getCustomParam("biztype");
                 // A value such as "a,b" becomes ["a","b"], and only rows whose loantype is one of
                 // these are kept.
                 String[] bizTypes = bizType.split(",");
@@ -107,7 +107,7 @@ public class PreInterestBillList extends AbstractTmcListPlugin{
         // same business type restriction as the list.
         FormShowParameter parameter = this.getView().getFormShowParameter();
         if (parameter.getCustomParams().containsKey("biztype")) {
-            String bizType = (String) parameter.getCustomParam("biztype");
+            String bizType = parameter.getCustomParam("biztype");
             e.getParameter().getCustomParams().put("biztype", bizType);
         }
     }
@@ -199,7 +199,7 @@ public class PreInterestBillList extends AbstractTmcListPlugin{
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue("param_preintbillids", JSON.toJSONString(confirmInfo));
             operateOption.setVariableValue("confirmtype", confirmType);
-            String entityId = (((BillList)this.getControl("billlistap")).getEntityId());
+            String entityId = ((BillList)this.getControl("billlistap")).getEntityId();
             OperationResult result = TmcOperateServiceHelper.execOperate("correct", entityId, preIntBillIds, operateOption);
             if (result != null && result.isSuccess()) {
                 this.getView().invokeOperation("refresh");
@@ -214,7 +214,7 @@ public class PreInterestBillList extends AbstractTmcListPlugin{
     private QFilter addCreditorTypeFilter() {
         // Chooses an extra row restriction from the bill form id bound to the list control.
         QFilter filter = null;
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         String billFormId = billList.getBillFormId();
         switch (billFormId){
             case "cfm_preinterestbill_e":{

@@ -70,7 +70,7 @@ public class RateAdjustBillList extends AbstractTmcBillBaseList {
             FormShowParameter parameter = this.getView().getFormShowParameter();
             //取业务类型作为过滤
             if (parameter.getCustomParams().containsKey("biztype")) {
-                String bizType = (String) parameter.getCustomParam("biztype");
+                String bizType = parameter.getCustomParam("biztype");
                 // A value such as "a,b" becomes a two-element in-list. The emptiness check skips
                 // the condition when the split produces no elements, for example when the value is
                 // just ",".
@@ -85,7 +85,7 @@ public class RateAdjustBillList extends AbstractTmcBillBaseList {
                 qFilter.and(resFilter);
             }
             if (parameter.getCustomParams().containsKey("creditortype")) {
-                String creditorType = (String) parameter.getCustomParam("creditortype");
+                String creditorType = parameter.getCustomParam("creditortype");
                 if (EmptyUtil.isNoEmpty(creditorType)) {
                     qFilter.and(new QFilter("creditortype", "=", creditorType));
                 }
@@ -139,7 +139,7 @@ public class RateAdjustBillList extends AbstractTmcBillBaseList {
         super.beforeShowBill(e);
         FormShowParameter parameter = this.getView().getFormShowParameter();
         if (parameter.getCustomParams().containsKey("biztype")) {
-            String bizType = (String) parameter.getCustomParam("biztype");
+            String bizType = parameter.getCustomParam("biztype");
             e.getParameter().getCustomParams().put("biztype", bizType);
         }
     }
@@ -201,7 +201,7 @@ public class RateAdjustBillList extends AbstractTmcBillBaseList {
         // over the split values.
         List<String> bizTypes = new ArrayList<>(3);
         if (parameter.getCustomParams().containsKey("biztype")) {
-            String bizType = (String) parameter.getCustomParam("biztype");
+            String bizType = parameter.getCustomParam("biztype");
             bizTypes = Arrays.asList(bizType.split(","));
         }
         return bizTypes;

@@ -39,8 +39,8 @@ public class CasPayBillConvertPlugin extends AbstractConvertPlugIn {
             // are not processed themselves.
             int size = paymentEntries.size();
             for (int i = 0; i < size; i++) {
-                DynamicObject enrty = paymentEntries.get(i);
-                long sourcebillid = enrty.getLong("e_sourcebillid");
+                DynamicObject paymentEntry = paymentEntries.get(i);
+                long sourcebillid = paymentEntry.getLong("e_sourcebillid");
                 DynamicObject repaymentBill = TmcDataServiceHelper.loadSingle(sourcebillid, "cfm_repaymentbill",selectProps);
                 DynamicObjectCollection loans = repaymentBill.getDynamicObjectCollection("loans");
                 BigDecimal intAmt = loans.stream().filter(o -> o.getBoolean("e_combineinst")).map(o -> o.getBigDecimal("e_actintamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -56,8 +56,8 @@ public class CasPayBillConvertPlugin extends AbstractConvertPlugIn {
                 // and separate entries of 50 and 10 are added. With 200 locked, the entry gets 800
                 // + 50 = 850, and the fee gets no line.
                 BigDecimal payActAmt = isCombineInt ? actAmt : actAmt.add(intAmt);
-                enrty.set("e_payableamt", payActAmt);
-                enrty.set("e_actamt", payActAmt);
+                paymentEntry.set("e_payableamt", payActAmt);
+                paymentEntry.set("e_actamt", payActAmt);
 
                 if(isCombineInt){
                     // 利息和费用分别新增分录行
@@ -66,7 +66,7 @@ public class CasPayBillConvertPlugin extends AbstractConvertPlugIn {
                         addEntry(paymentEntries, repayFeeAmt, sourcebillid, 1, ResManager.loadKDString("费用", "CasPayBillConvertPlugin_1", "tmc-cfm-formplugin"));
                         // The order becomes interest 0, fee 1, principal 2. When there is no fee,
                         // the principal's seq is left unchanged.
-                        enrty.set("seq", 2);
+                        paymentEntry.set("seq", 2);
                     }
                     TmcBotpHelper.addLinkEntity(dataEntity, "entry", "sourcebilltype", repaymentBill,"e_sourcebillentryid");
                 }

@@ -125,7 +125,7 @@ public class RepaymentBillConvertPlugin extends AbstractConvertPlugIn {
      * @return
      */
     private DynamicObject getSuretyBill(DynamicObject repaymentBill) {
-        Object loanContract = repaymentBill.getDynamicObject("loancontractbill");
+        DynamicObject loanContract = repaymentBill.getDynamicObject("loancontractbill");
         // An empty loan contract returns null, which setSuretyEntry treats as "no surety row".
         if (EmptyUtil.isEmpty(loanContract)) {
             // 借款合同为空时，保证金信息不赋值
@@ -133,7 +133,7 @@ public class RepaymentBillConvertPlugin extends AbstractConvertPlugIn {
         }
         // The contract id is the lookup key, and the helper's result, null included, is returned
         // unchanged.
-        return SuretyHelper.loadSuretyBillByDebit(((DynamicObject) loanContract).getLong("id"));
+        return SuretyHelper.loadSuretyBillByDebit(loanContract.getLong("id"));
     }
 
     /**
@@ -307,8 +307,7 @@ public class RepaymentBillConvertPlugin extends AbstractConvertPlugIn {
         // amount already repaid. For example, 7000 − 6300 gives 700 rather than 100 × 7.05 = 705.
         if (repayAmt.compareTo(loanBillF7.getBigDecimal("notrepayamount")) == 0) {
             // 已还款金额
-            BigDecimal yetRepayAmt;
-            yetRepayAmt = RepaymentBillRepository.getRepayAmountByLoanBillId(loanBillF7.getLong("id"));
+            BigDecimal yetRepayAmt = RepaymentBillRepository.getRepayAmountByLoanBillId(loanBillF7.getLong("id"));
             logger.info("最后一次还款，已还金额 yetRepayAmt=" + yetRepayAmt);
             repayLoanEntry.set("e_convertrepayamt", loanBillF7.getBigDecimal("convertdrawamt").subtract(yetRepayAmt));
         }

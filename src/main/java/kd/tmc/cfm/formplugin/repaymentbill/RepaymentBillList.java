@@ -61,7 +61,7 @@ public class RepaymentBillList extends AbstractTmcListPlugin {
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         // The toolbar and the filter container are hidden only for the exact value "no"; null or
         // any other value keeps them visible.
-        String isshowtoolbarap = (String)formShowParameter.getCustomParam("isshowtoolbarap");
+        String isshowtoolbarap = formShowParameter.getCustomParam("isshowtoolbarap");
         if (null != isshowtoolbarap && isshowtoolbarap.equals("no")){
             this.getView().setVisible(false,new String[]{"filtercontainerap"});
             this.getView().setVisible(false,new String[]{"toolbarap"});
@@ -87,7 +87,7 @@ public class RepaymentBillList extends AbstractTmcListPlugin {
             // and().
             qFilter = QFilter.of("1=1");
             FormShowParameter parameter = this.getView().getFormShowParameter();
-            String bizType = (String)parameter.getCustomParam("biztype");
+            String bizType = parameter.getCustomParam("biztype");
             String formId = ((ListShowParameter) this.getView().getFormShowParameter()).getBillFormId();
             if (EmptyUtil.isNoEmpty(bizType)) {
                 // The parameter is split on commas, so "x,y" becomes loantype in [x, y], and the
@@ -135,7 +135,7 @@ public class RepaymentBillList extends AbstractTmcListPlugin {
 
         //判断是否隐藏工具栏的页面
         FormShowParameter formShowParameter = getView().getFormShowParameter();
-        String isshowtoolbarap = (String)formShowParameter.getCustomParam("isshowtoolbarap");
+        String isshowtoolbarap = formShowParameter.getCustomParam("isshowtoolbarap");
         // When the toolbar is hidden, the bizdate column gets no default date range.
         if(null != isshowtoolbarap && isshowtoolbarap.equals("no")){
             //不设置默认起日起至时间
@@ -219,13 +219,13 @@ public class RepaymentBillList extends AbstractTmcListPlugin {
     private void traceInterestBill(AfterDoOperationEventArgs args) {
         // Only ids that the trackinterest operation reported as successful are traced; an empty
         // list shows a tip and stops.
-        List<Object> selectedRows = args.getOperationResult().getSuccessPkIds();
-        if (EmptyUtil.isEmpty(selectedRows)) {
+        List<Object> successPkIds = args.getOperationResult().getSuccessPkIds();
+        if (EmptyUtil.isEmpty(successPkIds)) {
             getView().showTipNotification(new BizResourceFactory().getBizResource("").getRbTrackNotselectrow());
             return;
         }
-        List<Long> billIds = new ArrayList<>(selectedRows.size());
-        for (Object row: selectedRows) {
+        List<Long> billIds = new ArrayList<>(successPkIds.size());
+        for (Object row: successPkIds) {
             // Each success pk is cast to Long, which the id filters below are given.
             billIds.add((Long) row);
         }
@@ -235,15 +235,15 @@ public class RepaymentBillList extends AbstractTmcListPlugin {
             });
         // Distinct datasource values are collected. Rows from "A" and "A" give one value and the
         // trace continues, while "A" and "B" give two and stop with a tip.
-        Set<String> datasourceKings = new HashSet<>();
+        Set<String> datasources = new HashSet<>();
         if (!repaymentbills.isEmpty()) {
             for (DynamicObject repaymentbill : repaymentbills) {
                 String datasource = repaymentbill.getString("datasource");
-                datasourceKings.add(datasource);
+                datasources.add(datasource);
             }
         }
         // 存在数据来源不一致的数据行 进行提示
-        if (datasourceKings.size() > 1) {
+        if (datasources.size() > 1) {
             getView().showTipNotification(new BizResourceFactory().getBizResource("").getIbDatasourcediff());
             return;
         }
@@ -300,7 +300,7 @@ public class RepaymentBillList extends AbstractTmcListPlugin {
         // biztype is forwarded to an opened bill only when the caller supplied the key, so bills
         // opened from an unfiltered list receive nothing.
         if (parameter.getCustomParams().containsKey("biztype")) {
-            String bizType = (String)parameter.getCustomParam("biztype");
+            String bizType = parameter.getCustomParam("biztype");
             e.getParameter().getCustomParams().put("biztype", bizType);
         }
     }

@@ -70,13 +70,13 @@ public abstract class AbstractIntBillBatchEdit extends AbstractFormPlugin implem
     public void afterCreateNewData(EventObject e) {
         // 获取上游的数据
         Map<String, Object> param = getView().getFormShowParameter().getCustomParams();
-        Object navparam = param.get("navparam");
-        if (EmptyUtil.isEmpty(navparam)) {
+        Object navParamObj = param.get("navparam");
+        if (EmptyUtil.isEmpty(navParamObj)) {
             return;
         }
         // navparam is a JSON string. It is parsed into a map holding settlecenter, endintdate and
         // formid.
-        Map<?, ?> navParam = SerializationUtils.fromJsonString(navparam.toString(), Map.class);
+        Map<?, ?> navParam = SerializationUtils.fromJsonString(navParamObj.toString(), Map.class);
         if (EmptyUtil.isNoEmpty(navParam)) {
             Object settleCenterJson = navParam.get("settlecenter");
             if (EmptyUtil.isNoEmpty(settleCenterJson)) {
@@ -122,17 +122,17 @@ public abstract class AbstractIntBillBatchEdit extends AbstractFormPlugin implem
     private void showIntDetailForm(int index) {
         FormShowParameter parameter = new FormShowParameter();
         IDataModel model = getModel();
-        DynamicObject entry = (DynamicObject)model.getEntryRowEntity("entry", index);
+        DynamicObject entry = model.getEntryRowEntity("entry", index);
         // The row's serialised interest detail is handed to the detail page unchanged.
         String callIntStr = entry.getString("intdetail_tag");
         DataEntityPropertyCollection entryProperties = FormParameterHelper.getDataEntityProperties(model, "entry");
         DynamicObject currency = entry.getDynamicObject("currency");
         Map<String, Object> customParams = parameter.getCustomParams();
         customParams.put("intdetail", callIntStr);
-        List<String> list = Arrays.asList("cfm_intbill_batch_b", "cfm_intbill_batch_e", "cfm_intbill_batch_loan",
+        List<String> loanCurrencyFormIds = Arrays.asList("cfm_intbill_batch_b", "cfm_intbill_batch_e", "cfm_intbill_batch_loan",
             "ifm_intbill_batch_loan", "cfm_intbill_batch_invest", "cfm_intbill_batch_bond");
         // These batch forms keep the row currency in loancurrency rather than currency.
-        if (list.contains(getView().getFormShowParameter().getFormId())) {
+        if (loanCurrencyFormIds.contains(getView().getFormShowParameter().getFormId())) {
             currency = entry.getDynamicObject("loancurrency");
         }
         customParams.put("currency", currency.getPkValue());// 将利息明细中的币种传入到对应利息明细子页面中

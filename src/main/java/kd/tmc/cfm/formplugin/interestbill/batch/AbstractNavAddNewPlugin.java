@@ -172,7 +172,7 @@ public abstract class AbstractNavAddNewPlugin extends AbstractFormPlugin impleme
         // clears the loan bill text.
         if (Arrays.asList("contractbill", "loanbill").contains(actionId)) {
             List<String> billnos = selectedRow.stream().map(row -> row.getBillNo()).collect(Collectors.toList());
-            String value = (billnos).stream().collect(Collectors.joining(";"));
+            String value = billnos.stream().collect(Collectors.joining(";"));
             getModel().setValue(actionId, value);
             getPageCache().put(actionId, SerializationUtils.toJsonString(billIds));
         } else if (StringUtils.equals("contractnum", actionId)) {

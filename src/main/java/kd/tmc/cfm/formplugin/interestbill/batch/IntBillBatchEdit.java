@@ -29,7 +29,7 @@ public class IntBillBatchEdit extends AbstractIntBillBatchEdit {
         String loanEntity = "ifm_intbill_batch_loan".equals(getParentFormId()) ? "ifm_loanbill" : "cfm_loanbill";
         IDataModel model = getModel();
         DataEntityPropertyCollection entryProps = FormParameterHelper.getDataEntityProperties(model, "entry");
-        for (Map.Entry<?, ?> result : ((Map<?, ?>) calcIntResult).entrySet()) {
+        for (Map.Entry<?, ?> result : calcIntResult.entrySet()) {
             DynamicObject loanBill = TmcDataServiceHelper.loadSingle(Long.valueOf(result.getKey().toString()), loanEntity);
             JSONObject intInfo = (JSONObject) result.getValue();
             int row = model.createNewEntryRow("entry");

@@ -121,8 +121,8 @@ public class IntBillBatchList extends AbstractTmcListPlugin {
         List<String> singleOps = Arrays.asList("submit", "unsubmit", "audit", "unaudit");
         // Primary keys are collected into a set, so several selected rows of the same bill count
         // once. Only more than one distinct bill triggers the block below.
-        Set<Object> selectEdPks = args.getListSelectedData().stream().map(v -> v.getPrimaryKeyValue()).collect(Collectors.toSet());
-        if (singleOps.contains(operateKey) && selectEdPks.size() > 1) {
+        Set<Object> selectedPks = args.getListSelectedData().stream().map(v -> v.getPrimaryKeyValue()).collect(Collectors.toSet());
+        if (singleOps.contains(operateKey) && selectedPks.size() > 1) {
             this.getView().showTipNotification(ResManager.loadKDString("不支持批量操作。", "IntBillBatchList_0", "tmc-cfm-formplugin"));
             args.setCancel(true);
         } else if (StringUtils.equals(operateKey, "new")) {
@@ -296,18 +296,18 @@ public class IntBillBatchList extends AbstractTmcListPlugin {
      * loan bill form from the view info enum.
      */
     private Pair<String, List<Long>> genTrackUpPair(DynamicObject batchBill) {
-        DynamicObjectCollection entrys = (DynamicObjectCollection) batchBill.getDynamicObjectCollection("entry");
+        DynamicObjectCollection entrys = batchBill.getDynamicObjectCollection("entry");
         String trackObjName = "";
         List<Long> trackObjIds = new ArrayList<>();
-        String entityName = this.getFormId();
-        if (StringUtils.equals("ifm_intbill_batch_current", entityName)) {
-            trackObjIds = (List) entrys.stream().map(v -> v.getDynamicObject("intobject").getLong("id")).collect(Collectors.toList());
+        String formId = this.getFormId();
+        if (StringUtils.equals("ifm_intbill_batch_current", formId)) {
+            trackObjIds = entrys.stream().map(v -> v.getDynamicObject("intobject").getLong("id")).collect(Collectors.toList());
             trackObjName = StringUtils.equals(batchBill.getString("intsource"), "accountview") ? "ifm_extintobject" : "ifm_intobject";
-        } else if (StringUtils.equals("ifm_intbill_batch_pre", entityName) && StringUtils.equals((String) this.getView().getFormShowParameter().getCustomParams().get("viewparam"), "ifm#currpreint")) {
-            trackObjIds = (List) entrys.stream().map(v -> v.getDynamicObject("inneracct").getLong("id")).collect(Collectors.toList());
+        } else if (StringUtils.equals("ifm_intbill_batch_pre", formId) && StringUtils.equals((String) this.getView().getFormShowParameter().getCustomParams().get("viewparam"), "ifm#currpreint")) {
+            trackObjIds = entrys.stream().map(v -> v.getDynamicObject("inneracct").getLong("id")).collect(Collectors.toList());
             trackObjName = "am_accountbank";
         } else {
-            trackObjIds = (List) entrys.stream().map(v -> v.getLong("loanbillid")).collect(Collectors.toList());
+            trackObjIds = entrys.stream().map(v -> v.getLong("loanbillid")).collect(Collectors.toList());
             BatchIntViewInfoEnum batchIntViewInfo = this.getBatchIntViewInfo();
             trackObjName = batchIntViewInfo.getLoanBillFormId();
         }
@@ -321,10 +321,10 @@ public class IntBillBatchList extends AbstractTmcListPlugin {
     }
 
     private Pair<String, List<Long>> genTrackDownPair(DynamicObject batchBill) {
-        DynamicObjectCollection entrys = (DynamicObjectCollection) batchBill.getDynamicObjectCollection("entry");
+        DynamicObjectCollection entrys = batchBill.getDynamicObjectCollection("entry");
         // Zero or empty intbillid values are dropped. A bill whose entries have no generated
         // interest bills therefore yields null.
-        List<Long> trackObjIds = (List) entrys.stream().map(v -> v.getLong("intbillid")).filter(EmptyUtil::isNoEmpty).collect(Collectors.toList());
+        List<Long> trackObjIds = entrys.stream().map(v -> v.getLong("intbillid")).filter(EmptyUtil::isNoEmpty).collect(Collectors.toList());
         if (EmptyUtil.isEmpty(trackObjIds)) {
             return null;
         } else {
