@@ -377,8 +377,7 @@ public class DrawApplyBillEdit extends AbstractBasePlugIn {
         contractBill = TmcDataServiceHelper.loadSingleFromCache(contractBill.getPkValue(), "cfm_loancontractbill", FIELDS_CONTRACTBILL);
 
         //获取合同账单-提款计划数据
-        DynamicObjectCollection drawPlans = contractBill.getDynamicObjectCollection("drawdownplan_entry");
-        return drawPlans;
+        return contractBill.getDynamicObjectCollection("drawdownplan_entry");
     }
 
     /**
@@ -395,11 +394,11 @@ public class DrawApplyBillEdit extends AbstractBasePlugIn {
         Date preDrawDate = DateUtils.stringToDate(value.toString(), fmtStr);
 
         DynamicObject contractBill = (DynamicObject) getModel().getValue("loancontractbill");
-        Date contractStartDate = (Date) contractBill.getDate("startdate");
-        Date contractEndDate = (Date) contractBill.getDate("enddate");
+        Date contractStartDate = contractBill.getDate("startdate");
+        Date contractEndDate = contractBill.getDate("enddate");
         // When a renewal expiry date is present it replaces the contract end date as the upper
         // limit.
-        Date renewalExpiredate = (Date) contractBill.getDate("renewalexpiredate");
+        Date renewalExpiredate = contractBill.getDate("renewalexpiredate");
         if (EmptyUtil.isNoEmpty(renewalExpiredate)) {
             contractEndDate = renewalExpiredate;
         }

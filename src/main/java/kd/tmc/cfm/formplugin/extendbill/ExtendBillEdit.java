@@ -142,7 +142,7 @@ public class ExtendBillEdit extends AbstractBasePlugIn implements BeforeF7Select
 				args.setCancel(true);
 				break;
 			}
-			DynamicObject loanbill_entry = (DynamicObject)model.getEntryEntity("loanbilllist").get(rowIndex);
+			DynamicObject loanbill_entry = model.getEntryEntity("loanbilllist").get(rowIndex);
 
 			BillShowParameter repaymentscParam = new BillShowParameter();
 			repaymentscParam.setPkId(loanbill_entry.getLong("drawbillid"));
@@ -521,9 +521,8 @@ public class ExtendBillEdit extends AbstractBasePlugIn implements BeforeF7Select
 	    QFilter contractFilter = new QFilter("sourcebillid", "=", contractId);
 	    QFilter statusFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
 	    QFilter drawStatusFilter = new QFilter("drawtype", "in", new String[]{DrawTypeEnum.DRAWED.getValue(), DrawTypeEnum.PARTPAYMENT.getValue()});
-	    DynamicObject[] loadBills = TmcDataServiceHelper.load("cfm_loanbill", String.join(",", LOANBILL_PROPS),
+	    return TmcDataServiceHelper.load("cfm_loanbill", String.join(",", LOANBILL_PROPS),
 	            new QFilter[]{contractFilter, statusFilter, drawStatusFilter});
-	    return loadBills;
     }
 	
 	private void setRenewalInterestRate () {

@@ -41,7 +41,7 @@ public class ExtendBillList extends AbstractTmcListPlugin{
 		QFilter qFilter = null;
 		// Once a serialized filter is cached, later calls reuse it, so the conditions below run
 		// only once per page.
-		String customFilter = (String)this.getPageCache().get("extendBillCustomFilter");
+		String customFilter = this.getPageCache().get("extendBillCustomFilter");
 		if (EmptyUtil.isNoEmpty(customFilter)) {
 			qFilter = (QFilter) SerializationUtils.deSerializeFromBase64(customFilter);
 		} else {
@@ -86,7 +86,7 @@ public class ExtendBillList extends AbstractTmcListPlugin{
 	    // The biztype is read from the list's own show parameter and copied only when non-empty.
 	    // ExtendBillEdit.afterBindData checks for this parameter.
 	    FormShowParameter parameter = this.getView().getFormShowParameter();
-		String bizType = (String)parameter.getCustomParam("biztype");
+		String bizType = parameter.getCustomParam("biztype");
 		if(EmptyUtil.isNoEmpty(bizType)) {
 			e.getParameter().getCustomParams().put("biztype", bizType);
 		}

@@ -115,8 +115,8 @@ public class ExtendBillLoanBillEntryEdit extends AbstractBasePlugIn implements H
         List<Long> loanIds = loans.stream().map(loan -> loan.getLong("id")).collect(Collectors.toList());
         int entryRowCount = getModel().getEntryRowCount("loanbilllist");
         for(int i=0; i<entryRowCount; i++) {
-            Long loanBill = (Long)getModel().getValue("drawbillid", i);
-            if(loanIds.contains(loanBill)) {
+            Long loanBillId = (Long)getModel().getValue("drawbillid", i);
+            if(loanIds.contains(loanBillId)) {
                 Date prevRenewalExpireDate = (Date)getModel().getValue("e_prevrenewalexpiredate", i);
                 getModel().setValue("exrateadjustdate", prevRenewalExpireDate, i);
             }

@@ -131,7 +131,7 @@ public class LoanBillList extends AbstractTmcBillBaseList {
         // "loanbills" is a comma-separated list of bill numbers. For example, "A1,A2" becomes two
         // default values on the billno fast filter. A blank or absent value leaves the fast
         // filters as configured.
-        String loanbills= (String)formShowParameter.getCustomParam("loanbills");
+        String loanbills= formShowParameter.getCustomParam("loanbills");
         if (StringUtils.isNotBlank(loanbills)) {
             Object[] fastValues = loanbills.split(",");
             for (FilterColumn filterColumn : filterFastList) {
@@ -167,7 +167,7 @@ public class LoanBillList extends AbstractTmcBillBaseList {
         // default is left alone.
         CommonFilterColumn bizDateFilterCol = (CommonFilterColumn) filterColumnList.stream().filter(filterCol -> StringUtils.equals(filterCol.getFieldName(), "bizdate")).findFirst().orElse(null);
         if (bizDateFilterCol != null) {
-            String isquerydefault= (String)formShowParameter.getCustomParam("isquerydefault");
+            String isquerydefault= formShowParameter.getCustomParam("isquerydefault");
             // Only the exact value "no" clears the default date range, so the list opens with no
             // date restriction. Any other value, or no value, keeps the configured default.
             if(null!=isquerydefault&&isquerydefault.equals("no")){
@@ -216,7 +216,7 @@ public class LoanBillList extends AbstractTmcBillBaseList {
            FormShowParameter parameter= this.getView().getFormShowParameter();
             //按业务类型过滤贷款类型
             if (parameter.getCustomParams().containsKey("biztype")) {
-                String bizType = (String)parameter.getCustomParam("biztype");
+                String bizType = parameter.getCustomParam("biztype");
                 // For example, biztype "loan,bond" becomes loantype in [loan, bond].
                 String[] bizTypes = bizType.split(",");
                 if (EmptyUtil.isNoEmpty(bizTypes)) {
@@ -250,7 +250,7 @@ public class LoanBillList extends AbstractTmcBillBaseList {
         super.beforeShowBill(e);
         FormShowParameter parameter= this.getView().getFormShowParameter();
         if(parameter.getCustomParams().containsKey("biztype")){
-            String bizType=(String)parameter.getCustomParam("biztype");
+            String bizType=parameter.getCustomParam("biztype");
             // Passes the list's business type to the bill form opened from a row, so the form
             // works under the same type as the list.
             e.getParameter().getCustomParams().put("biztype",bizType);
@@ -320,11 +320,11 @@ public class LoanBillList extends AbstractTmcBillBaseList {
      * buyback-specific message.
      */
     private void checkBuyback(BeforeDoOperationEventArgs args) {
-        if(!checkBuyBack(args)) return;;
+        if(!checkBuybackInvestors(args)) return;
         checkPush2repaymentBill(args);
     }
 
-    private boolean checkBuyBack(BeforeDoOperationEventArgs args) {
+    private boolean checkBuybackInvestors(BeforeDoOperationEventArgs args) {
         Long selectedId = getSelectedId();
         if (EmptyUtil.isEmpty(selectedId)) {
             args.setCancel(true);
@@ -431,8 +431,7 @@ public class LoanBillList extends AbstractTmcBillBaseList {
 
     private void showErrorMsg(List<String> errMsgList) {
         // For example, ["a", "b"] becomes "a,b" in a single notification.
-        String str = String.join(",", errMsgList);
-        getView().showErrorNotification(str);
+        getView().showErrorNotification(String.join(",", errMsgList));
     }
 
     /**

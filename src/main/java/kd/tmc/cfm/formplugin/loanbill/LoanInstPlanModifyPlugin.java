@@ -183,7 +183,7 @@ public class LoanInstPlanModifyPlugin extends AbstractBasePlugIn implements Befo
         DynamicObjectCollection entrys = loanBill.getDynamicObjectCollection("interest_entry");
         int size = entrys.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject repayPlan = (DynamicObject) entrys.get(i);
+            DynamicObject repayPlan = entrys.get(i);
             // Rows with intstate 1 have every plan field locked.
             if (repayPlan.getInt("intstate") == 1) {
                 this.getView().setEnable(Boolean.FALSE, i, new String[]{"interesdate", "interestcalamount", "instdescription", "intaccount", "intstartdate", "intenddate", "intstate", "intway"});
@@ -242,8 +242,8 @@ public class LoanInstPlanModifyPlugin extends AbstractBasePlugIn implements Befo
         Date payIntDate = DateUtils.stringToDate(value.toString(), dateFormat);
         DynamicObjectCollection interestEntry = this.getModel().getEntryEntity("interest_entry");
         // Rows with an empty payment date are skipped, so they never cause a duplicate match.
-        Set<Date> exInteresDateMap = (Set<Date>) interestEntry.stream().filter(o -> EmptyUtil.isNoEmpty(o.getDate("interesdate"))).map(o -> (Date) o.getDate("interesdate")).collect(Collectors.toSet());
-        if (exInteresDateMap.contains(payIntDate)) {
+        Set<Date> exInteresDates = interestEntry.stream().filter(o -> EmptyUtil.isNoEmpty(o.getDate("interesdate"))).map(o -> o.getDate("interesdate")).collect(Collectors.toSet());
+        if (exInteresDates.contains(payIntDate)) {
             e.setCancel(true);
             this.getView().showTipNotification(CfmFormResourceEnum.LoanInstPlanModifyPlugin_10.loadKDString());
             this.getView().updateView("interesdate", rowIndex);
@@ -256,11 +256,11 @@ public class LoanInstPlanModifyPlugin extends AbstractBasePlugIn implements Befo
      */
     private String checkLoanBillNotEmpty() {
         if (EmptyUtil.isEmpty(this.getModel().getValue("loanbill"))) {
-            LocaleString loanBillno = CfmBillCommonHelper.getDisPlayPropName(this.getModel(), "loanbill");
+            LocaleString loanBillPropName = CfmBillCommonHelper.getDisPlayPropName(this.getModel(), "loanbill");
             if (this.getView().getEntityId().equals("cim_invest_loanbill")) {
                 return CfmFormResourceEnum.RepaymentPlanModifyPlugin_3.loadKDString();
             }
-            return CfmFormResourceEnum.LoanInstPlanModifyPlugin_03.loadKDString(loanBillno);
+            return CfmFormResourceEnum.LoanInstPlanModifyPlugin_03.loadKDString(loanBillPropName);
         }
         return null;
     }
@@ -457,8 +457,8 @@ public class LoanInstPlanModifyPlugin extends AbstractBasePlugIn implements Befo
         AbstractBizResource bizResource = new BizResourceFactory().getBizResource(loanBill.getString("datasource"));
         int size = instPlans.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject rowLoanBill = (DynamicObject) instPlans.get(i);
-            Date interesDate = rowLoanBill.getDate("interesdate");
+            DynamicObject instPlan = instPlans.get(i);
+            Date interesDate = instPlan.getDate("interesdate");
             if (EmptyUtil.isEmpty(interesDate)) {
                 this.getView().showErrorNotification(String.format(bizResource.getLbPreInstDateIsNotnull(), i + 1));
                 return false;
@@ -496,7 +496,7 @@ public class LoanInstPlanModifyPlugin extends AbstractBasePlugIn implements Befo
         // A "biztype" custom parameter, given as comma-separated values such as "a,b", takes
         // priority; otherwise the current loantype widens to its same-type group.
         if (this.getView().getFormShowParameter().getCustomParams().containsKey("biztype")) {
-            String bizType = (String) this.getView().getFormShowParameter().getCustomParam("biztype");
+            String bizType = this.getView().getFormShowParameter().getCustomParam("biztype");
             String[] bizTypes = bizType.split(",");
             if (EmptyUtil.isNoEmpty(bizTypes)) {
                 qFilter.and(new QFilter("loantype", "in", bizTypes));

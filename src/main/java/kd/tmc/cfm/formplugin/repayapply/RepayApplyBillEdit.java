@@ -10,6 +10,7 @@
 package kd.tmc.cfm.formplugin.repayapply;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -641,10 +642,10 @@ public class RepayApplyBillEdit extends AbstractBillPlugIn implements HyperLinkC
             for (int i = 0; i < entrys.size(); i++) {
                 DynamicObject entry = entrys.get(i);
                 BigDecimal loanAmt = entry.getBigDecimal("e_drawamount");
-                // The share is computed to 20 decimals with rounding mode 4 (HALF_UP) and then
+                // The share is computed to 20 decimals with HALF_UP rounding and then
                 // multiplied by the header amount. For draws of 300 and 700 and an amount of 500,
                 // the rows get 150 and 350.
-                rowRepayAmt = loanAmt.divide(allLoansAmt, 20, 4).multiply(repayAmt);
+                rowRepayAmt = loanAmt.divide(allLoansAmt, 20, RoundingMode.HALF_UP).multiply(repayAmt);
                 // The value is set without events so the e_repayamount handler does not sum the
                 // header again for each row. Interest is recalculated explicitly on the next line.
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "e_repayamount", rowRepayAmt, i);
@@ -1125,7 +1126,7 @@ public class RepayApplyBillEdit extends AbstractBillPlugIn implements HyperLinkC
                     if (startIntDate != null && repayDate.compareTo(startIntDate) <= 0) {
                         // 还款日必须大于起息日
                         this.getView().showTipNotification(String.format(bizResource.getStartinterestDate(), DateUtils.formatString(startIntDate, "yyyy-MM-dd")),
-                                Integer.valueOf(6000));
+                                6000);
                     }
                     return;
                 } else {
@@ -1333,8 +1334,7 @@ public class RepayApplyBillEdit extends AbstractBillPlugIn implements HyperLinkC
         QFilter filter = new QFilter("loancontractbill.id", "=", pkId)
                 .and("notrepayamount", ">", 0)
                 .and(new QFilter("drawtype", "in", Arrays.asList(DrawTypeEnum.DRAWED.getValue(), DrawTypeEnum.PARTPAYMENT.getValue())));
-        DynamicObject[] loanBills = TmcDataServiceHelper.load("cfm_loanbill", SELECTS, filter.toArray());
-        return loanBills;
+        return TmcDataServiceHelper.load("cfm_loanbill", SELECTS, filter.toArray());
     }
 
     private DynamicObject getLoanBill(Object pkId) {
