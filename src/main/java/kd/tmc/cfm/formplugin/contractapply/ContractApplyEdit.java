@@ -62,6 +62,7 @@ import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BankAcctStatusEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.enums.CreditorTypeEnum;
+import kd.tmc.fbp.common.enums.GuaUseStatusEnum;
 import kd.tmc.fbp.common.enums.RepaymentWayEnum;
 import kd.tmc.fbp.common.enums.SettleIntModeEnum;
 import kd.tmc.fbp.common.helper.GuaranteeUseHelper;
@@ -493,7 +494,7 @@ public class ContractApplyEdit extends AbstractBasePlugIn implements BeforeF7Sel
             getModel().setValue("gcomment", guaranteeEntryRow.get("gcomment"), index);
             // A row whose ratio is zero gets status C and any other row gets A; for example, 0.00
             // gives C and 30 gives A.
-            getModel().setValue("gstatus", guaranteeEntryRow.getBigDecimal("gratio").compareTo(BigDecimal.ZERO) == 0 ? "C" : "A", index);
+            getModel().setValue("gstatus", guaranteeEntryRow.getBigDecimal("gratio").compareTo(BigDecimal.ZERO) == 0 ? GuaUseStatusEnum.RELIEVED.getValue() : GuaUseStatusEnum.GUARANTEEING.getValue(), index);
 
             // set multi creditor text
             if (GuaranteeUseHelper.getMultiCreditorFlag(getModel().getDataEntityType().getName())) {
@@ -759,7 +760,7 @@ public class ContractApplyEdit extends AbstractBasePlugIn implements BeforeF7Sel
             for (int i = 0; i < gentry.size(); i++) {
                 cellStyles.add(ContractApplyHelper.buildCellStyle("gamount", i));
             }
-            EntryGrid entryGrid = (EntryGrid) this.getControl("entry_gcontract");
+            EntryGrid entryGrid = this.getControl("entry_gcontract");
             entryGrid.setCellStyle(cellStyles);
         }
     }

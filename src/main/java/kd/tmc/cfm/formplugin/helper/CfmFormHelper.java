@@ -143,10 +143,10 @@ public class CfmFormHelper {
         // 单据展示是否为列表形式
         final boolean isList = billList.getView().getFormShowParameter() instanceof ListShowParameter;
         // 字段对应的配置
-        final Optional<Map<String, Object>> listFieldKey = list.stream().filter(o -> field.equals(o.get("listFieldKey"))).findFirst();
+        final Optional<Map<String, Object>> fieldConfig = list.stream().filter(o -> field.equals(o.get("listFieldKey"))).findFirst();
         // A field with no entry in the list field configuration is reported as hidden.
-        if(listFieldKey.isPresent()){
-            final Map<String, Object> map = listFieldKey.get();
+        if(fieldConfig.isPresent()){
+            final Map<String, Object> map = fieldConfig.get();
             return getColumnVisible(isList, isLookUp, (Integer) map.get("visible"));
         }else {
             return false;
