@@ -185,7 +185,7 @@ public final class Query {
         }
         boolean emptyRefIsZero = right instanceof Number && isRef(record.getDynamicObjectType(), f.getProperty());
         for (Object left : values(record, f.getProperty(), pinned)) {
-            if (compare(left == null && emptyRefIsZero ? (Object) 0L : left, f.getCP(), right)) {
+            if (compare(left == null && emptyRefIsZero ? 0L : left, f.getCP(), right)) {
                 return true;
             }
         }

@@ -376,9 +376,9 @@ public class FormView implements IFormView {
             fire(p -> p.afterBindData(new EventObject(this)));
             return new OperationResult();
         }
-        String entryOp = Meta.operationType(getEntityId(), operateKey);
-        if (entryOp.startsWith("newentry:")) {
-            model.createNewEntryRow(entryOp.substring("newentry:".length()));
+        String operationType = Meta.operationType(getEntityId(), operateKey);
+        if (operationType.startsWith("newentry:")) {
+            model.createNewEntryRow(operationType.substring("newentry:".length()));
             return new OperationResult();
         }
         OperationResult result = Operations.execute(operateKey, getEntityId(), new DynamicObject[]{model.getDataEntity()}, option);

@@ -88,7 +88,7 @@ public class QFilter implements Serializable {
         } else if (rhs.startsWith("'")) {
             value = rhs.substring(1, rhs.length() - 1);
         } else if (rhs.matches("-?\\d+(\\.\\d+)?")) {
-            value = rhs.contains(".") ? new java.math.BigDecimal(rhs) : (Object) Long.valueOf(rhs);
+            value = rhs.contains(".") ? new java.math.BigDecimal(rhs) : Long.valueOf(rhs);
         } else {
             value = new FieldRef(rhs);
         }

@@ -25,6 +25,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -125,7 +126,7 @@ public abstract class AbstractCreditLimitEditPlugin extends AbstractBillPlugIn i
         BigDecimal amount = getAmount();
         BigDecimal ratio = setCreditRatio();
         return EmptyUtil.isEmpty(ratio) ? amount
-                : amount.multiply(ratio).divide(new BigDecimal(100), amount.scale(), RoundingMode.HALF_UP);
+                : amount.multiply(ratio).divide(Constants.ONE_HUNDRED, amount.scale(), RoundingMode.HALF_UP);
     }
 
     private Object id(String field) {

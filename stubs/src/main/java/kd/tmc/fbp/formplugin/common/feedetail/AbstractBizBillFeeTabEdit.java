@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.helper.CostShareServiceHelper;
 import kd.tmc.fbp.common.helper.TermHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -105,7 +106,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBillPlugIn {
         for (DynamicObject fee : fees) {
             BigDecimal feeAmt = fee.getBigDecimal("entry.feeamount");
             BigDecimal rate = isLoanOrCreditOrPresentFee(fee) || EmptyUtil.isAnyoneEmpty(amount, term, yrBasis) ? null
-                    : feeAmt.multiply(yrBasis).multiply(BigDecimal.valueOf(100)).divide(amount.multiply(term), 4, RoundingMode.HALF_UP);
+                    : feeAmt.multiply(yrBasis).multiply(Constants.ONE_HUNDRED).divide(amount.multiply(term), 4, RoundingMode.HALF_UP);
             rows.addRow(fee.getString("billno"), feeAmt, rate);
             total = total.add(feeAmt);
         }
