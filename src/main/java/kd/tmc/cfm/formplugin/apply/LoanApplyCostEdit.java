@@ -126,7 +126,7 @@ public class LoanApplyCostEdit extends AbstractBillPlugIn {
         // Uses the row count taken before any rebuild, so row 0's text, rate and amount are locked
         // only when the entry already had rows.
         if (entryRowCount > 0) {
-            this.getView().setEnable(Boolean.valueOf(false), 0, new String[]{"textcost", "costrate", "costamt"});
+            this.getView().setEnable(Boolean.FALSE, 0, new String[]{"textcost", "costrate", "costamt"});
         }
     }
 

@@ -541,7 +541,7 @@ public class LoanApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7S
 			qfiters.add(new QFilter("id","in", ids));
 
 			qfiters.add(new QFilter("biztype","=","ifm"));
-			showParameter.getCustomParams().put("containDefault",String.valueOf("true"));
+			showParameter.getCustomParams().put("containDefault","true");
 			showParameter.setCaption(ResManager.loadKDString("结算中心贷款产品","LoanApplyEditPlugin_1","tmc-cfm-formplugin",new Object[0]));
 		}else{
 			qfiters.add(new QFilter("biztype","=","cfm"));
@@ -574,7 +574,7 @@ public class LoanApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7S
 			if (CreditorTypeEnum.SETTLECENTER.getValue().equals(creditorType)){
 			    //结算中心贷款,过滤出存款账号
                 qfiters.add(new QFilter("bank","=",this.getModel().getValue("creditor")));
-                qfiters.add(new QFilter("acctclassify","=",String.valueOf("I")));
+                qfiters.add(new QFilter("acctclassify","=","I"));
                 DynamicObject currency =(DynamicObject)this.getModel().getValue("currency");
                 if (EmptyUtil.isEmpty(currency)) {
                     this.getView().showErrorNotification(
@@ -585,7 +585,7 @@ public class LoanApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7S
                 qfiters.add(new QFilter("currency.fbasedataid","=",currency.getPkValue()));
 			}else {
 			    //其他贷款
-                qfiters.add(new QFilter("acctclassify","!=",String.valueOf("I")));
+                qfiters.add(new QFilter("acctclassify","!=","I"));
 			}
 		}
 		// Unlike the product filter, this replaces any filters already on the list.
@@ -664,7 +664,7 @@ public class LoanApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7S
 		// Non-settlement-center loans only get the rate fields enabled. For settlement-center
 		// loans, an empty product clears the five rate fields through setValue, so each of their
 		// handlers runs.
-		String creditorType = (String)this.getModel().getValue("creditortype");;
+		String creditorType = (String)this.getModel().getValue("creditortype");
 		if(!CreditorTypeEnum.SETTLECENTER.getValue().equals(creditorType)){
 			// 非结算中心贷款，利率信息置为可编辑
 			this.getView().setEnable(Boolean.TRUE,new String[]{"interestrate","interesttype","ratetype","ratesign","ratefloatpoint"});
